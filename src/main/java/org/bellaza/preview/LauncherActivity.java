@@ -1,0 +1,38 @@
+/*
+ * The program's start: the launcher screen. LauncherArt fills the window and ClassicLauncher sits
+ * over it in a centred box of its 1280x780 design aspect, so the drawn scenery shows at the sides
+ * of a wider screen. The × button closes the app.
+ */
+package org.bellaza.preview;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+
+public final class LauncherActivity extends Activity {
+    ClassicSkin skin;
+    ClassicLauncher launcher;
+
+    @Override
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+        skin = new ClassicSkin(this);
+        FrameLayout root = new FrameLayout(this);
+        root.addView(new LauncherArt(this), new FrameLayout.LayoutParams(-1, -1));
+        launcher = new ClassicLauncher(this, skin);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        float scale = Math.min(metrics.widthPixels / 1280f, metrics.heightPixels / 780f);
+        root.addView(launcher, new FrameLayout.LayoutParams(Math.round(1280 * scale),
+                Math.round(780 * scale), Gravity.CENTER));
+        launcher.close.setOnClickListener(view -> finishAndRemoveTask());
+        setContentView(root);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        skin.close();
+    }
+}
