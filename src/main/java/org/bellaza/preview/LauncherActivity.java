@@ -1,7 +1,7 @@
 /*
  * The program's start: the launcher screen. LauncherArt fills the window and ClassicLauncher sits
  * over it in a centred box of its 1280x780 design aspect, so the drawn scenery shows at the sides
- * of a wider screen. The × button closes the app.
+ * of a wider screen. Option opens the options dialog and the × button closes the app.
  */
 package org.bellaza.preview;
 
@@ -14,11 +14,13 @@ import android.widget.FrameLayout;
 public final class LauncherActivity extends Activity {
     ClassicSkin skin;
     ClassicLauncher launcher;
+    GameAudio audio;
 
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         skin = new ClassicSkin(this);
+        audio = new GameAudio(this);
         FrameLayout root = new FrameLayout(this);
         root.addView(new LauncherArt(this), new FrameLayout.LayoutParams(-1, -1));
         launcher = new ClassicLauncher(this, skin);
@@ -26,6 +28,7 @@ public final class LauncherActivity extends Activity {
         float scale = Math.min(metrics.widthPixels / 1280f, metrics.heightPixels / 780f);
         root.addView(launcher, new FrameLayout.LayoutParams(Math.round(1280 * scale),
                 Math.round(780 * scale), Gravity.CENTER));
+        launcher.option.setOnClickListener(view -> GameSettings.show(this, audio));
         launcher.close.setOnClickListener(view -> finishAndRemoveTask());
         setContentView(root);
     }
@@ -34,5 +37,6 @@ public final class LauncherActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         skin.close();
+        audio.close();
     }
 }
