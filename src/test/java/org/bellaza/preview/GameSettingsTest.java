@@ -3,21 +3,14 @@ package org.bellaza.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,20 +21,11 @@ public class GameSettingsTest {
     GameSettings.OptionsView open() {
         activity.launcher.option.performClick();
         ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return (GameSettings.OptionsView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        return (GameSettings.OptionsView) Screens.dialogContent();
     }
 
-    /** Draws the dialog as the user sees it, then taps the point given in its 480x475 design space. */
     static void tap(View view, float x, float y) {
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        float px = x * view.getWidth() / 480f, py = y * view.getHeight() / 475f;
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, px, py, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
+        Screens.tap(view, x, y, 480, 475);
     }
 
     @Test

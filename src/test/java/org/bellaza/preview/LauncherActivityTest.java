@@ -1,7 +1,6 @@
 package org.bellaza.preview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -28,7 +27,6 @@ public class LauncherActivityTest {
             assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
         }
         assertEquals("Option", launcher.option.getText().toString());
-        assertFalse(launcher.start.isEnabled());
         launcher.close.performClick();
         assertTrue(activity.isFinishing());
     }

@@ -11,18 +11,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The program's start (README): runs the launcher activity on a landscape phone-sized screen and
- * writes what it shows to target/screenshots/launcher.png. Not part of the test suite.
+ * The program's start (README): starts the game server stand-in on this machine, points the
+ * server setting at it, runs the launcher activity on a landscape phone-sized screen and writes
+ * what it shows to target/screenshots/launcher.png. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h360dp-land-hdpi")
 public class ProgramStart {
     @Test
     public void start() throws Exception {
+        StandInServer server = new StandInServer(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
+                .putString("host", "127.0.0.1").putInt("port", server.port()).commit();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View decor = activity.getWindow().getDecorView();
@@ -34,5 +39,6 @@ public class ProgramStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+        server.close();
     }
 }

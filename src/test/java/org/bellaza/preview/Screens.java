@@ -1,0 +1,77 @@
+package org.bellaza.preview;
+
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What a user does to the screens: wait for them, find a control by its text, tap a drawn point. */
+final class Screens {
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            ShadowLooper.idleMainLooper();
+            if (System.currentTimeMillis() > end) fail("timed out");
+            SystemClock.sleep(5);
+        }
+    }
+
+    /** The shown control with this text or, for one without text, this content description. */
+    static View find(View view, String text) {
+        if (view.isShown() && (view instanceof TextView && ((TextView) view).getText().toString().equals(text)
+                || text.contentEquals(String.valueOf(view.getContentDescription())))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static EditText field(View view) {
+        if (view instanceof EditText && view.isShown()) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) fail("no control " + text);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static View dialogContent() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Draws the view as the user sees it, then taps the point given in its width x height design space. */
+    static void tap(View view, float x, float y, float width, float height) {
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)));
+        float px = x * view.getWidth() / width, py = y * view.getHeight() / height;
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, px, py, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,584 @@
+/*
+ * Stand-in for the game server (not rebuilt): a small TCP server on 127.0.0.1 that speaks the
+ * client's framed protocol (see KoConnection) and keeps a little world in memory. Every answer is
+ * computed from the request and that state. It covers the login steps so far: login and takeover,
+ * the server list and selection, nation, the character list, creation and deletion.
+ *
+ * Tests run it in-process: new StandInServer(0), port(), command(line), close(). From the command
+ * line it runs as a single-file program, java stubs/server/StandInServer.java [port] (default
+ * 15100), prints one line when ready and reads commands from standard input (help lists them).
+ *
+ * Layout: the in-memory model (accounts with their characters, the server list), one daemon
+ * thread per client connection whose frames go to handle(Session, opcode, Reader), and the small
+ * Writer and Reader that build and parse payloads. The model is only touched under the server's
+ * lock (synchronized methods); replies are sent outside it.
+ */
+package org.bellaza.preview;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class StandInServer implements AutoCloseable {
+    static final Charset TEXT = Charset.forName("windows-1254");
+    static final int DEFAULT_PORT = 15100, HEAD = 0x55AA, TAIL = 0xAA55, SLOTS = 3;
+    static final int CREATE = 0x02, LOGIN = 0xF3, TAKEOVER = 0xF4, SERVERS = 0xF5, SELECT = 0xF6,
+            NATION = 0xF7, CHARACTERS = 0xF8, DELETE = 0xF9;
+    /** Login results: accepted, wrong account or password, account open elsewhere. */
+    static final int OK = 0, WRONG = 1, IN_USE = 2;
+    /** Creation results, as CharacterDraft.createError names them. */
+    static final int SLOT_USED = 1, NAME_TAKEN = 3, BAD_NAME = 5, BAD_RACE = 7, BAD_CLASS = 9,
+            POINTS_LEFT = 10, BAD_STATS = 11;
+
+    // ---- The in-memory model ----
+
+    /** One login with its nation (0 = none yet) and three character slots (null = empty). */
+    static final class Account {
+        final String name, password, deleteCode;
+        int nation;
+        final CharacterRecord[] slots = new CharacterRecord[SLOTS];
+        /** The live connection logged into this account, or null. */
+        Session session;
+
+        Account(String name, String password, String deleteCode, int nation) {
+            this.name = name;
+            this.password = password;
+            this.deleteCode = deleteCode;
+            this.nation = nation;
+        }
+
+        boolean hasCharacters() {
+            for (CharacterRecord slot : slots) if (slot != null) return true;
+            return false;
+        }
+    }
+
+    /** One character; stats are STR STA DEX INT MAG. */
+    static final class CharacterRecord {
+        final String name;
+        final int race, classId, face;
+        final long hair;
+        final int[] stats;
+        final long[] items;
+
+        CharacterRecord(String name, int race, int classId, int face, long hair, int[] stats, long[] items) {
+            this.name = name;
+            this.race = race;
+            this.classId = classId;
+            this.face = face;
+            this.hair = hair;
+            this.stats = stats;
+            this.items = items;
+        }
+    }
+
+    /** One entry of the server list; users below 0 means full. */
+    record GameServer(String name, int groupId, int serverId, int users) {
+    }
+
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final List<GameServer> servers = new ArrayList<>();
+    private final Set<Session> sessions = new LinkedHashSet<>();
+
+    private final ServerSocket listener;
+    private final Thread acceptor;
+    private boolean closed;
+    private int connectionCount;
+
+    /** Listens on 127.0.0.1:port (0 picks a free port) and starts accepting at once. */
+    public StandInServer(int port) throws IOException {
+        seed();
+        listener = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        acceptor = new Thread(this::acceptLoop, "stand-in-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** The starting world: two accounts and three servers. */
+    private void seed() {
+        Account demo = new Account("demo", "demo123", "1234", 1);
+        demo.slots[0] = new CharacterRecord("Kartal", 1, 101, 1, 2, new int[] {75, 65, 60, 50, 50}, startItems(101));
+        demo.slots[1] = new CharacterRecord("Yusuf", 2, 102, 2, 1, new int[] {60, 60, 80, 50, 50}, startItems(102));
+        accounts.put(demo.name, demo);
+        Account fresh = new Account("yeni", "yeni123", "1234", 0);
+        accounts.put(fresh.name, fresh);
+        servers.add(new GameServer("Zeus 1", 1, 1, 120));
+        servers.add(new GameServer("Zeus 2", 1, 2, -1));
+        servers.add(new GameServer("Ares 1", 2, 1, 40));
+    }
+
+    /** Races open to a nation: 1 Karus, 2 El Morad; none without a nation. */
+    static int[] races(int nation) {
+        return switch (nation) {
+            case 1 -> new int[] {1, 2, 3, 4};
+            case 2 -> new int[] {11, 12, 13};
+            default -> new int[0];
+        };
+    }
+
+    /** Classes open to a race. */
+    static int[] classes(int race) {
+        return switch (race) {
+            case 1 -> new int[] {101};
+            case 2 -> new int[] {102, 104};
+            case 3 -> new int[] {103};
+            case 4 -> new int[] {103, 104};
+            case 11 -> new int[] {201};
+            case 12, 13 -> new int[] {201, 202, 203, 204};
+            default -> new int[0];
+        };
+    }
+
+    /** Class family from the last two digits: 1 warrior, 2 rogue, 3 mage, 4 priest. */
+    static int family(int classId) {
+        int rest = classId % 100;
+        if (rest == 1 || rest == 5 || rest == 6) return 1;
+        if (rest == 2 || rest == 7 || rest == 8) return 2;
+        if (rest == 3 || rest == 9 || rest == 10) return 3;
+        return 4;
+    }
+
+    /** Base stats (STR STA DEX INT MAG) of a class; a new character adds 10 points on top. */
+    static int[] baseStats(int classId) {
+        return switch (family(classId)) {
+            case 1 -> new int[] {65, 65, 60, 50, 50};
+            case 2 -> new int[] {60, 60, 70, 50, 50};
+            default -> new int[] {50, 60, 60, 70, 50};
+        };
+    }
+
+    /** A new character's kit: a weapon for its class family, then armour everyone gets. */
+    static long[] startItems(int classId) {
+        long weapon = 110_000_000L + family(classId) * 1_000_000L + 1;
+        return new long[] {weapon, 210_000_001L, 220_000_001L, 230_000_001L};
+    }
+
+    static boolean contains(int[] values, int value) {
+        for (int item : values) if (item == value) return true;
+        return false;
+    }
+
+    // ---- Connections ----
+
+    /** One client connection; send may be called from any thread. */
+    final class Session {
+        final int id;
+        final Socket socket;
+        private final OutputStream output;
+        /** Guarded by the server's lock. */
+        Account account;
+        int serverIndex = -1;
+
+        Session(int id, Socket socket) throws IOException {
+            this.id = id;
+            this.socket = socket;
+            output = socket.getOutputStream();
+        }
+
+        /** Frames a payload and writes it. */
+        synchronized void send(Writer payload) throws IOException {
+            byte[] body = payload.toByteArray();
+            output.write(new Writer().u16(HEAD).u16(body.length).bytes(body).u16(TAIL).toByteArray());
+            output.flush();
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    public int port() {
+        return listener.getLocalPort();
+    }
+
+    private void acceptLoop() {
+        while (true) {
+            Socket socket;
+            try {
+                socket = listener.accept();
+            } catch (IOException problem) {
+                return; // The listener was closed.
+            }
+            try {
+                socket.setTcpNoDelay(true);
+                Session session;
+                synchronized (this) {
+                    if (closed) {
+                        socket.close();
+                        return;
+                    }
+                    session = new Session(++connectionCount, socket);
+                    sessions.add(session);
+                }
+                Thread thread = new Thread(() -> serve(session), "stand-in-client-" + session.id);
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException problem) {
+                closeQuietly(socket);
+            }
+        }
+    }
+
+    /** Reads frames until the client leaves or sends something malformed, then frees its account. */
+    private void serve(Session session) {
+        try (Socket socket = session.socket) {
+            DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            while (true) {
+                byte[] payload = readFrame(input);
+                if (payload == null) return;
+                Reader reader = new Reader(payload);
+                handle(session, reader.u8(), reader);
+            }
+        } catch (IOException gone) {
+            // Disconnected, closed by takeover or shutdown, or malformed: the connection just ends.
+        } catch (RuntimeException bug) {
+            System.err.println("stand-in: client " + session.id + ": " + bug);
+        } finally {
+            release(session);
+        }
+    }
+
+    /** The next frame's payload, or null when the client closed between frames. */
+    static byte[] readFrame(DataInputStream input) throws IOException {
+        int first = input.read();
+        if (first < 0) return null;
+        int head = first | input.readUnsignedByte() << 8;
+        int length = input.readUnsignedByte() | input.readUnsignedByte() << 8;
+        if (head != HEAD) throw new IOException("bad frame head");
+        if (length == 0) throw new IOException("empty payload");
+        byte[] payload = new byte[length];
+        input.readFully(payload);
+        if ((input.readUnsignedByte() | input.readUnsignedByte() << 8) != TAIL) throw new IOException("bad frame tail");
+        return payload;
+    }
+
+    private synchronized void release(Session session) {
+        sessions.remove(session);
+        if (session.account != null && session.account.session == session) session.account.session = null;
+        session.account = null;
+    }
+
+    // ---- Requests ----
+
+    /**
+     * One request. Each case parses the rest of the payload, updates the model under the lock and
+     * sends the reply. A short or overlong payload, or a request that needs a login made without
+     * one, throws and closes the connection. Unknown opcodes are ignored.
+     */
+    private void handle(Session session, int opcode, Reader in) throws IOException {
+        switch (opcode) {
+            case LOGIN -> session.send(login(session, in.str(), in.str(), false, in));
+            case TAKEOVER -> session.send(login(session, in.str(), in.str(), true, in));
+            case SERVERS -> {
+                in.end();
+                session.send(serverList(session));
+            }
+            case SELECT -> session.send(select(session, in.u16(), in));
+            case NATION -> session.send(nation(session, in.u8(), in));
+            case CHARACTERS -> {
+                in.end();
+                session.send(characterList(session));
+            }
+            case CREATE -> {
+                int slot = in.u8();
+                String name = in.str();
+                int race = in.u8(), classId = in.u16(), face = in.u8();
+                long hair = in.u32();
+                int[] stats = new int[5];
+                for (int i = 0; i < stats.length; i++) stats[i] = in.u8();
+                in.end();
+                session.send(create(session, slot, name, race, classId, face, hair, stats));
+            }
+            case DELETE -> session.send(delete(session, in.u8(), in.str(), in.str(), in));
+            default -> {
+            }
+        }
+    }
+
+    /** The session's account; throws (closing the connection) when it has not logged in. */
+    private Account account(Session session) throws IOException {
+        if (session.account == null) throw new IOException("not logged in");
+        return session.account;
+    }
+
+    /**
+     * Wrong also covers a connection that is already logged in. Takeover closes the connection that
+     * holds the account and logs this one in instead.
+     */
+    private synchronized Writer login(Session session, String name, String password, boolean takeover, Reader in)
+            throws IOException {
+        in.end();
+        Writer reply = new Writer().u8(takeover ? TAKEOVER : LOGIN);
+        Account account = accounts.get(name);
+        if (session.account != null || account == null || !account.password.equals(password)) return reply.u8(WRONG);
+        Session holder = account.session;
+        if (holder != null) {
+            if (!takeover) return reply.u8(IN_USE);
+            holder.account = null;
+            holder.close();
+        }
+        account.session = session;
+        session.account = account;
+        return reply.u8(OK);
+    }
+
+    private synchronized Writer serverList(Session session) throws IOException {
+        account(session);
+        Writer reply = new Writer().u8(SERVERS).u16(servers.size());
+        for (GameServer server : servers)
+            reply.str(server.name()).u16(server.groupId()).u16(server.serverId()).u16(server.users());
+        return reply;
+    }
+
+    private synchronized Writer select(Session session, int index, Reader in) throws IOException {
+        in.end();
+        account(session);
+        if (index >= servers.size() || servers.get(index).users() < 0) return new Writer().u8(SELECT).u8(1);
+        session.serverIndex = index;
+        return new Writer().u8(SELECT).u8(OK);
+    }
+
+    /** A nation can be set, or changed, until the account has characters. */
+    private synchronized Writer nation(Session session, int nation, Reader in) throws IOException {
+        in.end();
+        Account account = account(session);
+        boolean refused = nation != 1 && nation != 2 || account.nation != 0 && account.hasCharacters();
+        if (!refused) account.nation = nation;
+        return new Writer().u8(NATION).u8(refused ? 1 : OK);
+    }
+
+    private synchronized Writer characterList(Session session) throws IOException {
+        Account account = account(session);
+        Writer reply = new Writer().u8(CHARACTERS).u8(account.nation).u8(SLOTS);
+        for (CharacterRecord hero : account.slots) {
+            if (hero == null) {
+                reply.str("").u8(0).u16(0).u8(0).u32(0).u8(0);
+                continue;
+            }
+            reply.str(hero.name).u8(hero.race).u16(hero.classId).u8(hero.face).u32(hero.hair).u8(hero.items.length);
+            for (long item : hero.items) reply.u32(item);
+        }
+        return reply;
+    }
+
+    private synchronized Writer create(Session session, int slot, String name, int race, int classId, int face,
+            long hair, int[] stats) throws IOException {
+        Account account = account(session);
+        return new Writer().u8(CREATE).u8(createCode(account, slot, name, race, classId, face, hair, stats));
+    }
+
+    /** Checks a creation in the order of its codes' importance and stores the character when all pass. */
+    private int createCode(Account account, int slot, String name, int race, int classId, int face, long hair,
+            int[] stats) {
+        if (slot >= SLOTS || account.slots[slot] != null) return SLOT_USED;
+        int length = name.getBytes(TEXT).length;
+        if (length < 1 || length > 20 || !name.matches("[\\p{L}0-9_]+")) return BAD_NAME;
+        if (nameTaken(name)) return NAME_TAKEN;
+        if (!contains(races(account.nation), race)) return BAD_RACE;
+        if (!contains(classes(race), classId)) return BAD_CLASS;
+        int[] base = baseStats(classId);
+        int total = 0, baseTotal = 0;
+        for (int i = 0; i < stats.length; i++) {
+            if (stats[i] < base[i]) return BAD_STATS;
+            total += stats[i];
+            baseTotal += base[i];
+        }
+        if (total < baseTotal + 10) return POINTS_LEFT;
+        if (total > baseTotal + 10) return BAD_STATS;
+        account.slots[slot] = new CharacterRecord(name, race, classId, face, hair, stats, startItems(classId));
+        return OK;
+    }
+
+    /** Whether any character of any account has this name, ignoring case. */
+    private boolean nameTaken(String name) {
+        for (Account account : accounts.values())
+            for (CharacterRecord hero : account.slots)
+                if (hero != null && hero.name.equalsIgnoreCase(name)) return true;
+        return false;
+    }
+
+    /** 0 deleted, 1 wrong delete code, 2 no character with that name in that slot. */
+    private synchronized Writer delete(Session session, int slot, String name, String code, Reader in)
+            throws IOException {
+        in.end();
+        Account account = account(session);
+        int result;
+        if (slot >= SLOTS || account.slots[slot] == null || !account.slots[slot].name.equals(name)) result = 2;
+        else if (!account.deleteCode.equals(code)) result = 1;
+        else {
+            account.slots[slot] = null;
+            result = OK;
+        }
+        return new Writer().u8(DELETE).u8(result);
+    }
+
+    // ---- Console commands ----
+
+    /** One console command (from main's stdin or a test); returns a short answer. */
+    public String command(String line) {
+        String command = line.trim();
+        switch (command) {
+            case "":
+                return "";
+            case "help":
+                return "commands: status, quit";
+            case "status":
+                synchronized (this) {
+                    StringBuilder online = new StringBuilder();
+                    for (Account account : accounts.values())
+                        if (account.session != null) online.append(online.length() == 0 ? "" : ", ").append(account.name);
+                    return "port " + port() + ", " + sessions.size() + " connection(s), logged in: "
+                            + (online.length() == 0 ? "nobody" : online);
+                }
+            case "quit":
+                close();
+                return "bye";
+            default:
+                return "unknown command: " + command + " (try help)";
+        }
+    }
+
+    // ---- Shutdown ----
+
+    public synchronized boolean isClosed() {
+        return closed;
+    }
+
+    /** Stops accepting and closes every client connection; returns at once. */
+    @Override
+    public void close() {
+        List<Session> open;
+        synchronized (this) {
+            if (closed) return;
+            closed = true;
+            open = new ArrayList<>(sessions);
+        }
+        closeQuietly(listener);
+        for (Session session : open) session.close();
+    }
+
+    private static void closeQuietly(AutoCloseable resource) {
+        try {
+            resource.close();
+        } catch (Exception ignored) {
+        }
+    }
+
+    // ---- Payload helpers ----
+
+    /** Builds a payload: little-endian integers, str as a u16 length with windows-1254 bytes. */
+    static final class Writer {
+        private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+        Writer u8(int value) {
+            data.write(value);
+            return this;
+        }
+
+        Writer u16(int value) {
+            return u8(value).u8(value >> 8);
+        }
+
+        Writer u32(long value) {
+            return u16((int) value).u16((int) (value >> 16));
+        }
+
+        Writer bytes(byte[] value) {
+            data.writeBytes(value);
+            return this;
+        }
+
+        Writer str(String value) {
+            byte[] bytes = value.getBytes(TEXT);
+            return u16(bytes.length).bytes(bytes);
+        }
+
+        byte[] toByteArray() {
+            return data.toByteArray();
+        }
+    }
+
+    /** Parses a payload; reading past its end throws. */
+    static final class Reader {
+        private final byte[] data;
+        private int offset;
+
+        Reader(byte[] payload) {
+            data = payload;
+        }
+
+        private void need(int count) throws IOException {
+            if (count > data.length - offset) throw new EOFException("payload too short");
+        }
+
+        int u8() throws IOException {
+            need(1);
+            return data[offset++] & 255;
+        }
+
+        int u16() throws IOException {
+            return u8() | u8() << 8;
+        }
+
+        long u32() throws IOException {
+            return (u16() | (long) u16() << 16) & 0xffffffffL;
+        }
+
+        String str() throws IOException {
+            int length = u16();
+            need(length);
+            offset += length;
+            return new String(Arrays.copyOfRange(data, offset - length, offset), TEXT);
+        }
+
+        /** Throws when bytes are left over. */
+        void end() throws IOException {
+            if (offset != data.length) throw new IOException("payload too long");
+        }
+    }
+
+    // ---- Command line ----
+
+    /** java stubs/server/StandInServer.java [port]: serves until quit (or until killed, once stdin ends). */
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        StandInServer server;
+        try {
+            server = new StandInServer(port);
+        } catch (IOException problem) {
+            System.err.println("Stand-in server cannot listen on 127.0.0.1:" + port + ": " + problem.getMessage());
+            System.exit(1);
+            return;
+        }
+        System.out.println("Stand-in server ready on 127.0.0.1:" + server.port() + " (type help or quit)");
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while (!server.isClosed() && (line = console.readLine()) != null) {
+            String answer = server.command(line);
+            if (!answer.isEmpty()) System.out.println(answer);
+        }
+        server.acceptor.join();
+    }
+}
