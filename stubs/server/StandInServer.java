@@ -12,6 +12,11 @@
  * thread per client connection whose frames go to handle(Session, opcode, Reader), and the small
  * Writer and Reader that build and parse payloads. The model is only touched under the server's
  * lock (synchronized methods); replies are sent outside it.
+ *
+ * Self-update: Updates, an HTTP server on 127.0.0.1 (port + 1, or a free one with port 0), serves
+ * the update manifest (manifestUrl()), the delta chain between its builds and each whole APK, all
+ * computed from the current build's version code (1, the installed one, until "offer N"). It
+ * cannot sign the manifest, so the client refuses every update it offers.
  */
 package org.bellaza.preview;
 
@@ -40,7 +45,9 @@ public final class StandInServer implements AutoCloseable {
     static final Charset TEXT = Charset.forName("windows-1254");
     static final int DEFAULT_PORT = 15100, HEAD = 0x55AA, TAIL = 0xAA55, SLOTS = 3;
     static final int CREATE = 0x02, LOGIN = 0xF3, TAKEOVER = 0xF4, SERVERS = 0xF5, SELECT = 0xF6,
-            NATION = 0xF7, CHARACTERS = 0xF8, DELETE = 0xF9;
+            NATION = 0xF7, CHARACTERS = 0xF8, DELETE = 0xF9, ENTER = 0xFA, INFO = 0xFB;
+    /** Snapshot item slots: 0-13 equipment, 14-41 the bag, then cospre and bag storage. */
+    static final int EQUIPMENT = 14, ITEM_SLOTS = 90;
     /** Login results: accepted, wrong account or password, account open elsewhere. */
     static final int OK = 0, WRONG = 1, IN_USE = 2;
     /** Creation results, as CharacterDraft.createError names them. */
@@ -70,13 +77,26 @@ public final class StandInServer implements AutoCloseable {
         }
     }
 
-    /** One character; stats are STR STA DEX INT MAG. */
+    /**
+     * One character; stats are STR STA DEX INT MAG, items its equipment by slot (0 = empty). The
+     * world values change as it plays; position is in tenths of a world unit.
+     */
     static final class CharacterRecord {
         final String name;
         final int race, classId, face;
         final long hair;
         final int[] stats;
         final long[] items;
+        int level = 1, zone = 21, x = 8150, z = 4300, y = 0;
+        long gold = 1000;
+
+        int maxHp() {
+            return 100 + stats[1] * 5 + level * 10;
+        }
+
+        int maxMp() {
+            return 50 + Math.max(stats[3], stats[4]) * 5 + level * 5;
+        }
 
         CharacterRecord(String name, int race, int classId, int face, long hair, int[] stats, long[] items) {
             this.name = name;
@@ -101,10 +121,12 @@ public final class StandInServer implements AutoCloseable {
     private final Thread acceptor;
     private boolean closed;
     private int connectionCount;
+    private final Updates updates;
 
     /** Listens on 127.0.0.1:port (0 picks a free port) and starts accepting at once. */
     public StandInServer(int port) throws IOException {
         seed();
+        updates = new Updates(port == 0 ? 0 : port + 1);
         listener = new ServerSocket();
         listener.setReuseAddress(true);
         listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -166,10 +188,14 @@ public final class StandInServer implements AutoCloseable {
         };
     }
 
-    /** A new character's kit: a weapon for its class family, then armour everyone gets. */
+    /** A new character's kit by equipment slot: its family's weapon in the right hand, then armour. */
     static long[] startItems(int classId) {
-        long weapon = 110_000_000L + family(classId) * 1_000_000L + 1;
-        return new long[] {weapon, 210_000_001L, 220_000_001L, 230_000_001L};
+        long[] slots = new long[EQUIPMENT];
+        slots[6] = 110_000_000L + family(classId) * 1_000_000L + 1;
+        slots[4] = 210_000_001L;
+        slots[10] = 220_000_001L;
+        slots[1] = 230_000_001L;
+        return slots;
     }
 
     static boolean contains(int[] values, int value) {
@@ -187,6 +213,8 @@ public final class StandInServer implements AutoCloseable {
         /** Guarded by the server's lock. */
         Account account;
         int serverIndex = -1;
+        /** The character in the world, or null before entering. */
+        CharacterRecord hero;
 
         Session(int id, Socket socket) throws IOException {
             this.id = id;
@@ -312,6 +340,11 @@ public final class StandInServer implements AutoCloseable {
                 session.send(create(session, slot, name, race, classId, face, hair, stats));
             }
             case DELETE -> session.send(delete(session, in.u8(), in.str(), in.str(), in));
+            case ENTER -> {
+                String name = in.str();
+                in.end();
+                for (Writer reply : enter(session, name)) session.send(reply);
+            }
             default -> {
             }
         }
@@ -419,6 +452,34 @@ public final class StandInServer implements AutoCloseable {
         return false;
     }
 
+    /**
+     * Enters the world with one of the account's characters: 0 and then its state, or 1 when the
+     * account has no character of that name.
+     */
+    private synchronized List<Writer> enter(Session session, String name) throws IOException {
+        Account account = account(session);
+        for (CharacterRecord hero : account.slots)
+            if (hero != null && hero.name.equals(name)) {
+                session.hero = hero;
+                return List.of(new Writer().u8(ENTER).u8(OK), info(session, hero));
+            }
+        return List.of(new Writer().u8(ENTER).u8(1));
+    }
+
+    /** The character's whole state, as WorldSession reads it on entering. */
+    private Writer info(Session session, CharacterRecord hero) {
+        Writer info = new Writer().u8(INFO).u32(session.id).str(hero.name).u8(session.account.nation).u8(hero.race)
+                .u16(hero.classId).u8(hero.level).u32(hero.maxHp()).u32(hero.maxHp()).u32(hero.maxMp()).u32(hero.maxMp())
+                .u32(hero.gold).u16(hero.zone).u16(hero.x).u16(hero.z).u16(hero.y);
+        for (int stat : hero.stats) info.u8(stat);
+        int count = 0;
+        for (long item : hero.items) if (item != 0) count++;
+        info.u8(count);
+        for (int slot = 0; slot < hero.items.length; slot++)
+            if (hero.items[slot] != 0) info.u8(slot).u32(hero.items[slot]).u16(1).u16(hero.items[slot] < 200_000_000L ? 5000 : 3000);
+        return info;
+    }
+
     /** 0 deleted, 1 wrong delete code, 2 no character with that name in that slot. */
     private synchronized Writer delete(Session session, int slot, String name, String code, Reader in)
             throws IOException {
@@ -439,11 +500,12 @@ public final class StandInServer implements AutoCloseable {
     /** One console command (from main's stdin or a test); returns a short answer. */
     public String command(String line) {
         String command = line.trim();
+        if (command.startsWith("offer ")) return updates.offer(command.substring(6).trim());
         switch (command) {
             case "":
                 return "";
             case "help":
-                return "commands: status, quit";
+                return "commands: status, offer N (offer build N as the update), quit";
             case "status":
                 synchronized (this) {
                     StringBuilder online = new StringBuilder();
@@ -476,6 +538,7 @@ public final class StandInServer implements AutoCloseable {
             open = new ArrayList<>(sessions);
         }
         closeQuietly(listener);
+        updates.close();
         for (Session session : open) session.close();
     }
 
@@ -559,6 +622,158 @@ public final class StandInServer implements AutoCloseable {
         }
     }
 
+    // ---- Self-update over HTTP ----
+
+    /** The update manifest's address, for the client's "manifest" setting. */
+    public String manifestUrl() {
+        return updates.base + "manifest.json";
+    }
+
+    /**
+     * Serves GET /manifest.json, /apk/CODE and /delta/FROM-TO for the builds 1 to current. A build
+     * is made up from its code: one pseudo-random body shared by all builds, the code stamped at
+     * its head and 256 bytes more per code, so neighbouring builds differ a little. Files honour
+     * "Range: bytes=N-", so a download can resume. The manifest carries no signature: the stand-in
+     * has no private key.
+     */
+    static final class Updates {
+        private static final java.util.regex.Pattern APK = java.util.regex.Pattern.compile("/apk/([0-9]{1,6})"),
+                DELTA = java.util.regex.Pattern.compile("/delta/([0-9]{1,6})-([0-9]{1,6})");
+        private final com.sun.net.httpserver.HttpServer http;
+        final String base;
+        private int current = 1;
+
+        Updates(int port) throws IOException {
+            http = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            http.createContext("/", this::serve);
+            http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(job -> {
+                Thread thread = new Thread(job, "stand-in-http");
+                thread.setDaemon(true);
+                return thread;
+            }));
+            http.start();
+            base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        }
+
+        /** The console's "offer N": build N becomes the current one; codes only go up. */
+        synchronized String offer(String code) {
+            if (!code.matches("[0-9]{1,6}") || Integer.parseInt(code) < current)
+                return "offer needs a version code of at least " + current;
+            current = Integer.parseInt(code);
+            return "offering build " + current;
+        }
+
+        void close() {
+            http.stop(0);
+        }
+
+        static byte[] build(int code) {
+            byte[] apk = new byte[32 * 1024 + code * 256];
+            new java.util.Random(7).nextBytes(apk);
+            byte[] stamp = ("stand-in build " + code).getBytes(TEXT);
+            System.arraycopy(stamp, 0, apk, 0, stamp.length);
+            return apk;
+        }
+
+        /** The whole build and, from build 2 on, one delta per step from build 1. */
+        synchronized byte[] manifest() throws IOException {
+            byte[] apk = build(current);
+            StringBuilder json = new StringBuilder("{\"versionCode\":" + current + ",\"bytes\":" + apk.length
+                    + ",\"sha256\":\"" + sha256(apk) + "\",\"url\":\"" + base + "apk/" + current + "\"");
+            for (int code = 1; code < current; code++) {
+                byte[] from = build(code), to = build(code + 1), delta = delta(from, to);
+                json.append(code == 1 ? ",\"chain\":[" : ",").append("{\"baseCode\":" + code + ",\"baseBytes\":" + from.length
+                        + ",\"baseSha256\":\"" + sha256(from) + "\",\"targetCode\":" + (code + 1) + ",\"targetBytes\":" + to.length
+                        + ",\"targetSha256\":\"" + sha256(to) + "\",\"bytes\":" + delta.length + ",\"sha256\":\"" + sha256(delta)
+                        + "\",\"url\":\"" + base + "delta/" + code + "-" + (code + 1) + "\"}").append(code + 1 == current ? "]" : "");
+            }
+            return json.append("}").toString().getBytes(TEXT);
+        }
+
+        private void serve(com.sun.net.httpserver.HttpExchange exchange) throws IOException {
+            try {
+                String path = exchange.getRequestURI().getPath();
+                java.util.regex.Matcher apk = APK.matcher(path), delta = DELTA.matcher(path);
+                byte[] body = null;
+                synchronized (this) {
+                    if (path.equals("/manifest.json")) body = manifest();
+                    else if (apk.matches() && Integer.parseInt(apk.group(1)) >= 1 && Integer.parseInt(apk.group(1)) <= current)
+                        body = build(Integer.parseInt(apk.group(1)));
+                    else if (delta.matches() && Integer.parseInt(delta.group(1)) >= 1
+                            && Integer.parseInt(delta.group(1)) < Integer.parseInt(delta.group(2))
+                            && Integer.parseInt(delta.group(2)) <= current)
+                        body = delta(build(Integer.parseInt(delta.group(1))), build(Integer.parseInt(delta.group(2))));
+                }
+                if (body == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                String range = exchange.getRequestHeaders().getFirst("Range");
+                int start = 0;
+                if (range != null && range.matches("bytes=[0-9]{1,9}-")) {
+                    start = Integer.parseInt(range.substring(6, range.length() - 1));
+                    if (start >= body.length) {
+                        exchange.sendResponseHeaders(416, -1);
+                        return;
+                    }
+                    exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (body.length - 1) + "/" + body.length);
+                }
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json" : "application/octet-stream");
+                exchange.sendResponseHeaders(range != null && range.matches("bytes=[0-9]{1,9}-") ? 206 : 200, body.length - start);
+                exchange.getResponseBody().write(body, start, body.length - start);
+            } finally {
+                exchange.close();
+            }
+        }
+
+        static String sha256(byte[] data) {
+            try {
+                StringBuilder hex = new StringBuilder();
+                for (byte value : java.security.MessageDigest.getInstance("SHA-256").digest(data))
+                    hex.append(String.format("%02x", value & 255));
+                return hex.toString();
+            } catch (java.security.NoSuchAlgorithmException missing) {
+                throw new IllegalStateException(missing);
+            }
+        }
+
+        /**
+         * The plainest patch in the BSDIFF40 layout the client reads (jbsdiff): the header, then
+         * gzip blocks for one control entry, the bytewise difference over the shared length and
+         * the new build's remaining bytes. The JDK has no bzip2, and jbsdiff reads gzip as well.
+         */
+        static byte[] delta(byte[] from, byte[] to) throws IOException {
+            int shared = Math.min(from.length, to.length);
+            byte[] difference = new byte[shared];
+            for (int i = 0; i < shared; i++) difference[i] = (byte) (to[i] - from[i]);
+            byte[] control = gzip(concat(offset(shared), offset(to.length - shared), offset(0)));
+            byte[] diff = gzip(difference), extra = gzip(Arrays.copyOfRange(to, shared, to.length));
+            return concat("BSDIFF40".getBytes(TEXT), offset(control.length), offset(diff.length), offset(to.length),
+                    control, diff, extra);
+        }
+
+        /** A bsdiff number: eight bytes, little-endian (these are never negative). */
+        private static byte[] offset(long value) {
+            byte[] bytes = new byte[8];
+            for (int i = 0; i < 8; i++) bytes[i] = (byte) (value >> 8 * i);
+            return bytes;
+        }
+
+        private static byte[] gzip(byte[] data) throws IOException {
+            ByteArrayOutputStream packed = new ByteArrayOutputStream();
+            try (java.util.zip.GZIPOutputStream output = new java.util.zip.GZIPOutputStream(packed)) {
+                output.write(data);
+            }
+            return packed.toByteArray();
+        }
+
+        private static byte[] concat(byte[]... parts) {
+            ByteArrayOutputStream joined = new ByteArrayOutputStream();
+            for (byte[] part : parts) joined.writeBytes(part);
+            return joined.toByteArray();
+        }
+    }
+
     // ---- Command line ----
 
     /** java stubs/server/StandInServer.java [port]: serves until quit (or until killed, once stdin ends). */
@@ -572,7 +787,8 @@ public final class StandInServer implements AutoCloseable {
             System.exit(1);
             return;
         }
-        System.out.println("Stand-in server ready on 127.0.0.1:" + server.port() + " (type help or quit)");
+        System.out.println("Stand-in server ready on 127.0.0.1:" + server.port() + ", updates at " + server.manifestUrl()
+                + " (type help or quit)");
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while (!server.isClosed() && (line = console.readLine()) != null) {

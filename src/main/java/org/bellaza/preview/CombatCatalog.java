@@ -1,7 +1,7 @@
 /*
- * The shared game-data tables, read through a Source from the patch assets. read splits a TSV file
- * into rows of columns; attackWeaponKind tells the item kinds that strike as weapons. lowerNova is
- * the "lower nova" option that GameSettings.apply sets.
+ * The shared game-data tables, read through a Source from the patch assets: the item catalog with
+ * its details. read splits a TSV file into rows of columns; attackWeaponKind tells the item kinds
+ * that strike as weapons. lowerNova is the "lower nova" option that GameSettings.apply sets.
  */
 package org.bellaza.preview;
 
@@ -15,6 +15,13 @@ import java.util.List;
 
 final class CombatCatalog {
     static volatile boolean lowerNova;
+
+    final ItemCatalog items;
+
+    CombatCatalog(Source source) throws IOException {
+        items = new ItemCatalog(source);
+        items.loadDetails(source);
+    }
 
     interface Source {
         InputStream open(String path) throws IOException;

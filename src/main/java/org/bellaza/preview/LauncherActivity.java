@@ -3,7 +3,10 @@
  * ClassicLauncher sits over it in a centred box of its 1280x780 design aspect, so the drawn
  * scenery shows at the sides of a wider screen. Option opens the options dialog and × closes the
  * app. Start runs the intro (a tap skips it), then the login form, the server list, the nation
- * choice when the account has none, and character select with create and delete. Each network
+ * choice when the account has none, and character select with create, delete and entering the
+ * world: the loading screen covers the data preparation and the entry, and then WorldActivity takes
+ * the session. Leaving the world signs in again and returns to the character list. Start is
+ * enabled once LauncherUpdate finds the installed build current. Each network
  * request runs on one background thread over the connection that login opened; its answer comes
  * back to the UI thread, and a refusal is shown on the screen where it happened. A lost
  * connection returns to the login form with the reason. Back leaves each screen for the one
@@ -13,6 +16,7 @@ package org.bellaza.preview;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.InputType;
@@ -38,6 +42,7 @@ public final class LauncherActivity extends Activity {
     ClassicSkin skin;
     SourceLoginSkin source;
     ClassicLauncher launcher;
+    LauncherUpdate update;
     GameAudio audio;
     KoConnection.Operation operation;
     volatile KoConnection.Channel channel;
@@ -52,6 +57,11 @@ public final class LauncherActivity extends Activity {
     KoConnection.Characters characters;
     int slot;
     CharacterDraft draft;
+    /** The signed-in account, its password and server, kept to sign in again after the world. */
+    String signedIn = "";
+    char[] secret = new char[0];
+    int serverIndex;
+    static final int WORLD = 9;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -77,11 +87,14 @@ public final class LauncherActivity extends Activity {
 
     void showLauncher() {
         closeConnection();
+        java.util.Arrays.fill(secret, '\0');
         launcher = new ClassicLauncher(this, skin);
         float scale = scale(1280, 780);
         launcher.setLayoutParams(new FrameLayout.LayoutParams(Math.round(1280 * scale), Math.round(780 * scale), Gravity.CENTER));
         screen(launcher);
-        launcher.setReady(true);
+        if (update != null) update.close();
+        update = new LauncherUpdate(this, launcher);
+        update.start();
         launcher.start.setOnClickListener(view -> showIntro());
         launcher.option.setOnClickListener(view -> GameSettings.show(this, audio));
         launcher.close.setOnClickListener(view -> finishAndRemoveTask());
@@ -181,32 +194,43 @@ public final class LauncherActivity extends Activity {
             status.setText("Hesap adı ve şifre gir.");
             return;
         }
+        Dialog notice = ConnectionNotice.show(this, () -> operation.close());
+        signIn(name, secret, takeover, KoConnection::servers, result -> {
+            notice.dismiss();
+            if (result instanceof List) {
+                this.signedIn = name;
+                this.secret = secret.toCharArray();
+                showServers(cast(result));
+            } else if (result instanceof String) status.setText((String) result);
+            else if ((Integer) result == KoConnection.WRONG) status.setText("Hesap adı veya şifre hatalı.");
+            else new LoginTakeoverNotice(this, name, confirm -> {
+                if (confirm) login(true);
+                else status.setText("Hesap başka bir cihazda açık.");
+            });
+        });
+    }
+
+    /**
+     * Opens a new connection and logs in; when the login is accepted, runs then on it and keeps
+     * the connection. done gets then's answer, the login result (Integer) when refused, or the
+     * reason (String) when the connection failed.
+     */
+    void signIn(String name, String secret, boolean takeover, Request then, Consumer<Object> done) {
         closeConnection();
         KoConnection.Operation current = operation = new KoConnection.Operation();
-        Dialog notice = ConnectionNotice.show(this, current::close);
         network.execute(() -> {
             Object answer;
             try {
                 KoConnection.Channel opened = KoConnection.Channel.open(this, current);
                 int result = KoConnection.login(opened, name, secret, takeover);
-                answer = result == KoConnection.OK ? KoConnection.servers(opened) : result;
+                answer = result == KoConnection.OK ? then.run(opened) : result;
                 if (result == KoConnection.OK) channel = opened;
                 else opened.close();
             } catch (IOException problem) {
                 answer = current.closed() ? "Bağlantı iptal edildi." : "Sunucuya bağlanılamadı: " + problem.getMessage();
             }
             Object result = answer;
-            runOnUiThread(() -> {
-                notice.dismiss();
-                if (operation != current) return;
-                if (result instanceof List) showServers(cast(result));
-                else if (result instanceof String) status.setText((String) result);
-                else if ((Integer) result == KoConnection.WRONG) status.setText("Hesap adı veya şifre hatalı.");
-                else new LoginTakeoverNotice(this, name, confirm -> {
-                    if (confirm) login(true);
-                    else status.setText("Hesap başka bir cihazda açık.");
-                });
-            });
+            runOnUiThread(() -> { if (operation == current) done.accept(result); });
         });
     }
 
@@ -246,7 +270,7 @@ public final class LauncherActivity extends Activity {
                 return;
             }
             servers.setBusy(true);
-            int index = chosen[0];
+            int index = serverIndex = chosen[0];
             call(channel -> KoConnection.select(channel, index) ? KoConnection.characters(channel) : null, answer -> {
                 servers.setBusy(false);
                 if (answer == null) shown.setText("Bu kanal dolu. Başka bir kanal seç.");
@@ -292,11 +316,14 @@ public final class LauncherActivity extends Activity {
         bar.put(button("▶", controls.button("button", s), 18 * s, view -> showCharacters(list, (selected + 1) % 3)), "next", 420, 24, 50, 44);
         Button create = button("Oluştur", controls.button("button", s), 15 * s, view -> showCreate());
         create.setEnabled(empty);
-        bar.put(create, "create", 500, 24, 150, 44);
+        bar.put(create, "create", 490, 24, 100, 44);
         Button delete = button("Sil", controls.button("button", s), 15 * s, view -> delete(info.name));
         delete.setEnabled(!empty);
-        bar.put(delete, "delete", 665, 24, 150, 44);
-        bar.put(button("Geri", controls.button("button", s), 15 * s, view -> showLogin("")), "back", 830, 24, 150, 44);
+        bar.put(delete, "delete", 600, 24, 100, 44);
+        bar.put(button("Geri", controls.button("button", s), 15 * s, view -> showLogin("")), "back", 710, 24, 100, 44);
+        Button enter = button("Başla", controls.button("button", s), 15 * s, view -> enter(info.name));
+        enter.setEnabled(!empty);
+        bar.put(enter, "enter", 830, 24, 150, 44);
         TextView shown = text("", 14 * s, 0xffffd784, Gravity.CENTER);
         bar.put(shown, "status", 20, 76, 960, 32);
         screen(throne, bar);
@@ -408,6 +435,55 @@ public final class LauncherActivity extends Activity {
         }));
     }
 
+    /**
+     * Prepares the game data and enters the world under the loading screen, then hands the session
+     * to WorldActivity. A failure shows on the loading screen; a tap there returns to the list.
+     */
+    void enter(String name) {
+        LoadingScreen loading = new LoadingScreen(this);
+        KoConnection.Operation current = operation;
+        KoConnection.Channel opened = channel;
+        Dialog cover = LoadingScreen.cover(this, loading, current::close);
+        network.execute(() -> {
+            try {
+                GameDataPreload.prepare(this, (step, total, label) -> runOnUiThread(() -> loading.progress(step * 90 / total, label)),
+                        current::check);
+                WorldSession session = WorldSession.enter(opened, name);
+                runOnUiThread(() -> {
+                    loading.progress(100, "Hazır");
+                    // The world now owns the connection.
+                    operation = null;
+                    channel = null;
+                    SessionTransfer.put(new SessionTransfer(session, current, session.state, loading.state));
+                    startActivityForResult(new Intent(this, WorldActivity.class), WORLD);
+                    cover.dismiss();
+                });
+            } catch (IOException problem) {
+                runOnUiThread(() -> loading.failed(problem.getMessage(), () -> {
+                    cover.dismiss();
+                    showCharacters(characters, slot);
+                }));
+            }
+        });
+    }
+
+    /** After the world: signs in again with the kept account and shows the character list. */
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        if (request != WORLD) return;
+        String message = data == null ? "" : data.getStringExtra("message");
+        signIn(signedIn, new String(secret), true, channel -> KoConnection.select(channel, serverIndex) ? KoConnection.characters(channel) : null,
+                answer -> {
+                    if (!(answer instanceof KoConnection.Characters)) {
+                        showLogin(answer instanceof String ? (String) answer : "Tekrar giriş yap.");
+                        return;
+                    }
+                    showCharacters((KoConnection.Characters) answer, slot);
+                    status.setText(message);
+                });
+    }
+
     void closeConnection() {
         if (operation != null) operation.close();
         operation = null;
@@ -423,6 +499,8 @@ public final class LauncherActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         closeConnection();
+        java.util.Arrays.fill(secret, '\0');
+        if (update != null) update.close();
         network.shutdownNow();
         skin.close();
         audio.close();

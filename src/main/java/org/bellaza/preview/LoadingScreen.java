@@ -187,8 +187,9 @@ final class LoadingScreen extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(0xffffffff);
         paint.setShadowLayer(2f, 1f, 1f, 0xff000000);
-        // Show the percentage while loading, or the failure message once an exit is set.
-        String text = exit == null ? "Y\u00fckleniyor\u2026  %" + Math.round(state.shown) : message;
+        // Show the current step and percentage while loading, or the failure message once an exit
+        // is set.
+        String text = exit == null ? state.message + "  %" + Math.round(state.shown) : message;
         float max = w * 0.92f;
         // Trims characters from the end until the text fits 92 percent of the width, keeping at
         // least one.

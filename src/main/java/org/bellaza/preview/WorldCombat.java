@@ -1,6 +1,8 @@
 /*
- * The world's combat and state core of one session. Sender is how the world's states send a
- * request packet to the server.
+ * The world's combat and state core of one session: the live snapshot, the shared game tables and
+ * the clock that the states' tick methods run on. Sender is how the world's states send a request
+ * packet to the server. The instance is also the lock that panels take while they read the
+ * snapshot.
  */
 package org.bellaza.preview;
 
@@ -9,5 +11,20 @@ import java.io.IOException;
 final class WorldCombat {
     interface Sender {
         void send(byte[] packet) throws IOException;
+    }
+
+    final WorldSession session;
+    final WorldSession.Snapshot state;
+    final CombatCatalog catalog;
+
+    WorldCombat(WorldSession session, CombatCatalog catalog) {
+        this.session = session;
+        this.state = session.state;
+        this.catalog = catalog;
+    }
+
+    /** Seconds on Clock's monotonic clock, the time every state's tick is given. */
+    static double time() {
+        return Clock.now();
     }
 }

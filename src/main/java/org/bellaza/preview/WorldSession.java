@@ -1,14 +1,117 @@
 /*
- * The world connection of one character. Snapshot is the state the world's screens read: the
- * character, its stats and its items by slot.
+ * The world connection of one character. enter asks the server to put the character in the world
+ * and reads its state into the Snapshot; a WorldInbox then receives every later packet on its own
+ * thread. The world's frame loop calls poll on the UI thread, which hands each queued packet to
+ * dispatch: one switch that routes an opcode to whatever accepts it and updates the snapshot, so
+ * screens read the snapshot without locks. close ends the receive thread and the connection.
  */
 package org.bellaza.preview;
 
-final class WorldSession {
+import java.io.IOException;
+
+final class WorldSession implements AutoCloseable {
+    static final int ENTER = 0xFA, INFO = 0xFB;
+    /** Equipment 0-13, bag 14-41, cospre 42-50, magic-bag items 51-53, bag storage 54-89. */
+    static final int ITEM_SLOTS = 90;
+
+    final KoConnection.Channel channel;
+    final Snapshot state = new Snapshot();
+    WorldInbox inbox;
+
+    private WorldSession(KoConnection.Channel channel) {
+        this.channel = channel;
+    }
+
+    /** Enters the world with the account's character of this name and reads its state. */
+    static WorldSession enter(KoConnection.Channel channel, String name) throws IOException {
+        channel.send(new KoConnection.Writer().u8(ENTER).string(name).toByteArray());
+        KoConnection.Reader reply = channel.reply(ENTER);
+        int result = reply.u8();
+        reply.end();
+        if (result != 0) throw new IOException("Karakter dünyaya giremedi.");
+        WorldSession session = new WorldSession(channel);
+        session.info(channel.reply(INFO));
+        session.inbox = new WorldInbox(channel);
+        return session;
+    }
+
+    /** The character's whole state: who it is, its vitals, gold, place, stats and items by slot. */
+    void info(KoConnection.Reader in) throws IOException {
+        Snapshot s = state;
+        s.socketId = (int) in.u32();
+        s.name = in.string(20);
+        s.nation = in.u8();
+        s.race = in.u8();
+        s.classId = in.u16();
+        s.level = in.u8();
+        s.hp = (int) in.u32();
+        s.maxHp = (int) in.u32();
+        s.mp = (int) in.u32();
+        s.maxMp = (int) in.u32();
+        s.gold = in.u32();
+        s.zone = in.u16();
+        s.x = in.u16() / 10f;
+        s.z = in.u16() / 10f;
+        s.y = (short) in.u16() / 10f;
+        for (int i = 0; i < 5; i++) s.stats[i] = in.u8();
+        s.items = new Item[ITEM_SLOTS];
+        for (int count = in.u8(); count > 0; count--) {
+            int slot = in.u8();
+            if (slot >= ITEM_SLOTS) throw new IOException("Geçersiz eşya yuvası.");
+            Item item = new Item();
+            item.id = in.u32();
+            item.count = in.u16();
+            item.durability = in.u16();
+            s.items[slot] = item;
+        }
+        in.end();
+        s.positionRevision++;
+        s.inventoryRevision++;
+    }
+
+    /** Handles every packet that has arrived; a lost connection is thrown. */
+    void poll() throws IOException {
+        while (inbox.queuedFrames() > 0 || inbox.failure != null) {
+            WorldInbox.Frame frame = inbox.next();
+            if (frame == null) return;
+            dispatch(frame.bytes);
+        }
+    }
+
+    void dispatch(byte[] packet) throws IOException {
+        if (packet.length == 0) return;
+        KoConnection.Reader reader = new KoConnection.Reader(packet);
+        int opcode = reader.u8();
+        switch (opcode) {
+            case INFO -> info(reader);
+            default -> {
+            }
+        }
+    }
+
+    void send(byte[] packet) throws IOException {
+        channel.send(packet);
+    }
+
+    /** Closes only the socket, for a session that is being discarded. */
+    void closeTransport() throws IOException {
+        channel.close();
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (inbox != null) inbox.close();
+        channel.close();
+    }
+
     static final class Snapshot {
-        int classId, level;
+        int socketId, nation, race, classId, level, hp, maxHp, mp, maxMp, zone;
+        String name = "";
+        long gold;
+        float x, z, y;
+        int positionRevision, inventoryRevision;
         int[] stats = new int[5];
-        Item[] items = new Item[0];
+        Item[] items = new Item[ITEM_SLOTS];
     }
 
     static final class Item {

@@ -21,9 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The login chain from the launcher against the stand-in server. */
@@ -36,9 +34,7 @@ public class LoginTest {
     @Before
     public void start() throws Exception {
         server = new StandInServer(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
-                .putString("host", "127.0.0.1").putInt("port", server.port()).commit();
-        activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        activity = Screens.launch(server);
     }
 
     @After

@@ -9,11 +9,8 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The program's start (README): starts the game server stand-in on this machine, points the
@@ -26,10 +23,7 @@ public class ProgramStart {
     @Test
     public void start() throws Exception {
         StandInServer server = new StandInServer(0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
-                .putString("host", "127.0.0.1").putInt("port", server.port()).commit();
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        LauncherActivity activity = Screens.launch(server);
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -14,11 +14,23 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What a user does to the screens: wait for them, find a control by its text, tap a drawn point. */
 final class Screens {
+    /** Points the server setting at the stand-in, starts the program and waits for its update check. */
+    static LauncherActivity launch(StandInServer server) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
+                .putString("host", "127.0.0.1").putInt("port", server.port())
+                .putString("manifest", server.manifestUrl()).commit();
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        until(() -> activity.launcher.start.isEnabled() || activity.launcher.progress.failed);
+        return activity;
+    }
+
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
