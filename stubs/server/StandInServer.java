@@ -45,7 +45,11 @@ public final class StandInServer implements AutoCloseable {
     static final Charset TEXT = Charset.forName("windows-1254");
     static final int DEFAULT_PORT = 15100, HEAD = 0x55AA, TAIL = 0xAA55, SLOTS = 3;
     static final int CREATE = 0x02, LOGIN = 0xF3, TAKEOVER = 0xF4, SERVERS = 0xF5, SELECT = 0xF6,
-            NATION = 0xF7, CHARACTERS = 0xF8, DELETE = 0xF9, ENTER = 0xFA, INFO = 0xFB;
+            NATION = 0xF7, CHARACTERS = 0xF8, DELETE = 0xF9, ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10,
+            CLOCK = 0x13, PREMIUM = 0x71, GENIE = 0x97, RECONNECT = 0xE9, RESUME = 0xED, KICK = 0xF7;
+    /** The second player, who stands in zone 21 and answers whoever talks to them. */
+    static final int SECOND_ID = 9001;
+    static final String SECOND = "Ayşe";
     /** Snapshot item slots: 0-13 equipment, 14-41 the bag, then cospre and bag storage. */
     static final int EQUIPMENT = 14, ITEM_SLOTS = 90;
     /** Login results: accepted, wrong account or password, account open elsewhere. */
@@ -63,6 +67,12 @@ public final class StandInServer implements AutoCloseable {
         final CharacterRecord[] slots = new CharacterRecord[SLOTS];
         /** The live connection logged into this account, or null. */
         Session session;
+        /** Premium type to hours left, the active one, and the genie's hours. */
+        final Map<Integer, Integer> premiums = new LinkedHashMap<>(Map.of(3, 24));
+        int activePremium = 3, genieHours = 5;
+        /** The resume token last issued to this account's world session, and its character. */
+        byte[] token = new byte[0];
+        CharacterRecord hero;
 
         Account(String name, String password, String deleteCode, int nation) {
             this.name = name;
@@ -116,6 +126,7 @@ public final class StandInServer implements AutoCloseable {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<GameServer> servers = new ArrayList<>();
     private final Set<Session> sessions = new LinkedHashSet<>();
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     private final ServerSocket listener;
     private final Thread acceptor;
@@ -317,6 +328,18 @@ public final class StandInServer implements AutoCloseable {
      */
     private void handle(Session session, int opcode, Reader in) throws IOException {
         switch (opcode) {
+            case RECONNECT -> {
+                if (in.u8() != RESUME || in.u8() != 2) return;
+                in.str();
+                String account = in.str();
+                byte[] secret = in.bytes(in.u16());
+                in.u8();
+                byte[] token = in.bytes(in.u16());
+                in.end();
+                List<Writer> replies = resume(session, account, secret, token);
+                for (Writer reply : replies) session.send(reply);
+                if (replies.size() == 1) throw new IOException("stale resume token");
+            }
             case LOGIN -> session.send(login(session, in.str(), in.str(), false, in));
             case TAKEOVER -> session.send(login(session, in.str(), in.str(), true, in));
             case SERVERS -> {
@@ -344,6 +367,18 @@ public final class StandInServer implements AutoCloseable {
                 String name = in.str();
                 in.end();
                 for (Writer reply : enter(session, name)) session.send(reply);
+            }
+            case CHAT -> {
+                int channel = in.u8();
+                String text = in.str();
+                in.end();
+                chat(session, channel, text);
+            }
+            case PREMIUM -> {
+                if (in.u8() != 4) return;
+                int type = in.u8();
+                in.end();
+                session.send(premium(session, type));
             }
             default -> {
             }
@@ -460,10 +495,133 @@ public final class StandInServer implements AutoCloseable {
         Account account = account(session);
         for (CharacterRecord hero : account.slots)
             if (hero != null && hero.name.equals(name)) {
-                session.hero = hero;
-                return List.of(new Writer().u8(ENTER).u8(OK), info(session, hero));
+                List<Writer> replies = new ArrayList<>(List.of(new Writer().u8(ENTER).u8(OK)));
+                replies.addAll(world(session, hero));
+                return replies;
             }
         return List.of(new Writer().u8(ENTER).u8(1));
+    }
+
+    /**
+     * Puts the session's character in the world: its state, the clock, premiums and genie hours,
+     * then a new resume token (E9 ED 03 u16 length token) that replaces the one issued before.
+     */
+    private List<Writer> world(Session session, CharacterRecord hero) {
+        Account account = session.account;
+        session.hero = account.hero = hero;
+        account.token = new byte[16];
+        random.nextBytes(account.token);
+        java.time.LocalDateTime now = java.time.LocalDateTime.now();
+        return List.of(info(session, hero),
+                new Writer().u8(CLOCK).u16(now.getYear()).u16(now.getMonthValue()).u16(now.getDayOfMonth())
+                        .u16(now.getHour()).u16(now.getMinute()),
+                premiums(session), new Writer().u8(GENIE).u8(1).u8(1).u16(account.genieHours),
+                new Writer().u8(RECONNECT).u8(RESUME).u8(3).u16(account.token.length).bytes(account.token));
+    }
+
+    /**
+     * Resumes a dropped world session (E9 ED 02 ...): with the account's password and its current
+     * token the connection takes the account over, answers E9 ED 01 and gets the world again; a
+     * wrong password or a stale token answers E9 ED 02 alone.
+     */
+    private synchronized List<Writer> resume(Session session, String name, byte[] secret, byte[] token) {
+        Account account = accounts.get(name);
+        byte[] expected = new byte[account == null ? 0 : account.password.length()];
+        for (int i = 0; i < expected.length; i++) expected[i] = (byte) account.password.charAt(i);
+        if (account == null || account.hero == null || !Arrays.equals(expected, secret) || account.token.length == 0
+                || !Arrays.equals(account.token, token)) return List.of(new Writer().u8(RECONNECT).u8(RESUME).u8(2));
+        if (account.session != null && account.session != session) closeQuietly(account.session.socket);
+        account.session = session;
+        session.account = account;
+        List<Writer> replies = new ArrayList<>(List.of(new Writer().u8(RECONNECT).u8(RESUME).u8(1)));
+        replies.addAll(world(session, account.hero));
+        return replies;
+    }
+
+    /** The world session playing this character, or null. */
+    private synchronized Session player(String name) {
+        for (Session other : sessions) if (other.hero != null && other.hero.name.equalsIgnoreCase(name)) return other;
+        return null;
+    }
+
+    /** Drops a player's connection without a word, as a lost network would. */
+    String drop(String name) {
+        Session player = player(name);
+        if (player == null) return "no player " + name;
+        closeQuietly(player.socket);
+        return "dropped " + name;
+    }
+
+    /** Ends a player's session with a message (E9 F7 str) and closes it; the token no longer resumes. */
+    String kick(String name, String message) {
+        Session player = player(name);
+        if (player == null) return "no player " + name;
+        synchronized (this) {
+            player.account.token = new byte[0];
+        }
+        try {
+            player.send(new Writer().u8(RECONNECT).u8(KICK).str(message));
+        } catch (IOException ignored) {
+        }
+        closeQuietly(player.socket);
+        return "kicked " + name;
+    }
+
+    /** The account's premiums: u8 1 | u8 count | {u8 type | u16 hours} | u8 active | u32 0. */
+    private Writer premiums(Session session) {
+        Account account = session.account;
+        Writer list = new Writer().u8(PREMIUM).u8(1).u8(account.premiums.size());
+        for (Map.Entry<Integer, Integer> premium : account.premiums.entrySet()) list.u8(premium.getKey()).u16(premium.getValue());
+        return list.u8(account.activePremium).u32(0);
+    }
+
+    /** Switches the active premium to an owned one with hours left; a refusal is sub 4. */
+    private synchronized Writer premium(Session session, int type) throws IOException {
+        Account account = account(session);
+        if (account.premiums.getOrDefault(type, 0) <= 0) return new Writer().u8(PREMIUM).u8(4).u8(1).u16(type);
+        account.activePremium = type;
+        return premiums(session);
+    }
+
+    /**
+     * Relays a chat line to everyone in the speaker's zone, the speaker included; notices (7, 17)
+     * go to everyone in the world. In zone 21 the second player answers lines on the general
+     * channel, by name.
+     */
+    private void chat(Session session, int channel, String text) throws IOException {
+        List<Session> hearers = new ArrayList<>();
+        CharacterRecord hero;
+        synchronized (this) {
+            hero = session.hero;
+            if (hero == null) throw new IOException("not in the world");
+            for (Session other : sessions)
+                if (other.hero != null && (channel == 7 || channel == 17 || other.hero.zone == hero.zone)) hearers.add(other);
+        }
+        for (Session other : hearers) other.send(chatLine(channel, session.id, hero.name, text));
+        if (channel == 1 && hero.zone == 21)
+            session.send(chatLine(1, SECOND_ID, SECOND, answer(hero.name, text)));
+    }
+
+    static Writer chatLine(int channel, int speaker, String name, String text) {
+        return new Writer().u8(CHAT).u8(channel).u32(speaker).str(name).str(text);
+    }
+
+    /** The second player's answer to a line: a greeting back, a question answered, or an echo. */
+    static String answer(String speaker, String text) {
+        String lower = text.toLowerCase(java.util.Locale.forLanguageTag("tr"));
+        if (lower.contains("merhaba") || lower.contains("selam")) return "Merhaba " + speaker + ", hoş geldin!";
+        if (text.endsWith("?")) return speaker + ", bunu bilmiyorum, Moradon'a sor.";
+        return speaker + " \"" + text + "\" dedi, duydum.";
+    }
+
+    /** An announcement to everyone in the world, across the top bar. */
+    String announce(String text) throws IOException {
+        List<Session> hearers = new ArrayList<>();
+        synchronized (this) {
+            for (Session other : sessions) if (other.hero != null) hearers.add(other);
+        }
+        for (Session other : hearers) other.send(chatLine(17, 0, "", text));
+        return "announced to " + hearers.size() + " player(s)";
     }
 
     /** The character's whole state, as WorldSession reads it on entering. */
@@ -501,11 +659,23 @@ public final class StandInServer implements AutoCloseable {
     public String command(String line) {
         String command = line.trim();
         if (command.startsWith("offer ")) return updates.offer(command.substring(6).trim());
+        if (command.startsWith("drop ")) return drop(command.substring(5).trim());
+        if (command.startsWith("kick ")) {
+            String[] words = command.substring(5).trim().split(" ", 2);
+            return kick(words[0], words.length > 1 ? words[1] : "");
+        }
+        if (command.startsWith("announce ")) {
+            try {
+                return announce(command.substring(9).trim());
+            } catch (IOException lost) {
+                return "announce failed: " + lost.getMessage();
+            }
+        }
         switch (command) {
             case "":
                 return "";
             case "help":
-                return "commands: status, offer N (offer build N as the update), quit";
+                return "commands: status, offer N (offer build N as the update), announce TEXT, drop NAME, kick NAME [MESSAGE], quit";
             case "status":
                 synchronized (this) {
                     StringBuilder online = new StringBuilder();
@@ -607,6 +777,12 @@ public final class StandInServer implements AutoCloseable {
 
         long u32() throws IOException {
             return (u16() | (long) u16() << 16) & 0xffffffffL;
+        }
+
+        byte[] bytes(int length) throws IOException {
+            need(length);
+            offset += length;
+            return Arrays.copyOfRange(data, offset - length, offset);
         }
 
         String str() throws IOException {

@@ -1,9 +1,10 @@
 /*
  * The world HUD, drawn over the world surface in a 1024-unit-wide design space scaled to the view:
  * the character's name and level with HP and MP bars at the top left, and the menu buttons at the
- * bottom right, each opening its GameMenus page. The world's windows draw through its shared
- * parts: the activity as context, the HUD art (source), the layout system (studio) and the skin.
- * update takes each new snapshot from the frame loop.
+ * bottom right, each opening its GameMenus page. attach adds the panels it owns beside it: the
+ * chat dock, the right-top info with its shortcuts, and the announcement marquee. The world's
+ * windows draw through its shared parts: the activity as context, the HUD art (source), the
+ * layout system (studio) and the skin. update takes each new snapshot from the frame loop.
  */
 package org.bellaza.preview;
 
@@ -13,7 +14,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 
 final class CombatHud extends View {
     /** Menu button labels and the GameMenus page each opens. */
@@ -29,6 +32,11 @@ final class CombatHud extends View {
     final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
     /** Menu button under the finger, or -1. */
     int pressed = -1;
+    ChatPanel chatPanel;
+    RightTopHud rightTopHud;
+    TopNoticeHud topNotice;
+    /** While set, the panels over the world stay hidden. */
+    boolean panelsSuppressed;
 
     CombatHud(Activity activity, WorldCombat combat) {
         super(activity);
@@ -45,8 +53,33 @@ final class CombatHud extends View {
         return getWidth() / 1024f;
     }
 
+    void attach(FrameLayout root) {
+        chatPanel = new ChatPanel(this);
+        rightTopHud = new RightTopHud(this);
+        topNotice = new TopNoticeHud(context, this);
+        root.addView(chatPanel, new FrameLayout.LayoutParams(1, 1));
+        root.addView(rightTopHud, new FrameLayout.LayoutParams(1, 1));
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        if (chatPanel == null) return;
+        float s = width / 1024f;
+        FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(Math.round(RightTopHud.WIDTH * s), height / 2,
+                Gravity.TOP | Gravity.END);
+        corner.topMargin = corner.rightMargin = Math.round(8 * s);
+        post(() -> {
+            chatPanel.setLayoutParams(chatPanel.place(width, height));
+            rightTopHud.setLayoutParams(corner);
+        });
+    }
+
     void update(WorldSession.Snapshot snapshot) {
         invalidate();
+        if (chatPanel == null) return;
+        chatPanel.refresh();
+        rightTopHud.refresh(!panelsSuppressed);
+        topNotice.refresh(!panelsSuppressed);
     }
 
     void box(Canvas canvas, float left, float top, float width, float height, int argb) {
@@ -114,6 +147,8 @@ final class CombatHud extends View {
 
     void close() {
         menus.close();
+        if (topNotice != null) topNotice.dispose();
+        if (rightTopHud != null) rightTopHud.dispose();
         source.close();
         skin.close();
     }

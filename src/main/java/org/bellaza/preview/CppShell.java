@@ -455,7 +455,7 @@ final class Pane extends View {
     @Override protected void onDraw(Canvas canvas) {
         if (destroyed || handle == 0) return;
         long start = DEBUG_TOUCH ? System.nanoTime() : 0;
-        byte[] commands = draw(handle, id, getWidth(), getHeight());
+        byte[] commands = CppShell.draw(handle, id, getWidth(), getHeight());
         if (commands != null && commands.length > 0) {
             try { skiaDraw(canvas, commands); }
             catch (RuntimeException e) { Log.e("CrossTestShell", "play " + id, e); }
@@ -551,7 +551,9 @@ boolean framing;
 /**
  * On each vsync it sends native event 8, runs syncNow, then posts itself again. Once the shell is
  * destroyed or the handle is zero, it clears framing and stops, so startFrames can restart it
- * later.
+ * later. The repost asks for 1 ms later, which still lands on the next vsync; it keeps a looper
+ * that is run until idle (Robolectric's, whose clock jumps to each vsync) from running frames
+ * forever.
  */
 final Choreographer.FrameCallback frame = new Choreographer.FrameCallback() {
     @Override public void doFrame(long now) {
@@ -559,7 +561,7 @@ final Choreographer.FrameCallback frame = new Choreographer.FrameCallback() {
         long start = DEBUG_TOUCH ? System.nanoTime() : 0;
         try { event(handle, 8, 0); syncNow(); } catch (RuntimeException e) { Log.e("CrossTestShell", "frame", e); }
         if (DEBUG_TOUCH) stats(now, System.nanoTime() - start);
-        Choreographer.getInstance().postFrameCallback(this);
+        Choreographer.getInstance().postFrameCallbackDelayed(this, 1);
     }
 };
 /**
@@ -569,7 +571,7 @@ final Choreographer.FrameCallback frame = new Choreographer.FrameCallback() {
 long statStart, statDrawNs, statFrameNs, statBytes; int statDraws, statFrames, statRecreated;
 final Map<Integer, long[]> statPane = new HashMap<>();
 void voiceStart(long handle) { PartyVoiceAudio.start(activity, handle); }
-String[] voiceDevices(boolean output) { return PartyVoiceAudio.devices(activity, output); }
+String[] voiceDevices(boolean output) { return PartyVoiceAudio.devices(activity, !output); }
 void voiceDevicesSet(String input, String output) { PartyVoiceAudio.selectDevices(input, output); }
 void voiceStop() { activity.runOnUiThread(PartyVoiceAudio::stop); }
 /**

@@ -233,11 +233,14 @@ final class KoConnection {
             return new Channel(server.getString("host", ""), server.getInt("port", 0), operation);
         }
 
-        synchronized void send(byte[] payload) throws IOException {
+        /** Sends one payload; it takes the output's lock, so a reader waiting for a packet does not hold it up. */
+        void send(byte[] payload) throws IOException {
             if (payload.length > MAX_PAYLOAD) throw new IOException("Paket çok büyük.");
             byte[] frame = new Writer().u16(HEAD).u16(payload.length).bytes(payload).u16(TAIL).toByteArray();
-            output.write(frame);
-            output.flush();
+            synchronized (output) {
+                output.write(frame);
+                output.flush();
+            }
         }
 
         /**
@@ -252,7 +255,13 @@ final class KoConnection {
             }
         }
 
-        private synchronized byte[] read(long deadlineNanoTime) throws IOException {
+        private byte[] read(long deadlineNanoTime) throws IOException {
+            synchronized (input) {
+                return readFrame(deadlineNanoTime);
+            }
+        }
+
+        private byte[] readFrame(long deadlineNanoTime) throws IOException {
             long wait = (deadlineNanoTime - System.nanoTime()) / 1_000_000L;
             if (wait <= 0) return null;
             socket.setSoTimeout((int) Math.min(Integer.MAX_VALUE, wait));

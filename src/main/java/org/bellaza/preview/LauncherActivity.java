@@ -5,12 +5,16 @@
  * app. Start runs the intro (a tap skips it), then the login form, the server list, the nation
  * choice when the account has none, and character select with create, delete and entering the
  * world: the loading screen covers the data preparation and the entry, and then WorldActivity takes
- * the session. Leaving the world signs in again and returns to the character list. Start is
+ * the session with what resumes it after a drop. Leaving the world signs in again and returns to
+ * the character list; a kick returns to the login form and Exit to the launcher. Start is
  * enabled once LauncherUpdate finds the installed build current. Each network
  * request runs on one background thread over the connection that login opened; its answer comes
  * back to the UI thread, and a refusal is shown on the screen where it happened. A lost
  * connection returns to the login form with the reason. Back leaves each screen for the one
- * before it.
+ * before it. Beside this chain runs the engine's login shell (CppShell from loginCreate) in a
+ * layer of its own beneath the screens, so its panes never cover them: it runs frames while the
+ * launcher is resumed, hears the lifecycle, starts CppWorldActivity when the engine asks and
+ * gets the world's "worldExit" back.
  */
 package org.bellaza.preview;
 
@@ -62,6 +66,9 @@ public final class LauncherActivity extends Activity {
     char[] secret = new char[0];
     int serverIndex;
     static final int WORLD = 9;
+    /** The engine's login shell, and the request its startWorld opens CppWorldActivity with. */
+    CppShell shell;
+    static final int SHELL_WORLD = 8;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -69,9 +76,44 @@ public final class LauncherActivity extends Activity {
         skin = new ClassicSkin(this);
         source = new SourceLoginSkin(skin);
         audio = new GameAudio(this);
+        // The window holds the login shell's layer first and the Java screens over it.
+        FrameLayout window = new FrameLayout(this), engine = new FrameLayout(this);
+        window.addView(engine, new FrameLayout.LayoutParams(-1, -1));
         root = new FrameLayout(this);
-        setContentView(root);
+        window.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(window);
+        shell = new CppShell(this, engine, false);
+        int[] info = shell.rootInfo();
+        shell.handle = CppShell.loginCreate(shell, info, getResources().getDisplayMetrics().density, info[0], info[1]);
         showLauncher();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        CppWorldActivity.send(shell, CppWorldActivity.STARTED);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        CppWorldActivity.send(shell, CppWorldActivity.RESUMED);
+        shell.startFrames();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        shell.stopFrames();
+        PartyVoiceAudio.pause();
+        CppWorldActivity.send(shell, CppWorldActivity.PAUSED);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        PartyVoiceAudio.background();
+        CppWorldActivity.send(shell, CppWorldActivity.STOPPED);
     }
 
     float scale(float width, float height) {
@@ -449,6 +491,8 @@ public final class LauncherActivity extends Activity {
                 GameDataPreload.prepare(this, (step, total, label) -> runOnUiThread(() -> loading.progress(step * 90 / total, label)),
                         current::check);
                 WorldSession session = WorldSession.enter(opened, name);
+                session.resume = new ReconnectContext(opened.socket.getInetAddress().getHostAddress(), opened.socket.getPort(),
+                        signedIn, secret);
                 runOnUiThread(() -> {
                     loading.progress(100, "Hazır");
                     // The world now owns the connection.
@@ -467,12 +511,28 @@ public final class LauncherActivity extends Activity {
         });
     }
 
-    /** After the world: signs in again with the kept account and shows the character list. */
+    /**
+     * After the world: signs in again with the kept account and shows the character list. The
+     * engine's world and clan symbol pick answer to the login shell.
+     */
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
+        if (request == SHELL_WORLD && shell.handle != 0) {
+            String exit = data == null ? null : data.getStringExtra("worldExit");
+            CppShell.worldResult(shell.handle, result == RESULT_OK, exit == null ? "" : exit);
+        }
+        if (request == CppShell.CLAN_SYMBOL_REQUEST) shell.onClanSymbol(result, data);
         if (request != WORLD) return;
-        String message = data == null ? "" : data.getStringExtra("message");
+        String message = data == null ? "" : data.getStringExtra("message"), to = data == null ? "list" : data.getStringExtra("to");
+        if ("login".equals(to)) {
+            showLogin(message);
+            return;
+        }
+        if ("launcher".equals(to)) {
+            showLauncher();
+            return;
+        }
         signIn(signedIn, new String(secret), true, channel -> KoConnection.select(channel, serverIndex) ? KoConnection.characters(channel) : null,
                 answer -> {
                     if (!(answer instanceof KoConnection.Characters)) {
@@ -496,8 +556,15 @@ public final class LauncherActivity extends Activity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(request, permissions, results);
+        PartyVoiceAudio.permissionResult(request, results);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        shell.destroy();
         closeConnection();
         java.util.Arrays.fill(secret, '\0');
         if (update != null) update.close();

@@ -211,7 +211,7 @@ final class UiStudio {
             paint.setTypeface(StudioFonts.get(context, widget.font, widget.fontWeight));
             paint.setTextSize(widget.fontSize);
             paint.setColor(color);
-            if (widget.source.optBoolean("shadow")) paint.setShadowLayer(1.5f, 1f, 1f, 0xff000000);
+            if (widget.shadow) paint.setShadowLayer(1.5f, 1f, 1f, 0xff000000);
             String shown = rect.width() > 0 && "ellipsis".equals(widget.source.optString("overflow", "ellipsis"))
                     ? TextUtils.ellipsize(text, new android.text.TextPaint(paint), rect.width(), TextUtils.TruncateAt.END).toString()
                     : text;
@@ -299,7 +299,7 @@ final class UiStudio {
         final int z, action, color;
         final float fontSize;
         final float[] box, hit, textRect;
-        final boolean visible;
+        final boolean visible, shadow;
         final Map<String, Integer> stateColors = new HashMap<>();
         final Map<String, Sprite> states = new HashMap<>();
         final Sprite sprite;
@@ -322,6 +322,7 @@ final class UiStudio {
             hit = array(node, "hit", 0, 0, box[2], box[3]);
             textRect = array(node, "textRect", 0, 0, box[2], box[3]);
             visible = node.optBoolean("visible", true);
+            shadow = node.optBoolean("shadow");
             JSONObject colors = node.optJSONObject("stateColors");
             for (Iterator<String> it = colors == null ? null : colors.keys(); it != null && it.hasNext(); ) {
                 String state = it.next();

@@ -2,8 +2,10 @@
  * Hosts the world of one session, taken from SessionTransfer: the world surface (the engine draws
  * it; here it is configured with the character's place), the CombatHud over it, and the frame
  * loop, which every 16 ms hands the arrived packets to the session and the new snapshot to the
- * HUD. Back leaves the world; a lost connection leaves it with the reason. Either way the
- * launcher gets the result and returns to the character list.
+ * HUD. A dropped connection starts ReconnectLoop under ReconnectNotice: it resumes the session
+ * with the kept token and the world carries on, or Exit leaves for the launcher. A kick or a
+ * refusal ends the world with the server's message. Back leaves the world for the character
+ * list. The launcher gets where to go ("to": list, login or launcher) and the message.
  */
 package org.bellaza.preview;
 
@@ -23,14 +25,17 @@ public final class WorldActivity extends Activity {
     WorldCombat combat;
     CombatHud hud;
     GameAudio audio;
+    ReconnectLoop reconnect;
+    ReconnectNotice notice;
     final Handler frames = new Handler(Looper.getMainLooper());
     final Runnable frame = new Runnable() {
         @Override
         public void run() {
             try {
                 session.poll();
+                session.tick(WorldCombat.time());
             } catch (IOException lost) {
-                leave("Bağlantı kesildi: " + lost.getMessage());
+                dropped(lost);
                 return;
             }
             hud.update(session.state);
@@ -66,6 +71,7 @@ public final class WorldActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.addView(world, new FrameLayout.LayoutParams(-1, -1));
         root.addView(hud, new FrameLayout.LayoutParams(-1, -1));
+        hud.attach(root);
         setContentView(root);
         GameSettings.apply(this);
         GameDataPreload.rememberZone(this, s.zone);
@@ -74,11 +80,69 @@ public final class WorldActivity extends Activity {
         frames.post(frame);
     }
 
-    /** Ends the world and tells the launcher why ("" when the user left). */
-    void leave(String message) {
+    /** Ends the world and tells the launcher where to go and why ("" when the user left). */
+    void leave(String to, String message) {
         frames.removeCallbacks(frame);
-        setResult(RESULT_OK, new Intent().putExtra("message", message));
+        setResult(RESULT_OK, new Intent().putExtra("to", to).putExtra("message", message));
         finish();
+    }
+
+    void leave(String message) {
+        leave("list", message);
+    }
+
+    /** A kick or refusal ends the world; any other loss is retried with the session's token. */
+    void dropped(IOException lost) {
+        frames.removeCallbacks(frame);
+        if (lost instanceof ReconnectContext.Denied || session.resume == null) {
+            leave("login", lost.getMessage());
+            return;
+        }
+        WorldSession old = session;
+        String mac = MobileDeviceIdentity.get(this);
+        reconnect = new ReconnectLoop(operation -> WorldSession.resume(
+                new KoConnection.Channel(old.resume.host, old.resume.port, operation), old, mac), new ReconnectLoop.Listener() {
+            @Override
+            public void changed() {
+                runOnUiThread(() -> { if (notice != null) notice.update(); });
+            }
+
+            @Override
+            public void ready(WorldSession resumed, KoConnection.Operation operation) {
+                runOnUiThread(() -> resumed(resumed, operation));
+            }
+        });
+        notice = new ReconnectNotice(this, reconnect, () -> leave("launcher", ""));
+        reconnect.start();
+        frames.post(countdown);
+    }
+
+    /** Keeps the notice's countdown moving while the loop waits. */
+    final Runnable countdown = new Runnable() {
+        @Override
+        public void run() {
+            if (notice == null) return;
+            notice.update();
+            frames.postDelayed(this, 1000);
+        }
+    };
+
+    /** The world carries on with the resumed session. */
+    void resumed(WorldSession resumed, KoConnection.Operation operation) {
+        WorldSession old = session;
+        old.inbox.close();
+        try {
+            old.closeTransport();
+        } catch (IOException ignored) {
+        }
+        transfer.operation.close();
+        transfer = new SessionTransfer(resumed, operation, resumed.state);
+        session = combat.session = resumed;
+        notice.close();
+        notice = null;
+        reconnect = null;
+        frames.removeCallbacks(countdown);
+        frames.post(frame);
     }
 
     @Override
@@ -91,9 +155,13 @@ public final class WorldActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         frames.removeCallbacks(frame);
+        frames.removeCallbacks(countdown);
+        if (reconnect != null) reconnect.close();
+        if (notice != null) notice.close();
         if (transfer == null) return;
         if (hud != null) hud.close();
         if (audio != null) audio.close();
+        if (session.resume != null) session.resume.close();
         transfer.operation.close();
         try {
             session.close();

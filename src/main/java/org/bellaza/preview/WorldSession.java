@@ -3,23 +3,65 @@
  * and reads its state into the Snapshot; a WorldInbox then receives every later packet on its own
  * thread. The world's frame loop calls poll on the UI thread, which hands each queued packet to
  * dispatch: one switch that routes an opcode to whatever accepts it and updates the snapshot, so
- * screens read the snapshot without locks. close ends the receive thread and the connection.
+ * screens read the snapshot without locks. Chat lines, notices and announcements go to the game
+ * log; clock, premium, genie-hour and notice packets to the right-top info. Reconnect control
+ * packets come first: a resume token is kept, a kick ends the session. resume opens a dropped
+ * session again on a new connection with the kept token, sharing the old one's state. tick runs
+ * the states' timers. close ends the receive thread and the connection.
  */
 package org.bellaza.preview;
 
 import java.io.IOException;
 
 final class WorldSession implements AutoCloseable {
-    static final int ENTER = 0xFA, INFO = 0xFB;
+    static final int ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10;
     /** Equipment 0-13, bag 14-41, cospre 42-50, magic-bag items 51-53, bag storage 54-89. */
     static final int ITEM_SLOTS = 90;
 
     final KoConnection.Channel channel;
-    final Snapshot state = new Snapshot();
+    final Snapshot state;
+    final GameLog log;
+    final RightTopInfo rightTop;
     WorldInbox inbox;
+    /** What resumes this session after a drop; null when it cannot be resumed. */
+    ReconnectContext resume;
 
     private WorldSession(KoConnection.Channel channel) {
         this.channel = channel;
+        state = new Snapshot();
+        log = new GameLog();
+        rightTop = new RightTopInfo();
+    }
+
+    /** The same world, state and log as the dropped session, on a new connection. */
+    private WorldSession(KoConnection.Channel channel, WorldSession dropped) {
+        this.channel = channel;
+        state = dropped.state;
+        log = dropped.log;
+        rightTop = dropped.rightTop;
+        resume = dropped.resume;
+    }
+
+    /**
+     * Asks the server to resume the dropped session with its token (ReconnectContext.packet) and,
+     * once it accepts (kind 1), reads the character's state again. A refusal throws Denied.
+     */
+    static WorldSession resume(KoConnection.Channel channel, WorldSession dropped, String mac) throws IOException {
+        byte[] token = dropped.channel.token();
+        if (token.length > 0) dropped.resume.token(token);
+        channel.send(dropped.resume.packet(mac, false));
+        long deadline = System.nanoTime() + 15_000_000_000L;
+        while (true) {
+            byte[] packet = channel.next(deadline, false);
+            if (packet == null) throw new java.net.SocketTimeoutException("Sunucu yanıt vermedi.");
+            int kind = ReconnectContext.control(packet, dropped.resume, channel);
+            if (kind == 1) break;
+            if (kind == 0) throw new IOException("Oturum şu an geri yüklenemiyor.");
+        }
+        WorldSession session = new WorldSession(channel, dropped);
+        session.info(channel.reply(INFO));
+        session.inbox = new WorldInbox(channel);
+        return session;
     }
 
     /** Enters the world with the account's character of this name and reads its state. */
@@ -79,14 +121,42 @@ final class WorldSession implements AutoCloseable {
     }
 
     void dispatch(byte[] packet) throws IOException {
-        if (packet.length == 0) return;
+        if (packet.length == 0 || ReconnectContext.control(packet, resume, channel) >= 0) return;
         KoConnection.Reader reader = new KoConnection.Reader(packet);
         int opcode = reader.u8();
         switch (opcode) {
             case INFO -> info(reader);
+            case CHAT -> chat(reader, WorldCombat.time());
+            case 0x97, 0x13, 0x71 -> rightTop.accept(opcode, reader, state);
+            case 0x2E -> {
+                rightTop.eventNotices(opcode, reader);
+                rightTop.accept(opcode, reader, state);
+            }
             default -> {
             }
         }
+    }
+
+    /**
+     * A chat line: u8 channel | u32 speaker | str speaker's name | str text. Channels 7 and 17
+     * are notices; 17 runs across the top bar as an announcement. Others go to their channel with
+     * the speaker's name and show as the speaker's bubble.
+     */
+    void chat(KoConnection.Reader in, double now) throws IOException {
+        int channel = in.u8();
+        int speaker = (int) in.u32();
+        String name = WireNames.display(in.string(64)), text = WireNames.display(in.string(512));
+        in.end();
+        if (channel == 7 || channel == 17) log.serverNotice(channel == 17 ? 8 : 7, text, now);
+        else {
+            log.add(channel, name + ": " + text);
+            log.speak(speaker, text, now);
+        }
+    }
+
+    /** Runs the timers of what the session owns. */
+    void tick(double now) {
+        log.flushWind(now);
     }
 
     void send(byte[] packet) throws IOException {
@@ -110,6 +180,10 @@ final class WorldSession implements AutoCloseable {
         long gold;
         float x, z, y;
         int positionRevision, inventoryRevision;
+        /** 0 for a game master. */
+        int authority = 1;
+        int[][] premiums = new int[0][];
+        int premiumInUse, genieTime;
         int[] stats = new int[5];
         Item[] items = new Item[ITEM_SLOTS];
     }

@@ -17,31 +17,10 @@ import android.widget.EditText;
 
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The login chain from the launcher against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h360dp-land-hdpi")
-public class LoginTest {
-    StandInServer server;
-    LauncherActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        server = new StandInServer(0);
-        activity = Screens.launch(server);
-    }
-
-    @After
-    public void stop() throws Exception {
-        activity.closeConnection();
-        server.close();
-    }
+public class LoginTest extends StandInTest {
 
     View root() {
         return activity.root;

@@ -23,7 +23,7 @@ public class ProgramStart {
     @Test
     public void start() throws Exception {
         StandInServer server = new StandInServer(0);
-        LauncherActivity activity = Screens.launch(server);
+        LauncherActivity activity = Screens.launch(server).get();
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

@@ -1,6 +1,7 @@
 package org.bellaza.preview;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
@@ -12,29 +13,52 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What a user does to the screens: wait for them, find a control by its text, tap a drawn point. */
 final class Screens {
     /** Points the server setting at the stand-in, starts the program and waits for its update check. */
-    static LauncherActivity launch(StandInServer server) {
+    static ActivityController<LauncherActivity> launch(StandInServer server) {
         RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
                 .putString("host", "127.0.0.1").putInt("port", server.port())
                 .putString("manifest", server.manifestUrl()).commit();
-        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+        LauncherActivity activity = controller.get();
         until(() -> activity.launcher.start.isEnabled() || activity.launcher.progress.failed);
-        return activity;
+        return controller;
+    }
+
+    /** Logs in as demo, picks the first channel and waits for the character list. */
+    static void toCharacters(LauncherActivity activity) {
+        activity.launcher.start.performClick();
+        click(activity.root, "İntroyu geç");
+        activity.account.setText("demo");
+        activity.password.setText("demo123");
+        click(activity.root, "Giriş");
+        until(() -> activity.servers != null);
+        activity.servers.connect.performClick();
+        activity.servers.connect.performClick();
+        until(() -> activity.characters != null);
+    }
+
+    /** From the character list, Start, then the world activity that the launcher started. */
+    static ActivityController<WorldActivity> enterWorld(LauncherActivity activity) {
+        click(activity.root, "Başla");
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(WorldActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
     }
 
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             if (System.currentTimeMillis() > end) fail("timed out");
             SystemClock.sleep(5);
         }
