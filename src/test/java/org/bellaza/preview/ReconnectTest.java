@@ -10,27 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 /** A dropped world connection resumes with its token; a kick ends the world with the server's message. */
-public class ReconnectTest extends StandInTest {
-    ActivityController<WorldActivity> entered;
-    WorldActivity world;
-
+public class ReconnectTest extends InWorldTest {
     @Before
-    public void start() throws Exception {
-        Screens.toCharacters(activity);
-        entered = Screens.enterWorld(activity);
-        world = entered.get();
+    public void waitForTheToken() {
         until(() -> world.session.channel.token().length > 0);
-    }
-
-    @After
-    public void stop() {
-        entered.pause().stop().destroy();
     }
 
     @Test

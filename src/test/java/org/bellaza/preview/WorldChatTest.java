@@ -7,28 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 /** Chat, announcements and the right-top info in the world, against the stand-in server. */
-public class WorldChatTest extends StandInTest {
-    ActivityController<WorldActivity> entered;
-    WorldActivity world;
-
-    @Before
-    public void start() throws Exception {
-        Screens.toCharacters(activity);
-        entered = Screens.enterWorld(activity);
-        world = entered.get();
-    }
-
-    @After
-    public void stop() {
-        entered.pause().stop().destroy();
-    }
-
+public class WorldChatTest extends InWorldTest {
     List<String> lines(int tab) {
         return world.combat.log.view(tab).stream().map(line -> line.text).collect(Collectors.toList());
     }
