@@ -343,11 +343,16 @@ final class KoConnection {
     static int login(Channel channel, String account, String password, boolean takeover) throws IOException {
         Writer writer = new Writer().u8(takeover ? TAKEOVER : LOGIN).string(account).string(password);
         try {
-            channel.send(writer.toByteArray());
+            return result(channel, writer.toByteArray(), LOGIN, TAKEOVER);
         } finally {
             writer.wipe();
         }
-        Reader reply = channel.reply(LOGIN, TAKEOVER);
+    }
+
+    /** Sends a request and reads the one result byte of its reply, which has one of these opcodes. */
+    static int result(Channel channel, byte[] request, int... replies) throws IOException {
+        channel.send(request);
+        Reader reply = channel.reply(replies);
         int result = reply.u8();
         reply.end();
         return result;
@@ -372,20 +377,12 @@ final class KoConnection {
 
     /** Picks a server from the list; false when it is full. */
     static boolean select(Channel channel, int index) throws IOException {
-        channel.send(new Writer().u8(SELECT).u16(index).toByteArray());
-        Reader reply = channel.reply(SELECT);
-        int result = reply.u8();
-        reply.end();
-        return result == OK;
+        return result(channel, new Writer().u8(SELECT).u16(index).toByteArray(), SELECT) == OK;
     }
 
     /** Stores the account's nation (1 Karus, 2 El Morad); false when the server refuses. */
     static boolean nation(Channel channel, int nation) throws IOException {
-        channel.send(new Writer().u8(NATION).u8(nation).toByteArray());
-        Reader reply = channel.reply(NATION);
-        int result = reply.u8();
-        reply.end();
-        return result == OK;
+        return result(channel, new Writer().u8(NATION).u8(nation).toByteArray(), NATION) == OK;
     }
 
     /** The account's nation (0 when it has none yet) and its three character slots. */
@@ -412,19 +409,11 @@ final class KoConnection {
 
     /** Sends CharacterDraft.packet and returns the server's code: 0 made, else CharacterDraft.createError's codes. */
     static int create(Channel channel, byte[] packet) throws IOException {
-        channel.send(packet);
-        Reader reply = channel.reply(CREATE);
-        int code = reply.u8();
-        reply.end();
-        return code;
+        return result(channel, packet, CREATE);
     }
 
     /** Deletes the character in slot with its code; 0 deleted, 1 wrong code, 2 no such character. */
     static int delete(Channel channel, int slot, String name, String code) throws IOException {
-        channel.send(new Writer().u8(DELETE).u8(slot).string(name).string(code).toByteArray());
-        Reader reply = channel.reply(DELETE);
-        int result = reply.u8();
-        reply.end();
-        return result;
+        return result(channel, new Writer().u8(DELETE).u8(slot).string(name).string(code).toByteArray(), DELETE);
     }
 }

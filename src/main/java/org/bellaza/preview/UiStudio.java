@@ -20,7 +20,6 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.view.View;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -80,11 +79,8 @@ final class UiStudio {
     byte[] read(String path) throws IOException {
         String digest = previewFiles == null ? "" : previewFiles.optString(path);
         try (InputStream input = digest.isEmpty() ? PatchAssets.open(context, path)
-                : new FileInputStream(new File(previewRoot, "blobs/" + digest));
-             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int length; (length = input.read(buffer)) > 0; ) out.write(buffer, 0, length);
-            return out.toByteArray();
+                : new FileInputStream(new File(previewRoot, "blobs/" + digest))) {
+            return input.readAllBytes();
         }
     }
 
