@@ -805,10 +805,16 @@ public final class StandInServer implements AutoCloseable {
         return updates.base + "manifest.json";
     }
 
+    /** The home page's address, for the client's "home" setting. */
+    public String homeUrl() {
+        return updates.base;
+    }
+
     /**
-     * Serves GET /manifest.json, /apk/CODE and /delta/FROM-TO for the builds 1 to current. A build
-     * is made up from its code: one pseudo-random body shared by all builds, the code stamped at
-     * its head and 256 bytes more per code, so neighbouring builds differ a little. Files honour
+     * Serves GET / (the home page, a short plain text), /manifest.json, /apk/CODE and /delta/FROM-TO
+     * for the builds 1 to current. A build is made up from its code: one pseudo-random body shared
+     * by all builds, the code stamped at its head and 256 bytes more per code, so neighbouring
+     * builds differ a little. Files honour
      * "Range: bytes=N-", so a download can resume. The manifest carries no signature: the stand-in
      * has no private key.
      */
@@ -873,6 +879,7 @@ public final class StandInServer implements AutoCloseable {
                 byte[] body = null;
                 synchronized (this) {
                     if (path.equals("/manifest.json")) body = manifest();
+                    else if (path.equals("/")) body = "Bellaza: oyunun ana sayfası.\n".getBytes(java.nio.charset.StandardCharsets.UTF_8);
                     else if (apk.matches() && Integer.parseInt(apk.group(1)) >= 1 && Integer.parseInt(apk.group(1)) <= current)
                         body = build(Integer.parseInt(apk.group(1)));
                     else if (delta.matches() && Integer.parseInt(delta.group(1)) >= 1
@@ -894,7 +901,8 @@ public final class StandInServer implements AutoCloseable {
                     }
                     exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (body.length - 1) + "/" + body.length);
                 }
-                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json" : "application/octet-stream");
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json"
+                        : path.equals("/") ? "text/plain; charset=utf-8" : "application/octet-stream");
                 exchange.sendResponseHeaders(range != null && range.matches("bytes=[0-9]{1,9}-") ? 206 : 200, body.length - start);
                 exchange.getResponseBody().write(body, start, body.length - start);
             } finally {

@@ -39,8 +39,8 @@ final class KoConnection {
     static final int OK = 0, WRONG = 1, IN_USE = 2;
 
     /**
-     * The "server" preferences: host, port and the update manifest URL. Unset keys come from the
-     * shipped live/server.json.
+     * The "server" preferences: host, port, the update manifest URL and the home page's. Unset keys
+     * come from the shipped live/server.json.
      */
     static SharedPreferences server(Context context) throws IOException {
         SharedPreferences prefs = context.getSharedPreferences("server", Context.MODE_PRIVATE);
@@ -48,7 +48,7 @@ final class KoConnection {
             try (InputStream input = PatchAssets.open(context, "live/server.json")) {
                 JSONObject json = new JSONObject(new String(input.readAllBytes(), "UTF-8"));
                 prefs.edit().putString("host", json.getString("host")).putInt("port", json.getInt("port"))
-                        .putString("manifest", json.optString("manifest")).commit();
+                        .putString("manifest", json.optString("manifest")).putString("home", json.optString("home")).commit();
             } catch (org.json.JSONException problem) {
                 throw new IOException("Sunucu ayarları okunamadı.", problem);
             }

@@ -22,6 +22,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.DisplayMetrics;
@@ -65,6 +66,8 @@ public final class LauncherActivity extends Activity {
     String signedIn = "";
     char[] secret = new char[0];
     int serverIndex;
+    /** The chosen channel's name, shown in the world's right-top info. */
+    String serverName;
     static final int WORLD = 9;
     /** The engine's login shell, and the request its startWorld opens CppWorldActivity with. */
     CppShell shell;
@@ -138,9 +141,19 @@ public final class LauncherActivity extends Activity {
         update = new LauncherUpdate(this, launcher);
         update.start();
         launcher.start.setOnClickListener(view -> showIntro());
+        launcher.home.setOnClickListener(view -> openHomePage());
         launcher.option.setOnClickListener(view -> GameSettings.show(this, audio));
         launcher.close.setOnClickListener(view -> finishAndRemoveTask());
         back = this::finish;
+    }
+
+    /** Opens the game's home page, the "server" settings' home address, in the browser. */
+    void openHomePage() {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(KoConnection.server(this).getString("home", ""))));
+        } catch (IOException problem) {
+            launcher.status.setText("Ana sayfa açılamadı.");
+        }
     }
 
     void showIntro() {
@@ -269,11 +282,16 @@ public final class LauncherActivity extends Activity {
                 if (result == KoConnection.OK) channel = opened;
                 else opened.close();
             } catch (IOException problem) {
-                answer = current.closed() ? "Bağlantı iptal edildi." : "Sunucuya bağlanılamadı: " + problem.getMessage();
+                answer = current.closed() ? "Bağlantı iptal edildi." : "Sunucuya bağlanılamadı: " + reason(problem);
             }
             Object result = answer;
             runOnUiThread(() -> { if (operation == current) done.accept(result); });
         });
+    }
+
+    /** The problem's message, or that the server closed the connection when it has none (end of stream). */
+    static String reason(IOException problem) {
+        return problem.getMessage() != null ? problem.getMessage() : "sunucu bağlantıyı kapattı.";
     }
 
     @SuppressWarnings("unchecked")
@@ -293,7 +311,7 @@ public final class LauncherActivity extends Activity {
                 Object answer = request.run(current);
                 runOnUiThread(() -> { if (channel == current) done.accept(answer); });
             } catch (IOException problem) {
-                runOnUiThread(() -> { if (channel == current) showLogin("Bağlantı kesildi: " + problem.getMessage()); });
+                runOnUiThread(() -> { if (channel == current) showLogin("Bağlantı kesildi: " + reason(problem)); });
             }
         });
     }
@@ -313,6 +331,7 @@ public final class LauncherActivity extends Activity {
             }
             servers.setBusy(true);
             int index = serverIndex = chosen[0];
+            serverName = list.get(index).name;
             call(channel -> KoConnection.select(channel, index) ? KoConnection.characters(channel) : null, answer -> {
                 servers.setBusy(false);
                 if (answer == null) shown.setText("Bu kanal dolu. Başka bir kanal seç.");
@@ -491,6 +510,8 @@ public final class LauncherActivity extends Activity {
                 GameDataPreload.prepare(this, (step, total, label) -> runOnUiThread(() -> loading.progress(step * 90 / total, label)),
                         current::check);
                 WorldSession session = WorldSession.enter(opened, name);
+                session.rightTop.server(serverName);
+                session.rightTop.seed(session.state);
                 session.resume = new ReconnectContext(opened.socket.getInetAddress().getHostAddress(), opened.socket.getPort(),
                         signedIn, secret);
                 runOnUiThread(() -> {

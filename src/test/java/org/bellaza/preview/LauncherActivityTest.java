@@ -2,7 +2,9 @@ package org.bellaza.preview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
@@ -27,6 +29,10 @@ public class LauncherActivityTest {
             assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
         }
         assertEquals("Option", launcher.option.getText().toString());
+        launcher.home.performClick();
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, home.getAction());
+        assertEquals("http://127.0.0.1:15101/", home.getDataString());
         launcher.close.performClick();
         assertTrue(activity.isFinishing());
     }

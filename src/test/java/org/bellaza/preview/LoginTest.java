@@ -92,6 +92,11 @@ public class LoginTest extends StandInTest {
             until(() -> activity.servers != null);
             assertThrows(IOException.class, () -> other.next(System.nanoTime() + 5_000_000_000L, false));
         }
+        try (KoConnection.Channel third = new KoConnection.Channel("127.0.0.1", server.port(), new KoConnection.Operation())) {
+            assertEquals(KoConnection.OK, KoConnection.login(third, "demo", "demo123", true));
+            enterServer();
+            until(() -> status().equals("Bağlantı kesildi: sunucu bağlantıyı kapattı."));
+        }
     }
 
     @Test

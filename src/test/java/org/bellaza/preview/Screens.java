@@ -28,7 +28,7 @@ final class Screens {
     static ActivityController<LauncherActivity> launch(StandInServer server) {
         RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
                 .putString("host", "127.0.0.1").putInt("port", server.port())
-                .putString("manifest", server.manifestUrl()).commit();
+                .putString("manifest", server.manifestUrl()).putString("home", server.homeUrl()).commit();
         ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
         LauncherActivity activity = controller.get();
         until(() -> activity.launcher.start.isEnabled() || activity.launcher.progress.failed);

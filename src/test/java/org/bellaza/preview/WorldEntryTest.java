@@ -30,6 +30,7 @@ public class WorldEntryTest extends StandInTest {
         assertTrue(state.hp > 0 && state.hp == state.maxHp);
         assertEquals(111000001L, state.items[6].id);
         assertTrue(world.hud.isShown());
+        assertEquals("Zeus 1", world.hud.combat.rightTop.data().rows.get(0).title);
 
         world.onBackPressed();
         assertTrue(world.isFinishing());
