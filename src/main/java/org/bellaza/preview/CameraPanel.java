@@ -145,7 +145,7 @@ final class CameraPanel extends View {
     RectF customRect(UiStudio.Widget widget, boolean hitArea) {
         UiStudio.Screen screen = design.screen();
         RectF bounds = hitArea ? screen.hit(widget, 44, 176) : screen.bounds(widget, 44, 176);
-        UiStudio.Widget current = widget, parent;
+        UiStudio.Widget current = widget; String parent;
         while (!(parent = current.parent).isEmpty()) {
             UiStudio.Widget next = screen.widget(parent);
             if (next.uid.matches("control-[0-6]")) {

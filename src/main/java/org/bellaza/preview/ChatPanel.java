@@ -2,9 +2,10 @@
  * The chat dock at the bottom left of the world: a row of channel tabs, the game log's lines of
  * the chosen tab (GameLog.view), and an input that sends through GameLog.send. Tabs are view
  * groups; a tab that can be written to sends on its own chat channel, and the notice and info tabs
- * are read-only. A refused line is reported on the info channel. The dock is placed in the HUD's
- * 1024-unit-wide space, whose height is at least 576 units, and draws in its own WIDTH x HEIGHT
- * units; the reference values tell TopNoticeHud where it sits.
+ * are read-only. A refused line is reported on the info channel. compose writes a line in a
+ * dialog instead (the NPC dialogue's Chat button). The dock is placed in the HUD's 1024-unit-wide
+ * space, whose height is at least 576 units, and draws in its own WIDTH x HEIGHT units; the
+ * reference values tell TopNoticeHud where it sits.
  */
 package org.bellaza.preview;
 
@@ -88,6 +89,19 @@ final class ChatPanel extends FrameLayout {
             hud.combat.info.fail(refused.getMessage());
         }
         invalidate();
+    }
+
+    /**
+     * Opens the compose dialog on the tab's channel (the first writable one for a read-only tab),
+     * seeded with the input's text; a line sent from it leaves the input empty.
+     */
+    void compose() {
+        new SocialComposeDialog(hud.context, hud, false, "", input.getText().toString(), SEND[tab] == 0 ? 0 : tab,
+                (channel, receiver, text) -> {
+                    hud.combat.log.send(SEND[channel], text, hud.combat.session::send, WorldCombat.time());
+                    input.setText("");
+                    invalidate();
+                }).show();
     }
 
     /** Redraws when the log has changed. */

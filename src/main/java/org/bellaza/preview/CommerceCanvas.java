@@ -111,7 +111,7 @@ final class CommerceCanvas {
      * tinted.
      */
     static void panel(LiveCanvas live, CombatHud h, Canvas canvas, android.graphics.RectF bounds, String title) {
-        android.graphics.Paint p = h.skin.p;
+        android.graphics.Paint p = h.skin.paint;
         live.legacy(canvas, "panel-bg", bounds, layer -> {
             p.setShader(new android.graphics.LinearGradient(0, bounds.top, 0, bounds.bottom,
                     0xf022211b, 0xf0060807, android.graphics.Shader.TileMode.CLAMP));

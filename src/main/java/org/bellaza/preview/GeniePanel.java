@@ -112,7 +112,7 @@ final class GeniePanel extends View {
         this.hud = hud;
         hud.studio.watch(this);
         loadDesign();
-        state = hud.combat.genie.g;
+        state = hud.combat.genie.genieState;
         this.action = action;
         art = new NpcUiSource(activity, "live/ui/genie/");
         // Joins name, class id and server, so each character on each server keeps its own

@@ -138,6 +138,10 @@ final class KoConnection {
             return (u16() | (long) u16() << 16) & 0xffffffffL;
         }
 
+        long u64() throws IOException {
+            return u32() | u32() << 32;
+        }
+
         byte[] bytes(int count) throws IOException {
             need(count);
             offset += count;

@@ -156,7 +156,7 @@ final class OriginalCharacterPages {
             RectF rowBounds = new RectF(grade.left, name.top + i * row, job.right, name.top + (i + 1) * row);
             p.controls.put(300 + i, rowBounds);
             if (m.name.equalsIgnoreCase(p.selectedMember)) p.outline(c, rowBounds, 0xffdac17b);
-            String[] values = {m.fame == 1 ? "★" : m.fame == 2 ? "☆" : "", m.name, m.level + "", GameMenus.job(m.job)};
+            String[] values = {m.fame == 1 ? "★" : m.fame == 2 ? "☆" : "", m.name, m.level + "", CharacterDraft.job(m.job)};
             RectF[] spans = {grade, name, level, job};
             for (int col = 0; col < spans.length; col++) {
                 RectF bounds = spans[col];

@@ -125,7 +125,7 @@ final class SkillPointPanel {
                         .bounds(widget, 1024f, hud.drawHeight), null, "", widget.color);
             } else if (id.equals("panel")) {
                 design.legacy(canvas, id, rect, c -> {
-                    Paint p = hud.skin.p;
+                    Paint p = hud.skin.paint;
                     p.setStyle(Paint.Style.FILL);
                     // Vertical gradient over the panel height; the shader is cleared and fill
                     // style restored afterwards because hud.skin.p is shared by every painter.
@@ -145,7 +145,7 @@ final class SkillPointPanel {
                 RectF inner = new RectF(rect.left + 4, rect.top + 4,
                         rect.right - 4, rect.bottom - 4);
                 design.legacy(canvas, id, inner, c -> {
-                    Paint p = hud.skin.p;
+                    Paint p = hud.skin.paint;
                     p.setColor(0xff514936);
                     p.setStyle(Paint.Style.STROKE);
                     p.setStrokeWidth(2);
@@ -156,7 +156,7 @@ final class SkillPointPanel {
                 RectF title = new RectF(rect.left + 5, rect.top + 5,
                         rect.right - 5, rect.top + 36);
                 design.legacy(canvas, id, title, c -> {
-                    Paint p = hud.skin.p;
+                    Paint p = hud.skin.paint;
                     p.setStyle(Paint.Style.FILL);
                     p.setShader(new LinearGradient(0, rect.top, 0,
                             rect.top + 35,
@@ -171,7 +171,7 @@ final class SkillPointPanel {
                 RectF rect2 = new RectF(rect.left + 5, rect.top + 5,
                         rect.right - 5, rect.top + 36);
                 design.draw(canvas, id, rect2, text, "", c -> {
-                    Paint p = hud.skin.p;
+                    Paint p = hud.skin.paint;
                     p.setTypeface(Typeface.create("serif",
                             Typeface.BOLD));
                     p.setTextSize(19);

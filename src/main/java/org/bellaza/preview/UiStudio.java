@@ -4,8 +4,9 @@
  * legacyTexts and actions) and builds each Screen from live/ui/layouts/<id>.json on first use. A
  * screen without a layout file is empty, so its LiveCanvas keeps every fixed source rect. Screens
  * and textures are cached until UiStudioPreview swaps in a candidate and bumps revision, which is
- * what generation reports. draw paints one widget: its shape, the sprite for the state, then its
- * label in textRect.
+ * what generation reports. draw paints one widget: the shape parts of its shapeBackgroundParts,
+ * the sprite for the state, the other shape parts, then its label in textRect. nationId picks a
+ * screen's Karus or El Morad variant where the contract has one.
  */
 package org.bellaza.preview;
 
@@ -84,6 +85,13 @@ final class UiStudio {
         }
     }
 
+    /** base + "-karus" (nation 1) or "-elmorad" (2) where the live contract has that screen, else base. */
+    static String nationId(String base, int nation) {
+        String id = base + (nation == 2 ? "-elmorad" : "-karus");
+        JSONObject screens = live == null ? null : live.index.optJSONObject("screens");
+        return screens != null && screens.has(id) ? id : base;
+    }
+
     int generation() {
         return revision;
     }
@@ -156,8 +164,9 @@ final class UiStudio {
     }
 
     void draw(Canvas canvas, Screen screen, Widget widget, RectF target, String text, String state, int color) {
-        shape(canvas, widget.shape, target);
+        shape(canvas, widget.shape, target, widget.shapeBackgroundParts);
         image(canvas, widget.states.containsKey(state) ? widget.states.get(state) : widget.sprite, target);
+        shape(canvas, widget.shape, target, widget.shapeBackgroundParts ^ 3);
         Integer mapped = widget.stateColors.get(state);
         float[] r = widget.textRect;
         label(canvas, widget, text == null ? screen.text(widget) : text,
@@ -166,15 +175,20 @@ final class UiStudio {
     }
 
     void shape(Canvas canvas, Shape shape, RectF rect) {
+        shape(canvas, shape, rect, 3);
+    }
+
+    /** The parts of the shape named by parts: 1 its fill, 2 its outline. */
+    void shape(Canvas canvas, Shape shape, RectF rect, int parts) {
         if (shape == null) return;
         synchronized (paint) {
             paint.setShader(null);
-            if (Color.alpha(shape.fill) != 0) {
+            if ((parts & 1) != 0 && Color.alpha(shape.fill) != 0) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(shape.fill);
                 canvas.drawRoundRect(rect, shape.radius, shape.radius, paint);
             }
-            if (shape.strokeWidth > 0 && Color.alpha(shape.stroke) != 0) {
+            if ((parts & 2) != 0 && shape.strokeWidth > 0 && Color.alpha(shape.stroke) != 0) {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(shape.strokeWidth);
                 paint.setColor(shape.stroke);
@@ -293,6 +307,8 @@ final class UiStudio {
         final JSONObject source;
         final String uid, parent, kind, binding, textKey, font, fontWeight;
         final int z, action, color;
+        /** The shape parts (1 fill, 2 outline) drawn under the sprite; the rest go over it. */
+        final int shapeBackgroundParts;
         final float fontSize;
         final float[] box, hit, textRect;
         final boolean visible, shadow;
@@ -313,6 +329,7 @@ final class UiStudio {
             z = node.optInt("z", order);
             action = actions == null ? 0 : actions.optInt(node.optString("action"), 0);
             color = color(node.optString("color"), 0xffffffff);
+            shapeBackgroundParts = node.optInt("shapeBackgroundParts", 3) & 3;
             fontSize = (float) node.optDouble("fontSize", 12);
             box = array(node, "box", 0, 0, 0, 0);
             hit = array(node, "hit", 0, 0, box[2], box[3]);

@@ -6,15 +6,22 @@
  * screens read the snapshot without locks. Chat lines, notices and announcements go to the game
  * log; clock, premium, genie-hour and notice packets to the right-top info. Reconnect control
  * packets come first: a resume token is kept, a kick ends the session. resume opens a dropped
- * session again on a new connection with the kept token, sharing the old one's state. tick runs
- * the states' timers. close ends the receive thread and the connection.
+ * session again on a new connection with the kept token, sharing the old one's state and its
+ * ZoneTransfer. tick runs the states' timers and publishes the right-top rows into the snapshot;
+ * home asks for the town return. close ends the receive thread and the connection. Panels hand
+ * their server work over as NpcWork, which the world host runs against the snapshot.
  */
 package org.bellaza.preview;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 final class WorldSession implements AutoCloseable {
-    static final int ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10;
+    static final int ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10, HOME = 0x48;
     /** Equipment 0-13, bag 14-41, cospre 42-50, magic-bag items 51-53, bag storage 54-89. */
     static final int ITEM_SLOTS = 90;
 
@@ -22,6 +29,8 @@ final class WorldSession implements AutoCloseable {
     final Snapshot state;
     final GameLog log;
     final RightTopInfo rightTop;
+    /** Gate lists and server-ordered zone moves. */
+    final ZoneTransfer zoneTransfer;
     WorldInbox inbox;
     /** What resumes this session after a drop; null when it cannot be resumed. */
     ReconnectContext resume;
@@ -31,6 +40,7 @@ final class WorldSession implements AutoCloseable {
         state = new Snapshot();
         log = new GameLog();
         rightTop = new RightTopInfo();
+        zoneTransfer = new ZoneTransfer();
     }
 
     /** The same world, state and log as the dropped session, on a new connection. */
@@ -39,6 +49,7 @@ final class WorldSession implements AutoCloseable {
         state = dropped.state;
         log = dropped.log;
         rightTop = dropped.rightTop;
+        zoneTransfer = dropped.zoneTransfer;
         resume = dropped.resume;
     }
 
@@ -96,7 +107,7 @@ final class WorldSession implements AutoCloseable {
         s.z = in.u16() / 10f;
         s.y = (short) in.u16() / 10f;
         for (int i = 0; i < 5; i++) s.stats[i] = in.u8();
-        s.items = new Item[ITEM_SLOTS];
+        s.items = emptySlots();
         for (int count = in.u8(); count > 0; count--) {
             int slot = in.u8();
             if (slot >= ITEM_SLOTS) throw new IOException("Geçersiz eşya yuvası.");
@@ -107,8 +118,17 @@ final class WorldSession implements AutoCloseable {
             s.items[slot] = item;
         }
         in.end();
+        s.phase2Sent = true;
         s.positionRevision++;
         s.inventoryRevision++;
+        s.playerRevision++;
+    }
+
+    /** Every slot holding an empty item (id 0), as callers expect of a slot with nothing in it. */
+    static Item[] emptySlots() {
+        Item[] items = new Item[ITEM_SLOTS];
+        for (int slot = 0; slot < ITEM_SLOTS; slot++) items[slot] = new Item();
+        return items;
     }
 
     /** Handles every packet that has arrived; a lost connection is thrown. */
@@ -154,9 +174,15 @@ final class WorldSession implements AutoCloseable {
         }
     }
 
-    /** Runs the timers of what the session owns. */
+    /** Runs the timers of what the session owns and publishes the right-top rows into the snapshot. */
     void tick(double now) {
         log.flushWind(now);
+        state.rightTop = rightTop.data();
+    }
+
+    /** Asks the server to send the character back to its town; the move comes as a zone change. */
+    void home() throws IOException {
+        send(new KoConnection.Writer().u8(HOME).toByteArray());
     }
 
     void send(byte[] packet) throws IOException {
@@ -179,17 +205,77 @@ final class WorldSession implements AutoCloseable {
         String name = "";
         long gold;
         float x, z, y;
-        int positionRevision, inventoryRevision;
+        /** playerRevision moves when the name, race, class or looks change. */
+        int positionRevision, inventoryRevision, playerRevision;
         /** 0 for a game master. */
         int authority = 1;
         int[][] premiums = new int[0][];
         int premiumInUse, genieTime;
-        int[] stats = new int[5];
-        Item[] items = new Item[ITEM_SLOTS];
+        /** Strength, health, dexterity, intelligence, magic; bonuses are what items add to each. */
+        int[] stats = new int[5], bonuses = new int[5];
+        /** Fire, ice, lightning, magic, curse and poison resistance. */
+        int[] resists = new int[6];
+        /** Free stat points. */
+        int points;
+        int attack, defense, manner;
+        long exp, maxExp, loyalty, monthlyLoyalty;
+        /** Carried weight and its limit, in tenths. */
+        int weight, maxWeight;
+        int face;
+        long hair;
+        /** The clan's name, "" without a clan, and how the clan shows (id 0 without one). */
+        String clan = "";
+        ClanAppearance appearance = new ClanAppearance();
+        int clanRank, personalRank;
+        /** The achievement titles in use: the one shown and the one whose bonus applies; 0 for none. */
+        int coverTitle, skillTitle;
+        /** Name tags by lower-case character name. */
+        final Map<String, IdentityState.Tag> tags = new HashMap<>();
+        Item[] items = emptySlots();
+        /** An item request is waiting for the server's answer. */
+        boolean inventoryBusy;
+        /** True once the world has taken the character in and sent its state. */
+        boolean phase2Sent;
+        /** The other players in view. */
+        List<PlayerScene.Player> players = Collections.emptyList();
+        /** NPCs in view: 8 floats each (NpcScene.snapshot) and (id, prototype, type) triples (NpcScene.metadata). */
+        float[] npcs = new float[0];
+        int[] npcMetadata = new int[0];
+        /** Prototypes of the NPCs that must be selected by hand (ManualSelect.prototypes). */
+        Set<Integer> manualSelectPrototypes = Collections.emptySet();
+        /** The party's member ids in order, and the party itself. */
+        int[] party = new int[0];
+        PartyState partyState = new PartyState();
+        /** The right-top rows, published from the session's RightTopInfo. */
+        RightTopInfo.Data rightTop = RightTopInfo.EMPTY;
     }
 
+    /** One slot's item; a new Item is the empty slot. */
     static final class Item {
         long id;
         int count, durability;
+        /** 1 rental, 3 copy, 4 sealed, 8 bound to the character. */
+        int flag, rental;
+        /** The unique serial (0 for none), and when the item expires in epoch seconds (0 never). */
+        long unique, expiration;
+        String sealedName = "";
+
+        Item copy() {
+            Item copy = new Item();
+            copy.id = id;
+            copy.count = count;
+            copy.durability = durability;
+            copy.flag = flag;
+            copy.rental = rental;
+            copy.unique = unique;
+            copy.expiration = expiration;
+            copy.sealedName = sealedName;
+            return copy;
+        }
+    }
+
+    /** Work a panel hands to the session side, run later against the current snapshot and UI state. */
+    interface NpcWork {
+        void run(Snapshot state, SessionUiState ui) throws IOException;
     }
 }
