@@ -2,7 +2,9 @@
  * Stand-in for the game server (not rebuilt): a small TCP server on 127.0.0.1 that speaks the
  * client's framed protocol (see KoConnection) and keeps a little world in memory. Every answer is
  * computed from the request and that state. It covers the login steps so far: login and takeover,
- * the server list and selection, nation, the character list, creation and deletion.
+ * the server list and selection, nation, the character list, creation and deletion. In the world it
+ * keeps each character's 90 item slots and answers the inventory's moves, uses and removals and the
+ * item exchange of a chest.
  *
  * Tests run it in-process: new StandInServer(0), port(), command(line), close(). From the command
  * line it runs as a single-file program, java stubs/server/StandInServer.java [port] (default
@@ -46,12 +48,23 @@ public final class StandInServer implements AutoCloseable {
     static final int DEFAULT_PORT = 15100, HEAD = 0x55AA, TAIL = 0xAA55, SLOTS = 3;
     static final int CREATE = 0x02, LOGIN = 0xF3, TAKEOVER = 0xF4, SERVERS = 0xF5, SELECT = 0xF6,
             NATION = 0xF7, CHARACTERS = 0xF8, DELETE = 0xF9, ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10,
-            CLOCK = 0x13, PREMIUM = 0x71, GENIE = 0x97, RECONNECT = 0xE9, RESUME = 0xED, KICK = 0xF7;
+            CLOCK = 0x13, PREMIUM = 0x71, GENIE = 0x97, RECONNECT = 0xE9, RESUME = 0xED, KICK = 0xF7,
+            ITEM = 0x1F, EXCHANGE = 0xE6;
+    /** Item requests (ITEM's first byte) and the server's own item changes. */
+    static final int MOVE = 1, USE = 2, REMOVE = 3, EXCHANGED = 4, GIVEN = 5;
+    /** Item results: done, the item is not where the request says, it does not go there, no such bag. */
+    static final int DONE = 1, STALE = 2, MISFIT = 3, NO_BAG = 4;
+    /** The notice that refuses an item exchange. */
+    static final String CANCELLED = "İşlem iptal edildi";
     /** The second player, who stands in zone 21 and answers whoever talks to them. */
     static final int SECOND_ID = 9001;
     static final String SECOND = "Ayşe";
-    /** Snapshot item slots: 0-13 equipment, 14-41 the bag, then cospre and bag storage. */
-    static final int EQUIPMENT = 14, ITEM_SLOTS = 90;
+    /**
+     * Item slots: 0-13 equipment, 14-41 the bag, 42-50 cospre, 51-53 magic bags and 54-89 the
+     * three magic bags' pages of 12.
+     */
+    static final int EQUIPMENT = 14, BAG = 14, BAG_SIZE = 28, COSPRE = 42, MAGIC_BAGS = 51, STORAGE = 54,
+            ITEM_SLOTS = 90;
     /** Login results: accepted, wrong account or password, account open elsewhere. */
     static final int OK = 0, WRONG = 1, IN_USE = 2;
     /** Creation results, as CharacterDraft.createError names them. */
@@ -59,6 +72,62 @@ public final class StandInServer implements AutoCloseable {
             POINTS_LEFT = 10, BAD_STATS = 11;
 
     // ---- The in-memory model ----
+
+    /** The items the inventory's jobs use (the rest of the table is the start kits'). */
+    static final long POTION = 389_010_000L, MANA_POTION = 389_014_000L, STAFF = 113_000_001L,
+            CHAIN_ARMOUR = 210_000_002L, TROUSERS = 220_000_001L, GLOVES = 240_000_001L, BOOTS = 250_000_001L,
+            EARRING = 310_000_001L, RING = 320_000_001L, COSTUME = 610_001_000L, CHEST = 700_000_001L,
+            MAGIC_BAG = 800_000_001L;
+
+    /**
+     * What the server knows of an item: its weight in tenths, its durability when new, the slots it
+     * is worn in (none for what is only carried), the class family that may wear it (0 any), whether
+     * it stacks, whether using it uses one up, and for a chest its exchange type and its rewards.
+     */
+    record Kind(int weight, int durability, int[] slots, int family, boolean stacks, boolean usable, int exchange,
+            long... rewards) {
+        boolean fits(int slot, int classId) {
+            return contains(slots, slot) && (family == 0 || family == StandInServer.family(classId));
+        }
+    }
+
+    static final int[] CARRIED = {}, HANDS = {6, 8};
+    static final Kind UNKNOWN = new Kind(0, 0, CARRIED, 0, false, false, 0);
+    /** The item table, the same items as the client's live/items.tsv. */
+    static final Map<Long, Kind> KINDS = Map.ofEntries(
+            Map.entry(111_000_001L, new Kind(50, 5000, HANDS, 1, false, false, 0)),
+            Map.entry(112_000_001L, new Kind(50, 5000, HANDS, 2, false, false, 0)),
+            Map.entry(STAFF, new Kind(50, 5000, HANDS, 3, false, false, 0)),
+            Map.entry(114_000_001L, new Kind(50, 5000, HANDS, 4, false, false, 0)),
+            Map.entry(210_000_001L, new Kind(40, 3000, new int[] {4}, 0, false, false, 0)),
+            Map.entry(CHAIN_ARMOUR, new Kind(80, 4000, new int[] {4}, 1, false, false, 0)),
+            Map.entry(TROUSERS, new Kind(40, 3000, new int[] {10}, 0, false, false, 0)),
+            Map.entry(230_000_001L, new Kind(40, 3000, new int[] {1}, 0, false, false, 0)),
+            Map.entry(GLOVES, new Kind(20, 3000, new int[] {12}, 0, false, false, 0)),
+            Map.entry(BOOTS, new Kind(20, 3000, new int[] {13}, 0, false, false, 0)),
+            Map.entry(EARRING, new Kind(2, 2000, new int[] {0, 2}, 0, false, false, 0)),
+            Map.entry(RING, new Kind(2, 2000, new int[] {9, 11}, 0, false, false, 0)),
+            Map.entry(POTION, new Kind(1, 0, CARRIED, 0, true, true, 0)),
+            Map.entry(MANA_POTION, new Kind(1, 0, CARRIED, 0, true, true, 0)),
+            Map.entry(COSTUME, new Kind(10, 0, new int[] {43}, 0, false, false, 0)),
+            Map.entry(CHEST, new Kind(30, 0, CARRIED, 0, false, false, 1, EARRING, RING, MANA_POTION)),
+            Map.entry(MAGIC_BAG, new Kind(10, 0, new int[] {51, 52, 53}, 0, false, false, 0)));
+
+    static Kind kind(long id) {
+        return KINDS.getOrDefault(id, UNKNOWN);
+    }
+
+    /** One slot's item: what it is, how many (1 for what does not stack) and its durability. */
+    static final class Item {
+        final long id;
+        int count, durability;
+
+        Item(long id, int count) {
+            this.id = id;
+            this.count = count;
+            durability = kind(id).durability();
+        }
+    }
 
     /** One login with its nation (0 = none yet) and three character slots (null = empty). */
     static final class Account {
@@ -88,15 +157,16 @@ public final class StandInServer implements AutoCloseable {
     }
 
     /**
-     * One character; stats are STR STA DEX INT MAG, items its equipment by slot (0 = empty). The
-     * world values change as it plays; position is in tenths of a world unit.
+     * One character; stats are STR STA DEX INT MAG, items its item slots (null = empty), made from
+     * its equipment by slot (0 = empty). The world values change as it plays; position is in tenths
+     * of a world unit.
      */
     static final class CharacterRecord {
         final String name;
         final int race, classId, face;
         final long hair;
         final int[] stats;
-        final long[] items;
+        final Item[] items = new Item[ITEM_SLOTS];
         int level = 1, zone = 21, x = 8150, z = 4300, y = 0;
         long gold = 1000;
 
@@ -108,14 +178,40 @@ public final class StandInServer implements AutoCloseable {
             return 50 + Math.max(stats[3], stats[4]) * 5 + level * 5;
         }
 
-        CharacterRecord(String name, int race, int classId, int face, long hair, int[] stats, long[] items) {
+        /** What it can carry, in tenths: 5 a point of strength or a level. */
+        int maxWeight() {
+            return (stats[0] + level) * 50;
+        }
+
+        /** What it carries, in tenths: everything in its slots. */
+        int weight() {
+            int weight = 0;
+            for (Item item : items) if (item != null) weight += kind(item.id).weight() * item.count;
+            return weight;
+        }
+
+        CharacterRecord(String name, int race, int classId, int face, long hair, int[] stats, long[] equipment) {
             this.name = name;
             this.race = race;
             this.classId = classId;
             this.face = face;
             this.hair = hair;
             this.stats = stats;
-            this.items = items;
+            for (int slot = 0; slot < equipment.length; slot++)
+                if (equipment[slot] != 0) items[slot] = new Item(equipment[slot], 1);
+        }
+
+        /** The ids worn in slots 0-13, 0 where nothing is. */
+        long[] equipment() {
+            long[] ids = new long[EQUIPMENT];
+            for (int slot = 0; slot < EQUIPMENT; slot++) ids[slot] = items[slot] == null ? 0 : items[slot].id;
+            return ids;
+        }
+
+        /** The first empty bag slot other than except, or -1 when the bag is full. */
+        int freeBagSlot(int except) {
+            for (int slot = BAG; slot < BAG + BAG_SIZE; slot++) if (slot != except && items[slot] == null) return slot;
+            return -1;
         }
     }
 
@@ -150,6 +246,7 @@ public final class StandInServer implements AutoCloseable {
     private void seed() {
         Account demo = new Account("demo", "demo123", "1234", 1);
         demo.slots[0] = new CharacterRecord("Kartal", 1, 101, 1, 2, new int[] {75, 65, 60, 50, 50}, startItems(101));
+        kit(demo.slots[0]);
         demo.slots[1] = new CharacterRecord("Yusuf", 2, 102, 2, 1, new int[] {60, 60, 80, 50, 50}, startItems(102));
         accounts.put(demo.name, demo);
         Account fresh = new Account("yeni", "yeni123", "1234", 0);
@@ -209,8 +306,28 @@ public final class StandInServer implements AutoCloseable {
         return slots;
     }
 
+    /**
+     * What Kartal carries besides his equipment: five potions, a chain armour, a Mage staff and a
+     * chest in the bag, a costume worn, and a magic bag with gloves and boots in its first page.
+     */
+    static void kit(CharacterRecord hero) {
+        hero.items[BAG] = new Item(POTION, 5);
+        hero.items[BAG + 1] = new Item(CHAIN_ARMOUR, 1);
+        hero.items[BAG + 2] = new Item(STAFF, 1);
+        hero.items[BAG + 3] = new Item(CHEST, 1);
+        hero.items[43] = new Item(COSTUME, 1);
+        hero.items[MAGIC_BAGS] = new Item(MAGIC_BAG, 1);
+        hero.items[STORAGE] = new Item(GLOVES, 1);
+        hero.items[STORAGE + 1] = new Item(BOOTS, 1);
+    }
+
     static boolean contains(int[] values, int value) {
         for (int item : values) if (item == value) return true;
+        return false;
+    }
+
+    static boolean contains(long[] values, long value) {
+        for (long item : values) if (item == value) return true;
         return false;
     }
 
@@ -329,7 +446,12 @@ public final class StandInServer implements AutoCloseable {
     private void handle(Session session, int opcode, Reader in) throws IOException {
         switch (opcode) {
             case RECONNECT -> {
-                if (in.u8() != RESUME || in.u8() != 2) return;
+                int group = in.u8();
+                if (group == EXCHANGE) {
+                    for (Writer reply : exchange(session, in)) session.send(reply);
+                    return;
+                }
+                if (group != RESUME || in.u8() != 2) return;
                 in.str();
                 String account = in.str();
                 byte[] secret = in.bytes(in.u16());
@@ -379,6 +501,25 @@ public final class StandInServer implements AutoCloseable {
                 int type = in.u8();
                 in.end();
                 session.send(premium(session, type));
+            }
+            case ITEM -> {
+                int op = in.u8();
+                if (op == MOVE) {
+                    int type = in.u8(), a = in.u8(), b = in.u8();
+                    long id = in.u32();
+                    in.end();
+                    session.send(move(session, type, a, b, id));
+                } else if (op == USE) {
+                    long id = in.u32();
+                    in.end();
+                    session.send(use(session, id));
+                } else if (op == REMOVE) {
+                    int slot = in.u8();
+                    long id = in.u32();
+                    int count = in.u16();
+                    in.end();
+                    session.send(remove(session, slot, id, count));
+                }
             }
             default -> {
             }
@@ -445,8 +586,9 @@ public final class StandInServer implements AutoCloseable {
                 reply.str("").u8(0).u16(0).u8(0).u32(0).u8(0);
                 continue;
             }
-            reply.str(hero.name).u8(hero.race).u16(hero.classId).u8(hero.face).u32(hero.hair).u8(hero.items.length);
-            for (long item : hero.items) reply.u32(item);
+            long[] equipment = hero.equipment();
+            reply.str(hero.name).u8(hero.race).u16(hero.classId).u8(hero.face).u32(hero.hair).u8(equipment.length);
+            for (long item : equipment) reply.u32(item);
         }
         return reply;
     }
@@ -503,8 +645,9 @@ public final class StandInServer implements AutoCloseable {
     }
 
     /**
-     * Puts the session's character in the world: its state, the clock, premiums and genie hours,
-     * then a new resume token (E9 ED 03 u16 length token) that replaces the one issued before.
+     * Puts the session's character in the world: its state, the exchangeable items, the clock,
+     * premiums and genie hours, then a new resume token (E9 ED 03 u16 length token) that replaces
+     * the one issued before.
      */
     private List<Writer> world(Session session, CharacterRecord hero) {
         Account account = session.account;
@@ -512,11 +655,14 @@ public final class StandInServer implements AutoCloseable {
         account.token = new byte[16];
         random.nextBytes(account.token);
         java.time.LocalDateTime now = java.time.LocalDateTime.now();
-        return List.of(info(session, hero),
+        List<Writer> replies = new ArrayList<>(List.of(info(session, hero)));
+        replies.addAll(exchangeLists());
+        replies.addAll(List.of(
                 new Writer().u8(CLOCK).u16(now.getYear()).u16(now.getMonthValue()).u16(now.getDayOfMonth())
                         .u16(now.getHour()).u16(now.getMinute()),
                 premiums(session), new Writer().u8(GENIE).u8(1).u8(1).u16(account.genieHours),
-                new Writer().u8(RECONNECT).u8(RESUME).u8(3).u16(account.token.length).bytes(account.token));
+                new Writer().u8(RECONNECT).u8(RESUME).u8(3).u16(account.token.length).bytes(account.token)));
+        return replies;
     }
 
     /**
@@ -631,11 +777,190 @@ public final class StandInServer implements AutoCloseable {
                 .u32(hero.gold).u16(hero.zone).u16(hero.x).u16(hero.z).u16(hero.y);
         for (int stat : hero.stats) info.u8(stat);
         int count = 0;
-        for (long item : hero.items) if (item != 0) count++;
+        for (Item item : hero.items) if (item != null) count++;
         info.u8(count);
-        for (int slot = 0; slot < hero.items.length; slot++)
-            if (hero.items[slot] != 0) info.u8(slot).u32(hero.items[slot]).u16(1).u16(hero.items[slot] < 200_000_000L ? 5000 : 3000);
-        return info;
+        for (int slot = 0; slot < ITEM_SLOTS; slot++)
+            if (hero.items[slot] != null) record(info.u8(slot), hero.items[slot]);
+        return info.u16(hero.weight()).u16(hero.maxWeight());
+    }
+
+    /**
+     * An item record: u32 id | u16 durability | u16 count | u8 flag | u32 serial | u32 expiry;
+     * nothing here is sealed, serial or expiring, and an empty slot is all zeros.
+     */
+    static Writer record(Writer out, Item item) {
+        return item == null ? out.u32(0).u16(0).u16(0).u8(0).u32(0).u32(0)
+                : out.u32(item.id).u16(item.durability).u16(item.count).u8(0).u32(0).u32(0);
+    }
+
+    // ---- Items ----
+
+    /** The session's character in the world; throws (closing the connection) before entering. */
+    private static CharacterRecord hero(Session session) throws IOException {
+        if (session.hero == null) throw new IOException("not in the world");
+        return session.hero;
+    }
+
+    /** ITEM u8 op 01 u8 n n × (u8 slot, item record) u16 weight: what the slots hold now, and the weight. */
+    static Writer changed(int op, CharacterRecord hero, int... slots) {
+        Writer reply = new Writer().u8(ITEM).u8(op).u8(DONE).u8(slots.length);
+        for (int slot : slots) record(reply.u8(slot), hero.items[slot]);
+        return reply.u16(hero.weight());
+    }
+
+    static Writer refused(int op, int result) {
+        return new Writer().u8(ITEM).u8(op).u8(result);
+    }
+
+    /** A cospre wire index's slot (0-5 are 42-47, 7-9 are 48-50), or -1. */
+    static int cospreSlot(int wire) {
+        return wire >= 0 && wire <= 5 ? COSPRE + wire : wire >= 7 && wire <= 9 ? COSPRE - 1 + wire : -1;
+    }
+
+    /** The {from, to} slots of a move request's type and region indices, or null when they name none. */
+    static int[] moveSlots(int type, int a, int b) {
+        boolean bagA = a < BAG_SIZE, bagB = b < BAG_SIZE, storeA = a < 36, storeB = b < 36;
+        int[] slots = switch (type) {
+            case 1 -> bagA && b < EQUIPMENT ? new int[] {BAG + a, b} : null;
+            case 2 -> a < EQUIPMENT && bagB ? new int[] {a, BAG + b} : null;
+            case 3 -> bagA && bagB ? new int[] {BAG + a, BAG + b} : null;
+            case 7 -> bagA && cospreSlot(b) >= 0 ? new int[] {BAG + a, cospreSlot(b)} : null;
+            case 8 -> cospreSlot(a) >= 0 && bagB ? new int[] {cospreSlot(a), BAG + b} : null;
+            case 9 -> bagA && storeB ? new int[] {BAG + a, STORAGE + b} : null;
+            case 10 -> storeA && bagB ? new int[] {STORAGE + a, BAG + b} : null;
+            case 11 -> storeA && storeB ? new int[] {STORAGE + a, STORAGE + b} : null;
+            case 14 -> bagA && b >= 1 && b <= 3 ? new int[] {BAG + a, MAGIC_BAGS - 1 + b} : null;
+            default -> null;
+        };
+        return slots == null || slots[0] == slots[1] ? null : slots;
+    }
+
+    /** Whether slot is worn (equipment, cospre, magic bags), so only what fits it may go there. */
+    static boolean worn(int slot) {
+        return slot < BAG || slot >= COSPRE && slot < STORAGE;
+    }
+
+    /**
+     * Moves the item onto the target slot: a stack onto the same stack joins it, anything else
+     * trades places with what is there. A worn slot takes only what fits it and the character's
+     * class; a magic bag's page needs that bag; a magic bag slot takes a bag only while empty.
+     */
+    private synchronized Writer move(Session session, int type, int a, int b, long id) throws IOException {
+        CharacterRecord hero = hero(session);
+        int[] slots = moveSlots(type, a, b);
+        if (slots == null) return refused(MOVE, MISFIT);
+        int from = slots[0], to = slots[1];
+        Item moving = hero.items[from], there = hero.items[to];
+        if (moving == null || moving.id != id) return refused(MOVE, STALE);
+        for (int slot : slots)
+            if (slot >= STORAGE && hero.items[MAGIC_BAGS + (slot - STORAGE) / 12] == null) return refused(MOVE, NO_BAG);
+        boolean magicBag = kind(id).fits(MAGIC_BAGS, hero.classId);
+        if (worn(to) && !kind(id).fits(to, hero.classId)
+                || there != null && worn(from) && !kind(there.id).fits(from, hero.classId)
+                || to >= MAGIC_BAGS && to < STORAGE && there != null || to >= STORAGE && magicBag)
+            return refused(MOVE, MISFIT);
+        if (there != null && there.id == id && kind(id).stacks() && !worn(to)) {
+            there.count += moving.count;
+            hero.items[from] = null;
+        } else {
+            hero.items[from] = there;
+            hero.items[to] = moving;
+        }
+        return changed(MOVE, hero, from, to);
+    }
+
+    /** Uses one of the first bag stack of the item; the last one used empties the slot. */
+    private synchronized Writer use(Session session, long id) throws IOException {
+        CharacterRecord hero = hero(session);
+        for (int slot = BAG; slot < BAG + BAG_SIZE; slot++) {
+            Item item = hero.items[slot];
+            if (item == null || item.id != id) continue;
+            if (!kind(id).usable()) return refused(USE, MISFIT);
+            if (--item.count == 0) hero.items[slot] = null;
+            return changed(USE, hero, slot);
+        }
+        return refused(USE, STALE);
+    }
+
+    /** Throws away what a slot of the equipment or the bag holds, as long as it is what the client saw. */
+    private synchronized Writer remove(Session session, int slot, long id, int count) throws IOException {
+        CharacterRecord hero = hero(session);
+        Item item = slot < BAG + BAG_SIZE ? hero.items[slot] : null;
+        if (item == null || item.id != id || item.count != count) return refused(REMOVE, STALE);
+        hero.items[slot] = null;
+        return changed(REMOVE, hero, slot);
+    }
+
+    /** E9 E6 02 u8 type u16 n n×u32: for each exchange type, the items that open into rewards. */
+    static List<Writer> exchangeLists() {
+        Map<Integer, List<Long>> types = new java.util.TreeMap<>();
+        for (Map.Entry<Long, Kind> item : KINDS.entrySet())
+            if (item.getValue().exchange() > 0)
+                types.computeIfAbsent(item.getValue().exchange(), type -> new ArrayList<>()).add(item.getKey());
+        List<Writer> lists = new ArrayList<>();
+        for (Map.Entry<Integer, List<Long>> type : types.entrySet()) {
+            Writer list = new Writer().u8(RECONNECT).u8(EXCHANGE).u8(2).u8(type.getKey()).u16(type.getValue().size());
+            for (long id : type.getValue()) list.u32(id);
+            lists.add(list);
+        }
+        return lists;
+    }
+
+    /**
+     * Item exchange, E9 E6 then: 03 u8 type u32 item asks what a chest holds, answered with
+     * 03 type type u32 item and 25 × (u32 reward u32 rental), unused ones 0; 04 u8 type u32 item
+     * [u32 reward for type 1] opens it: the chest goes, the reward takes the first free bag slot,
+     * and the answer is the two slots (ITEM 04) and then 03 05. A chest the character lacks, a
+     * reward it does not hold or a bag with no room left answers the notice "İşlem iptal edildi".
+     */
+    private synchronized List<Writer> exchange(Session session, Reader in) throws IOException {
+        CharacterRecord hero = hero(session);
+        int op = in.u8(), type = in.u8();
+        long id = in.u32();
+        long reward = op == 4 && type == 1 ? in.u32() : 0;
+        in.end();
+        int slot = -1;
+        for (int bag = BAG; bag < BAG + BAG_SIZE && slot < 0; bag++)
+            if (hero.items[bag] != null && hero.items[bag].id == id) slot = bag;
+        Kind chest = kind(id);
+        boolean held = slot >= 0 && chest.exchange() == type && type > 0;
+        if (op == 3) {
+            if (!held) return List.of(chatLine(7, 0, "", "Bu eşyanın içeriği yok"));
+            Writer preview = new Writer().u8(RECONNECT).u8(EXCHANGE).u8(3).u8(type).u8(type).u32(id);
+            for (int i = 0; i < 25; i++) preview.u32(i < chest.rewards().length ? chest.rewards()[i] : 0).u32(0);
+            return List.of(preview);
+        }
+        if (op != 4) return List.of();
+        int free = hero.freeBagSlot(slot);
+        if (!held || type != 1 || !contains(chest.rewards(), reward) || free < 0)
+            return List.of(chatLine(7, 0, "", CANCELLED));
+        if (--hero.items[slot].count == 0) hero.items[slot] = null;
+        hero.items[free] = new Item(reward, 1);
+        return List.of(changed(EXCHANGED, hero, slot, free), new Writer().u8(RECONNECT).u8(EXCHANGE).u8(3).u8(5));
+    }
+
+    /** The console's "fill NAME": every empty bag slot of the player's character gets trousers. */
+    String fill(String name) {
+        Session player = player(name);
+        if (player == null) return "no player " + name;
+        Writer change;
+        int filled;
+        synchronized (this) {
+            CharacterRecord hero = player.hero;
+            List<Integer> slots = new ArrayList<>();
+            for (int slot = hero.freeBagSlot(-1); slot >= 0; slot = hero.freeBagSlot(-1)) {
+                hero.items[slot] = new Item(TROUSERS, 1);
+                slots.add(slot);
+            }
+            filled = slots.size();
+            change = changed(GIVEN, hero, slots.stream().mapToInt(Integer::intValue).toArray());
+        }
+        try {
+            player.send(change);
+        } catch (IOException lost) {
+            return "fill failed: " + lost.getMessage();
+        }
+        return "filled " + filled + " bag slot(s) of " + name;
     }
 
     /** 0 deleted, 1 wrong delete code, 2 no character with that name in that slot. */
@@ -660,6 +985,7 @@ public final class StandInServer implements AutoCloseable {
         String command = line.trim();
         if (command.startsWith("offer ")) return updates.offer(command.substring(6).trim());
         if (command.startsWith("drop ")) return drop(command.substring(5).trim());
+        if (command.startsWith("fill ")) return fill(command.substring(5).trim());
         if (command.startsWith("kick ")) {
             String[] words = command.substring(5).trim().split(" ", 2);
             return kick(words[0], words.length > 1 ? words[1] : "");
@@ -675,7 +1001,8 @@ public final class StandInServer implements AutoCloseable {
             case "":
                 return "";
             case "help":
-                return "commands: status, offer N (offer build N as the update), announce TEXT, drop NAME, kick NAME [MESSAGE], quit";
+                return "commands: status, offer N (offer build N as the update), announce TEXT, drop NAME, kick NAME [MESSAGE],"
+                        + " fill NAME (fill the bag), quit";
             case "status":
                 synchronized (this) {
                     StringBuilder online = new StringBuilder();

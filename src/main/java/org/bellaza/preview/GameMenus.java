@@ -8,18 +8,18 @@
  * with the HUD) and the panels opened from the pages: stat points, whispers and the power store.
  *
  * actions is what the windows ask for. Requests with a state of their own go to it (party, power
- * store, item exchange, stat points, friends and clan, an item's skill), the remote banks open in
- * the NPC window (npc), and the rest is built here and sent through combat.session:
- *   C→S 1F u8 type u32 item u8 a u8 b      move; {type, a, b} is InventorySlots.route(from, to)
- *   C→S 3F u8 area u8 pos u32 item u16 n   delete an item; area 1 equipment (pos 0..13), 2 bag (pos 0..27)
+ * store, item exchange, stat points, friends and clan), the remote banks open in the NPC window
+ * (npc), and the rest is built here and sent through combat.session:
+ *   C→S 1F 01 u8 type u8 a u8 b u32 item   move; {type, a, b} is InventorySlots.route(from, to)
+ *   C→S 1F 02 u32 item                     use an item of the bag
+ *   C→S 1F 03 u8 slot u32 item u16 n       delete the item of a slot (0..41) that the trash showed
  *   C→S 29                                 give every stat point back (with nothing equipped)
  *   C→S 32 u8 tree(5..8) u8 amount         spend free skill points on a tree; the server answers
  *                                          with the points (32 u8×9, WorldCombat.learned)
  *   C→S 10 02 str name str text            private message, added to its whisper thread
- *   S→C 1F u8 result                       the move awaited: 1 swaps the two slots, else refused
- *   S→C 3F u8 result                       the delete awaited: 1 empties the slot, else refused
  *   S→C 29 u8 result [5 × u8 stat u16 points]  the reset: 1 with the stats and free points after it
- * While a move or delete awaits its answer the snapshot's inventoryBusy holds further ones back.
+ * The item requests' answer (1F) is WorldSession.item's: it sets the slots the server names.
+ * While a move, use or delete awaits its answer the snapshot's inventoryBusy holds further ones back.
  */
 package org.bellaza.preview;
 
@@ -116,10 +116,7 @@ final class GameMenus {
 
     /** The requests the windows send; a refusal or a lost send shows as the session's notice. */
     final class Actions {
-        static final int MOVE = 0x1F, DELETE = 0x3F, RESET = 0x29, SKILL = 0x32;
-        /** The move awaited ({from, to}), or the deleted slot awaited; null and -1 when none. */
-        int[] moving;
-        int deleting = -1;
+        static final int ITEM = WorldSession.ITEM, MOVE = 1, USE = 2, REMOVE = 3, RESET = 0x29, SKILL = 0x32;
 
         interface Request {
             void send() throws IOException;
@@ -139,27 +136,40 @@ final class GameMenus {
             WorldSession.Item item = s.items[from];
             if (item == null || item.id <= 0) return;
             ItemCatalog.Row row = combat.catalog.items.get(item.id);
+            // What the target holds comes back into the source slot, so it must fit there too.
+            ItemCatalog.Row back = ItemCatalog.empty(s, to) ? null : combat.catalog.items.get(s.items[to].id);
             int[] route = InventorySlots.route(from, to);
             String refused = s.inventoryBusy || session.busy() ? "Önceki eşya işlemi bekleniyor"
+                    : route == null ? "Eşya oraya taşınamaz"
                     : to < 14 ? EquipmentRules.blocked(row, to, s, combat.catalog.items)
-                    : InventorySlots.cosmetic(to) && !InventorySlots.canEquip(row, to, s) ? "Bu eşya bu yuvaya takılamaz"
+                    : from < 14 && !ItemCatalog.empty(s, to) ? EquipmentRules.blocked(back, from, s, combat.catalog.items)
+                    : InventorySlots.cosmetic(to) && !InventorySlots.canEquip(row, to, s)
+                            || InventorySlots.cosmetic(from) && back != null && !InventorySlots.canEquip(back, from, s)
+                            ? "Bu eşya bu yuvaya takılamaz"
                     : InventorySlots.storage(to) && !InventorySlots.bagOpen(s, (to - 54) / 12) ? "Bu büyülü çanta sende yok"
-                    : route == null ? "Eşya oraya taşınamaz" : "";
+                    : "";
             if (!refused.isEmpty()) {
                 session.fail(refused);
                 return;
             }
             run(() -> {
-                combat.session.send(new KoConnection.Writer().u8(MOVE).u8(route[0]).u32(item.id).u8(route[1]).u8(route[2])
-                        .toByteArray());
-                moving = new int[]{from, to};
+                combat.session.send(new KoConnection.Writer().u8(ITEM).u8(MOVE).u8(route[0]).u8(route[1]).u8(route[2])
+                        .u32(item.id).toByteArray());
                 s.inventoryBusy = true;
             });
         }
 
-        /** Uses an item through its skill (WorldCombat.use takes an item as its negated id). */
+        /** Uses an item of the bag; the server answers with the slot it changed. */
         void use(long itemId) {
-            run(() -> combat.use((int) -itemId, WorldCombat.time()));
+            WorldSession.Snapshot s = combat.state;
+            if (s.inventoryBusy || session.busy()) {
+                session.fail("Önceki eşya işlemi bekleniyor");
+                return;
+            }
+            run(() -> {
+                combat.session.send(new KoConnection.Writer().u8(ITEM).u8(USE).u32(itemId).toByteArray());
+                s.inventoryBusy = true;
+            });
         }
 
         /** Deletes the item the trash confirmation showed, if the inventory is still as it was. */
@@ -175,51 +185,27 @@ final class GameMenus {
                 return;
             }
             run(() -> {
-                combat.session.send(new KoConnection.Writer().u8(DELETE).u8(slot < 14 ? 1 : 2)
-                        .u8(slot < 14 ? slot : slot - 14).u32(id).u16(count).toByteArray());
-                deleting = slot;
+                combat.session.send(new KoConnection.Writer().u8(ITEM).u8(REMOVE).u8(slot).u32(id).u16(count)
+                        .toByteArray());
                 s.inventoryBusy = true;
             });
         }
 
-        /**
-         * Applies the answer to an awaited move (1F), delete (3F) or stat reset (29); false for any
-         * other opcode. A refusal leaves everything as it was.
-         */
+        /** Applies the answer to an awaited stat reset (29); false for any other opcode. */
         boolean accept(int opcode, KoConnection.Reader in) throws IOException {
-            if (opcode != MOVE && opcode != DELETE && opcode != RESET) return false;
+            if (opcode != RESET) return false;
             WorldSession.Snapshot s = combat.state;
             int result = in.u8();
-            if (opcode == RESET) {
-                int[] stats = new int[5];
-                if (result == 1) for (int i = 0; i < 5; i++) stats[i] = in.u8();
-                int points = result == 1 ? in.u16() : s.points;
-                in.end();
-                session.statPending = false;
-                if (result != 1) session.fail("Stat puanları sıfırlanamadı");
-                else {
-                    System.arraycopy(stats, 0, s.stats, 0, 5);
-                    s.points = points;
-                }
-                return true;
-            }
+            int[] stats = new int[5];
+            if (result == 1) for (int i = 0; i < 5; i++) stats[i] = in.u8();
+            int points = result == 1 ? in.u16() : s.points;
             in.end();
-            if (opcode == MOVE && moving != null) {
-                if (result == 1) {
-                    WorldSession.Item from = s.items[moving[0]];
-                    s.items[moving[0]] = s.items[moving[1]] == null ? new WorldSession.Item() : s.items[moving[1]];
-                    s.items[moving[1]] = from;
-                    s.inventoryRevision++;
-                } else session.fail("Eşya taşınamadı");
-                moving = null;
-            } else if (opcode == DELETE && deleting >= 0) {
-                if (result == 1) {
-                    s.items[deleting] = new WorldSession.Item();
-                    s.inventoryRevision++;
-                } else session.fail("Eşya silinemedi");
-                deleting = -1;
-            } else return true;
-            s.inventoryBusy = moving != null || deleting >= 0;
+            session.statPending = false;
+            if (result != 1) session.fail("Stat puanları sıfırlanamadı");
+            else {
+                System.arraycopy(stats, 0, s.stats, 0, 5);
+                s.points = points;
+            }
             return true;
         }
 
@@ -309,7 +295,7 @@ final class GameMenus {
             super(activity);
             this.kind = kind;
             width = kind == 3 ? InventoryPanel.MAIN : kind == 21 ? 552 : 330;
-            height = kind == 3 ? 518 : kind == 21 ? 500 : 400;
+            height = kind == 3 ? 524 : kind == 21 ? 500 : 400;
             setContentDescription(title(kind));
         }
 

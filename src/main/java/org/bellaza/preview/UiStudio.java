@@ -249,11 +249,13 @@ final class UiStudio {
             return nodes.get(uid);
         }
 
-        /** The widget's box with the screen laid out at w x h. */
+        /**
+         * The widget's box with the screen laid out at w x h: where the design put it, unscaled, so a
+         * screen laid out larger than its design (InventoryStudio.flexible) keeps its widgets' sizes
+         * and its callers stretch the ones that grow.
+         */
         RectF bounds(Widget widget, float w, float h) {
-            float sx = w / width, sy = h / height;
-            return new RectF(widget.box[0] * sx, widget.box[1] * sy, (widget.box[0] + widget.box[2]) * sx,
-                    (widget.box[1] + widget.box[3]) * sy);
+            return new RectF(widget.box[0], widget.box[1], widget.box[0] + widget.box[2], widget.box[1] + widget.box[3]);
         }
 
         RectF bounds(String uid, float w, float h) {
@@ -261,11 +263,10 @@ final class UiStudio {
             return widget == null ? new RectF() : bounds(widget, w, h);
         }
 
+        /** The widget's tap area, laid out as bounds lays out its box. */
         RectF hit(Widget widget, float w, float h) {
-            float sx = w / width, sy = h / height;
-            return new RectF((widget.box[0] + widget.hit[0]) * sx, (widget.box[1] + widget.hit[1]) * sy,
-                    (widget.box[0] + widget.hit[0] + widget.hit[2]) * sx,
-                    (widget.box[1] + widget.hit[1] + widget.hit[3]) * sy);
+            return new RectF(widget.box[0] + widget.hit[0], widget.box[1] + widget.hit[1],
+                    widget.box[0] + widget.hit[0] + widget.hit[2], widget.box[1] + widget.hit[1] + widget.hit[3]);
         }
 
         /** An unknown widget is not visible, nor is one whose parent is hidden. */

@@ -68,6 +68,7 @@ public final class WorldActivity extends Activity {
         };
         world.setBackgroundColor(0xff0e1a14);
         hud = new CombatHud(this, combat);
+        session.ui = hud.session;
         FrameLayout root = new FrameLayout(this);
         root.addView(world, new FrameLayout.LayoutParams(-1, -1));
         root.addView(hud, new FrameLayout.LayoutParams(-1, -1));

@@ -10,6 +10,14 @@
  * ZoneTransfer. tick runs the states' timers and publishes the right-top rows into the snapshot;
  * home asks for the town return. close ends the receive thread and the connection. Panels hand
  * their server work over as NpcWork, which the world host runs against the snapshot.
+ *
+ * Items, little-endian; IR is an item record as BankState.readItem reads it:
+ *   S→C FB ... u8 n n×(u8 slot IR) u16 weight u16 maxWeight  INFO's items by slot; weights in tenths
+ *   S→C 1F u8 op u8 result [u8 n n×(u8 slot IR) u16 weight]  the answer to an item request (op 1 move,
+ *        2 use, 3 remove) or an item change the server makes (4 exchange, 5 given): result 1 sets
+ *        the slots and the weight; any other is a refusal, with nothing after it
+ *   S→C E9 E6 ...                                            item exchange, to the UI's RightExchange
+ * A notice (chat channel 7 or 17) saying "İşlem iptal edildi" refuses the exchange awaiting its answer.
  */
 package org.bellaza.preview;
 
@@ -21,7 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 final class WorldSession implements AutoCloseable {
-    static final int ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10, HOME = 0x48;
+    static final int ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10, HOME = 0x48, ITEM = 0x1F, GROUP = 0xE9;
     /** Equipment 0-13, bag 14-41, cospre 42-50, magic-bag items 51-53, bag storage 54-89. */
     static final int ITEM_SLOTS = 90;
 
@@ -34,6 +42,8 @@ final class WorldSession implements AutoCloseable {
     WorldInbox inbox;
     /** What resumes this session after a drop; null when it cannot be resumed. */
     ReconnectContext resume;
+    /** The world host's UI states, which some packets go to; null until the host sets them. */
+    SessionUiState ui;
 
     private WorldSession(KoConnection.Channel channel) {
         this.channel = channel;
@@ -51,6 +61,7 @@ final class WorldSession implements AutoCloseable {
         rightTop = dropped.rightTop;
         zoneTransfer = dropped.zoneTransfer;
         resume = dropped.resume;
+        ui = dropped.ui;
     }
 
     /**
@@ -111,12 +122,12 @@ final class WorldSession implements AutoCloseable {
         for (int count = in.u8(); count > 0; count--) {
             int slot = in.u8();
             if (slot >= ITEM_SLOTS) throw new IOException("Geçersiz eşya yuvası.");
-            Item item = new Item();
-            item.id = in.u32();
-            item.count = in.u16();
-            item.durability = in.u16();
-            s.items[slot] = item;
+            s.items[slot] = BankState.readItem(in);
         }
+        s.weight = in.u16();
+        s.maxWeight = in.u16();
+        // The items are the server's now, so no earlier request is still awaited.
+        s.inventoryBusy = false;
         in.end();
         s.phase2Sent = true;
         s.positionRevision++;
@@ -147,6 +158,8 @@ final class WorldSession implements AutoCloseable {
         switch (opcode) {
             case INFO -> info(reader);
             case CHAT -> chat(reader, WorldCombat.time());
+            case ITEM -> item(reader);
+            case GROUP -> group(reader);
             case 0x97, 0x13, 0x71 -> rightTop.accept(opcode, reader, state);
             case 0x2E -> {
                 rightTop.eventNotices(opcode, reader);
@@ -158,17 +171,67 @@ final class WorldSession implements AutoCloseable {
     }
 
     /**
+     * The answer to an item request, or an item change the server made: the slots it names take
+     * the items it sends and the weight is set; a refusal shows the reason. Either answer ends the
+     * wait of a move, use or remove.
+     */
+    void item(KoConnection.Reader in) throws IOException {
+        int op = in.u8(), result = in.u8();
+        Snapshot s = state;
+        if (op >= 1 && op <= 3) s.inventoryBusy = false;
+        if (result != 1) {
+            in.end();
+            if (ui != null) ui.fail(refusal(op, result));
+            return;
+        }
+        int count = in.u8();
+        int[] slots = new int[count];
+        Item[] items = new Item[count];
+        for (int i = 0; i < count; i++) {
+            slots[i] = in.u8();
+            if (slots[i] >= ITEM_SLOTS) throw new IOException("Geçersiz eşya yuvası.");
+            items[i] = BankState.readItem(in);
+        }
+        int weight = in.u16();
+        in.end();
+        for (int i = 0; i < count; i++) s.items[slots[i]] = items[i];
+        s.weight = weight;
+        s.inventoryRevision++;
+    }
+
+    /** What a refused item request tells the user, by request and the server's reason. */
+    static String refusal(int op, int result) {
+        return switch (op) {
+            case 1 -> result == 2 ? "Eşya değişti; tekrar dene"
+                    : result == 3 ? "Bu eşya oraya konamaz"
+                    : result == 4 ? "Bu büyülü çanta sende yok" : "Eşya taşınamadı";
+            case 2 -> result == 2 ? "Eşya bulunamadı" : "Bu eşya kullanılamaz";
+            case 3 -> result == 2 ? "Eşya değişti; tekrar sürükle" : "Eşya silinemedi";
+            default -> "Eşya işlemi reddedildi (" + result + ")";
+        };
+    }
+
+    /** E9 packets by their second byte: E6 is item exchange. */
+    void group(KoConnection.Reader in) throws IOException {
+        int group = in.u8();
+        if (group == RightExchange.HOOK && ui != null) ui.exchange.accept(in);
+    }
+
+    /**
      * A chat line: u8 channel | u32 speaker | str speaker's name | str text. Channels 7 and 17
-     * are notices; 17 runs across the top bar as an announcement. Others go to their channel with
-     * the speaker's name and show as the speaker's bubble.
+     * are notices; 17 runs across the top bar as an announcement, and a notice that cancels an
+     * awaited item exchange refuses it. Others go to their channel with the speaker's name and
+     * show as the speaker's bubble.
      */
     void chat(KoConnection.Reader in, double now) throws IOException {
         int channel = in.u8();
         int speaker = (int) in.u32();
         String name = WireNames.display(in.string(64)), text = WireNames.display(in.string(512));
         in.end();
-        if (channel == 7 || channel == 17) log.serverNotice(channel == 17 ? 8 : 7, text, now);
-        else {
+        if (channel == 7 || channel == 17) {
+            log.serverNotice(channel == 17 ? 8 : 7, text, now);
+            if (ui != null) ui.exchange.rejection(text);
+        } else {
             log.add(channel, name + ": " + text);
             log.speak(speaker, text, now);
         }
@@ -177,6 +240,7 @@ final class WorldSession implements AutoCloseable {
     /** Runs the timers of what the session owns and publishes the right-top rows into the snapshot. */
     void tick(double now) {
         log.flushWind(now);
+        if (ui != null) ui.exchange.tick(now);
         state.rightTop = rightTop.data();
     }
 
