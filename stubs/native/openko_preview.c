@@ -5,7 +5,7 @@
  * to go on: handles are non-zero counters, accepted answers are true, positions are the ones Java
  * last gave, arrays have the length their callers index, and readBundled returns a bundled file's
  * bytes. A finger lifted on the world overlay counts as a tap on the confirm marker, world card or
- * loot card that Java last put up.
+ * loot card nearest to it, when that one stands within 40 units of the finger.
  * Built with: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *             -o libopenko_preview.so stubs/native/openko_preview.c
  */
@@ -105,8 +105,14 @@ static void place(float x, float y, float z, float heading) {
 
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_zone(JNIEnv *e, jclass c, jint visualId, jfloat x, jfloat y,
         jfloat z, jint angle) { place(x, y, z, (float) angle); }
+/** The world view's size in pixels, which gives the overlay's height in its 1024-wide space. */
+static jint viewWidth, viewHeight;
+
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_configure(JNIEnv *e, jclass c, jint width, jint height,
-        jint character, jint zone, jstring name, jfloat x, jfloat y, jfloat z) { place(x, y, z, posHeading); }
+        jint character, jint zone, jstring name, jfloat x, jfloat y, jfloat z) {
+    pthread_mutex_lock(&lock); viewWidth = width; viewHeight = height; pthread_mutex_unlock(&lock);
+    place(x, y, z, posHeading);
+}
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_update(JNIEnv *e, jclass c, jfloat x, jfloat y,
         jfloat heightOffset, jint character, jint weapon, jint animation, jint buff, jint state, jint skill,
         jint skillStage) { place(x, posY, y, posHeading); }
@@ -139,35 +145,73 @@ JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_project(JNIEn
     float v[3]; pthread_mutex_lock(&lock); flat_view(x, z, &v[0], &v[1], &v[2]); pthread_mutex_unlock(&lock);
     return floats(e, v, 3);
 }
-/** Only the local player's label is known: {-1, x, y}, just above the middle, once a position was given. */
-JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_labels(JNIEnv *e, jclass c) {
-    jfloat v[3] = { -1, 0.5f, 0.42f }; return floats(e, v, placed ? 3 : 0);
-}
 
 /* ---- NativeWorld: other actors ---- */
 
 /**
- * The last entities array, read like WorldSession's npcs: records of values/count floats with
- * the id at +0 and x and z at +2 and +3.
+ * The last entities (NPCs) and players arrays, both read like WorldSession's npcs: records of
+ * values/count floats with the id at +0 and x and z at +2 and +3. players' own long ids are
+ * the same ids again.
  */
-static jfloat *entityValues;
-static jsize entityLength;
-static jint entityCount;
+typedef struct { jfloat *values; jsize length; jint count; } Actors;
+static Actors npcs, people;
 
-JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_entities(JNIEnv *e, jclass c, jfloatArray values, jint count) {
+static void keep(JNIEnv *e, Actors *actors, jfloatArray values, jint count) {
     jsize n = values ? (*e)->GetArrayLength(e, values) : 0;
-    jfloat *copy = n > 0 ? malloc(sizeof(jfloat) * n) : NULL;
+    jfloat *copy = n > 0 && count > 0 ? malloc(sizeof(jfloat) * n) : NULL;
     if (copy) (*e)->GetFloatArrayRegion(e, values, 0, n, copy);
     pthread_mutex_lock(&lock);
-    free(entityValues); entityValues = copy; entityLength = copy ? n : 0; entityCount = copy ? count : 0;
+    free(actors->values); actors->values = copy; actors->length = copy ? n : 0; actors->count = copy ? count : 0;
     pthread_mutex_unlock(&lock);
 }
-/** Finds an actor's x and z in the last entities array; the caller holds the lock. */
+JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_entities(JNIEnv *e, jclass c, jfloatArray values, jint count) {
+    keep(e, &npcs, values, count);
+}
+JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_players(JNIEnv *e, jclass c, jfloatArray values, jlongArray ids,
+        jint count) { keep(e, &people, values, count); }
+JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_playersPositioned(JNIEnv *e, jclass c, jfloatArray values,
+        jlongArray ids, jint count, jintArray kinds) { keep(e, &people, values, count); }
+
+static jsize stride(const Actors *actors) { return actors->count > 0 ? actors->length / actors->count : 0; }
+/** Finds an actor's x and z among the NPCs, then the players; the caller holds the lock. */
 static int entity(jint id, float *x, float *z) {
-    jsize stride = entityCount > 0 ? entityLength / entityCount : 0;
-    for (jint i = 0; stride >= 4 && i < entityCount; i++)
-        if ((jint) entityValues[i * stride] == id) { *x = entityValues[i * stride + 2]; *z = entityValues[i * stride + 3]; return 1; }
+    const Actors *lists[2] = { &npcs, &people };
+    for (int l = 0; l < 2; l++) {
+        jsize step = stride(lists[l]);
+        for (jint i = 0; step >= 4 && i < lists[l]->count; i++)
+            if ((jint) lists[l]->values[i * step] == id) {
+                *x = lists[l]->values[i * step + 2]; *z = lists[l]->values[i * step + 3]; return 1;
+            }
+    }
     return 0;
+}
+/** Where an actor's name shows, as view fractions: a little above the point it stands on (-1 the player). */
+static int label_point(jint id, float *sx, float *sy) {
+    float x = posX, z = posZ, distance;
+    if (id != -1 && !entity(id, &x, &z)) return 0;
+    flat_view(x, z, sx, sy, &distance);
+    *sy = clamp01(*sy - 0.08f);
+    return 1;
+}
+/**
+ * Triples {actor id (-1 the player), x, y} as view fractions: the player once a position was
+ * given, then every NPC and player Java gave.
+ */
+JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_labels(JNIEnv *e, jclass c) {
+    pthread_mutex_lock(&lock);
+    jsize total = 1 + npcs.count + people.count, n = 0;
+    jfloat *v = malloc(sizeof(jfloat) * 3 * total);
+    if (v && placed) { v[0] = -1; label_point(-1, &v[1], &v[2]); n = 3; }
+    const Actors *lists[2] = { &npcs, &people };
+    for (int l = 0; v && l < 2; l++) {
+        jsize step = stride(lists[l]);
+        for (jint i = 0; step >= 4 && i < lists[l]->count; i++) {
+            v[n] = lists[l]->values[i * step];
+            if (label_point((jint) v[n], &v[n + 1], &v[n + 2])) n += 3;
+        }
+    }
+    pthread_mutex_unlock(&lock);
+    jfloatArray labels = floats(e, v, n); free(v); return labels;
 }
 /**
  * Gives five values {x, z, height, 0, 0} for any actor id, so NpcPanel treats every NPC as loaded.
@@ -180,10 +224,6 @@ JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_geometry(JNIE
     pthread_mutex_unlock(&lock);
     return floats(e, v, 5);
 }
-JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_players(JNIEnv *e, jclass c, jfloatArray values, jlongArray ids,
-        jint count) {}
-JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_playersPositioned(JNIEnv *e, jclass c, jfloatArray values,
-        jlongArray ids, jint count, jintArray kinds) {}
 
 /* ---- NativeWorld: genie and movement requests ---- */
 
@@ -274,21 +314,44 @@ JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_npcConfirm(JNIEnv *e
 }
 
 /**
+ * How far a card or marker stands from the point (x, y) of the 1024-wide overlay, or -1 when its
+ * place is not known. Loot and gate cards stand where their anchor lies (as lootLabels gives it),
+ * a merchant sign and the confirm marker where their actor's name shows. The caller holds the lock.
+ */
+static float reach(jint kind, const jfloat *bounds, jint actor, float x, float y) {
+    float sx, sy, distance, height = viewWidth > 0 && 1024.0f * viewHeight / viewWidth > 576 ? 1024.0f * viewHeight / viewWidth : 576;
+    if (kind == -3 || kind == -2) flat_view(bounds[0], bounds[2], &sx, &sy, &distance);
+    else if (!label_point(actor, &sx, &sy)) return -1;
+    float dx = sx * 1024 - x, dy = sy * height - y;
+    return root(dx * dx + dy * dy);
+}
+
+/**
  * Called with (action, action index, pointer ids + 32, x and y pairs in a 1024-wide world, seconds).
- * There is no picture to hit-test, so a finger lifted anywhere on the world (up or pointer up) taps
- * whatever Java put up last, card or marker, and that tap waits for the poll that owns its kind:
- * takeLootCard, takeWorldCard(true) for gates, takeWorldCard(false) for signs, takeNpcConfirm.
+ * A finger lifted (up or pointer up) within 40 units of a card or of the confirm marker taps the
+ * nearest of them, and that tap waits for the poll that owns its kind: takeLootCard,
+ * takeWorldCard(true) for gates, takeWorldCard(false) for signs, takeNpcConfirm. A finger lifted
+ * anywhere else taps nothing here.
  */
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_overlayTouch(JNIEnv *e, jclass c, jint action, jint index,
         jintArray ids, jfloatArray points, jdouble seconds) {
     if (action != 1 && action != 6) return;
+    jfloat finger[2];
+    jsize n = points ? (*e)->GetArrayLength(e, points) : 0;
+    if (index < 0 || index * 2 + 1 >= n) return;
+    (*e)->GetFloatArrayRegion(e, points, index * 2, 2, finger);
     pthread_mutex_lock(&lock);
-    int latest = -1;
-    for (int i = 0; i < cardCount; i++) if (latest < 0 || cards[i].serial > cards[latest].serial) latest = i;
-    if (npcActor != 0 && (latest < 0 || npcSerial > cards[latest].serial)) npcTap = npcActor;
-    else if (latest >= 0) {
-        jint *tap = cards[latest].kind == -3 ? lootTap : cards[latest].kind == -2 ? gateTap : signTap;
-        tap[0] = cards[latest].key; tap[1] = cards[latest].action;
+    int best = -1;
+    float closest = 40, distance;
+    for (int i = 0; i < cardCount; i++) {
+        distance = reach(cards[i].kind, cards[i].bounds, cards[i].kind, finger[0], finger[1]);
+        if (distance >= 0 && distance <= closest) { best = i; closest = distance; }
+    }
+    distance = npcActor != 0 ? reach(0, NULL, npcActor, finger[0], finger[1]) : -1;
+    if (distance >= 0 && distance <= closest) npcTap = npcActor;
+    else if (best >= 0) {
+        jint *tap = cards[best].kind == -3 ? lootTap : cards[best].kind == -2 ? gateTap : signTap;
+        tap[0] = cards[best].key; tap[1] = cards[best].action;
     }
     pthread_mutex_unlock(&lock);
 }
@@ -409,7 +472,6 @@ static const jfloat still[4];
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_motionState(JNIEnv *e, jclass c) { return floats(e, still, 4); }
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_playerDeathState(JNIEnv *e, jclass c) { return floats(e, still, 4); }
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_autoRunState(JNIEnv *e, jclass c) { return floats(e, still, 4); }
-JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_floatingState(JNIEnv *e, jclass c) { return floats(e, still, 4); }
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_barDragState(JNIEnv *e, jclass c) { return floats(e, still, 4); }
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_combatInput(JNIEnv *e, jclass c) { return floats(e, still, 4); }
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_battleState(JNIEnv *e, jclass c) { return floats(e, still, 4); }
@@ -427,9 +489,12 @@ JNIEXPORT jdoubleArray JNICALL Java_org_bellaza_preview_NativeWorld_cameraTrace(
 JNIEXPORT jboolean JNICALL Java_org_bellaza_preview_NativeWorld_skillAnimationActive(JNIEnv *e, jclass c) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_org_bellaza_preview_NativeWorld_skillEffectsReady(JNIEnv *e, jclass c) { return JNI_TRUE; }
 JNIEXPORT jint JNICALL Java_org_bellaza_preview_NativeWorld_weaponEffectPasses(JNIEnv *e, jclass c) { return 0; }
-/** Accepted; Java keeps its cached tiles. */
+/**
+ * Called with (width, height, {actor, offset into pixels} pairs, packed tile pixels, {actor, x, y,
+ * width, height} per placed actor). Accepted; Java keeps its cached tiles.
+ */
 JNIEXPORT jboolean JNICALL Java_org_bellaza_preview_NativeWorld_sparseNameAtlas(JNIEnv *e, jclass c, jint width,
-        jint height, jintArray pixels, jintArray cells, jintArray layouts) { return JNI_TRUE; }
+        jint height, jintArray cells, jintArray pixels, jintArray layouts) { return JNI_TRUE; }
 /** Called with (w, h, revision, pixels, cape, rgb): nothing is drawn, so the revision stays, meaning no new frame. */
 JNIEXPORT jint JNICALL Java_org_bellaza_preview_NativeWorld_capePreview(JNIEnv *e, jclass c, jint width, jint height,
         jint revision, jintArray pixels, jint cape, jint rgb) { return pixels ? revision : 0; }
@@ -441,8 +506,37 @@ JNIEXPORT jint JNICALL Java_org_bellaza_preview_NativeWorld_inventoryPreview(JNI
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_nameDistances(JNIEnv *e, jclass c, jint partyPixels, jint namePixels) {}
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_nameAtlas(JNIEnv *e, jclass c, jint width, jint height,
         jintArray pixels, jintArray cells) {}
+/**
+ * Called with (width, height, pixels, {token, x, y, width, height} per notice, {born, lift, lane,
+ * anchor} per notice, now), or (0, 0, null, null, null, 0) to clear. Nothing is drawn; the
+ * notices are counted so floatingState can tell what the engine was given: a token that was not
+ * in the atlas before it counts as a new notice.
+ */
+static jint floatingShown, floatingGiven, floatingWidth, floatingHeight, floatingTokens[64];
+
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_floatingAtlas(JNIEnv *e, jclass c, jint width, jint height,
-        jintArray pixels, jintArray items, jdoubleArray motions, jdouble now) {}
+        jintArray pixels, jintArray items, jdoubleArray motions, jdouble now) {
+    jsize n = items ? (*e)->GetArrayLength(e, items) / 5 : 0;
+    if (n > 64) n = 64;
+    jint v[64 * 5];
+    if (n > 0) (*e)->GetIntArrayRegion(e, items, 0, n * 5, v);
+    pthread_mutex_lock(&lock);
+    for (jsize i = 0; i < n; i++) {
+        int known = 0;
+        for (int k = 0; k < floatingShown && !known; k++) known = floatingTokens[k] == v[i * 5];
+        if (!known) floatingGiven++;
+    }
+    for (jsize i = 0; i < n; i++) floatingTokens[i] = v[i * 5];
+    floatingShown = n; floatingWidth = width; floatingHeight = height;
+    pthread_mutex_unlock(&lock);
+}
+/** {notices in the last atlas, new notices given so far, the last atlas's width and height}. */
+JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_floatingState(JNIEnv *e, jclass c) {
+    pthread_mutex_lock(&lock);
+    jfloat v[4] = { (jfloat) floatingShown, (jfloat) floatingGiven, (jfloat) floatingWidth, (jfloat) floatingHeight };
+    pthread_mutex_unlock(&lock);
+    return floats(e, v, 4);
+}
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_ownPosture(JNIEnv *e, jclass c, jint state) {}
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_ownVisibility(JNIEnv *e, jclass c, jint transparency) {}
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_animate(JNIEnv *e, jclass c, jint animation, jintArray variants) {}

@@ -4,7 +4,10 @@
  * computed from the request and that state. It covers the login steps so far: login and takeover,
  * the server list and selection, nation, the character list, creation and deletion. In the world it
  * keeps each character's 90 item slots and answers the inventory's moves, uses and removals and the
- * item exchange of a chest.
+ * item exchange of a chest. What is in view: zone 21 holds Ayşe (a second player with a clan), a
+ * monster and an NPC, and a loot bundle; the players of a zone see each other come and go. Target
+ * requests get the actor's health (a monster also a debuff), drop requests a prototype's drop
+ * table, and the bundle's items go into the bag of whoever takes them.
  *
  * Tests run it in-process: new StandInServer(0), port(), command(line), close(). From the command
  * line it runs as a single-file program, java stubs/server/StandInServer.java [port] (default
@@ -49,7 +52,8 @@ public final class StandInServer implements AutoCloseable {
     static final int CREATE = 0x02, LOGIN = 0xF3, TAKEOVER = 0xF4, SERVERS = 0xF5, SELECT = 0xF6,
             NATION = 0xF7, CHARACTERS = 0xF8, DELETE = 0xF9, ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10,
             CLOCK = 0x13, PREMIUM = 0x71, GENIE = 0x97, RECONNECT = 0xE9, RESUME = 0xED, KICK = 0xF7,
-            ITEM = 0x1F, EXCHANGE = 0xE6;
+            ITEM = 0x1F, EXCHANGE = 0xE6, INOUT = 0x07, NPC_REGION = 0x1C, NPC_INFO = 0x1D, TARGET = 0x22,
+            LOOT = 0x24, DROPS = 0xF3, TARGET_EFFECTS = 0xF5;
     /** Item requests (ITEM's first byte) and the server's own item changes. */
     static final int MOVE = 1, USE = 2, REMOVE = 3, EXCHANGED = 4, GIVEN = 5;
     /** Item results: done, the item is not where the request says, it does not go there, no such bag. */
@@ -59,6 +63,14 @@ public final class StandInServer implements AutoCloseable {
     /** The second player, who stands in zone 21 and answers whoever talks to them. */
     static final int SECOND_ID = 9001;
     static final String SECOND = "Ayşe";
+    /**
+     * Ayşe, of Karus, stands 3 units east of where characters start (positions in tenths), in the
+     * clan Rüzgar (id 12), at full health.
+     */
+    static final int SECOND_X = 8180, SECOND_Z = 4300, SECOND_CLAN = 12, SECOND_HP = 1250;
+    static final String SECOND_CLAN_NAME = "Rüzgar";
+    /** Zehir, the poison on the monster, as live/buff-effects.tsv lists it (a debuff). */
+    static final int POISON = 500002;
     /**
      * Item slots: 0-13 equipment, 14-41 the bag, 42-50 cospre, 51-53 magic bags and 54-89 the
      * three magic bags' pages of 12.
@@ -215,6 +227,57 @@ public final class StandInServer implements AutoCloseable {
         }
     }
 
+    /**
+     * A monster (group 1) or an NPC (group 2) in a zone: its actor id (10000-50000), prototype,
+     * place in tenths and health.
+     */
+    static final class Npc {
+        final int id, proto, group, zone, x, z, maxHp;
+        int hp;
+
+        Npc(int id, int proto, int group, int zone, int x, int z, int maxHp, int hp) {
+            this.id = id;
+            this.proto = proto;
+            this.group = group;
+            this.zone = zone;
+            this.x = x;
+            this.z = z;
+            this.maxHp = maxHp;
+            this.hp = hp;
+        }
+    }
+
+    /** Loot lying in a zone, at a place in tenths: 12 slots of item and count, item 0 where empty. */
+    static final class Bundle {
+        final long id;
+        final int zone, x, z, y;
+        final long[] items = new long[12];
+        final int[] counts = new int[12];
+
+        Bundle(long id, int zone, int x, int z, int y) {
+            this.id = id;
+            this.zone = zone;
+            this.x = x;
+            this.z = z;
+            this.y = y;
+        }
+
+        boolean empty() {
+            for (long item : items) if (item != 0) return false;
+            return true;
+        }
+    }
+
+    /**
+     * Drop tables by prototype: {item or group id, rate in 1/100 %}; ids below 100000000 are groups
+     * (live/drop-groups.tsv). Kurt (1101) drops potions, a group of them and leather armour; every
+     * other prototype has no table.
+     */
+    static final Map<Integer, long[][]> DROP_TABLES = Map.of(1101,
+            new long[][] {{POTION, 3000}, {5001, 1500}, {210_000_001L, 500}});
+    /** How far from a bundle a character can still open it, in tenths. */
+    static final int LOOT_REACH = 45;
+
     /** One entry of the server list; users below 0 means full. */
     record GameServer(String name, int groupId, int serverId, int users) {
     }
@@ -222,6 +285,11 @@ public final class StandInServer implements AutoCloseable {
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<GameServer> servers = new ArrayList<>();
     private final Set<Session> sessions = new LinkedHashSet<>();
+    /** The monsters and NPCs by actor id, and the loot bundles by id. */
+    private final Map<Integer, Npc> npcs = new LinkedHashMap<>();
+    private final Map<Long, Bundle> bundles = new LinkedHashMap<>();
+    /** Whether Ayşe has left zone 21's view (the console's "away"; "back" brings her again). */
+    private boolean secondAway;
     private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     private final ServerSocket listener;
@@ -254,6 +322,16 @@ public final class StandInServer implements AutoCloseable {
         servers.add(new GameServer("Zeus 1", 1, 1, 120));
         servers.add(new GameServer("Zeus 2", 1, 2, -1));
         servers.add(new GameServer("Ares 1", 2, 1, 40));
+        // Zone 21 around the start (815.0, 430.0): Kurt, a wounded monster, to the north-east, the
+        // smith Demirci to the north-west, and a bundle of a ring and three mana potions 2 units west.
+        npcs.put(10001, new Npc(10001, 1101, 1, 21, 8200, 4340, 1000, 800));
+        npcs.put(10002, new Npc(10002, 14301, 2, 21, 8120, 4360, 5000, 5000));
+        Bundle bundle = new Bundle(70001, 21, 8130, 4300, 0);
+        bundle.items[0] = RING;
+        bundle.counts[0] = 1;
+        bundle.items[1] = MANA_POTION;
+        bundle.counts[1] = 3;
+        bundles.put(bundle.id, bundle);
     }
 
     /** Races open to a nation: 1 Karus, 2 El Morad; none without a nation. */
@@ -430,10 +508,26 @@ public final class StandInServer implements AutoCloseable {
         return payload;
     }
 
-    private synchronized void release(Session session) {
-        sessions.remove(session);
-        if (session.account != null && session.account.session == session) session.account.session = null;
-        session.account = null;
+    /** Frees the connection's account; the players in its character's zone see the character go (07 02). */
+    private void release(Session session) {
+        List<Session> others;
+        synchronized (this) {
+            others = session.hero == null ? List.of() : neighbours(session);
+            sessions.remove(session);
+            if (session.account != null && session.account.session == session) session.account.session = null;
+            session.account = null;
+        }
+        Writer leave = new Writer().u8(INOUT).u8(2).u32(session.id);
+        for (Session other : others) sendQuietly(other, leave);
+    }
+
+    /** Sends to another player's connection; a lost one ends by itself. */
+    private static void sendQuietly(Session session, Writer payload) {
+        try {
+            session.send(payload);
+        } catch (IOException lost) {
+            // That connection's own thread notices and releases it.
+        }
     }
 
     // ---- Requests ----
@@ -451,6 +545,14 @@ public final class StandInServer implements AutoCloseable {
                     for (Writer reply : exchange(session, in)) session.send(reply);
                     return;
                 }
+                if (group == DROPS) {
+                    if (in.u8() != 0) return;
+                    int mode = in.u8();
+                    long value = in.u32();
+                    in.end();
+                    session.send(drops(session, mode, value));
+                    return;
+                }
                 if (group != RESUME || in.u8() != 2) return;
                 in.str();
                 String account = in.str();
@@ -461,6 +563,7 @@ public final class StandInServer implements AutoCloseable {
                 List<Writer> replies = resume(session, account, secret, token);
                 for (Writer reply : replies) session.send(reply);
                 if (replies.size() == 1) throw new IOException("stale resume token");
+                arrive(session);
             }
             case LOGIN -> session.send(login(session, in.str(), in.str(), false, in));
             case TAKEOVER -> session.send(login(session, in.str(), in.str(), true, in));
@@ -489,6 +592,27 @@ public final class StandInServer implements AutoCloseable {
                 String name = in.str();
                 in.end();
                 for (Writer reply : enter(session, name)) session.send(reply);
+                arrive(session);
+            }
+            case NPC_INFO -> {
+                int count = in.u16();
+                int[] ids = new int[count];
+                for (int i = 0; i < count; i++) ids[i] = (int) in.u32();
+                in.end();
+                session.send(npcInfo(session, ids));
+            }
+            case TARGET -> {
+                int actor = (int) in.u32();
+                in.end();
+                for (Writer reply : target(session, actor)) session.send(reply);
+            }
+            case LOOT -> {
+                int op = in.u8();
+                long bundle = in.u32();
+                int slot = op == 4 ? in.u8() : 0;
+                in.end();
+                if (op == 3) session.send(openBundle(session, bundle));
+                else if (op == 4) take(session, bundle, slot);
             }
             case CHAT -> {
                 int channel = in.u8();
@@ -662,7 +786,203 @@ public final class StandInServer implements AutoCloseable {
                         .u16(now.getHour()).u16(now.getMinute()),
                 premiums(session), new Writer().u8(GENIE).u8(1).u8(1).u16(account.genieHours),
                 new Writer().u8(RECONNECT).u8(RESUME).u8(3).u16(account.token.length).bytes(account.token)));
+        replies.addAll(view(session, hero));
         return replies;
+    }
+
+    // ---- What is in view ----
+
+    /** The other world sessions in the session's zone, except those playing the same character. */
+    private List<Session> neighbours(Session session) {
+        List<Session> others = new ArrayList<>();
+        for (Session other : sessions)
+            if (other != session && other.hero != null && other.hero != session.hero && other.hero.zone == session.hero.zone)
+                others.add(other);
+        return others;
+    }
+
+    /**
+     * 07 01 u32 id PLAYER, a player coming into view (PlayerScene): str1 name, nation, zone,
+     * place in tenths, not dead or hidden, no ranks, the clan (id 0 for none, else its name and
+     * look) and the equipment worn.
+     */
+    static Writer appear(int id, String name, int nation, int zone, int x, int z, int y, int clanId, String clanName,
+            long[] equipment) {
+        Writer player = new Writer().u8(INOUT).u8(1).u32(id).str1(name).u8(nation).u16(zone).u16(x).u16(z).u16(y)
+                .u8(0).u8(0).u8(0).u8(0).u8(0).u16(clanId);
+        if (clanId != 0) player.str1(clanName).u8(1).u8(0).u16(0).u16(0).u8(0).u8(0).u8(0).u8(0);
+        int worn = 0;
+        for (long item : equipment) if (item != 0) worn++;
+        player.u8(worn);
+        for (int slot = 0; slot < equipment.length; slot++) if (equipment[slot] != 0) player.u8(slot).u32(equipment[slot]);
+        return player;
+    }
+
+    /** Ayşe coming into view: a Karus player of the clan Rüzgar, wearing nothing. */
+    static Writer second() {
+        return appear(SECOND_ID, SECOND, 1, 21, SECOND_X, SECOND_Z, 0, SECOND_CLAN, SECOND_CLAN_NAME, new long[EQUIPMENT]);
+    }
+
+    private static Writer appear(Session session) {
+        CharacterRecord hero = session.hero;
+        return appear(session.id, hero.name, session.account.nation, hero.zone, hero.x, hero.z, hero.y, 0, "",
+                hero.equipment());
+    }
+
+    /**
+     * What a character entering its zone sees: Ayşe in zone 21 and the other players there, the
+     * zone's monsters and NPCs as a region list (1C u16 n n×u32 id, whose details the client asks
+     * for with 1D) and its loot bundles (24 01 u32 id u16 x u16 z u16 y).
+     */
+    private List<Writer> view(Session session, CharacterRecord hero) {
+        List<Writer> view = new ArrayList<>();
+        if (hero.zone == 21 && !secondAway)
+            view.add(second());
+        for (Session other : neighbours(session)) view.add(appear(other));
+        List<Integer> ids = new ArrayList<>();
+        for (Npc npc : npcs.values()) if (npc.zone == hero.zone) ids.add(npc.id);
+        Writer region = new Writer().u8(NPC_REGION).u16(ids.size());
+        for (int id : ids) region.u32(id);
+        view.add(region);
+        for (Bundle bundle : bundles.values())
+            if (bundle.zone == hero.zone) view.add(new Writer().u8(LOOT).u8(1).u32(bundle.id).u16(bundle.x).u16(bundle.z).u16(bundle.y));
+        return view;
+    }
+
+    /** Tells the other players in the character's zone that it came into view. */
+    private void arrive(Session session) {
+        List<Session> others;
+        Writer appear;
+        synchronized (this) {
+            if (session.hero == null || session.account == null) return;
+            others = neighbours(session);
+            appear = appear(session);
+        }
+        for (Session other : others) sendQuietly(other, appear);
+    }
+
+    /**
+     * 1D u16 n n×(u32 id INFO) for the asked ids of the character's zone, unknown ones left out.
+     * INFO: u16 proto u8 group u16 groupIndex u32 0 u8 type(0) u32 0 s16 scale×100 u32 0 u32 0
+     * u8 rule u8 0 u16 x u16 z s16 y u32 hp u8 0 u16 0 u16 0 s16 heading.
+     */
+    private synchronized Writer npcInfo(Session session, int[] ids) throws IOException {
+        CharacterRecord hero = hero(session);
+        List<Npc> known = new ArrayList<>();
+        for (int id : ids) {
+            Npc npc = npcs.get(id);
+            if (npc != null && npc.zone == hero.zone && !known.contains(npc)) known.add(npc);
+        }
+        Writer info = new Writer().u8(NPC_INFO).u16(known.size());
+        for (Npc npc : known)
+            info.u32(npc.id).u16(npc.proto).u8(npc.group).u16(npc.proto).u32(0).u8(0).u32(0).u16(100).u32(0).u32(0)
+                    .u8(0).u8(0).u16(npc.x).u16(npc.z).u16(0).u32(npc.hp).u8(0).u16(0).u16(0).u16(180);
+        return info;
+    }
+
+    /**
+     * The answer to a target request (22 u32 actor): 22 u32 actor u8 type(0 player, 1 monster, 2
+     * NPC) u32 hp u32 max u8 1, then the effects on it, E9 F5 01 u8 n n×u32 skill: the monster
+     * carries Zehir. An actor not in the character's zone gets no answer.
+     */
+    private synchronized List<Writer> target(Session session, int actor) throws IOException {
+        CharacterRecord hero = hero(session);
+        int type, hp, max;
+        int[] effects = {};
+        Npc npc = npcs.get(actor);
+        Session other = null;
+        for (Session candidate : neighbours(session)) if (candidate.id == actor) other = candidate;
+        if (npc != null && npc.zone == hero.zone) {
+            type = npc.group;
+            hp = npc.hp;
+            max = npc.maxHp;
+            if (npc.group == 1) effects = new int[] {POISON};
+        } else if (actor == SECOND_ID && hero.zone == 21 && !secondAway) {
+            type = 0;
+            hp = max = SECOND_HP;
+        } else if (other != null || actor == session.id) {
+            CharacterRecord target = other != null ? other.hero : hero;
+            type = 0;
+            hp = max = target.maxHp();
+        } else return List.of();
+        Writer list = new Writer().u8(RECONNECT).u8(TARGET_EFFECTS).u8(1).u8(effects.length);
+        for (int skill : effects) list.u32(skill);
+        return List.of(new Writer().u8(TARGET).u32(actor).u8(type).u32(hp).u32(max).u8(1), list);
+    }
+
+    /**
+     * A drop table request (E9 F3 00 u8 mode u32 value; mode 0 an actor in view, 1 a prototype):
+     * E9 F3 01 u16 proto u32 n n×(u32 item or group u16 rate). A prototype without a table, or an
+     * actor that is no monster in the character's zone, answers proto 0 with no rows.
+     */
+    private synchronized Writer drops(Session session, int mode, long value) throws IOException {
+        CharacterRecord hero = hero(session);
+        int proto = 0;
+        if (mode == 1) proto = (int) value;
+        else if (mode == 0) {
+            Npc npc = npcs.get((int) value);
+            if (npc != null && npc.zone == hero.zone && npc.group == 1) proto = npc.proto;
+        }
+        long[][] table = DROP_TABLES.get(proto);
+        if (table == null) return new Writer().u8(RECONNECT).u8(DROPS).u8(1).u16(0).u32(0);
+        Writer reply = new Writer().u8(RECONNECT).u8(DROPS).u8(1).u16(proto).u32(table.length);
+        for (long[] row : table) reply.u32(row[0]).u16((int) row[1]);
+        return reply;
+    }
+
+    /** The bundle if it lies in the character's zone within reach, else null. */
+    private Bundle reachable(CharacterRecord hero, long id) {
+        Bundle bundle = bundles.get(id);
+        if (bundle == null || bundle.zone != hero.zone) return null;
+        long dx = bundle.x - hero.x, dz = bundle.z - hero.z;
+        return dx * dx + dz * dz <= (long) LOOT_REACH * LOOT_REACH ? bundle : null;
+    }
+
+    /** 24 03 u32 bundle u8 1 and its 12 slots as {u32 item u16 count}, or u8 0 when it is gone or out of reach. */
+    private synchronized Writer openBundle(Session session, long id) throws IOException {
+        Bundle bundle = reachable(hero(session), id);
+        Writer reply = new Writer().u8(LOOT).u8(3).u32(id);
+        if (bundle == null) return reply.u8(0);
+        reply.u8(1);
+        for (int slot = 0; slot < 12; slot++) reply.u32(bundle.items[slot]).u16(bundle.counts[slot]);
+        return reply;
+    }
+
+    /**
+     * Takes one slot of a bundle into the bag: onto a stack of the same item, else into the first
+     * empty bag slot. 24 04 u32 bundle u8 slot u8 1 u32 item u8 bag u32 count u16 durability with
+     * the bag slot's new count, or u8 0 when the slot is empty, the bundle out of reach or the bag
+     * full. A bundle emptied goes from everyone's view in its zone (24 02 u32 bundle).
+     */
+    private void take(Session session, long id, int slot) throws IOException {
+        Writer reply = new Writer().u8(LOOT).u8(4).u32(id).u8(slot);
+        List<Session> zone = new ArrayList<>();
+        synchronized (this) {
+            CharacterRecord hero = hero(session);
+            Bundle bundle = reachable(hero, id);
+            long item = bundle == null || slot >= 12 ? 0 : bundle.items[slot];
+            int bag = -1;
+            for (int at = BAG; item != 0 && kind(item).stacks() && at < BAG + BAG_SIZE && bag < 0; at++)
+                if (hero.items[at] != null && hero.items[at].id == item) bag = at;
+            if (item != 0 && bag < 0) bag = hero.freeBagSlot(-1);
+            if (item == 0 || bag < 0) {
+                session.send(reply.u8(0));
+                return;
+            }
+            if (hero.items[bag] == null) hero.items[bag] = new Item(item, bundle.counts[slot]);
+            else hero.items[bag].count += bundle.counts[slot];
+            bundle.items[slot] = 0;
+            bundle.counts[slot] = 0;
+            reply.u8(1).u32(item).u8(bag - BAG).u32(hero.items[bag].count).u16(hero.items[bag].durability);
+            if (bundle.empty()) {
+                bundles.remove(id);
+                zone.add(session);
+                zone.addAll(neighbours(session));
+            }
+        }
+        session.send(reply);
+        Writer gone = new Writer().u8(LOOT).u8(2).u32(id);
+        for (Session other : zone) sendQuietly(other, gone);
     }
 
     /**
@@ -939,6 +1259,23 @@ public final class StandInServer implements AutoCloseable {
         return List.of(changed(EXCHANGED, hero, slot, free), new Writer().u8(RECONNECT).u8(EXCHANGE).u8(3).u8(5));
     }
 
+    /**
+     * The console's "away" and "back": Ayşe leaves the view of everyone in zone 21 (07 02), or
+     * comes back into it (07 01).
+     */
+    String second(boolean away) {
+        List<Session> zone = new ArrayList<>();
+        Writer change;
+        synchronized (this) {
+            if (secondAway == away) return away ? SECOND + " is already away" : SECOND + " is already here";
+            secondAway = away;
+            for (Session other : sessions) if (other.hero != null && other.hero.zone == 21) zone.add(other);
+            change = away ? new Writer().u8(INOUT).u8(2).u32(SECOND_ID) : second();
+        }
+        for (Session other : zone) sendQuietly(other, change);
+        return (away ? SECOND + " left the view of " : SECOND + " came into the view of ") + zone.size() + " player(s)";
+    }
+
     /** The console's "fill NAME": every empty bag slot of the player's character gets trousers. */
     String fill(String name) {
         Session player = player(name);
@@ -1002,7 +1339,7 @@ public final class StandInServer implements AutoCloseable {
                 return "";
             case "help":
                 return "commands: status, offer N (offer build N as the update), announce TEXT, drop NAME, kick NAME [MESSAGE],"
-                        + " fill NAME (fill the bag), quit";
+                        + " fill NAME (fill the bag), away / back (Ayşe leaves zone 21's view / comes back), quit";
             case "status":
                 synchronized (this) {
                     StringBuilder online = new StringBuilder();
@@ -1011,6 +1348,10 @@ public final class StandInServer implements AutoCloseable {
                     return "port " + port() + ", " + sessions.size() + " connection(s), logged in: "
                             + (online.length() == 0 ? "nobody" : online);
                 }
+            case "away":
+                return second(true);
+            case "back":
+                return second(false);
             case "quit":
                 close();
                 return "bye";
@@ -1073,6 +1414,12 @@ public final class StandInServer implements AutoCloseable {
         Writer str(String value) {
             byte[] bytes = value.getBytes(TEXT);
             return u16(bytes.length).bytes(bytes);
+        }
+
+        /** A u8 length with windows-1254 bytes. */
+        Writer str1(String value) {
+            byte[] bytes = value.getBytes(TEXT);
+            return u8(bytes.length).bytes(bytes);
         }
 
         byte[] toByteArray() {

@@ -4,8 +4,11 @@
  * the top left, the menu buttons at the bottom right, each opening its GameMenus page, and the
  * skill bar, whose controls sit where the character's saved Layout puts them. A tap on a bar slot
  * uses it and a long press drags its binding (HotbarDrag); with free skill points, the
- * skill-point box spends them on a tree. attach adds the panels it owns beside it: the chat dock,
- * the right-top info with its shortcuts, the announcement marquee, the event HUD and the letters.
+ * skill-point box spends them on a tree. The target's name, health and effects show at the top
+ * centre (its health as target info last heard it). attach adds the panels it owns beside it: the
+ * chat dock, the right-top info with its shortcuts (Drop Search opens the drop page), the
+ * announcement marquee, the event HUD, the letters and the loot cards and panel; each frame also
+ * sends the floating notices to the engine.
  * The world's windows draw through its shared parts: the activity as context, the HUD art
  * (source), the layout system (studio) and the skin, the item and skill icons
  * (live/ui/items/<icon>.png and live/ui/skills/<icon>.png by the tables' icon numbers; "?"
@@ -63,6 +66,12 @@ final class CombatHud extends View {
     LetterPanel letterPanel;
     /** The right-top HUD's shortcut row. */
     VitalShortcuts vitalShortcuts;
+    /** Loot cards, the quick-open button and the opened bundle's panel. */
+    LootHud loot;
+    /** The floating notices over the player, sent to the engine each frame. */
+    final FloatingAtlas floating = new FloatingAtlas();
+    /** The drop page that Drop Search opens. */
+    DropSearchPanel dropSearch;
     /** The dragged item's overlay, made on the first drag. */
     ItemDragOverlay itemDrag;
     /** The modal open over the HUD (the skill-bar editor), or null. */
@@ -104,6 +113,11 @@ final class CombatHud extends View {
         vitalShortcuts = rightTopHud.shortcuts;
         eventHud = new EventHud(context, this);
         letterPanel = new LetterPanel(context, this);
+        loot = new LootHud(context, this, session, session.loot);
+        dropSearch = new DropSearchPanel(this);
+        vitalShortcuts.action = slot -> {
+            if (slot == 2) dropSearch.open();
+        };
         root.addView(chatPanel, new FrameLayout.LayoutParams(1, 1));
         root.addView(rightTopHud, new FrameLayout.LayoutParams(1, 1));
     }
@@ -128,10 +142,63 @@ final class CombatHud extends View {
             key = now;
             invalidate();
         }
+        floating.update(this, snapshot);
         if (chatPanel == null) return;
         chatPanel.refresh();
         rightTopHud.refresh(!panelsSuppressed);
         topNotice.refresh(!panelsSuppressed);
+        // The loot popups need the window, which the first frames may come before.
+        if (getWindowToken() != null) loot.update(snapshot, !panelsSuppressed);
+        dropSearch.refresh();
+    }
+
+    /** The target's name: a monster's or NPC's from the tables, a player's own; "" without a target. */
+    String targetName() {
+        WorldSession.Snapshot state = combat.state;
+        int target = combat.target;
+        if (target < 0) return "";
+        if (target == state.socketId) return state.name;
+        int[] metadata = state.npcMetadata;
+        for (int i = 0; i + 2 < metadata.length; i += 3)
+            if (metadata[i] == target) return combat.catalog.npcName(metadata[i + 1], metadata[i + 2]);
+        for (PlayerScene.Player player : state.players) if (player.id == target) return WireNames.display(player.name);
+        return "";
+    }
+
+    /**
+     * The target's health {hp, max} as target info last heard it (the player's own for itself), or
+     * null while none is known.
+     */
+    int[] targetHealth() {
+        if (combat.target < 0) return null;
+        if (combat.target == combat.state.socketId) return new int[] {combat.state.hp, combat.state.maxHp};
+        TargetInspection.Actor actor = combat.inspection.healthActor(combat.target, WorldCombat.time());
+        return actor == null ? null : new int[] {actor.hp, actor.max};
+    }
+
+    /** The names of the effects on the target, as target info last heard them. */
+    String targetEffects() {
+        if (combat.target < 0 || combat.target == combat.state.socketId) return "";
+        TargetInspection.Actor actor = combat.inspection.healthActor(combat.target, WorldCombat.time());
+        StringBuilder names = new StringBuilder();
+        if (actor != null) for (TargetInspection.Effect effect : actor.effects) {
+            ActiveEffects.Spec spec = combat.effects.catalog.get(effect.id);
+            names.append(names.length() == 0 ? "" : ", ").append(spec == null ? "#" + effect.id : spec.name);
+        }
+        return names.toString();
+    }
+
+    /** The target box at the top centre: name, health bar and effects. */
+    void drawTarget(Canvas canvas) {
+        String name = targetName();
+        if (name.isEmpty()) return;
+        int[] health = targetHealth();
+        String effects = targetEffects();
+        box(canvas, 392, 8, 240, effects.isEmpty() ? 54 : 70, 0x99000000);
+        source.label(canvas, name, new RectF(400, 10, 624, 32), 15, 0xffffe7a0);
+        if (health != null) bar(canvas, "hp", "HP", health[0], health[1], new RectF(400, 36, 624, 54), 0xffc0302a);
+        else source.label(canvas, "HP ?", new RectF(400, 36, 624, 54), 13, 0xffd8c8a0);
+        if (!effects.isEmpty()) source.label(canvas, effects, new RectF(400, 56, 624, 74), 12, 0xffff9a6a);
     }
 
     void box(Canvas canvas, float left, float top, float width, float height, int argb) {
@@ -320,6 +387,9 @@ final class CombatHud extends View {
                 .append(',').append(state.maxHp).append(',').append(state.mp).append(',').append(state.maxMp)
                 .append(',').append(combat.barPage).append(',').append(combat.points[0]).append(',').append(pointAmount)
                 .append(',').append(panelWidth).append(menus.page == null).append(panelsSuppressed);
+        int[] health = targetHealth();
+        text.append(',').append(targetName()).append(',').append(health == null ? "?" : health[0] + "/" + health[1])
+                .append(',').append(targetEffects());
         double now = WorldCombat.time();
         for (int i = 0; i < Layout.SLOTS; i++) text.append(',').append(combat.bar[i]).append(cooling(combat.bar[i], now) ? "*" : "");
         return text.toString();
@@ -344,6 +414,7 @@ final class CombatHud extends View {
         bar(canvas, "hp", "HP", state.hp, state.maxHp, new RectF(16, 38, 260, 56), 0xffc0302a);
         bar(canvas, "mp", "MP", state.mp, state.maxMp, new RectF(16, 60, 260, 76), 0xff2a50c0);
         for (int i = 0; i < MENU.length; i++) source.button(canvas, "menu-dugme", MENU[i], button(i, height), live && pressed == i);
+        if (live) drawTarget(canvas);
         double now = WorldCombat.time();
         for (int i = 0; i < Layout.CONTROLS; i++) {
             if (!layout.enabled(i)) continue;
@@ -399,6 +470,9 @@ final class CombatHud extends View {
 
     void close() {
         menus.close();
+        if (loot != null) loot.dispose();
+        if (dropSearch != null) dropSearch.close();
+        floating.clear();
         if (dialog != null) dialog.dismiss();
         if (panel != null) panel.close();
         if (itemDrag != null) itemDrag.close();

@@ -90,12 +90,14 @@ final class LootHud extends View {
     final Paint itemPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     /**
      * Re-posts itself every frame until disposed, so native card taps are polled once per frame.
+     * The 1 ms delay, as CppShell's frame, keeps a looper that is run until idle (Robolectric's,
+     * whose clock jumps to each vsync) from running frames forever.
      */
     final Choreographer.FrameCallback follow = new Choreographer.FrameCallback() {
         @Override public void doFrame(long frameTime) {
             if (disposed) return;
             follow();
-            Choreographer.getInstance().postFrameCallback(this);
+            Choreographer.getInstance().postFrameCallbackDelayed(this, 1);
         }
     };
     String notice = "";

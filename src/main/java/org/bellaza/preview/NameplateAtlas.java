@@ -363,7 +363,7 @@ final class NameplateAtlas {
         for (int index = 0; index < uploadSlotArray.length; index++)
             uploadSlotArray[index] = uploadSlots.get(index);
         boolean uploaded = NativeWorld.sparseNameAtlas(ATLAS_WIDTH, rows * TILE_HEIGHT,
-                packedPixels, uploadSlotArray, slots);
+                uploadSlotArray, packedPixels, slots);
         // A failed upload discards every cached tile and the key, so the next call redraws and
         // re-uploads all plates.
         if (!uploaded) { cached.clear(); key = ""; rows = 1; return false; }

@@ -65,7 +65,7 @@ final class Nameplates extends View {
                     for (PlayerScene.Player p : snapshot.players) {
                         if (p.id == recordIndex) {
                             name = p.name;
-                            guild = p.clan.name;
+                            guild = p.clan == null ? "" : p.clan.name;
                             // Same nation as the snapshot's own gets blue, any other red; the
                             // local player keeps the default gold.
                             color = (p.nation == snapshot.nation) ? 0xFFA7DBFF : 0xFFFF8888;

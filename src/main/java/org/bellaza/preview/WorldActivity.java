@@ -1,11 +1,14 @@
 /*
  * Hosts the world of one session, taken from SessionTransfer: the world surface (the engine draws
- * it; here it is configured with the character's place), the CombatHud over it, and the frame
- * loop, which every 16 ms hands the arrived packets to the session and the new snapshot to the
- * HUD. A dropped connection starts ReconnectLoop under ReconnectNotice: it resumes the session
- * with the kept token and the world carries on, or Exit leaves for the launcher. A kick or a
- * refusal ends the world with the server's message. Back leaves the world for the character
- * list. The launcher gets where to go ("to": list, login or launcher) and the message.
+ * it; here it is configured with the character's place), the names over it (Nameplates), the
+ * CombatHud over them, and the frame loop, which every 16 ms hands the arrived packets to the
+ * session, runs combat's frame and hands the new snapshot to the HUD. Touches on the world go
+ * through OverlayGesture to the engine's overlay, where a lifted finger taps a card or marker; a
+ * tap also selects the actor whose name (NativeWorld.labels) shows within 40 units of it. A
+ * dropped connection starts ReconnectLoop under ReconnectNotice: it resumes the session with the
+ * kept token and the world carries on, or Exit leaves for the launcher. A kick or a refusal ends
+ * the world with the server's message. Back leaves the world for the character list. The
+ * launcher gets where to go ("to": list, login or launcher) and the message.
  */
 package org.bellaza.preview;
 
@@ -14,6 +17,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -27,13 +31,20 @@ public final class WorldActivity extends Activity {
     GameAudio audio;
     ReconnectLoop reconnect;
     ReconnectNotice notice;
+    /** The names over the world, and the world's share of the touches. */
+    Nameplates nameplates;
+    final OverlayGesture gesture = new OverlayGesture();
+    /** Where the finger on the world went down, in the overlay's 1024-wide units. */
+    float downX, downY;
     final Handler frames = new Handler(Looper.getMainLooper());
     final Runnable frame = new Runnable() {
         @Override
         public void run() {
             try {
                 session.poll();
-                session.tick(WorldCombat.time());
+                double now = WorldCombat.time();
+                session.tick(now);
+                combat.tick(now);
             } catch (IOException lost) {
                 dropped(lost);
                 return;
@@ -67,10 +78,13 @@ public final class WorldActivity extends Activity {
             }
         };
         world.setBackgroundColor(0xff0e1a14);
+        world.setOnTouchListener((view, event) -> touchWorld(view, event));
         hud = new CombatHud(this, combat);
         session.ui = hud.session;
+        nameplates = new Nameplates(this, () -> combat.state);
         FrameLayout root = new FrameLayout(this);
         root.addView(world, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(nameplates, new FrameLayout.LayoutParams(-1, -1));
         root.addView(hud, new FrameLayout.LayoutParams(-1, -1));
         hud.attach(root);
         setContentView(root);
@@ -79,6 +93,37 @@ public final class WorldActivity extends Activity {
         audio = new GameAudio(this);
         audio.world(s.zone);
         frames.post(frame);
+    }
+
+    /**
+     * A touch on the world: every finger is the overlay's (OverlayGesture sends it to the engine),
+     * and a finger lifted where it went down selects the actor named there.
+     */
+    boolean touchWorld(View view, MotionEvent event) {
+        float height = Math.max(576f, 1024f * view.getHeight() / Math.max(1, view.getWidth()));
+        float x = event.getX() * 1024f / Math.max(1, view.getWidth()), y = event.getY() * height / Math.max(1, view.getHeight());
+        MotionEvent rest = gesture.split(event, view, (wantX, wantY) -> true);
+        if (rest != null) rest.recycle();
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = x;
+            downY = y;
+        } else if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.hypot(x - downX, y - downY) < 12) select(x, y, height);
+        return true;
+    }
+
+    /** Selects the actor whose name shows nearest to x, y (the player itself for -1), within 40 units. */
+    void select(float x, float y, float height) {
+        float[] labels = NativeWorld.labels();
+        int actor = -2;
+        double closest = 40;
+        for (int at = 0; at + 2 < labels.length; at += 3) {
+            double distance = Math.hypot(labels[at + 1] * 1024f - x, labels[at + 2] * height - y);
+            if (distance <= closest) {
+                closest = distance;
+                actor = (int) labels[at];
+            }
+        }
+        if (actor != -2) combat.select(actor == -1 ? combat.state.socketId : actor);
     }
 
     /** Ends the world and tells the launcher where to go and why ("" when the user left). */
@@ -157,9 +202,12 @@ public final class WorldActivity extends Activity {
         super.onDestroy();
         frames.removeCallbacks(frame);
         frames.removeCallbacks(countdown);
+        gesture.cancel();
         if (reconnect != null) reconnect.close();
         if (notice != null) notice.close();
         if (transfer == null) return;
+        NativeWorld.entities(new float[0], 0);
+        NativeWorld.players(new float[0], new long[0], 0);
         if (hud != null) hud.close();
         if (audio != null) audio.close();
         if (session.resume != null) session.resume.close();

@@ -11,6 +11,13 @@
  * home asks for the town return. close ends the receive thread and the connection. Panels hand
  * their server work over as NpcWork, which the world host runs against the snapshot.
  *
+ * What is in view comes as NpcScene's packets (1C 1D 0A 0B 11 33; its 1D requests go out at once)
+ * and PlayerScene's (07 06 11; their layouts are in those classes): both are published into the
+ * snapshot's npcs, npcMetadata and players and handed to the engine (NativeWorld.entities, players,
+ * the players as npcs' 8-float records with scale 1), and emptied when INFO comes again. Target
+ * health (22, CombatWire) goes to WorldCombat.health, its effects (E9 F5) and drop tables (E9 F3)
+ * to target info, loot (24) to the UI's AutoLoot.
+ *
  * Items, little-endian; IR is an item record as BankState.readItem reads it:
  *   S→C FB ... u8 n n×(u8 slot IR) u16 weight u16 maxWeight  INFO's items by slot; weights in tenths
  *   S→C 1F u8 op u8 result [u8 n n×(u8 slot IR) u16 weight]  the answer to an item request (op 1 move,
@@ -44,6 +51,9 @@ final class WorldSession implements AutoCloseable {
     ReconnectContext resume;
     /** The world host's UI states, which some packets go to; null until the host sets them. */
     SessionUiState ui;
+    /** The NPCs and monsters in view, and the other players. */
+    final NpcScene npcScene;
+    final PlayerScene playerScene;
 
     private WorldSession(KoConnection.Channel channel) {
         this.channel = channel;
@@ -51,6 +61,8 @@ final class WorldSession implements AutoCloseable {
         log = new GameLog();
         rightTop = new RightTopInfo();
         zoneTransfer = new ZoneTransfer();
+        npcScene = new NpcScene();
+        playerScene = new PlayerScene();
     }
 
     /** The same world, state and log as the dropped session, on a new connection. */
@@ -62,6 +74,8 @@ final class WorldSession implements AutoCloseable {
         zoneTransfer = dropped.zoneTransfer;
         resume = dropped.resume;
         ui = dropped.ui;
+        npcScene = dropped.npcScene;
+        playerScene = dropped.playerScene;
     }
 
     /**
@@ -133,6 +147,11 @@ final class WorldSession implements AutoCloseable {
         s.positionRevision++;
         s.inventoryRevision++;
         s.playerRevision++;
+        // The server tells what is in view again after the character's state.
+        npcScene.clear();
+        playerScene.clear();
+        npcs();
+        players();
     }
 
     /** Every slot holding an empty item (id 0), as callers expect of a slot with nothing in it. */
@@ -165,9 +184,54 @@ final class WorldSession implements AutoCloseable {
                 rightTop.eventNotices(opcode, reader);
                 rightTop.accept(opcode, reader, state);
             }
+            case 0x1C, 0x1D, 0x0A, 0x0B, 0x33 -> {
+                for (byte[] request : npcScene.accept(opcode, reader)) send(request);
+                npcs();
+            }
+            case PlayerScene.DEAD -> {
+                npcScene.accept(opcode, reader);
+                npcs();
+                KoConnection.Reader again = new KoConnection.Reader(packet);
+                again.u8();
+                playerScene.accept(opcode, again);
+                players();
+            }
+            case PlayerScene.INOUT, PlayerScene.MOVE -> {
+                playerScene.accept(opcode, reader);
+                players();
+            }
+            case CombatWire.TARGET -> {
+                if (ui != null) ui.combat.health(reader, WorldCombat.time());
+            }
+            case AutoLoot.LOOT -> {
+                if (ui != null) synchronized (ui) {
+                    ui.loot.accept(opcode, reader, state);
+                }
+            }
             default -> {
             }
         }
+    }
+
+    /** Publishes the NPCs in view to the snapshot and the engine. */
+    private void npcs() {
+        state.npcs = npcScene.snapshot();
+        state.npcMetadata = npcScene.metadata();
+        NativeWorld.entities(state.npcs, state.npcs.length / 8);
+    }
+
+    /** Publishes the players in view to the snapshot and the engine. */
+    private void players() {
+        List<PlayerScene.Player> players = playerScene.players();
+        float[] values = new float[players.size() * 8];
+        long[] ids = new long[players.size()];
+        for (int i = 0; i < ids.length; i++) {
+            PlayerScene.Player player = players.get(i);
+            ids[i] = player.id;
+            System.arraycopy(new float[]{player.id, 0, player.x, player.z, player.y, 1, 0, 0}, 0, values, i * 8, 8);
+        }
+        state.players = players;
+        NativeWorld.players(values, ids, ids.length);
     }
 
     /**
@@ -211,10 +275,13 @@ final class WorldSession implements AutoCloseable {
         };
     }
 
-    /** E9 packets by their second byte: E6 is item exchange. */
+    /** E9 packets by their second byte: E6 is item exchange, F5 the target's effects, F3 a drop table. */
     void group(KoConnection.Reader in) throws IOException {
         int group = in.u8();
-        if (group == RightExchange.HOOK && ui != null) ui.exchange.accept(in);
+        if (ui == null) return;
+        if (group == RightExchange.HOOK) ui.exchange.accept(in);
+        else if (group == TargetInspection.HOOK) ui.combat.inspection.accept(in, WorldCombat.time());
+        else if (group == TargetInspection.DROP_HOOK) ui.combat.inspection.acceptDrops(in, WorldCombat.time());
     }
 
     /**
