@@ -7,7 +7,10 @@
  * item exchange of a chest. What is in view: zone 21 holds Ayşe (a second player with a clan), a
  * monster and an NPC, and a loot bundle; the players of a zone see each other come and go. Target
  * requests get the actor's health (a monster also a debuff), drop requests a prototype's drop
- * table, and the bundle's items go into the bag of whoever takes them.
+ * table, and the bundle's items go into the bag of whoever takes them. Beside the start stand three
+ * service NPCs: Rehber Elif (a dialogue of seven choices, speech and her shop), Tüccar Hasan (shop
+ * and repair) and Muhafız Kerem (two quests, each with a reward to pick); they answer opening,
+ * dialogue choices, buying, selling, repairs and quest offers from the character's gold and bag.
  *
  * Tests run it in-process: new StandInServer(0), port(), command(line), close(). From the command
  * line it runs as a single-file program, java stubs/server/StandInServer.java [port] (default
@@ -53,7 +56,9 @@ public final class StandInServer implements AutoCloseable {
             NATION = 0xF7, CHARACTERS = 0xF8, DELETE = 0xF9, ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10,
             CLOCK = 0x13, PREMIUM = 0x71, GENIE = 0x97, RECONNECT = 0xE9, RESUME = 0xED, KICK = 0xF7,
             ITEM = 0x1F, EXCHANGE = 0xE6, INOUT = 0x07, NPC_REGION = 0x1C, NPC_INFO = 0x1D, TARGET = 0x22,
-            LOOT = 0x24, DROPS = 0xF3, TARGET_EFFECTS = 0xF5;
+            LOOT = 0x24, DROPS = 0xF3, TARGET_EFFECTS = 0xF5, NPC_MOVE = 0x0B, NPC_OPEN = 0x20, NPC_TRADE = 0x21,
+            NPC_SHOP = 0x25, NPC_MENU = 0x3A, NPC_REPAIR = 0x3B, NPC_DIALOGUE = 0x55, NPC_SPEECH = 0x56, QUEST = 0x64,
+            MANUAL_SELECT = 0xD0;
     /** Item requests (ITEM's first byte) and the server's own item changes. */
     static final int MOVE = 1, USE = 2, REMOVE = 3, EXCHANGED = 4, GIVEN = 5;
     /** Item results: done, the item is not where the request says, it does not go there, no such bag. */
@@ -89,7 +94,7 @@ public final class StandInServer implements AutoCloseable {
     static final long POTION = 389_010_000L, MANA_POTION = 389_014_000L, STAFF = 113_000_001L,
             CHAIN_ARMOUR = 210_000_002L, TROUSERS = 220_000_001L, GLOVES = 240_000_001L, BOOTS = 250_000_001L,
             EARRING = 310_000_001L, RING = 320_000_001L, COSTUME = 610_001_000L, CHEST = 700_000_001L,
-            MAGIC_BAG = 800_000_001L;
+            MAGIC_BAG = 800_000_001L, SWORD = 111_000_001L, LEATHER_ARMOUR = 210_000_001L, BREAD = 391_010_000L;
 
     /**
      * What the server knows of an item: its weight in tenths, its durability when new, the slots it
@@ -123,7 +128,8 @@ public final class StandInServer implements AutoCloseable {
             Map.entry(MANA_POTION, new Kind(1, 0, CARRIED, 0, true, true, 0)),
             Map.entry(COSTUME, new Kind(10, 0, new int[] {43}, 0, false, false, 0)),
             Map.entry(CHEST, new Kind(30, 0, CARRIED, 0, false, false, 1, EARRING, RING, MANA_POTION)),
-            Map.entry(MAGIC_BAG, new Kind(10, 0, new int[] {51, 52, 53}, 0, false, false, 0)));
+            Map.entry(MAGIC_BAG, new Kind(10, 0, new int[] {51, 52, 53}, 0, false, false, 0)),
+            Map.entry(BREAD, new Kind(1, 0, CARRIED, 0, true, false, 0)));
 
     static Kind kind(long id) {
         return KINDS.getOrDefault(id, UNKNOWN);
@@ -181,6 +187,8 @@ public final class StandInServer implements AutoCloseable {
         final Item[] items = new Item[ITEM_SLOTS];
         int level = 1, zone = 21, x = 8150, z = 4300, y = 0;
         long gold = 1000;
+        /** Quest states by quest id (1 active, 2 done), and the reward picked for each quest taken. */
+        final Map<Integer, Integer> quests = new LinkedHashMap<>(), questRewards = new LinkedHashMap<>();
 
         int maxHp() {
             return 100 + stats[1] * 5 + level * 10;
@@ -229,19 +237,19 @@ public final class StandInServer implements AutoCloseable {
 
     /**
      * A monster (group 1) or an NPC (group 2) in a zone: its actor id (10000-50000), prototype,
-     * place in tenths and health.
+     * place in tenths (where it stands now; home is where it stood first) and health.
      */
     static final class Npc {
-        final int id, proto, group, zone, x, z, maxHp;
-        int hp;
+        final int id, proto, group, zone, homeX, homeZ, maxHp;
+        int x, z, hp;
 
         Npc(int id, int proto, int group, int zone, int x, int z, int maxHp, int hp) {
             this.id = id;
             this.proto = proto;
             this.group = group;
             this.zone = zone;
-            this.x = x;
-            this.z = z;
+            this.x = homeX = x;
+            this.z = homeZ = z;
             this.maxHp = maxHp;
             this.hp = hp;
         }
@@ -278,6 +286,54 @@ public final class StandInServer implements AutoCloseable {
     /** How far from a bundle a character can still open it, in tenths. */
     static final int LOOT_REACH = 45;
 
+    /**
+     * The service NPCs by prototype, as the client's live/ui/npc/npcs.json lists them: the guide
+     * Rehber Elif, the merchant Tüccar Hasan and the guard Muhafız Kerem, who gives quests and is the
+     * NPC to select by hand (E9 D0). Names by prototype as live/npc-names.tsv gives them.
+     */
+    static final int GUIDE = 13010, MERCHANT = 14320, GUARD = 14330;
+    static final Map<Integer, String> NPC_NAMES = Map.of(GUIDE, "Rehber Elif", MERCHANT, "Tüccar Hasan", GUARD,
+            "Muhafız Kerem", 14301, "Demirci", 1101, "Kurt");
+    /** How far from an NPC a character can still use it, in tenths (4 units, as NpcPanel allows). */
+    static final int NPC_REACH = 40;
+    /** Trade groups by their lines of items, as npcs.json's shops: the merchant's and the guide's. */
+    static final long MERCHANT_SHOP = 253_000, GUIDE_SHOP = 254_000;
+    static final Map<Long, long[][]> SHOPS = Map.of(
+            MERCHANT_SHOP, new long[][] {{POTION, MANA_POTION, SWORD, LEATHER_ARMOUR}},
+            GUIDE_SHOP, new long[][] {{POTION, BREAD}});
+    /** What the shops ask in Noah (npcs.json's prices). */
+    static final Map<Long, Long> BUY_PRICES = Map.of(POTION, 60L, MANA_POTION, 90L, BREAD, 12L, SWORD, 1200L,
+            LEATHER_ARMOUR, 600L);
+    /** The base of what an NPC pays for an item, a sixth of it (live/npc-trade-prices.bin). */
+    static final Map<Long, Long> SELL_BASES = Map.ofEntries(Map.entry(SWORD, 1200L), Map.entry(112_000_001L, 1200L),
+            Map.entry(STAFF, 1200L), Map.entry(114_000_001L, 1200L), Map.entry(LEATHER_ARMOUR, 600L),
+            Map.entry(CHAIN_ARMOUR, 900L), Map.entry(TROUSERS, 600L), Map.entry(230_000_001L, 600L), Map.entry(GLOVES, 600L),
+            Map.entry(BOOTS, 600L), Map.entry(EARRING, 1800L), Map.entry(RING, 1800L), Map.entry(POTION, 60L),
+            Map.entry(MANA_POTION, 90L), Map.entry(BREAD, 12L), Map.entry(COSTUME, 600L), Map.entry(CHEST, 60L),
+            Map.entry(MAGIC_BAG, 600L));
+    static final long MAX_GOLD = 2_100_000_000L;
+    /** Why a trade is refused (21 00 u8 reason), as InfoMessages.tradeError words them. */
+    static final int TRADE_NPC = 1, TRADE_ITEM = 2, TRADE_GOLD = 3, TRADE_ROOM = 4;
+    /**
+     * Dialogue text ids (npcs.json's talk for headers and speech, menu for choices). The guide's
+     * seven choices: talk (speech), her shop, then five answered with speech.
+     */
+    static final int GUIDE_HEADER = 1000, GUARD_HEADER = 1100, GUARD_LIST = 1102, QUEST_REFUSED = 1113,
+            PICK_A_REWARD = 1114;
+    static final int[] GUIDE_CHOICES = {1001, 1002, 1003, 1004, 1005, 1006, 1007}, GUARD_CHOICES = {1101},
+            QUEST_CHOICES = {1111, 1112};
+    static final int[][] GUIDE_SPEECH = {{2001, 2002}, {}, {2003}, {2004}, {2005}, {2006}, {2007}};
+    /** The dialogue flag under which a choice carries the picked reward. */
+    static final int REWARD_FLAG = 5;
+
+    /** A quest of the guard: its id, the helper id the quest list asks with, its text and its rewards (item, count). */
+    record Quest(int id, int helper, int header, long... rewards) {
+    }
+
+    static final List<Quest> QUESTS = List.of(
+            new Quest(501, 5011, 1110, POTION, 10, MANA_POTION, 10, RING, 1),
+            new Quest(502, 5021, 1120, EARRING, 1, POTION, 5));
+
     /** One entry of the server list; users below 0 means full. */
     record GameServer(String name, int groupId, int serverId, int users) {
     }
@@ -290,6 +346,9 @@ public final class StandInServer implements AutoCloseable {
     private final Map<Long, Bundle> bundles = new LinkedHashMap<>();
     /** Whether Ayşe has left zone 21's view (the console's "away"; "back" brings her again). */
     private boolean secondAway;
+    /** The NPC last brought beside a player (the console's "bring"); NPCs answer nothing while npcsSilent. */
+    private int beside = 10003;
+    private boolean npcsSilent;
     private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     private final ServerSocket listener;
@@ -326,6 +385,10 @@ public final class StandInServer implements AutoCloseable {
         // smith Demirci to the north-west, and a bundle of a ring and three mana potions 2 units west.
         npcs.put(10001, new Npc(10001, 1101, 1, 21, 8200, 4340, 1000, 800));
         npcs.put(10002, new Npc(10002, 14301, 2, 21, 8120, 4360, 5000, 5000));
+        // Beside the start: the guide nearest (1.8 units), the merchant and the guard 3.2 units away.
+        npcs.put(10003, new Npc(10003, GUIDE, 2, 21, 8140, 4315, 5000, 5000));
+        npcs.put(10004, new Npc(10004, MERCHANT, 2, 21, 8175, 4320, 5000, 5000));
+        npcs.put(10005, new Npc(10005, GUARD, 2, 21, 8125, 4320, 5000, 5000));
         Bundle bundle = new Bundle(70001, 21, 8130, 4300, 0);
         bundle.items[0] = RING;
         bundle.counts[0] = 1;
@@ -386,7 +449,8 @@ public final class StandInServer implements AutoCloseable {
 
     /**
      * What Kartal carries besides his equipment: five potions, a chain armour, a Mage staff and a
-     * chest in the bag, a costume worn, and a magic bag with gloves and boots in its first page.
+     * chest in the bag, a costume worn, and a magic bag with gloves and boots in its first page. His
+     * sword is worn down to 1500 of 5000, and he has 2000 Noah.
      */
     static void kit(CharacterRecord hero) {
         hero.items[BAG] = new Item(POTION, 5);
@@ -395,6 +459,8 @@ public final class StandInServer implements AutoCloseable {
         hero.items[BAG + 3] = new Item(CHEST, 1);
         hero.items[43] = new Item(COSTUME, 1);
         hero.items[MAGIC_BAGS] = new Item(MAGIC_BAG, 1);
+        hero.items[6].durability = 1500;
+        hero.gold = 2000;
         hero.items[STORAGE] = new Item(GLOVES, 1);
         hero.items[STORAGE + 1] = new Item(BOOTS, 1);
     }
@@ -419,6 +485,8 @@ public final class StandInServer implements AutoCloseable {
         /** Guarded by the server's lock. */
         Account account;
         int serverIndex = -1;
+        /** The NPC the character opened last (0 for none). */
+        int npc;
         /** The character in the world, or null before entering. */
         CharacterRecord hero;
 
@@ -626,6 +694,46 @@ public final class StandInServer implements AutoCloseable {
                 in.end();
                 session.send(premium(session, type));
             }
+            case NPC_OPEN -> {
+                if (in.u8() != 1) return;
+                int npc = in.u16();
+                in.u32();
+                in.end();
+                for (Writer reply : openNpc(session, npc)) session.send(reply);
+            }
+            case NPC_DIALOGUE -> {
+                int choice = in.u8();
+                String lua = in.str1();
+                int reward = in.u8();
+                in.end();
+                for (Writer reply : choose(session, choice, lua, reward)) session.send(reply);
+            }
+            case NPC_TRADE -> {
+                int op = in.u8();
+                long group = in.u32();
+                int npc = (int) in.u32();
+                in.u8();
+                long item = in.u32();
+                int bag = in.u8(), count = in.u16();
+                int line = op == 1 ? in.u8() : 0, index = op == 1 ? in.u8() : 0;
+                in.end();
+                if (op == 1 || op == 2)
+                    for (Writer reply : trade(session, op == 1, group, npc, item, bag, count, line, index))
+                        session.send(reply);
+            }
+            case NPC_REPAIR -> {
+                int area = in.u8(), position = in.u8();
+                int npc = (int) in.u32();
+                long item = in.u32();
+                in.end();
+                for (Writer reply : repair(session, area, position, npc, item)) session.send(reply);
+            }
+            case QUEST -> {
+                if (in.u8() != 3) return;
+                long helper = in.u32();
+                in.end();
+                for (Writer reply : offerQuest(session, helper)) session.send(reply);
+            }
             case ITEM -> {
                 int op = in.u8();
                 if (op == MOVE) {
@@ -771,7 +879,8 @@ public final class StandInServer implements AutoCloseable {
     /**
      * Puts the session's character in the world: its state, the exchangeable items, the clock,
      * premiums and genie hours, then a new resume token (E9 ED 03 u16 length token) that replaces
-     * the one issued before.
+     * the one issued before, its quests (64 01) and the NPCs to select by hand (E9 D0 u16 n
+     * n×u16 prototype: the guard).
      */
     private List<Writer> world(Session session, CharacterRecord hero) {
         Account account = session.account;
@@ -785,7 +894,8 @@ public final class StandInServer implements AutoCloseable {
                 new Writer().u8(CLOCK).u16(now.getYear()).u16(now.getMonthValue()).u16(now.getDayOfMonth())
                         .u16(now.getHour()).u16(now.getMinute()),
                 premiums(session), new Writer().u8(GENIE).u8(1).u8(1).u16(account.genieHours),
-                new Writer().u8(RECONNECT).u8(RESUME).u8(3).u16(account.token.length).bytes(account.token)));
+                new Writer().u8(RECONNECT).u8(RESUME).u8(3).u16(account.token.length).bytes(account.token),
+                questStates(hero), new Writer().u8(RECONNECT).u8(MANUAL_SELECT).u16(1).u16(GUARD)));
         replies.addAll(view(session, hero));
         return replies;
     }
@@ -1259,6 +1369,242 @@ public final class StandInServer implements AutoCloseable {
         return List.of(changed(EXCHANGED, hero, slot, free), new Writer().u8(RECONNECT).u8(EXCHANGE).u8(3).u8(5));
     }
 
+    // ---- NPC services ----
+
+    /**
+     * The service NPC with this actor id when the character may use it: an NPC (group 2) of its
+     * zone with a service, within reach; else null.
+     */
+    private Npc service(CharacterRecord hero, int id) {
+        Npc npc = npcs.get(id);
+        if (npc == null || npc.zone != hero.zone || npc.group != 2
+                || npc.proto != GUIDE && npc.proto != MERCHANT && npc.proto != GUARD) return null;
+        long dx = npc.x - hero.x, dz = npc.z - hero.z;
+        return dx * dx + dz * dz <= (long) NPC_REACH * NPC_REACH ? npc : null;
+    }
+
+    /**
+     * 55 u32 npc u8 flag u32 quest u32 header 12×u32 choice str1 lua: a dialogue; lua names it, and
+     * the client echoes it back with the choice.
+     */
+    static Writer dialogue(Npc npc, int flag, int quest, int header, int[] choices, String lua) {
+        Writer dialogue = new Writer().u8(NPC_DIALOGUE).u32(npc.id).u8(flag).u32(quest).u32(header);
+        for (int i = 0; i < 12; i++) dialogue.u32(i < choices.length ? choices[i] : 0);
+        return dialogue.str1(lua);
+    }
+
+    /** 56 u32 npc u32 0 8×u32 text: what the NPC says. */
+    static Writer speech(Npc npc, int... texts) {
+        Writer speech = new Writer().u8(NPC_SPEECH).u32(npc.id).u32(0);
+        for (int i = 0; i < 8; i++) speech.u32(i < texts.length ? texts[i] : 0);
+        return speech;
+    }
+
+    /** A quest offered: its reward list (64 0A, 8 × {u32 item u32 count}), then its dialogue with the reward flag. */
+    static List<Writer> questOffer(Npc npc, Quest quest, int header) {
+        Writer rewards = new Writer().u8(QUEST).u8(0x0A);
+        for (int i = 0; i < 16; i++) rewards.u32(i < quest.rewards().length ? quest.rewards()[i] : 0);
+        return List.of(rewards, dialogue(npc, REWARD_FLAG, quest.id(), header, QUEST_CHOICES, "gorev" + quest.id()));
+    }
+
+    /**
+     * 20 01 u16 npc u32 0, opening an NPC (after its target request): the guide answers with her
+     * seven choices, the guard with his, the merchant with his Trade/Repair menu (3A u32 group). An
+     * NPC out of reach, or any while NPCs are silent, answers nothing.
+     */
+    private synchronized List<Writer> openNpc(Session session, int id) throws IOException {
+        CharacterRecord hero = hero(session);
+        Npc npc = service(hero, id);
+        if (npcsSilent || npc == null) return List.of();
+        session.npc = id;
+        return List.of(switch (npc.proto) {
+            case GUIDE -> dialogue(npc, 0, 0, GUIDE_HEADER, GUIDE_CHOICES, "rehber");
+            case MERCHANT -> new Writer().u8(NPC_MENU).u32(MERCHANT_SHOP);
+            default -> dialogue(npc, 0, 0, GUARD_HEADER, GUARD_CHOICES, "guard");
+        });
+    }
+
+    /**
+     * 55 u8 choice str1 lua u8 reward: a choice on the dialogue lua names. The guide's: speech (56),
+     * or her shop (25 u32 group). The guard's: his quest list (64 07 u32 header u16 proto). A quest's:
+     * accept with a picked reward takes it (64 02 u16 quest u8 1), accept without one asks again,
+     * refuse answers with speech.
+     */
+    private synchronized List<Writer> choose(Session session, int choice, String lua, int reward) throws IOException {
+        CharacterRecord hero = hero(session);
+        Npc npc = service(hero, session.npc);
+        if (npcsSilent || npc == null) return List.of();
+        if (npc.proto == GUIDE && lua.equals("rehber") && choice < GUIDE_CHOICES.length)
+            return List.of(choice == 1 ? new Writer().u8(NPC_SHOP).u32(GUIDE_SHOP) : speech(npc, GUIDE_SPEECH[choice]));
+        if (npc.proto == GUARD && lua.equals("guard") && choice == 0)
+            return List.of(new Writer().u8(QUEST).u8(7).u32(GUARD_LIST).u16(GUARD));
+        for (Quest quest : QUESTS) {
+            if (npc.proto != GUARD || !lua.equals("gorev" + quest.id()) || hero.quests.containsKey(quest.id())) continue;
+            if (choice == 1) return List.of(speech(npc, QUEST_REFUSED));
+            if (choice != 0) break;
+            if (reward >= quest.rewards().length / 2) return List.of(dialogue(npc, REWARD_FLAG, quest.id(), PICK_A_REWARD,
+                    QUEST_CHOICES, lua));
+            hero.quests.put(quest.id(), 1);
+            hero.questRewards.put(quest.id(), reward);
+            return List.of(new Writer().u8(QUEST).u8(2).u16(quest.id()).u8(1));
+        }
+        return List.of();
+    }
+
+    /**
+     * 64 03 u32 helper, a quest from the guard's list: offered when the character has not taken it,
+     * else its state again.
+     */
+    private synchronized List<Writer> offerQuest(Session session, long helper) throws IOException {
+        CharacterRecord hero = hero(session);
+        Npc npc = service(hero, session.npc);
+        if (npcsSilent || npc == null || npc.proto != GUARD) return List.of();
+        for (Quest quest : QUESTS) {
+            if (quest.helper() != helper) continue;
+            if (hero.quests.containsKey(quest.id()))
+                return List.of(new Writer().u8(QUEST).u8(2).u16(quest.id()).u8(hero.quests.get(quest.id())));
+            return questOffer(npc, quest, quest.header());
+        }
+        return List.of();
+    }
+
+    /** 64 01 u16 n n×(u16 quest u8 state 4×u16 kills): the character's quests, as it enters the world. */
+    static Writer questStates(CharacterRecord hero) {
+        Writer states = new Writer().u8(QUEST).u8(1).u16(hero.quests.size());
+        for (Map.Entry<Integer, Integer> quest : hero.quests.entrySet())
+            states.u16(quest.getKey()).u8(quest.getValue()).u16(0).u16(0).u16(0).u16(0);
+        return states;
+    }
+
+    /**
+     * 21 01 u32 group u32 npc u8 1 u32 item u8 bag u16 count u8 line u8 index buys from the opened
+     * NPC's shop into a bag slot (empty, or the same stackable item); 21 02 ... u16 count sells from
+     * one for a sixth of the item's base price each. Done: 21 01 u32 gold u32 0 u8 0, then the bag
+     * slot (1F 05). Refused: 21 00 u8 reason (TRADE_*).
+     */
+    private synchronized List<Writer> trade(Session session, boolean buying, long group, int id, long item, int bag,
+            int count, int line, int index) throws IOException {
+        CharacterRecord hero = hero(session);
+        Npc npc = service(hero, id);
+        if (npcsSilent) return List.of();
+        long[][] shop = SHOPS.get(group);
+        if (npc == null || id != session.npc || shop == null || group != (npc.proto == GUIDE ? GUIDE_SHOP : MERCHANT_SHOP)
+                || npc.proto == GUARD) return tradeRefused(TRADE_NPC);
+        if (bag >= BAG_SIZE || count < 1 || count > 9998) return tradeRefused(TRADE_ITEM);
+        int slot = BAG + bag;
+        Item there = hero.items[slot];
+        Kind kind = kind(item);
+        if (buying) {
+            if (line >= shop.length || index >= shop[line].length || shop[line][index] != item
+                    || !kind.stacks() && count != 1) return tradeRefused(TRADE_ITEM);
+            if (there != null && (there.id != item || !kind.stacks() || there.count + count > 9999)
+                    || hero.weight() + kind.weight() * count > hero.maxWeight()) return tradeRefused(TRADE_ROOM);
+            long price = BUY_PRICES.get(item) * count;
+            if (price > hero.gold) return tradeRefused(TRADE_GOLD);
+            hero.gold -= price;
+            if (there == null) hero.items[slot] = new Item(item, count);
+            else there.count += count;
+        } else {
+            Long base = SELL_BASES.get(item);
+            if (there == null || there.id != item || there.count < count || base == null) return tradeRefused(TRADE_ITEM);
+            if (hero.gold + base / 6 * count > MAX_GOLD) return tradeRefused(TRADE_GOLD);
+            hero.gold += base / 6 * count;
+            if ((there.count -= count) == 0) hero.items[slot] = null;
+        }
+        return List.of(new Writer().u8(NPC_TRADE).u8(1).u32(hero.gold).u32(0).u8(0), changed(GIVEN, hero, slot));
+    }
+
+    static List<Writer> tradeRefused(int reason) {
+        return List.of(new Writer().u8(NPC_TRADE).u8(0).u8(reason));
+    }
+
+    /**
+     * 3B u8 area(1 worn 0-13, 2 bag 0-27) u8 position u32 npc u32 item: the merchant makes a worn-down
+     * item as new for a tenth of the durability it lost (at least 1 Noah): 3B 01 u32 gold, or 3B 00
+     * u32 gold when he is not the opened NPC or out of reach, the item is not there or not worn
+     * down, or the gold is short.
+     */
+    private synchronized List<Writer> repair(Session session, int area, int position, int id, long item) throws IOException {
+        CharacterRecord hero = hero(session);
+        Npc npc = service(hero, id);
+        if (npcsSilent) return List.of();
+        int slot = area == 1 && position < EQUIPMENT ? position : area == 2 && position < BAG_SIZE ? BAG + position : -1;
+        Item there = slot < 0 ? null : hero.items[slot];
+        int full = there == null ? 0 : kind(there.id).durability();
+        long cost = there == null ? 0 : Math.max(1, (full - there.durability) / 10);
+        boolean done = npc != null && npc.proto == MERCHANT && id == session.npc && there != null && there.id == item
+                && there.durability < full && cost <= hero.gold;
+        if (done) {
+            hero.gold -= cost;
+            there.durability = full;
+        }
+        return List.of(new Writer().u8(NPC_REPAIR).u8(done ? 1 : 0).u32(hero.gold));
+    }
+
+    /**
+     * The console's "bring NAME": the NPC whose name starts with NAME (its first word will do) steps
+     * beside the first player in its zone (1 unit east and north), and the NPC brought before steps
+     * 10 units north of where it first stood; everyone in the zone sees both move (0B u8 0 u32 id
+     * u16 x u16 z u16 y u16 0).
+     */
+    String bring(String name) {
+        java.util.Locale turkish = java.util.Locale.forLanguageTag("tr");
+        List<Session> zone = new ArrayList<>();
+        List<Writer> moves = new ArrayList<>();
+        String answer;
+        synchronized (this) {
+            Npc npc = null;
+            for (Npc candidate : npcs.values())
+                if (NPC_NAMES.getOrDefault(candidate.proto, "").toLowerCase(turkish).startsWith(name.toLowerCase(turkish)))
+                    npc = candidate;
+            if (npc == null || name.isEmpty()) return "no NPC " + name;
+            CharacterRecord hero = null;
+            for (Session other : sessions)
+                if (other.hero != null && other.hero.zone == npc.zone) {
+                    if (hero == null) hero = other.hero;
+                    zone.add(other);
+                }
+            if (hero == null) return "nobody in zone " + npc.zone;
+            Npc before = npcs.get(beside);
+            if (before != null && before != npc) {
+                before.x = before.homeX;
+                before.z = before.homeZ + 100;
+                moves.add(new Writer().u8(NPC_MOVE).u8(0).u32(before.id).u16(before.x).u16(before.z).u16(0).u16(0));
+            }
+            npc.x = hero.x + 10;
+            npc.z = hero.z + 10;
+            moves.add(new Writer().u8(NPC_MOVE).u8(0).u32(npc.id).u16(npc.x).u16(npc.z).u16(0).u16(0));
+            beside = npc.id;
+            answer = NPC_NAMES.get(npc.proto) + " is beside " + hero.name
+                    + (before != null && before != npc ? ", " + NPC_NAMES.get(before.proto) + " went away" : "");
+        }
+        for (Session other : zone) for (Writer move : moves) sendQuietly(other, move);
+        return answer;
+    }
+
+    /** The console's "silence" and "speak": NPCs stop answering requests (which are then dropped), or answer again. */
+    synchronized String silence(boolean silent) {
+        npcsSilent = silent;
+        return silent ? "NPCs answer nothing" : "NPCs answer again";
+    }
+
+    /** The console's "quests NAME": the character's quests with their states and picked rewards. */
+    synchronized String quests(String name) {
+        for (Account account : accounts.values())
+            for (CharacterRecord hero : account.slots)
+                if (hero != null && hero.name.equalsIgnoreCase(name)) {
+                    StringBuilder list = new StringBuilder(hero.name + ":");
+                    for (Map.Entry<Integer, Integer> quest : hero.quests.entrySet()) {
+                        long[] rewards = QUESTS.stream().filter(q -> q.id() == quest.getKey()).findFirst().get().rewards();
+                        int reward = hero.questRewards.getOrDefault(quest.getKey(), 0);
+                        list.append(" quest ").append(quest.getKey()).append(" state ").append(quest.getValue())
+                                .append(" reward ").append(rewards[reward * 2]).append('x').append(rewards[reward * 2 + 1]);
+                    }
+                    return hero.quests.isEmpty() ? hero.name + ": no quests" : list.toString();
+                }
+        return "no character " + name;
+    }
+
     /**
      * The console's "away" and "back": Ayşe leaves the view of everyone in zone 21 (07 02), or
      * comes back into it (07 01).
@@ -1323,6 +1669,8 @@ public final class StandInServer implements AutoCloseable {
         if (command.startsWith("offer ")) return updates.offer(command.substring(6).trim());
         if (command.startsWith("drop ")) return drop(command.substring(5).trim());
         if (command.startsWith("fill ")) return fill(command.substring(5).trim());
+        if (command.startsWith("bring ")) return bring(command.substring(6).trim());
+        if (command.startsWith("quests ")) return quests(command.substring(7).trim());
         if (command.startsWith("kick ")) {
             String[] words = command.substring(5).trim().split(" ", 2);
             return kick(words[0], words.length > 1 ? words[1] : "");
@@ -1339,7 +1687,9 @@ public final class StandInServer implements AutoCloseable {
                 return "";
             case "help":
                 return "commands: status, offer N (offer build N as the update), announce TEXT, drop NAME, kick NAME [MESSAGE],"
-                        + " fill NAME (fill the bag), away / back (Ayşe leaves zone 21's view / comes back), quit";
+                        + " fill NAME (fill the bag), away / back (Ayşe leaves zone 21's view / comes back),"
+                        + " bring NAME (an NPC beside a player, the one brought before away), quests NAME,"
+                        + " silence / speak (NPCs stop answering / answer again), quit";
             case "status":
                 synchronized (this) {
                     StringBuilder online = new StringBuilder();
@@ -1348,6 +1698,10 @@ public final class StandInServer implements AutoCloseable {
                     return "port " + port() + ", " + sessions.size() + " connection(s), logged in: "
                             + (online.length() == 0 ? "nobody" : online);
                 }
+            case "silence":
+                return silence(true);
+            case "speak":
+                return silence(false);
             case "away":
                 return second(true);
             case "back":
@@ -1461,6 +1815,14 @@ public final class StandInServer implements AutoCloseable {
 
         String str() throws IOException {
             int length = u16();
+            need(length);
+            offset += length;
+            return new String(Arrays.copyOfRange(data, offset - length, offset), TEXT);
+        }
+
+        /** A u8 length with windows-1254 bytes. */
+        String str1() throws IOException {
+            int length = u8();
             need(length);
             offset += length;
             return new String(Arrays.copyOfRange(data, offset - length, offset), TEXT);

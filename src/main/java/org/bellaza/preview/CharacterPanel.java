@@ -99,7 +99,7 @@ final class CharacterPanel {
             pageUi[index] = new SocialCanvas(hud, "current-social-character-" + pageIds[index], null);
         }
         state = menus.session.character;
-        quests = new QuestCatalog(menus.activity);
+        quests = menus.quests;
         art = new NpcUiSource(menus.activity, "live/ui/character/");
         String[] ids = {"btn_state", "btn_quest", "btn_knights", "btn_friends", "btn_close"};
         // A frame node whose id is "btn_knights" is stored under key 2, the clan tab; nodes

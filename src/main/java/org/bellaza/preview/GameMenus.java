@@ -5,7 +5,8 @@
  * its window: the InventoryPanel built anew by every show(3), or the session's CharacterPanel.
  * The page turns the touches its window leaves into item drags (moved, trashed) and into the
  * character sheet's stat buttons. GameMenus also owns the session's UI states (session, shared
- * with the HUD) and the panels opened from the pages: stat points, whispers and the power store.
+ * with the HUD), the quest catalogue (which NPCs' quest lists read too, with or without the
+ * character page) and the panels opened from the pages: stat points, whispers and the power store.
  *
  * actions is what the windows ask for. Requests with a state of their own go to it (party, power
  * store, item exchange, stat points, friends and clan), the remote banks open in the NPC window
@@ -49,6 +50,8 @@ final class GameMenus {
     final PowerStorePanel storePanel;
     /** Null while the character art (live/ui/character/) cannot be read. */
     final CharacterPanel characterPanel;
+    /** The quests (live/ui/character/quests.json), for the character page and the NPCs' quest lists. */
+    final QuestCatalog quests;
     /** The points a stat button spends: 1 or 10. */
     int statAmount = 1;
     /** The open page, or null. */
@@ -64,6 +67,7 @@ final class GameMenus {
         statPanel = new StatPointPanel(this);
         whispers = new WhisperPanel(this);
         storePanel = new PowerStorePanel(this);
+        quests = new QuestCatalog(activity);
         CharacterPanel character;
         try {
             character = new CharacterPanel(this);

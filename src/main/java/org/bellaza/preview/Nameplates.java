@@ -1,7 +1,8 @@
 /*
  * Renders a non-interactive overlay that, every animation frame, reads a session snapshot and a
  * flat array of projected positions, resolves each entry to a name, clan label and colour, and
- * draws outlined text there.
+ * draws outlined text there. With a catalog set, NPCs and monsters are named too, and an NPC the
+ * server wants selected by hand (ManualSelect) carries "Manual Select" where a player's clan shows.
  */
 package org.bellaza.preview;
 
@@ -13,7 +14,7 @@ import android.view.View;
 
 import java.util.function.Supplier;
 
-/** Draws player names and clan labels at the projected player positions. */
+/** Draws player names and clan labels at the projected player positions, and NPC names with a catalog. */
 final class Nameplates extends View {
     private final Supplier<WorldSession.Snapshot> state;
     private final Supplier<float[]> positions;
@@ -22,6 +23,8 @@ final class Nameplates extends View {
      * carries over between strings.
      */
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** Names the NPCs and monsters; null names only players. */
+    CombatCatalog catalog;
 
     Nameplates(Context context, Supplier<WorldSession.Snapshot> state, Supplier<float[]> positions) {
         super(context);
@@ -72,6 +75,12 @@ final class Nameplates extends View {
                             break;
                         }
                     }
+                    for (int i = 0; name == null && catalog != null && i + 2 < snapshot.npcMetadata.length; i += 3)
+                        if (snapshot.npcMetadata[i] == recordIndex) {
+                            name = catalog.npcName(snapshot.npcMetadata[i + 1], snapshot.npcMetadata[i + 2]);
+                            guild = ManualSelect.actor(snapshot, recordIndex) ? "Manual Select" : "";
+                            color = snapshot.npcMetadata[i + 2] == 1 ? 0xFFFF8888 : 0xFF9CFF9C;
+                        }
                 } else {
                     name = snapshot.name;
                     guild = snapshot.clan;

@@ -2,7 +2,8 @@
  * Hosts the world of one session, taken from SessionTransfer: the world surface (the engine draws
  * it; here it is configured with the character's place), the names over it (Nameplates), the
  * CombatHud over them, and the frame loop, which every 16 ms hands the arrived packets to the
- * session, runs combat's frame and hands the new snapshot to the HUD. Touches on the world go
+ * session, runs the NPC window's queued work against the snapshot under the UI states' lock, runs
+ * combat's frame and hands the new snapshot to the HUD and the NPC window. Touches on the world go
  * through OverlayGesture to the engine's overlay, where a lifted finger taps a card or marker; a
  * tap also selects the actor whose name (NativeWorld.labels) shows within 40 units of it. A
  * dropped connection starts ReconnectLoop under ReconnectNotice: it resumes the session with the
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import java.io.IOException;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public final class WorldActivity extends Activity {
     SessionTransfer transfer;
@@ -33,6 +35,9 @@ public final class WorldActivity extends Activity {
     ReconnectNotice notice;
     /** The names over the world, and the world's share of the touches. */
     Nameplates nameplates;
+    /** The NPC window, and the work it hands over, run by the frame loop after each poll. */
+    NpcPanel npc;
+    final ConcurrentLinkedQueue<WorldSession.NpcWork> npcWork = new ConcurrentLinkedQueue<>();
     final OverlayGesture gesture = new OverlayGesture();
     /** Where the finger on the world went down, in the overlay's 1024-wide units. */
     float downX, downY;
@@ -42,6 +47,9 @@ public final class WorldActivity extends Activity {
         public void run() {
             try {
                 session.poll();
+                synchronized (hud.session) {
+                    for (WorldSession.NpcWork work; (work = npcWork.poll()) != null; ) work.run(session.state, hud.session);
+                }
                 double now = WorldCombat.time();
                 session.tick(now);
                 combat.tick(now);
@@ -50,6 +58,7 @@ public final class WorldActivity extends Activity {
                 return;
             }
             hud.update(session.state);
+            npc.update(session.state, hud.menus.page != null && hud.menus.page.inventoryPanel != null);
             frames.postDelayed(this, 16);
         }
     };
@@ -81,7 +90,10 @@ public final class WorldActivity extends Activity {
         world.setOnTouchListener((view, event) -> touchWorld(view, event));
         hud = new CombatHud(this, combat);
         session.ui = hud.session;
+        npc = new NpcPanel(this, hud.session, hud, hud.menus, npcWork::add);
+        hud.menus.npc = npc;
         nameplates = new Nameplates(this, () -> combat.state);
+        nameplates.catalog = combat.catalog;
         FrameLayout root = new FrameLayout(this);
         root.addView(world, new FrameLayout.LayoutParams(-1, -1));
         root.addView(nameplates, new FrameLayout.LayoutParams(-1, -1));
@@ -184,6 +196,8 @@ public final class WorldActivity extends Activity {
         transfer.operation.close();
         transfer = new SessionTransfer(resumed, operation, resumed.state);
         session = combat.session = resumed;
+        npcWork.clear();
+        npc.reset();
         notice.close();
         notice = null;
         reconnect = null;
@@ -208,6 +222,7 @@ public final class WorldActivity extends Activity {
         if (transfer == null) return;
         NativeWorld.entities(new float[0], 0);
         NativeWorld.players(new float[0], new long[0], 0);
+        if (npc != null) npc.dispose();
         if (hud != null) hud.close();
         if (audio != null) audio.close();
         if (session.resume != null) session.resume.close();

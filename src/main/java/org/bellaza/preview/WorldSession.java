@@ -18,6 +18,11 @@
  * health (22, CombatWire) goes to WorldCombat.health, its effects (E9 F5) and drop tables (E9 F3)
  * to target info, loot (24) to the UI's AutoLoot.
  *
+ * NPC services go to the UI's NpcServiceState under the UI's lock: 25 3A 55 56 21 3B and the
+ * three-byte 5B to accept, 64 and 3C to openPacket (a 64 it leaves, such as 64 02, goes on to the
+ * quest states of CharacterState); tick gives up on its replies after 12 s. E9 D0 is ManualSelect's
+ * list, copied into the snapshot's manualSelectPrototypes.
+ *
  * Items, little-endian; IR is an item record as BankState.readItem reads it:
  *   S→C FB ... u8 n n×(u8 slot IR) u16 weight u16 maxWeight  INFO's items by slot; weights in tenths
  *   S→C 1F u8 op u8 result [u8 n n×(u8 slot IR) u16 weight]  the answer to an item request (op 1 move,
@@ -54,6 +59,8 @@ final class WorldSession implements AutoCloseable {
     /** The NPCs and monsters in view, and the other players. */
     final NpcScene npcScene;
     final PlayerScene playerScene;
+    /** The NPCs the server wants selected by hand. */
+    final ManualSelect manualSelect;
 
     private WorldSession(KoConnection.Channel channel) {
         this.channel = channel;
@@ -63,6 +70,7 @@ final class WorldSession implements AutoCloseable {
         zoneTransfer = new ZoneTransfer();
         npcScene = new NpcScene();
         playerScene = new PlayerScene();
+        manualSelect = new ManualSelect();
     }
 
     /** The same world, state and log as the dropped session, on a new connection. */
@@ -76,6 +84,7 @@ final class WorldSession implements AutoCloseable {
         ui = dropped.ui;
         npcScene = dropped.npcScene;
         playerScene = dropped.playerScene;
+        manualSelect = dropped.manualSelect;
     }
 
     /**
@@ -178,7 +187,10 @@ final class WorldSession implements AutoCloseable {
             case INFO -> info(reader);
             case CHAT -> chat(reader, WorldCombat.time());
             case ITEM -> item(reader);
-            case GROUP -> group(reader);
+            case GROUP -> {
+                if (manualSelect.accept(opcode, reader)) state.manualSelectPrototypes = manualSelect.prototypes;
+                else group(reader);
+            }
             case 0x97, 0x13, 0x71 -> rightTop.accept(opcode, reader, state);
             case 0x2E -> {
                 rightTop.eventNotices(opcode, reader);
@@ -206,6 +218,17 @@ final class WorldSession implements AutoCloseable {
             case AutoLoot.LOOT -> {
                 if (ui != null) synchronized (ui) {
                     ui.loot.accept(opcode, reader, state);
+                }
+            }
+            case 0x25, 0x3A, 0x55, 0x56, 0x21, 0x3B, 0x5B -> {
+                if (ui != null && (opcode != 0x5B || reader.remaining() == 3)) synchronized (ui) {
+                    ui.npc.accept(opcode, reader, state);
+                }
+            }
+            case 0x64, 0x3C -> {
+                if (ui != null) synchronized (ui) {
+                    if (!ui.npc.openPacket(opcode, reader) && opcode == CharacterState.QUESTS && reader.remaining() > 0)
+                        ui.character.quest(reader);
                 }
             }
             default -> {
@@ -308,6 +331,9 @@ final class WorldSession implements AutoCloseable {
     void tick(double now) {
         log.flushWind(now);
         if (ui != null) ui.exchange.tick(now);
+        if (ui != null) synchronized (ui) {
+            ui.npc.tick(now);
+        }
         state.rightTop = rightTop.data();
     }
 
