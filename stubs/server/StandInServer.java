@@ -11,6 +11,9 @@
  * service NPCs: Rehber Elif (a dialogue of seven choices, speech and her shop), Tüccar Hasan (shop
  * and repair) and Muhafız Kerem (two quests, each with a reward to pick); they answer opening,
  * dialogue choices, buying, selling, repairs and quest offers from the character's gold and bag.
+ * Further off stand the smith Demirci (item upgrades, 5B 02), Kaos Ustası Cem (the chaotic
+ * generator: its reward lists, E9 AE/AB, and runs, E9 B4 answered 5B 05 per piece) and Terzi
+ * Nesrin (sewing by recipe, 5B 0B); what they use and give is answered into the bag (1F 05).
  *
  * Tests run it in-process: new StandInServer(0), port(), command(line), close(). From the command
  * line it runs as a single-file program, java stubs/server/StandInServer.java [port] (default
@@ -95,6 +98,13 @@ public final class StandInServer implements AutoCloseable {
             CHAIN_ARMOUR = 210_000_002L, TROUSERS = 220_000_001L, GLOVES = 240_000_001L, BOOTS = 250_000_001L,
             EARRING = 310_000_001L, RING = 320_000_001L, COSTUME = 610_001_000L, CHEST = 700_000_001L,
             MAGIC_BAG = 800_000_001L, SWORD = 111_000_001L, LEATHER_ARMOUR = 210_000_001L, BREAD = 391_010_000L;
+    /**
+     * The anvil's, the generator's and the tailor's items, all weightless: Keskin Kılıç at +0
+     * (its +1 and +2 are the next ids), the upgrade scroll, Kaos Parçası (the generator's piece),
+     * İpek Kumaş and Altın İplik (sewing materials) and Gölge Parçası (the Shadow Piece).
+     */
+    static final long BLADE = 111_200_000L, SCROLL = 379_221_000L, PIECE = 700_082_000L, SILK = 700_083_000L,
+            THREAD = 700_084_000L, SHADOW = 700_009_000L;
 
     /**
      * What the server knows of an item: its weight in tenths, its durability when new, the slots it
@@ -129,6 +139,14 @@ public final class StandInServer implements AutoCloseable {
             Map.entry(COSTUME, new Kind(10, 0, new int[] {43}, 0, false, false, 0)),
             Map.entry(CHEST, new Kind(30, 0, CARRIED, 0, false, false, 1, EARRING, RING, MANA_POTION)),
             Map.entry(MAGIC_BAG, new Kind(10, 0, new int[] {51, 52, 53}, 0, false, false, 0)),
+            Map.entry(BLADE, new Kind(0, 5000, HANDS, 1, false, false, 0)),
+            Map.entry(BLADE + 1, new Kind(0, 5000, HANDS, 1, false, false, 0)),
+            Map.entry(BLADE + 2, new Kind(0, 5000, HANDS, 1, false, false, 0)),
+            Map.entry(SCROLL, new Kind(0, 0, CARRIED, 0, false, false, 0)),
+            Map.entry(PIECE, new Kind(0, 0, CARRIED, 0, true, false, 0)),
+            Map.entry(SILK, new Kind(0, 0, CARRIED, 0, true, false, 0)),
+            Map.entry(THREAD, new Kind(0, 0, CARRIED, 0, true, false, 0)),
+            Map.entry(SHADOW, new Kind(0, 0, CARRIED, 0, true, false, 0)),
             Map.entry(BREAD, new Kind(1, 0, CARRIED, 0, true, false, 0)));
 
     static Kind kind(long id) {
@@ -180,13 +198,26 @@ public final class StandInServer implements AutoCloseable {
      * of a world unit.
      */
     static final class CharacterRecord {
-        final String name;
-        final int race, classId, face;
-        final long hair;
+        /** Name, race, class and looks change through the identity services (Hemes). */
+        String name;
+        int race, classId, face;
+        long hair;
         final int[] stats;
         final Item[] items = new Item[ITEM_SLOTS];
         int level = 1, zone = 21, x = 8150, z = 4300, y = 0;
         long gold = 1000;
+        /** The bank (192 slots, Noah), the VIP bank (48 slots, key expiry in epoch s, password "" for none). */
+        final Item[] bank = new Item[192], vip = new Item[48];
+        long bankGold, vipExpires;
+        String vipPassword = "";
+        /** The clan (null for none) and the fame in it (1 leader). */
+        Clan clan;
+        int fame;
+
+        boolean vipActive() {
+            return vipExpires > System.currentTimeMillis() / 1000;
+        }
+
         /** Quest states by quest id (1 active, 2 done), and the reward picked for each quest taken. */
         final Map<Integer, Integer> quests = new LinkedHashMap<>(), questRewards = new LinkedHashMap<>();
 
@@ -232,6 +263,20 @@ public final class StandInServer implements AutoCloseable {
         int freeBagSlot(int except) {
             for (int slot = BAG; slot < BAG + BAG_SIZE; slot++) if (slot != except && items[slot] == null) return slot;
             return -1;
+        }
+    }
+
+    /** A clan: its id, name, cape and colours, and its bank (192 slots and Noah). */
+    static final class Clan {
+        final int id;
+        String name;
+        int cape, r, g, b;
+        final Item[] bank = new Item[192];
+        long gold;
+
+        Clan(int id, String name) {
+            this.id = id;
+            this.name = name;
         }
     }
 
@@ -292,8 +337,26 @@ public final class StandInServer implements AutoCloseable {
      * NPC to select by hand (E9 D0). Names by prototype as live/npc-names.tsv gives them.
      */
     static final int GUIDE = 13010, MERCHANT = 14320, GUARD = 14330;
-    static final Map<Integer, String> NPC_NAMES = Map.of(GUIDE, "Rehber Elif", MERCHANT, "Tüccar Hasan", GUARD,
-            "Muhafız Kerem", 14301, "Demirci", 1101, "Kurt");
+    /** The banker (role 31), the cape seller (clan capes, dialogue) and Hemes (identity services). */
+    static final int BANKER = 12050, CAPE_NPC = 14204, HEMES = 29999;
+    static final int NORMAL_BANK = 0x45, VIP_BANK = 0x8B, CLAN_BANK = 0xD1, CAPE = 0x70, RENAME = 0x6E,
+            NATION_CHANGE = 0x82, LOOKS = 0x8D, MAKEUP = 0x89, IDENTITY_OPEN = 0xDD, IDENTITY_TAG = 0xD1;
+    static final long VIP_KEY = 800_442_000L, BANK_GOLD = 900_000_000L;
+    static final int VIP_KEY_DAYS = 7, CAPE_HEADER = 1200;
+    static final int[] CAPE_CHOICES = {1201};
+    /** What a clan cape costs in Noah (catalog.json's capes): 1-6 1000, 7 five million. */
+    static final Map<Integer, Long> CAPE_PRICES = Map.of(1, 1000L, 2, 1000L, 3, 1000L, 4, 1000L, 5, 1000L, 6, 1000L,
+            7, 5_000_000L);
+    /**
+     * The blacksmith Demirci (role 24: the client's own upgrade menu, then 5B 02), Kaos Ustası Cem
+     * (the chaotic generator: open answers 5B 04) and Terzi Nesrin (sewing, role 174: open answers a
+     * dialogue with flag 18).
+     */
+    static final int SMITH = 14301, GENERATOR = 19001, TAILOR = 31402, SEWING_FLAG = 18;
+    static final Map<Integer, String> NPC_NAMES = Map.ofEntries(Map.entry(GUIDE, "Rehber Elif"),
+            Map.entry(MERCHANT, "Tüccar Hasan"), Map.entry(GUARD, "Muhafız Kerem"), Map.entry(14301, "Demirci"),
+            Map.entry(1101, "Kurt"), Map.entry(BANKER, "Depocu"), Map.entry(CAPE_NPC, "Pelerinci Nermin"),
+            Map.entry(HEMES, "Hemes"), Map.entry(GENERATOR, "Kaos Ustası Cem"), Map.entry(TAILOR, "Terzi Nesrin"));
     /** How far from an NPC a character can still use it, in tenths (4 units, as NpcPanel allows). */
     static final int NPC_REACH = 40;
     /** Trade groups by their lines of items, as npcs.json's shops: the merchant's and the guide's. */
@@ -389,6 +452,15 @@ public final class StandInServer implements AutoCloseable {
         npcs.put(10003, new Npc(10003, GUIDE, 2, 21, 8140, 4315, 5000, 5000));
         npcs.put(10004, new Npc(10004, MERCHANT, 2, 21, 8175, 4320, 5000, 5000));
         npcs.put(10005, new Npc(10005, GUARD, 2, 21, 8125, 4320, 5000, 5000));
+        // Further away, until "bring" fetches them: the banker, the cape seller and Hemes (identity).
+        npcs.put(10006, new Npc(10006, BANKER, 2, 21, 8350, 4500, 5000, 5000));
+        npcs.put(10007, new Npc(10007, CAPE_NPC, 2, 21, 8380, 4500, 5000, 5000));
+        npcs.put(10008, new Npc(10008, HEMES, 2, 21, 8410, 4500, 5000, 5000));
+        // Also away: Kaos Ustası Cem (the generator) and Terzi Nesrin (sewing); the smith is 10002.
+        npcs.put(10011, new Npc(10011, GENERATOR, 2, 21, 8230, 4240, 5000, 5000));
+        npcs.put(10012, new Npc(10012, TAILOR, 2, 21, 8070, 4240, 5000, 5000));
+        bankWorld(demo);
+        craftWorld(demo.slots[0]);
         Bundle bundle = new Bundle(70001, 21, 8130, 4300, 0);
         bundle.items[0] = RING;
         bundle.counts[0] = 1;
@@ -489,6 +561,8 @@ public final class StandInServer implements AutoCloseable {
         int npc;
         /** The character in the world, or null before entering. */
         CharacterRecord hero;
+        /** The VIP bank is open (its password entered), and it was opened without the banker. */
+        boolean vipOpen, vipRemote;
 
         Session(int id, Socket socket) throws IOException {
             this.id = id;
@@ -608,6 +682,10 @@ public final class StandInServer implements AutoCloseable {
     private void handle(Session session, int opcode, Reader in) throws IOException {
         switch (opcode) {
             case RECONNECT -> {
+                if (in.peek() == IDENTITY_OPEN || in.peek() == IDENTITY_TAG) {
+                    for (Writer reply : identity(session, opcode, in)) session.send(reply);
+                    return;
+                }
                 int group = in.u8();
                 if (group == EXCHANGE) {
                     for (Writer reply : exchange(session, in)) session.send(reply);
@@ -619,6 +697,10 @@ public final class StandInServer implements AutoCloseable {
                     long value = in.u32();
                     in.end();
                     session.send(drops(session, mode, value));
+                    return;
+                }
+                if (group == PREVIEW || group == CONVERT) {
+                    for (Writer reply : generator(session, group, in)) session.send(reply);
                     return;
                 }
                 if (group != RESUME || in.u8() != 2) return;
@@ -733,6 +815,18 @@ public final class StandInServer implements AutoCloseable {
                 long helper = in.u32();
                 in.end();
                 for (Writer reply : offerQuest(session, helper)) session.send(reply);
+            }
+            case NORMAL_BANK, VIP_BANK, CLAN_BANK -> {
+                for (Writer reply : bank(session, opcode, in)) session.send(reply);
+            }
+            case CAPE -> {
+                for (Writer reply : cape(session, in)) session.send(reply);
+            }
+            case RENAME, NATION_CHANGE, LOOKS, MAKEUP -> {
+                for (Writer reply : identity(session, opcode, in)) session.send(reply);
+            }
+            case UPGRADE -> {
+                for (Writer reply : upgrade(session, in)) session.send(reply);
             }
             case ITEM -> {
                 int op = in.u8();
@@ -1211,7 +1305,10 @@ public final class StandInServer implements AutoCloseable {
         info.u8(count);
         for (int slot = 0; slot < ITEM_SLOTS; slot++)
             if (hero.items[slot] != null) record(info.u8(slot), hero.items[slot]);
-        return info.u16(hero.weight()).u16(hero.maxWeight());
+        info.u16(hero.weight()).u16(hero.maxWeight()).u8(hero.face).u32(hero.hair).u16(hero.clan == null ? 0 : hero.clan.id);
+        if (hero.clan != null)
+            info.str(hero.clan.name).u8(hero.fame).u16(hero.clan.cape).u8(hero.clan.r).u8(hero.clan.g).u8(hero.clan.b);
+        return info;
     }
 
     /**
@@ -1378,7 +1475,8 @@ public final class StandInServer implements AutoCloseable {
     private Npc service(CharacterRecord hero, int id) {
         Npc npc = npcs.get(id);
         if (npc == null || npc.zone != hero.zone || npc.group != 2
-                || npc.proto != GUIDE && npc.proto != MERCHANT && npc.proto != GUARD) return null;
+                || npc.proto != GUIDE && npc.proto != MERCHANT && npc.proto != GUARD && npc.proto != CAPE_NPC
+                && npc.proto != SMITH && npc.proto != GENERATOR && npc.proto != TAILOR) return null;
         long dx = npc.x - hero.x, dz = npc.z - hero.z;
         return dx * dx + dz * dz <= (long) NPC_REACH * NPC_REACH ? npc : null;
     }
@@ -1420,6 +1518,10 @@ public final class StandInServer implements AutoCloseable {
         return List.of(switch (npc.proto) {
             case GUIDE -> dialogue(npc, 0, 0, GUIDE_HEADER, GUIDE_CHOICES, "rehber");
             case MERCHANT -> new Writer().u8(NPC_MENU).u32(MERCHANT_SHOP);
+            case CAPE_NPC -> dialogue(npc, 0, 0, CAPE_HEADER, CAPE_CHOICES, "pelerin");
+            case SMITH -> new Writer().u8(UPGRADE).u8(1).u16(npc.id);
+            case GENERATOR -> new Writer().u8(UPGRADE).u8(4).u16(npc.id);
+            case TAILOR -> dialogue(npc, SEWING_FLAG, 0, 0, new int[0], "terzi");
             default -> dialogue(npc, 0, 0, GUARD_HEADER, GUARD_CHOICES, "guard");
         });
     }
@@ -1646,6 +1748,485 @@ public final class StandInServer implements AutoCloseable {
         return "filled " + filled + " bag slot(s) of " + name;
     }
 
+    // ---- The anvil, the chaotic generator and sewing ----
+
+    /** 5B and its families here: 02 an upgrade, 05 a generator result, 0B sewing; E9 AE, AB and B4 the generator's. */
+    static final int UPGRADE = 0x5B, ANVIL = 2, GENERATED = 5, SEWN = 0x0B, PREVIEW = 0xAE, REWARD_LIST = 0xAB,
+            CONVERT = 0xB4, PIECE_LIST = 33;
+    /** What an upgrade costs in Noah, whether it succeeds or not; a preview is free. */
+    static final long UPGRADE_COST = 100;
+    /** Why an upgrade, a generator run or a sewing is refused (any code but 1 and 2), nothing used. */
+    static final int WRONG_NPC = 0, WRONG_ITEMS = 3, NO_ROOM = 4, NO_GOLD = 5;
+    /** What Kaos Ustası Cem gives for a piece, {item, level}: the client lists those of level 5 and more. */
+    static final Map<Long, long[][]> GENERATOR_REWARDS = Map.of(PIECE,
+            new long[][] {{RING, 6}, {EARRING, 6}, {GLOVES, 5}, {BOOTS, 5}});
+
+    /** What Terzi Nesrin sews, from exactly these materials {item, count} (catalog.json's sewing for NPC 31402). */
+    record Recipe(long result, long[]... needs) {
+    }
+
+    static final List<Recipe> RECIPES = List.of(new Recipe(COSTUME, new long[] {SILK, 3}, new long[] {THREAD, 1}));
+
+    /**
+     * Kartal's bag for the anvil, the generator and sewing (slots 30-36): Keskin Kılıç at +0, two
+     * upgrade scrolls, four Kaos Parçası, five İpek Kumaş, two Altın İplik and a Gölge Parçası.
+     */
+    static void craftWorld(CharacterRecord hero) {
+        hero.items[BAG + 16] = new Item(BLADE, 1);
+        hero.items[BAG + 17] = new Item(SCROLL, 1);
+        hero.items[BAG + 18] = new Item(SCROLL, 1);
+        hero.items[BAG + 19] = new Item(PIECE, 4);
+        hero.items[BAG + 20] = new Item(SILK, 5);
+        hero.items[BAG + 21] = new Item(THREAD, 2);
+        hero.items[BAG + 22] = new Item(SHADOW, 1);
+    }
+
+    /** Where an item given goes: onto its bag stack when it stacks, else the first free bag slot; -1 when full. */
+    static int room(CharacterRecord hero, long id) {
+        for (int slot = BAG; kind(id).stacks() && slot < BAG + BAG_SIZE; slot++)
+            if (hero.items[slot] != null && hero.items[slot].id == id) return slot;
+        return hero.freeBagSlot(-1);
+    }
+
+    /** Puts one of the item into the slot room() found. */
+    static void give(CharacterRecord hero, int slot, long id) {
+        if (hero.items[slot] == null) hero.items[slot] = new Item(id, 1);
+        else hero.items[slot].count++;
+    }
+
+    /**
+     * 5B 02 u32 npc u8 kind u8 preview u8 n n×(u8 bag u32 item): an upgrade at the smith, in reach,
+     * of the first item with the scroll after it (5B 0B is sewing). Known here is only the item
+     * upgrade (kind 2) of Keskin Kılıç with one scroll 379221000: at +0 it succeeds and becomes the
+     * next id, at +1 it fails and is gone. Answer 5B 02 u8 code u32 result u32 gold: 1 success (for a
+     * preview the item it would become, nothing spent), 2 failed, any other refused with nothing
+     * spent; a real one costs UPGRADE_COST Noah and the scroll, and both bag slots follow (1F 05).
+     */
+    private synchronized List<Writer> upgrade(Session session, Reader in) throws IOException {
+        CharacterRecord hero = hero(session);
+        int family = in.u8();
+        if (family == SEWN) return sew(session, in);
+        if (family != ANVIL) return List.of();
+        int id = (int) in.u32(), kind = in.u8(), preview = in.u8(), count = in.u8();
+        int[] slots = new int[count];
+        long[] items = new long[count];
+        for (int i = 0; i < count; i++) {
+            slots[i] = BAG + in.u8();
+            items[i] = in.u32();
+        }
+        in.end();
+        if (npcsSilent) return List.of();
+        Npc npc = service(hero, id);
+        int code = npc == null || npc.proto != SMITH ? WRONG_NPC : upgradable(hero, kind, slots, items);
+        if (code == 1 && preview == 0 && hero.gold < UPGRADE_COST) code = NO_GOLD;
+        if (code != 1) return List.of(anvil(code, 0, hero.gold));
+        long next = items[0] + 1;
+        if (preview != 0) return List.of(anvil(1, next, hero.gold));
+        boolean success = items[0] == BLADE;
+        hero.gold -= UPGRADE_COST;
+        hero.items[slots[0]] = success ? new Item(next, 1) : null;
+        if (--hero.items[slots[1]].count == 0) hero.items[slots[1]] = null;
+        return List.of(anvil(success ? 1 : 2, success ? next : 0, hero.gold), changed(GIVEN, hero, slots[0], slots[1]));
+    }
+
+    /** 1 when an item upgrade names Keskin Kılıç (+0 or +1) and then one scroll, each where the bag holds it. */
+    static int upgradable(CharacterRecord hero, int kind, int[] slots, long[] items) {
+        if (kind != 2 || slots.length != 2 || slots[0] == slots[1] || items[1] != SCROLL || items[0] != BLADE
+                && items[0] != BLADE + 1) return WRONG_ITEMS;
+        for (int i = 0; i < 2; i++)
+            if (slots[i] >= BAG + BAG_SIZE || hero.items[slots[i]] == null || hero.items[slots[i]].id != items[i])
+                return WRONG_ITEMS;
+        return 1;
+    }
+
+    static Writer anvil(int code, long result, long gold) {
+        return new Writer().u8(UPGRADE).u8(ANVIL).u8(code).u32(result).u32(gold);
+    }
+
+    /**
+     * E9 AE 21 u8 bag asks what the piece in that bag slot gives: E9 AB 21 u32 fee(0) u32 n
+     * n×(u32 item u32 level), n 0 for what is no piece. E9 B4 u32 npc u32 item u8 bag 00 00 u8 count
+     * runs Kaos Ustası Cem (in reach) on count pieces of that stack, one after another: each uses a
+     * piece and puts a reward drawn from the piece's table into the bag, told as the item reply
+     * (1F 05: the piece's slot and the reward's) and then 5B 05 01 u32 reward u8 rewardBag u32 piece
+     * u8 pieceBag u8 0. A wrong NPC, piece or count answers 5B 05 03, a full bag 5B 05 04 (the run
+     * ends there).
+     */
+    private synchronized List<Writer> generator(Session session, int group, Reader in) throws IOException {
+        CharacterRecord hero = hero(session);
+        if (group == PREVIEW) {
+            if (in.u8() != PIECE_LIST) return List.of();
+            int bag = in.u8();
+            in.end();
+            if (npcsSilent) return List.of();
+            Item piece = bag < BAG_SIZE ? hero.items[BAG + bag] : null;
+            long[][] table = piece == null ? new long[0][] : GENERATOR_REWARDS.getOrDefault(piece.id, new long[0][]);
+            Writer list = new Writer().u8(RECONNECT).u8(REWARD_LIST).u8(PIECE_LIST).u32(0).u32(table.length);
+            for (long[] reward : table) list.u32(reward[0]).u32(reward[1]);
+            return List.of(list);
+        }
+        int id = (int) in.u32();
+        long item = in.u32();
+        int bag = in.u8();
+        in.u8();
+        in.u8();
+        int count = in.u8();
+        in.end();
+        if (npcsSilent) return List.of();
+        Npc npc = service(hero, id);
+        int slot = BAG + bag;
+        long[][] table = GENERATOR_REWARDS.get(item);
+        if (npc == null || npc.proto != GENERATOR || table == null || bag >= BAG_SIZE || count < 1
+                || hero.items[slot] == null || hero.items[slot].id != item || hero.items[slot].count < count)
+            return List.of(new Writer().u8(UPGRADE).u8(GENERATED).u8(WRONG_ITEMS));
+        List<Writer> replies = new ArrayList<>();
+        for (int run = 0; run < count; run++) {
+            long reward = table[random.nextInt(table.length)][0];
+            int to = room(hero, reward);
+            if (to < 0) {
+                replies.add(new Writer().u8(UPGRADE).u8(GENERATED).u8(NO_ROOM));
+                break;
+            }
+            if (--hero.items[slot].count == 0) hero.items[slot] = null;
+            give(hero, to, reward);
+            replies.add(changed(GIVEN, hero, slot, to));
+            replies.add(new Writer().u8(UPGRADE).u8(GENERATED).u8(1).u32(reward).u8(to - BAG).u32(item).u8(bag).u8(0));
+        }
+        return replies;
+    }
+
+    /**
+     * 5B 0B u32 npc u32 shadow(700009000 or 0) u8 shadowBag u8 n n×u8 bag u8 0 and n tokens of 12
+     * ASCII digits, each an item id and its count (%09d%03d, or %010d%02d for a ten-digit id):
+     * sewing at Terzi Nesrin, in reach. When each bag slot holds its token's item with at least that
+     * count and the counts are exactly a recipe's, the materials and the whole Shadow Piece stack are
+     * used and the recipe's item goes into the bag: the item reply (1F 05) and then 5B 0B 01 u16 npc
+     * u32 item u8 bag. Otherwise 5B 0B 03, or 04 with no room in the bag, and nothing is used.
+     */
+    private synchronized List<Writer> sew(Session session, Reader in) throws IOException {
+        CharacterRecord hero = hero(session);
+        int id = (int) in.u32();
+        long shadow = in.u32();
+        int shadowBag = in.u8(), count = in.u8();
+        int[] slots = new int[count];
+        for (int i = 0; i < count; i++) slots[i] = BAG + in.u8();
+        in.u8();
+        String[] tokens = new String[count];
+        for (int i = 0; i < count; i++) tokens[i] = new String(in.bytes(12), TEXT);
+        in.end();
+        if (npcsSilent) return List.of();
+        Npc npc = service(hero, id);
+        if (npc == null || npc.proto != TAILOR) return List.of(new Writer().u8(UPGRADE).u8(SEWN).u8(WRONG_NPC));
+        Writer refused = new Writer().u8(UPGRADE).u8(SEWN).u8(WRONG_ITEMS);
+        Map<Long, Long> named = new LinkedHashMap<>();
+        long[] counts = new long[count];
+        for (int i = 0; i < count; i++) {
+            Item there = slots[i] < BAG + BAG_SIZE ? hero.items[slots[i]] : null;
+            if (there == null || !tokens[i].matches("[0-9]{12}")) return List.of(refused);
+            int digits = Long.parseLong(tokens[i].substring(0, 9)) == there.id ? 9 : 10;
+            long item = Long.parseLong(tokens[i].substring(0, digits));
+            counts[i] = Long.parseLong(tokens[i].substring(digits));
+            if (item != there.id || counts[i] < 1 || counts[i] > there.count || named.put(item, counts[i]) != null)
+                return List.of(refused);
+        }
+        int shadowSlot = BAG + shadowBag;
+        if (shadow != 0 && (shadow != SHADOW || shadowBag >= BAG_SIZE || hero.items[shadowSlot] == null
+                || hero.items[shadowSlot].id != SHADOW || contains(slots, shadowSlot))) return List.of(refused);
+        Recipe recipe = null;
+        for (Recipe candidate : RECIPES) {
+            Map<Long, Long> needs = new LinkedHashMap<>();
+            for (long[] need : candidate.needs()) needs.put(need[0], need[1]);
+            if (needs.equals(named)) recipe = candidate;
+        }
+        if (recipe == null) return List.of(refused);
+        int to = room(hero, recipe.result());
+        if (to < 0) return List.of(new Writer().u8(UPGRADE).u8(SEWN).u8(NO_ROOM));
+        Set<Integer> touched = new LinkedHashSet<>();
+        for (int i = 0; i < count; i++) {
+            if ((hero.items[slots[i]].count -= (int) counts[i]) == 0) hero.items[slots[i]] = null;
+            touched.add(slots[i]);
+        }
+        if (shadow != 0) {
+            hero.items[shadowSlot] = null;
+            touched.add(shadowSlot);
+        }
+        to = room(hero, recipe.result());
+        give(hero, to, recipe.result());
+        touched.add(to);
+        return List.of(changed(GIVEN, hero, touched.stream().mapToInt(Integer::intValue).toArray()),
+                new Writer().u8(UPGRADE).u8(SEWN).u8(1).u16(npc.id).u32(recipe.result()).u8(to - BAG));
+    }
+
+    // ---- Bank, cape and identity services (X3a) ----
+
+    /**
+     * The bank world: every character has a bank (192 slots and Noah) and a VIP bank (48 slots, a
+     * key's expiry in epoch seconds and a 4-digit password, "" for none). Kartal carries a VIP key
+     * in bag slot 23 (item slot 37); Yusuf leads the clan Şimşek, whose bank is its own; Kartal has no clan.
+     */
+    void bankWorld(Account demo) {
+        demo.slots[0].items[BAG + 23] = new Item(VIP_KEY, 1);
+        Clan clan = new Clan(15, "Şimşek");
+        clan.bank[0] = new Item(POTION, 20);
+        clan.gold = 5000;
+        demo.slots[1].clan = clan;
+        demo.slots[1].fame = 1;
+        demo.slots[1].gold = 20_000;
+    }
+
+    /** Whether an NPC of this prototype stands in the character's zone within reach. */
+    private boolean near(CharacterRecord hero, int proto) {
+        for (Npc npc : npcs.values()) {
+            long dx = npc.x - hero.x, dz = npc.z - hero.z;
+            if (npc.proto == proto && npc.zone == hero.zone && dx * dx + dz * dz <= (long) NPC_REACH * NPC_REACH) return true;
+        }
+        return false;
+    }
+
+    /** K 01 01 [VIP: u8 password set u8 key active u32 expiry 15×0 | else u32 Noah] N×IR: a bank's contents. */
+    static Writer bankContents(int kind, Item[] slots, long gold, CharacterRecord hero) {
+        Writer reply = new Writer().u8(kind).u8(1).u8(1);
+        if (kind == VIP_BANK) {
+            reply.u8(hero.vipPassword.isEmpty() ? 0 : 1).u8(hero.vipActive() ? 1 : 0).u32(hero.vipExpires);
+            for (int i = 0; i < 15; i++) reply.u8(0);
+        } else reply.u32(gold);
+        for (Item item : slots) record(reply, item);
+        return reply;
+    }
+
+    /**
+     * A bank request (45 normal, 8B VIP, D1 clan; bank-inventory-items.md §3). Open: the normal and
+     * VIP bank need the banker in reach, except a VIP bank opened remotely (npc 0), which needs an
+     * active key (else 8B 01 21); a VIP bank with a password asks for it (8B 0B 01) and opens once it
+     * is entered (8B 0B 01 00, then the contents; a wrong one 8B 0B 02). The clan bank is its
+     * leader's, remotely too. Moves (ops 2-5, Noah with id 900000000) answer K op r and, when a bag
+     * slot changed, that slot with the item reply (1F 05). A VIP key (8B 06) in the bag, used at the
+     * banker, adds 7 days: 8B 06 01 00 u32 until.
+     */
+    private synchronized List<Writer> bank(Session session, int kind, Reader in) throws IOException {
+        CharacterRecord hero = hero(session);
+        int op = in.u8();
+        if (npcsSilent) return List.of();
+        boolean banker = near(hero, BANKER);
+        if (op == 1) {
+            int npc = kind == NORMAL_BANK ? 0 : (int) in.u32();
+            if (kind == VIP_BANK) in.u8();
+            in.end();
+            if (kind == NORMAL_BANK) return List.of(banker ? bankContents(kind, hero.bank, hero.bankGold, hero)
+                    : new Writer().u8(kind).u8(1).u8(3));
+            if (kind == CLAN_BANK) {
+                session.vipOpen = false;
+                if (hero.clan == null || hero.fame != 1 || npc != 0 && !banker) return List.of(new Writer().u8(kind).u8(1).u8(3));
+                return List.of(bankContents(kind, hero.clan.bank, hero.clan.gold, hero));
+            }
+            session.vipOpen = false;
+            if (npc == 0 ? !hero.vipActive() : !banker) return List.of(new Writer().u8(kind).u8(1).u8(npc == 0 ? 21 : 3));
+            session.vipRemote = npc == 0;
+            if (!hero.vipPassword.isEmpty()) return List.of(new Writer().u8(kind).u8(11).u8(1));
+            session.vipOpen = true;
+            return List.of(bankContents(kind, hero.vip, 0, hero));
+        }
+        if (kind == VIP_BANK && op >= 8 && op <= 11) {
+            String digits = "";
+            if (op != 9) {
+                int length = in.u8();
+                digits = new String(in.bytes(length), TEXT);
+            }
+            in.end();
+            if (op == 11) {
+                if (hero.vipPassword.isEmpty() || !digits.equals(hero.vipPassword)) return List.of(new Writer().u8(kind).u8(11).u8(2));
+                session.vipOpen = true;
+                return List.of(new Writer().u8(kind).u8(11).u8(1).u8(0), bankContents(kind, hero.vip, 0, hero));
+            }
+            boolean done = session.vipOpen && (op == 9 || digits.matches("[0-9]{4}"))
+                    && (op == 8 ? hero.vipPassword.isEmpty() : !hero.vipPassword.isEmpty());
+            if (done) hero.vipPassword = op == 9 ? "" : digits;
+            return List.of(new Writer().u8(kind).u8(op).u8(done ? 1 : 2));
+        }
+        if (kind == VIP_BANK && op == 6) {
+            in.u32();
+            long key = in.u32();
+            in.u8();
+            int bag = in.u8();
+            in.u8();
+            in.end();
+            Item there = bag < BAG_SIZE ? hero.items[BAG + bag] : null;
+            if (!banker || key != VIP_KEY || there == null || there.id != VIP_KEY) return List.of(new Writer().u8(kind).u8(6).u8(2));
+            if (--there.count == 0) hero.items[BAG + bag] = null;
+            hero.vipExpires = Math.max(hero.vipExpires, System.currentTimeMillis() / 1000) + VIP_KEY_DAYS * 86_400L;
+            return List.of(new Writer().u8(kind).u8(6).u8(1).u8(0).u32(hero.vipExpires));
+        }
+        if (op < 2 || op > 5) return List.of();
+        int npc = (int) in.u32();
+        long id = in.u32();
+        int page = in.u8(), from = in.u8(), to = in.u8();
+        long count = kind == VIP_BANK ? in.u16() : op == 2 || op == 3 ? in.u32() : 0;
+        in.end();
+        Item[] slots = kind == NORMAL_BANK ? hero.bank : kind == VIP_BANK ? hero.vip : hero.clan == null ? null : hero.clan.bank;
+        boolean allowed = slots != null && (kind == NORMAL_BANK ? banker : kind == VIP_BANK ? session.vipOpen && hero.vipActive()
+                && (banker || session.vipRemote) : hero.fame == 1 && (banker || npc == 0));
+        Writer refused = new Writer().u8(kind).u8(op).u8(2);
+        if (!allowed) return List.of(refused);
+        int size = kind == VIP_BANK ? 48 : 24;
+        if (id == BANK_GOLD && kind != VIP_BANK && (op == 2 || op == 3)) {
+            long banked = kind == NORMAL_BANK ? hero.bankGold : hero.clan.gold;
+            if (count < 1 || (op == 2 ? hero.gold < count || banked + count > MAX_GOLD : banked < count || hero.gold + count > MAX_GOLD))
+                return List.of(refused);
+            long delta = op == 2 ? count : -count;
+            hero.gold -= delta;
+            if (kind == NORMAL_BANK) hero.bankGold += delta;
+            else hero.clan.gold += delta;
+            return List.of(new Writer().u8(kind).u8(op).u8(1));
+        }
+        if (op == 4) count = 0;
+        if (op == 5) {
+            if (kind == VIP_BANK) return List.of(refused);
+            count = 0;
+        }
+        // The two places of the move: bag slots by index, bank slots by page and index.
+        int bankFrom = page * size + from, bankTo = page * size + to;
+        boolean fromBag = op == 2 || op == 5, toBag = op == 3 || op == 5;
+        if ((fromBag ? from >= BAG_SIZE : from >= size || bankFrom >= slots.length)
+                || (toBag ? to >= BAG_SIZE : to >= size || bankTo >= slots.length)) return List.of(refused);
+        Item[] source = fromBag ? hero.items : slots, target = toBag ? hero.items : slots;
+        int a = fromBag ? BAG + from : bankFrom, b = toBag ? BAG + to : bankTo;
+        Item moving = source[a], there = target[b];
+        if (moving == null || moving.id != id || source == target && a == b) return List.of(refused);
+        if (count == 0) count = moving.count;
+        if (count < 1 || count > moving.count || there != null && (op >= 4 || there.id != id || !kind(id).stacks()
+                || there.count + count > 9999)) return List.of(refused);
+        if (there == null) {
+            there = new Item(id, 0);
+            there.durability = moving.durability;
+            target[b] = there;
+        }
+        there.count += (int) count;
+        if ((moving.count -= (int) count) == 0) source[a] = null;
+        List<Writer> replies = new ArrayList<>(List.of(new Writer().u8(kind).u8(op).u8(1)));
+        if (fromBag || toBag) replies.add(fromBag && toBag ? changed(GIVEN, hero, a, b) : changed(GIVEN, hero, fromBag ? a : b));
+        return replies;
+    }
+
+    /**
+     * 70 u8 type u16 cape u8 r u8 g u8 b 00: the clan leader changes the clan's cape for its price in
+     * Noah, at the cape seller: 70 s16 1 u16 alliance u16 clan s16 cape u8 r g b u8 flag (the Noah left
+     * shows at the next INFO). Not a leader: −6; short of Noah: −7; a
+     * ticket (type 1), which nobody holds here: −10. Silent NPCs answer nothing.
+     */
+    private synchronized List<Writer> cape(Session session, Reader in) throws IOException {
+        CharacterRecord hero = hero(session);
+        int type = in.u8(), cape = in.u16(), r = in.u8(), g = in.u8(), b = in.u8();
+        in.u8();
+        in.end();
+        Writer reply = new Writer().u8(CAPE);
+        Long price = CAPE_PRICES.get(cape);
+        if (npcsSilent) return List.of();
+        if (hero.clan == null || hero.fame != 1 || price == null || !near(hero, CAPE_NPC)) return List.of(reply.u16(-6 & 0xFFFF));
+        if (type != 0) return List.of(reply.u16(-10 & 0xFFFF));
+        if (hero.gold < price) return List.of(reply.u16(-7 & 0xFFFF));
+        hero.gold -= price;
+        Clan clan = hero.clan;
+        clan.cape = cape;
+        clan.r = r;
+        clan.g = g;
+        clan.b = b;
+        return List.of(reply.u16(1).u16(0).u16(clan.id).u16(cape).u8(r).u8(g).u8(b).u8(0));
+    }
+
+    /**
+     * Hemes (proto 29999) within reach, npc.md / bank-inventory-items.md §3: E9 DD u16 npc u8 service
+     * opens a service (E9 DD 01 n; service 4 also gets the account's characters, 82 02 01 n ...), E9
+     * DD 00 when Hemes is not in reach. 6E 00 str name renames the character (6E 03 str name; a taken
+     * or bad name 6E 02); 6E 10 str name renames the leader's clan (6E 10 10 str name); E9 D1 02 str
+     * tag u8 r g b sets a tag (E9 D1 03 00 TAG); 82 03 ... changes the nation (82 03 01); 8D 01 u8
+     * race u8 face u32 hair changes the looks (8D 01 race face hair u16 class); 89 01 str1 name u8
+     * face u32 hair is the makeup (89 00).
+     */
+    private synchronized List<Writer> identity(Session session, int opcode, Reader in) throws IOException {
+        CharacterRecord hero = hero(session);
+        if (npcsSilent) return List.of();
+        boolean hemes = near(hero, HEMES);
+        if (opcode == RECONNECT) {
+            int group = in.u8();
+            if (group == IDENTITY_OPEN) {
+                in.u16();
+                int service = in.u8();
+                in.end();
+                if (!hemes || service > 6) return List.of(new Writer().u8(RECONNECT).u8(IDENTITY_OPEN).u8(0));
+                List<Writer> replies = new ArrayList<>(List.of(new Writer().u8(RECONNECT).u8(IDENTITY_OPEN).u8(1).u8(service)));
+                if (service == 4) {
+                    List<CharacterRecord> own = new ArrayList<>();
+                    for (CharacterRecord character : session.account.slots) if (character != null) own.add(character);
+                    Writer list = new Writer().u8(NATION_CHANGE).u8(2).u8(1).u8(own.size());
+                    for (int i = 0; i < own.size(); i++) {
+                        CharacterRecord character = own.get(i);
+                        list.u16(i).str(character.name).u8(character.race).u8(session.account.nation).u16(character.classId)
+                                .u8(character.face).u32(character.hair);
+                    }
+                    replies.add(list);
+                }
+                return replies;
+            }
+            if (group != IDENTITY_TAG || in.u8() != 2) return List.of();
+            String tag = in.str();
+            int r = in.u8(), g = in.u8(), b = in.u8();
+            in.end();
+            if (!hemes || tag.isEmpty()) return List.of(new Writer().u8(RECONNECT).u8(IDENTITY_TAG).u8(6));
+            return List.of(new Writer().u8(RECONNECT).u8(IDENTITY_TAG).u8(3).u8(0).str(hero.name).str(tag).u8(r).u8(g).u8(b));
+        }
+        if (opcode == RENAME) {
+            int kind = in.u8();
+            String name = in.str();
+            in.end();
+            boolean valid = hemes && name.getBytes(TEXT).length <= 20 && name.matches("[\\p{L}0-9_]+");
+            if (kind == 0x10) {
+                if (!valid || hero.clan == null || hero.fame != 1) return List.of(new Writer().u8(RENAME).u8(0x10).u8(2));
+                hero.clan.name = name;
+                return List.of(new Writer().u8(RENAME).u8(0x10).u8(0x10).str(name));
+            }
+            if (kind != 0 || !valid || nameTaken(name)) return List.of(new Writer().u8(RENAME).u8(2));
+            hero.name = name;
+            return List.of(new Writer().u8(RENAME).u8(3).str(name));
+        }
+        if (opcode == NATION_CHANGE) {
+            while (in.remaining() > 0) in.u8();
+            return List.of(new Writer().u8(NATION_CHANGE).u8(hemes ? 3 : 4).u8(1));
+        }
+        if (opcode == LOOKS) {
+            int op = in.u8(), race = in.u8(), face = in.u8();
+            long hair = in.u32();
+            in.end();
+            if (!hemes || op != 1 || face < 1 || face > 7) return List.of(new Writer().u8(LOOKS).u8(2));
+            hero.race = race;
+            hero.face = face;
+            hero.hair = hair;
+            return List.of(new Writer().u8(LOOKS).u8(1).u8(race).u8(face).u32(hair).u16(hero.classId));
+        }
+        if (opcode == MAKEUP) {
+            int op = in.u8();
+            String name = in.str1();
+            int face = in.u8();
+            long hair = in.u32();
+            in.end();
+            if (!hemes || op != 1 || !name.equals(hero.name) || face < 1 || face > 7) return List.of(new Writer().u8(MAKEUP).u8(2));
+            hero.face = face;
+            hero.hair = hair;
+            return List.of(new Writer().u8(MAKEUP).u8(0));
+        }
+        return List.of();
+    }
+
+    /** The console's "vipexpire NAME": the character's VIP key ran out a minute ago. */
+    synchronized String vipExpire(String name) {
+        for (Account account : accounts.values())
+            for (CharacterRecord hero : account.slots)
+                if (hero != null && hero.name.equalsIgnoreCase(name)) {
+                    hero.vipExpires = System.currentTimeMillis() / 1000 - 60;
+                    return hero.name + "'s VIP key expired";
+                }
+        return "no character " + name;
+    }
+
     /** 0 deleted, 1 wrong delete code, 2 no character with that name in that slot. */
     private synchronized Writer delete(Session session, int slot, String name, String code, Reader in)
             throws IOException {
@@ -1671,6 +2252,7 @@ public final class StandInServer implements AutoCloseable {
         if (command.startsWith("fill ")) return fill(command.substring(5).trim());
         if (command.startsWith("bring ")) return bring(command.substring(6).trim());
         if (command.startsWith("quests ")) return quests(command.substring(7).trim());
+        if (command.startsWith("vipexpire ")) return vipExpire(command.substring(10).trim());
         if (command.startsWith("kick ")) {
             String[] words = command.substring(5).trim().split(" ", 2);
             return kick(words[0], words.length > 1 ? words[1] : "");
@@ -1689,7 +2271,7 @@ public final class StandInServer implements AutoCloseable {
                 return "commands: status, offer N (offer build N as the update), announce TEXT, drop NAME, kick NAME [MESSAGE],"
                         + " fill NAME (fill the bag), away / back (Ayşe leaves zone 21's view / comes back),"
                         + " bring NAME (an NPC beside a player, the one brought before away), quests NAME,"
-                        + " silence / speak (NPCs stop answering / answer again), quit";
+                        + " silence / speak (NPCs stop answering / answer again), vipexpire NAME (the VIP key runs out), quit";
             case "status":
                 synchronized (this) {
                     StringBuilder online = new StringBuilder();
@@ -1797,6 +2379,15 @@ public final class StandInServer implements AutoCloseable {
         int u8() throws IOException {
             need(1);
             return data[offset++] & 255;
+        }
+
+        /** The next byte without reading it, -1 at the end. */
+        int peek() {
+            return offset < data.length ? data[offset] & 255 : -1;
+        }
+
+        int remaining() {
+            return data.length - offset;
         }
 
         int u16() throws IOException {

@@ -21,10 +21,17 @@
  * NPC services go to the UI's NpcServiceState under the UI's lock: 25 3A 55 56 21 3B and the
  * three-byte 5B to accept, 64 and 3C to openPacket (a 64 it leaves, such as 64 02, goes on to the
  * quest states of CharacterState); tick gives up on its replies after 12 s. E9 D0 is ManualSelect's
- * list, copied into the snapshot's manualSelectPrototypes.
+ * list, copied into the snapshot's manualSelectPrototypes. The banks (45 8B D1) go to BankState,
+ * Hemes (E9 DD/D1, peeked E9 A7, 6E 82 89 8D) to IdentityState, the cape (70) to CapeState; their
+ * ticks give up on them.
+ * Any other 5B goes to NpcExchangeState (05 generator, 0B sewing), else to AnvilState (02); E9 AB
+ * and B4 (the generator's reward list and state) to NpcExchangeState too. Their ticks end a wait
+ * after 12 s. Every item the server sets by slot (INFO, 1F) is also shown to
+ * NpcExchangeState.inventoryAward, so a reward landing in a used material's slot is told apart.
  *
  * Items, little-endian; IR is an item record as BankState.readItem reads it:
- *   S→C FB ... u8 n n×(u8 slot IR) u16 weight u16 maxWeight  INFO's items by slot; weights in tenths
+ *   S→C FB ... u8 n n×(u8 slot IR) u16 weight u16 maxWeight  INFO's items by slot; weights in tenths,
+ *        then u8 face u32 hair u16 clan [clan≠0: str name u8 fame(1 leader) u16 cape u8 r g b]
  *   S→C 1F u8 op u8 result [u8 n n×(u8 slot IR) u16 weight]  the answer to an item request (op 1 move,
  *        2 use, 3 remove) or an item change the server makes (4 exchange, 5 given): result 1 sets
  *        the slots and the weight; any other is a refusal, with nothing after it
@@ -146,9 +153,14 @@ final class WorldSession implements AutoCloseable {
             int slot = in.u8();
             if (slot >= ITEM_SLOTS) throw new IOException("Geçersiz eşya yuvası.");
             s.items[slot] = BankState.readItem(in);
+            if (ui != null) synchronized (ui) { ui.crafting.inventoryAward(slot, s.items[slot]); }
         }
         s.weight = in.u16();
         s.maxWeight = in.u16();
+        s.face = in.u8();
+        s.hair = in.u32();
+        s.appearance = clan(in);
+        s.clan = s.appearance.name;
         // The items are the server's now, so no earlier request is still awaited.
         s.inventoryBusy = false;
         in.end();
@@ -161,6 +173,23 @@ final class WorldSession implements AutoCloseable {
         playerScene.clear();
         npcs();
         players();
+    }
+
+    /**
+     * INFO's clan: u16 id, and for a clan (id not 0) str name, u8 fame (1 leader), u16 cape, u8 r g b;
+     * without one an empty appearance.
+     */
+    static ClanAppearance clan(KoConnection.Reader in) throws IOException {
+        ClanAppearance clan = new ClanAppearance();
+        clan.id = in.u16();
+        if (clan.id == 0) return clan;
+        clan.name = in.string(20);
+        clan.fame = in.u8();
+        clan.cape = in.u16();
+        clan.r = in.u8();
+        clan.g = in.u8();
+        clan.b = in.u8();
+        return clan;
     }
 
     /** Every slot holding an empty item (id 0), as callers expect of a slot with nothing in it. */
@@ -188,6 +217,7 @@ final class WorldSession implements AutoCloseable {
             case CHAT -> chat(reader, WorldCombat.time());
             case ITEM -> item(reader);
             case GROUP -> {
+                if (ui != null) synchronized (ui) { ui.identity.uiInfo(opcode, reader, state); if (ui.identity.accept(opcode, reader, state)) return; }
                 if (manualSelect.accept(opcode, reader)) state.manualSelectPrototypes = manualSelect.prototypes;
                 else group(reader);
             }
@@ -223,8 +253,11 @@ final class WorldSession implements AutoCloseable {
             case 0x25, 0x3A, 0x55, 0x56, 0x21, 0x3B, 0x5B -> {
                 if (ui != null && (opcode != 0x5B || reader.remaining() == 3)) synchronized (ui) {
                     ui.npc.accept(opcode, reader, state);
-                }
+                } else if (ui != null) synchronized (ui) { if (!ui.crafting.accept(opcode, reader, state)) ui.anvil.accept(opcode, reader, WorldCombat.time()); }
             }
+            case BankState.NORMAL, BankState.VIP, BankState.CLAN -> { if (ui != null) synchronized (ui) { ui.bank.accept(opcode, reader, state); } }
+            case 0x6E, 0x82, 0x89, 0x8D -> { if (ui != null) synchronized (ui) { ui.identity.accept(opcode, reader, state); } }
+            case 0x70 -> { if (ui != null) synchronized (ui) { ui.cape.accept(opcode, reader, state); } }
             case 0x64, 0x3C -> {
                 if (ui != null) synchronized (ui) {
                     if (!ui.npc.openPacket(opcode, reader) && opcode == CharacterState.QUESTS && reader.remaining() > 0)
@@ -282,6 +315,7 @@ final class WorldSession implements AutoCloseable {
         int weight = in.u16();
         in.end();
         for (int i = 0; i < count; i++) s.items[slots[i]] = items[i];
+        if (ui != null) synchronized (ui) { for (int i = 0; i < count; i++) ui.crafting.inventoryAward(slots[i], items[i]); }
         s.weight = weight;
         s.inventoryRevision++;
     }
@@ -300,6 +334,7 @@ final class WorldSession implements AutoCloseable {
 
     /** E9 packets by their second byte: E6 is item exchange, F5 the target's effects, F3 a drop table. */
     void group(KoConnection.Reader in) throws IOException {
+        if (ui != null && in.remaining() > 0 && ((in.data[in.offset] & 255) == 0xAB || (in.data[in.offset] & 255) == 0xB4)) { synchronized (ui) { ui.crafting.accept(GROUP, in, state); } return; }
         int group = in.u8();
         if (ui == null) return;
         if (group == RightExchange.HOOK) ui.exchange.accept(in);
@@ -333,6 +368,11 @@ final class WorldSession implements AutoCloseable {
         if (ui != null) ui.exchange.tick(now);
         if (ui != null) synchronized (ui) {
             ui.npc.tick(now);
+            ui.crafting.tick(now);
+            ui.anvil.tick(state, now);
+            ui.bank.tick(now);
+            ui.cape.tick(now);
+            ui.identity.tick(now);
         }
         state.rightTop = rightTop.data();
     }

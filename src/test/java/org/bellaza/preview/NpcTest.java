@@ -89,6 +89,16 @@ public class NpcTest extends InWorldTest {
         Screens.tap(npc, r.centerX(), r.centerY(), NpcPanel.WIDTH, NpcPanel.HEIGHT);
     }
 
+    /** A double tap on a shop cell, again until its amount prompt opens (a first tap may close a notice), then Confirm. */
+    void buy(int cell) {
+        until(() -> {
+            tapCell(cell);
+            tapCell(cell);
+            return npc.quantity.open;
+        });
+        key("Confirm");
+    }
+
     void send(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x * npc.getWidth() / NpcPanel.WIDTH, y * npc.getHeight() / NpcPanel.HEIGHT, 0);
@@ -209,13 +219,9 @@ public class NpcTest extends InWorldTest {
         press("shop");
         assertEquals(2, npc.mode);
         long before = state.gold;
-        tapCell(3);
-        tapCell(3);
-        key("Confirm");
+        buy(3);
         until(() -> !service.busy() && state.gold != before);
-        tapCell(2);
-        tapCell(2);
-        key("Confirm");
+        buy(2);
         until(() -> !service.busy() && service.notice.startsWith("NPC işlemi reddedildi"));
 
         server.command("bring Muhafız");
