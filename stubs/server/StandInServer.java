@@ -11,6 +11,9 @@
  * service NPCs: Rehber Elif (a dialogue of seven choices, speech and her shop), Tüccar Hasan (shop
  * and repair) and Muhafız Kerem (two quests, each with a reward to pick); they answer opening,
  * dialogue choices, buying, selling, repairs and quest offers from the character's gold and bag.
+ * The character page: stat and skill points and the stat reset, friends (Kartal's friend Mehmet is
+ * never online), clans (Ayşe leads Yıldızlar; a character can create one, invite, remove, leave, or
+ * join on an invitation), achievement progress and titles, and the daily quests.
  *
  * Tests run it in-process: new StandInServer(0), port(), command(line), close(). From the command
  * line it runs as a single-file program, java stubs/server/StandInServer.java [port] (default
@@ -58,7 +61,8 @@ public final class StandInServer implements AutoCloseable {
             ITEM = 0x1F, EXCHANGE = 0xE6, INOUT = 0x07, NPC_REGION = 0x1C, NPC_INFO = 0x1D, TARGET = 0x22,
             LOOT = 0x24, DROPS = 0xF3, TARGET_EFFECTS = 0xF5, NPC_MOVE = 0x0B, NPC_OPEN = 0x20, NPC_TRADE = 0x21,
             NPC_SHOP = 0x25, NPC_MENU = 0x3A, NPC_REPAIR = 0x3B, NPC_DIALOGUE = 0x55, NPC_SPEECH = 0x56, QUEST = 0x64,
-            MANUAL_SELECT = 0xD0;
+            MANUAL_SELECT = 0xD0, STAT = 0x28, STAT_RESET = 0x2A, SKILL = 0x32, FRIENDS = 0x49, CLAN = 0x3D,
+            ACHIEVEMENT = 0x99, DAILY = 0xD3;
     /** Item requests (ITEM's first byte) and the server's own item changes. */
     static final int MOVE = 1, USE = 2, REMOVE = 3, EXCHANGED = 4, GIVEN = 5;
     /** Item results: done, the item is not where the request says, it does not go there, no such bag. */
@@ -70,10 +74,10 @@ public final class StandInServer implements AutoCloseable {
     static final String SECOND = "Ayşe";
     /**
      * Ayşe, of Karus, stands 3 units east of where characters start (positions in tenths), in the
-     * clan Rüzgar (id 12), at full health.
+     * clan Yıldızlar (id 12), which she leads, at full health.
      */
     static final int SECOND_X = 8180, SECOND_Z = 4300, SECOND_CLAN = 12, SECOND_HP = 1250;
-    static final String SECOND_CLAN_NAME = "Rüzgar";
+    static final String SECOND_CLAN_NAME = "Yıldızlar";
     /** Zehir, the poison on the monster, as live/buff-effects.tsv lists it (a debuff). */
     static final int POISON = 500002;
     /**
@@ -189,6 +193,19 @@ public final class StandInServer implements AutoCloseable {
         long gold = 1000;
         /** Quest states by quest id (1 active, 2 done), and the reward picked for each quest taken. */
         final Map<Integer, Integer> quests = new LinkedHashMap<>(), questRewards = new LinkedHashMap<>();
+        /** Kill counts by quest id, four goals each (none for a quest without kills). */
+        final Map<Integer, int[]> questKills = new LinkedHashMap<>();
+        /** Free stat points, and the skill points: [0] free, [5]-[8] spent in the four trees. */
+        int points;
+        int[] skills = new int[9];
+        /** Friends' names in the order added; the clan, or null. */
+        final List<String> friends = new ArrayList<>();
+        Clan clan;
+        /** Achievement progress by id: {status (4 or 5 earned), count}; the titles in use (0 none). */
+        final Map<Integer, long[]> achievements = new LinkedHashMap<>();
+        int coverTitle, skillTitle;
+        /** Daily quest progress by quest id: {status (0 open, 1 done, 2 active), 4 kills, seconds left}. */
+        final Map<Integer, int[]> daily = new LinkedHashMap<>();
 
         int maxHp() {
             return 100 + stats[1] * 5 + level * 10;
@@ -334,6 +351,40 @@ public final class StandInServer implements AutoCloseable {
             new Quest(501, 5011, 1110, POTION, 10, MANA_POTION, 10, RING, 1),
             new Quest(502, 5021, 1120, EARRING, 1, POTION, 5));
 
+    /** A clan: members by name with {fame (1 leader, 2 assistant, 0 member), level, class}. */
+    static final class Clan {
+        final int id, grade;
+        final String name;
+        final Map<String, int[]> members = new LinkedHashMap<>();
+
+        Clan(int id, String name, int grade) {
+            this.id = id;
+            this.name = name;
+            this.grade = grade;
+        }
+    }
+
+    /** Kartal's friend who is never online; a clan costs this much Noah. */
+    static final String OFFLINE_FRIEND = "Mehmet";
+    static final long CLAN_PRICE = 500;
+    /** Titles by achievement id (live/achievements.tsv); only those in BONUS_TITLES give their bonus. */
+    static final Map<Integer, Integer> TITLES = Map.of(1, 11, 2, 12, 3, 13);
+    static final Set<Integer> BONUS_TITLES = Set.of(2);
+
+    /**
+     * A daily quest: id, type (0 repeatable, 1 timed, 2 once), kill type (0 solo, 1 party, 2 both),
+     * four goals of {mob, required, reward item, reward count}, zone, hours before a timed one
+     * comes back, level range and name.
+     */
+    record Daily(int id, int type, int killType, long[][] goals, int zone, int replay, int min, int max, String name) {
+    }
+
+    static final List<Daily> DAILIES = List.of(
+            new Daily(1, 0, 0, new long[][] {{1101, 5, POTION, 5}, {0, 0, MANA_POTION, 3}, {0, 0, 0, 0}, {0, 0, 0, 0}},
+                    21, 0, 1, 60, "Kurt Temizliği"),
+            new Daily(2, 1, 2, new long[][] {{1101, 10, RING, 1}, {0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}},
+                    21, 24, 1, 83, "Köy Nöbeti"));
+
     /** One entry of the server list; users below 0 means full. */
     record GameServer(String name, int groupId, int serverId, int users) {
     }
@@ -344,6 +395,9 @@ public final class StandInServer implements AutoCloseable {
     /** The monsters and NPCs by actor id, and the loot bundles by id. */
     private final Map<Integer, Npc> npcs = new LinkedHashMap<>();
     private final Map<Long, Bundle> bundles = new LinkedHashMap<>();
+    /** The clans by id; new ones take ids from nextClan. */
+    private final Map<Integer, Clan> clans = new LinkedHashMap<>();
+    private int nextClan = 100;
     /** Whether Ayşe has left zone 21's view (the console's "away"; "back" brings her again). */
     private boolean secondAway;
     /** The NPC last brought beside a player (the console's "bring"); NPCs answer nothing while npcsSilent. */
@@ -374,6 +428,7 @@ public final class StandInServer implements AutoCloseable {
         Account demo = new Account("demo", "demo123", "1234", 1);
         demo.slots[0] = new CharacterRecord("Kartal", 1, 101, 1, 2, new int[] {75, 65, 60, 50, 50}, startItems(101));
         kit(demo.slots[0]);
+        page(demo.slots[0]);
         demo.slots[1] = new CharacterRecord("Yusuf", 2, 102, 2, 1, new int[] {60, 60, 80, 50, 50}, startItems(102));
         accounts.put(demo.name, demo);
         Account fresh = new Account("yeni", "yeni123", "1234", 0);
@@ -395,6 +450,29 @@ public final class StandInServer implements AutoCloseable {
         bundle.items[1] = MANA_POTION;
         bundle.counts[1] = 3;
         bundles.put(bundle.id, bundle);
+    }
+
+    /**
+     * Kartal's character page: 30 free stat points and 5 skill points, his friend Mehmet (who is not
+     * playing), quest 503 active (3 of 8 kills) and 504 ready to hand in, achievements 1 and 2
+     * earned (3 under way) and both daily quests. Ayşe leads the clan Yıldızlar.
+     */
+    private void page(CharacterRecord hero) {
+        hero.points = 30;
+        hero.skills[0] = 5;
+        hero.friends.add(OFFLINE_FRIEND);
+        hero.quests.put(503, 1);
+        hero.questKills.put(503, new int[] {3, 0, 0, 0});
+        hero.quests.put(504, 3);
+        hero.questKills.put(504, new int[] {2, 0, 0, 0});
+        hero.achievements.put(1, new long[] {4, 1});
+        hero.achievements.put(2, new long[] {5, 10});
+        hero.achievements.put(3, new long[] {1, 4});
+        hero.daily.put(1, new int[] {2, 2, 0, 0, 0, 0});
+        hero.daily.put(2, new int[] {0, 0, 0, 0, 0, 0});
+        Clan stars = new Clan(SECOND_CLAN, SECOND_CLAN_NAME, 3);
+        stars.members.put(SECOND, new int[] {1, 30, 102});
+        clans.put(stars.id, stars);
     }
 
     /** Races open to a nation: 1 Karus, 2 El Morad; none without a nation. */
@@ -489,6 +567,9 @@ public final class StandInServer implements AutoCloseable {
         int npc;
         /** The character in the world, or null before entering. */
         CharacterRecord hero;
+        /** A clan invitation waiting for the answer, and the inviting player's id. */
+        Clan invitation;
+        int inviter;
 
         Session(int id, Socket socket) throws IOException {
             this.id = id;
@@ -613,6 +694,12 @@ public final class StandInServer implements AutoCloseable {
                     for (Writer reply : exchange(session, in)) session.send(reply);
                     return;
                 }
+                if (group == DAILY) {
+                    if (in.u8() != 1) return;
+                    in.end();
+                    for (Writer reply : daily(session)) session.send(reply);
+                    return;
+                }
                 if (group == DROPS) {
                     if (in.u8() != 0) return;
                     int mode = in.u8();
@@ -733,6 +820,29 @@ public final class StandInServer implements AutoCloseable {
                 long helper = in.u32();
                 in.end();
                 for (Writer reply : offerQuest(session, helper)) session.send(reply);
+            }
+            case STAT -> {
+                int stat = in.u8(), amount = in.u8();
+                in.end();
+                session.send(stat(session, stat, amount));
+            }
+            case STAT_RESET -> {
+                in.end();
+                session.send(statReset(session));
+            }
+            case SKILL -> {
+                int tree = in.u8(), amount = in.u8();
+                in.end();
+                session.send(skill(session, tree, amount));
+            }
+            case FRIENDS -> session.send(friends(session, in.u8(), in));
+            case CLAN -> {
+                List<Writer> replies = clan(session, in.u8(), in);
+                for (Writer reply : replies) session.send(reply);
+            }
+            case ACHIEVEMENT -> {
+                Writer reply = achievement(session, in.u8(), in);
+                if (reply != null) session.send(reply);
             }
             case ITEM -> {
                 int op = in.u8();
@@ -879,8 +989,8 @@ public final class StandInServer implements AutoCloseable {
     /**
      * Puts the session's character in the world: its state, the exchangeable items, the clock,
      * premiums and genie hours, then a new resume token (E9 ED 03 u16 length token) that replaces
-     * the one issued before, its quests (64 01) and the NPCs to select by hand (E9 D0 u16 n
-     * n×u16 prototype: the guard).
+     * the one issued before, its quests (64 01), the NPCs to select by hand (E9 D0 u16 n
+     * n×u16 prototype: the guard) and its skill points (32 9×u8).
      */
     private List<Writer> world(Session session, CharacterRecord hero) {
         Account account = session.account;
@@ -895,7 +1005,7 @@ public final class StandInServer implements AutoCloseable {
                         .u16(now.getHour()).u16(now.getMinute()),
                 premiums(session), new Writer().u8(GENIE).u8(1).u8(1).u16(account.genieHours),
                 new Writer().u8(RECONNECT).u8(RESUME).u8(3).u16(account.token.length).bytes(account.token),
-                questStates(hero), new Writer().u8(RECONNECT).u8(MANUAL_SELECT).u16(1).u16(GUARD)));
+                questStates(hero), new Writer().u8(RECONNECT).u8(MANUAL_SELECT).u16(1).u16(GUARD), skills(hero)));
         replies.addAll(view(session, hero));
         return replies;
     }
@@ -928,7 +1038,7 @@ public final class StandInServer implements AutoCloseable {
         return player;
     }
 
-    /** Ayşe coming into view: a Karus player of the clan Rüzgar, wearing nothing. */
+    /** Ayşe coming into view: a Karus player of the clan Yıldızlar, wearing nothing. */
     static Writer second() {
         return appear(SECOND_ID, SECOND, 1, 21, SECOND_X, SECOND_Z, 0, SECOND_CLAN, SECOND_CLAN_NAME, new long[EQUIPMENT]);
     }
@@ -1200,7 +1310,11 @@ public final class StandInServer implements AutoCloseable {
         return "announced to " + hearers.size() + " player(s)";
     }
 
-    /** The character's whole state, as WorldSession reads it on entering. */
+    /**
+     * The character's whole state, as WorldSession reads it on entering, ending with the character
+     * sheet's values: free stat points, item bonuses, resistances, attack, defence, manner, EXP,
+     * its limit and the national points.
+     */
     private Writer info(Session session, CharacterRecord hero) {
         Writer info = new Writer().u8(INFO).u32(session.id).str(hero.name).u8(session.account.nation).u8(hero.race)
                 .u16(hero.classId).u8(hero.level).u32(hero.maxHp()).u32(hero.maxHp()).u32(hero.maxMp()).u32(hero.maxMp())
@@ -1211,7 +1325,12 @@ public final class StandInServer implements AutoCloseable {
         info.u8(count);
         for (int slot = 0; slot < ITEM_SLOTS; slot++)
             if (hero.items[slot] != null) record(info.u8(slot), hero.items[slot]);
-        return info.u16(hero.weight()).u16(hero.maxWeight());
+        info.u16(hero.weight()).u16(hero.maxWeight()).u16(hero.points);
+        // The sheet's values: no item bonuses, a resistance a level, attack and defence from the stats.
+        for (int i = 0; i < 5; i++) info.u8(0);
+        for (int i = 0; i < 6; i++) info.u8(hero.level);
+        return info.u16(hero.stats[0] * 2 + hero.level).u16(hero.stats[1] + hero.level).u32(0)
+                .u32(0).u32(hero.level * 1000L).u32(0).u32(0);
     }
 
     /**
@@ -1471,8 +1590,10 @@ public final class StandInServer implements AutoCloseable {
     /** 64 01 u16 n n×(u16 quest u8 state 4×u16 kills): the character's quests, as it enters the world. */
     static Writer questStates(CharacterRecord hero) {
         Writer states = new Writer().u8(QUEST).u8(1).u16(hero.quests.size());
-        for (Map.Entry<Integer, Integer> quest : hero.quests.entrySet())
-            states.u16(quest.getKey()).u8(quest.getValue()).u16(0).u16(0).u16(0).u16(0);
+        for (Map.Entry<Integer, Integer> quest : hero.quests.entrySet()) {
+            int[] kills = hero.questKills.getOrDefault(quest.getKey(), new int[4]);
+            states.u16(quest.getKey()).u8(quest.getValue()).u16(kills[0]).u16(kills[1]).u16(kills[2]).u16(kills[3]);
+        }
         return states;
     }
 
@@ -1595,7 +1716,8 @@ public final class StandInServer implements AutoCloseable {
                 if (hero != null && hero.name.equalsIgnoreCase(name)) {
                     StringBuilder list = new StringBuilder(hero.name + ":");
                     for (Map.Entry<Integer, Integer> quest : hero.quests.entrySet()) {
-                        long[] rewards = QUESTS.stream().filter(q -> q.id() == quest.getKey()).findFirst().get().rewards();
+                        long[] rewards = QUESTS.stream().filter(q -> q.id() == quest.getKey()).findFirst()
+                                .map(Quest::rewards).orElse(new long[] {0, 0});
                         int reward = hero.questRewards.getOrDefault(quest.getKey(), 0);
                         list.append(" quest ").append(quest.getKey()).append(" state ").append(quest.getValue())
                                 .append(" reward ").append(rewards[reward * 2]).append('x').append(rewards[reward * 2 + 1]);
@@ -1661,6 +1783,330 @@ public final class StandInServer implements AutoCloseable {
         return new Writer().u8(DELETE).u8(result);
     }
 
+    // ---- The character page ----
+
+    /**
+     * 28 u8 stat u8 amount spends free points on a stat: 28 u8 result u8 stat u8 value u16 points,
+     * result 1 when the points are there and the stat stays within 255, else 2 with nothing changed.
+     */
+    private synchronized Writer stat(Session session, int stat, int amount) throws IOException {
+        CharacterRecord hero = hero(session);
+        if (stat >= 5) return new Writer().u8(STAT).u8(2).u8(0).u8(0).u16(hero.points);
+        boolean done = amount > 0 && hero.points >= amount && hero.stats[stat] + amount <= 255;
+        if (done) {
+            hero.stats[stat] += amount;
+            hero.points -= amount;
+        }
+        return new Writer().u8(STAT).u8(done ? DONE : 2).u8(stat).u8(hero.stats[stat]).u16(hero.points);
+    }
+
+    /**
+     * 2A gives every stat point back to a character wearing nothing in slots 0-13: 2A 01 5×u8 stat
+     * u16 points, the class's base stats and the points above them; 2A 02 while something is worn.
+     */
+    private synchronized Writer statReset(Session session) throws IOException {
+        CharacterRecord hero = hero(session);
+        for (int slot = 0; slot < EQUIPMENT; slot++) if (hero.items[slot] != null) return new Writer().u8(STAT_RESET).u8(2);
+        int[] base = baseStats(hero.classId);
+        for (int i = 0; i < 5; i++) {
+            hero.points += hero.stats[i] - base[i];
+            hero.stats[i] = base[i];
+        }
+        Writer reply = new Writer().u8(STAT_RESET).u8(DONE);
+        for (int stat : hero.stats) reply.u8(stat);
+        return reply.u16(hero.points);
+    }
+
+    /**
+     * 32 u8 tree(5..8) u8 amount spends free skill points on a tree, up to the level and the master
+     * tree (8) only for a master class; the answer is the points as they are, 32 9×u8.
+     */
+    private synchronized Writer skill(Session session, int tree, int amount) throws IOException {
+        CharacterRecord hero = hero(session);
+        if (tree >= 5 && tree <= 8 && amount > 0 && hero.skills[0] >= amount && hero.skills[tree] + amount <= hero.level
+                && (tree < 8 || hero.classId % 100 >= 5)) {
+            hero.skills[0] -= amount;
+            hero.skills[tree] += amount;
+        }
+        return skills(hero);
+    }
+
+    static Writer skills(CharacterRecord hero) {
+        Writer points = new Writer().u8(SKILL);
+        for (int value : hero.skills) points.u8(value);
+        return points;
+    }
+
+    /** Whether name is a character of the world: Ayşe, Mehmet, or one of the accounts'. */
+    private boolean known(String name) {
+        if (name.equalsIgnoreCase(SECOND) || name.equalsIgnoreCase(OFFLINE_FRIEND)) return true;
+        for (Account account : accounts.values())
+            for (CharacterRecord hero : account.slots) if (hero != null && hero.name.equalsIgnoreCase(name)) return true;
+        return false;
+    }
+
+    /** 1 when the character is playing (Ayşe always is), 0 when not. */
+    private int online(String name) {
+        return name.equalsIgnoreCase(SECOND) || player(name) != null ? 1 : 0;
+    }
+
+    /**
+     * Friends (49): 01 and 02 the list, 49 sub u8 n n×(str name u8 status); 03 str name adds a
+     * character of the world, 49 03 u8 result str name u8 status; 04 str name deletes a friend,
+     * 49 04 u8 result str name. Result 1 done, 2 not a character (or oneself), 3 already a friend
+     * or not one.
+     */
+    private synchronized Writer friends(Session session, int sub, Reader in) throws IOException {
+        CharacterRecord hero = hero(session);
+        if (sub == 1 || sub == 2) {
+            in.end();
+            Writer list = new Writer().u8(FRIENDS).u8(sub).u8(hero.friends.size());
+            for (String friend : hero.friends) list.str(friend).u8(online(friend));
+            return list;
+        }
+        String name = in.str();
+        in.end();
+        String known = null;
+        for (String friend : hero.friends) if (friend.equalsIgnoreCase(name)) known = friend;
+        if (sub == 3) {
+            int result = !known(name) || name.equalsIgnoreCase(hero.name) ? 2 : known != null ? 3 : DONE;
+            String shown = name.equalsIgnoreCase(SECOND) ? SECOND : name;
+            if (result == DONE) hero.friends.add(shown);
+            return new Writer().u8(FRIENDS).u8(3).u8(result).str(shown).u8(result == DONE ? online(shown) : 0);
+        }
+        if (known != null) hero.friends.remove(known);
+        return new Writer().u8(FRIENDS).u8(4).u8(known != null ? DONE : 3).str(known != null ? known : name);
+    }
+
+    /**
+     * Clan (3D), by CharacterState's codes: 0D the members; 65 str name creates a clan for
+     * CLAN_PRICE Noah (2 already in one, 3 name taken, 4 not enough Noah); 66 u32 player str name
+     * invites a player (2 not a leader, 3 not playing, 4 already in a clan), who gets 3D 74 u32
+     * inviter str clan; 67 u16 clan leaves it, and the leader's leaving disbands it; 68 u16 clan
+     * str name removes a member (the leader only); 75 u32 inviter joins the clan that invited, 76
+     * declines it (no answer).
+     */
+    private List<Writer> clan(Session session, int sub, Reader in) throws IOException {
+        Writer invitation = null;
+        Session invited = null;
+        List<Writer> replies = new ArrayList<>();
+        synchronized (this) {
+            CharacterRecord hero = hero(session);
+            Clan clan = hero.clan;
+            boolean leader = clan != null && clan.members.get(hero.name)[0] == 1;
+            switch (sub) {
+                case 0x0D -> {
+                    in.end();
+                    Writer list = new Writer().u8(CLAN).u8(0x0D).u8(DONE);
+                    if (clan == null) list.u16(0).u16(0).str("").u8(0);
+                    else {
+                        list.u16(clan.members.size()).u16(36).str(clan.name + " clanına hoş geldin.").u8(clan.members.size());
+                        for (Map.Entry<String, int[]> member : clan.members.entrySet())
+                            list.str(member.getKey()).u8(member.getValue()[0]).u8(member.getValue()[1])
+                                    .u16(member.getValue()[2]).u8(online(member.getKey()));
+                    }
+                    replies.add(list);
+                }
+                case 0x65 -> {
+                    String name = in.str();
+                    in.end();
+                    boolean taken = false;
+                    for (Clan other : clans.values()) taken |= other.name.equalsIgnoreCase(name);
+                    int result = clan != null ? 2 : taken ? 3 : hero.gold < CLAN_PRICE ? 4 : DONE;
+                    if (result != DONE) replies.add(new Writer().u8(CLAN).u8(0x65).u8(result));
+                    else {
+                        Clan made = new Clan(nextClan++, name, 1);
+                        made.members.put(hero.name, new int[] {1, hero.level, hero.classId});
+                        clans.put(made.id, made);
+                        hero.clan = made;
+                        hero.gold -= CLAN_PRICE;
+                        replies.add(new Writer().u8(CLAN).u8(0x65).u8(DONE).u16(made.id).u8(made.grade).str(made.name)
+                                .u32(hero.gold));
+                    }
+                }
+                case 0x66 -> {
+                    in.u32();
+                    String name = in.str();
+                    in.end();
+                    invited = player(name);
+                    int result = !leader ? 2
+                            : name.equalsIgnoreCase(SECOND) ? 4 : invited == null ? 3 : invited.hero.clan != null ? 4 : DONE;
+                    if (result == DONE) {
+                        invited.invitation = clan;
+                        invited.inviter = session.id;
+                        invitation = new Writer().u8(CLAN).u8(0x74).u32(session.id).str(clan.name);
+                    }
+                    replies.add(new Writer().u8(CLAN).u8(0x66).u8(result));
+                }
+                case 0x67 -> {
+                    int id = in.u16();
+                    in.end();
+                    if (clan == null || clan.id != id) replies.add(new Writer().u8(CLAN).u8(0x67).u8(2));
+                    else {
+                        if (leader) {
+                            clans.remove(clan.id);
+                            for (Account account : accounts.values())
+                                for (CharacterRecord member : account.slots)
+                                    if (member != null && member.clan == clan) member.clan = null;
+                        } else clan.members.remove(hero.name);
+                        hero.clan = null;
+                        replies.add(new Writer().u8(CLAN).u8(0x67).u8(DONE));
+                    }
+                }
+                case 0x68 -> {
+                    int id = in.u16();
+                    String name = in.str();
+                    in.end();
+                    String member = null;
+                    if (leader && clan.id == id)
+                        for (String known : clan.members.keySet())
+                            if (known.equalsIgnoreCase(name) && !known.equals(hero.name)) member = known;
+                    if (member == null) replies.add(new Writer().u8(CLAN).u8(0x68).u8(2).str(name));
+                    else {
+                        clan.members.remove(member);
+                        for (Account account : accounts.values())
+                            for (CharacterRecord other : account.slots)
+                                if (other != null && other.name.equals(member)) other.clan = null;
+                        replies.add(new Writer().u8(CLAN).u8(0x68).u8(DONE).str(member));
+                    }
+                }
+                case 0x75, 0x76 -> {
+                    int inviter = (int) in.u32();
+                    in.end();
+                    Clan joining = session.invitation;
+                    boolean valid = joining != null && session.inviter == inviter && clans.containsKey(joining.id);
+                    session.invitation = null;
+                    if (sub == 0x75) {
+                        if (!valid || clan != null) replies.add(new Writer().u8(CLAN).u8(0x75).u8(2));
+                        else {
+                            joining.members.put(hero.name, new int[] {0, hero.level, hero.classId});
+                            hero.clan = joining;
+                            replies.add(new Writer().u8(CLAN).u8(0x75).u8(DONE).u16(joining.id).u8(joining.grade)
+                                    .str(joining.name));
+                        }
+                    }
+                }
+                default -> {
+                }
+            }
+        }
+        if (invitation != null) sendQuietly(invited, invitation);
+        return replies;
+    }
+
+    /**
+     * Achievements (99): 03 u16 n n×u16 id asks for progress, 99 03 u16 n n×(u16 id u8 status u32
+     * count); 10 or 11 u16 id u16 title picks the cover or bonus title of an earned achievement,
+     * 99 10|11 u16 id u16 title u8 1 u8 0, or a refusal 99 12|13 u16 id u16 title u8 0 u8 0; 12 and
+     * 13 take the title off, 99 12|13 u8 1 u8 0.
+     */
+    private synchronized Writer achievement(Session session, int sub, Reader in) throws IOException {
+        CharacterRecord hero = hero(session);
+        switch (sub) {
+            case 3 -> {
+                int count = in.u16();
+                if (count > 9) throw new IOException("too many achievements");
+                Writer reply = new Writer().u8(ACHIEVEMENT).u8(3).u16(count);
+                for (int i = 0; i < count; i++) {
+                    int id = in.u16();
+                    long[] progress = hero.achievements.getOrDefault(id, new long[2]);
+                    reply.u16(id).u8((int) progress[0]).u32(progress[1]);
+                }
+                in.end();
+                return reply;
+            }
+            case 0x10, 0x11 -> {
+                int id = in.u16(), title = in.u16();
+                in.end();
+                long[] progress = hero.achievements.get(id);
+                boolean earned = progress != null && (progress[0] == 4 || progress[0] == 5);
+                boolean done = earned && TITLES.getOrDefault(id, 0) == title && (sub == 0x10 || BONUS_TITLES.contains(id));
+                if (!done) return new Writer().u8(ACHIEVEMENT).u8(sub + 2).u16(id).u16(title).u8(0).u8(0);
+                if (sub == 0x10) hero.coverTitle = title; else hero.skillTitle = title;
+                return new Writer().u8(ACHIEVEMENT).u8(sub).u16(id).u16(title).u8(DONE).u8(0);
+            }
+            case 0x12, 0x13 -> {
+                in.end();
+                if (sub == 0x12) hero.coverTitle = 0; else hero.skillTitle = 0;
+                return new Writer().u8(ACHIEVEMENT).u8(sub).u8(DONE).u8(0);
+            }
+            default -> {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * E9 D3 01 opens the daily quests: E9 D3 00 u16 n n×(u8 id u8 type u8 killType 4×(u16 mob
+     * u16 required u32 item u32 count) u8 zone u32 replayHours u8 minLevel u8 maxLevel str name u8
+     * premium), then the character's progress, E9 D3 01 u16 n n×(u8 id u8 status 4×u16 kills u32
+     * secondsLeft).
+     */
+    private synchronized List<Writer> daily(Session session) throws IOException {
+        CharacterRecord hero = hero(session);
+        Writer list = new Writer().u8(RECONNECT).u8(DAILY).u8(0).u16(DAILIES.size());
+        for (Daily quest : DAILIES) {
+            list.u8(quest.id()).u8(quest.type()).u8(quest.killType());
+            for (long[] goal : quest.goals()) list.u16((int) goal[0]).u16((int) goal[1]).u32(goal[2]).u32(goal[3]);
+            list.u8(quest.zone()).u32(quest.replay()).u8(quest.min()).u8(quest.max()).str(quest.name()).u8(0);
+        }
+        Writer progress = new Writer().u8(RECONNECT).u8(DAILY).u8(1).u16(hero.daily.size());
+        for (Map.Entry<Integer, int[]> quest : hero.daily.entrySet()) {
+            int[] value = quest.getValue();
+            progress.u8(quest.getKey()).u8(value[0]).u16(value[1]).u16(value[2]).u16(value[3]).u16(value[4]).u32(value[5]);
+        }
+        return List.of(list, progress);
+    }
+
+    /** The console's "clan-invite NAME": Ayşe invites the player into Yıldızlar (3D 74). */
+    String clanInvite(String name) {
+        Session player = player(name);
+        if (player == null) return "no player " + name;
+        synchronized (this) {
+            if (player.hero.clan != null) return name + " is already in the clan " + player.hero.clan.name;
+            player.invitation = clans.get(SECOND_CLAN);
+            player.inviter = SECOND_ID;
+        }
+        try {
+            player.send(new Writer().u8(CLAN).u8(0x74).u32(SECOND_ID).str(SECOND_CLAN_NAME));
+        } catch (IOException lost) {
+            return "clan-invite failed: " + lost.getMessage();
+        }
+        return SECOND + " invited " + name + " into " + SECOND_CLAN_NAME;
+    }
+
+    /**
+     * The console's "skill-points NAME N": the player's character has N free skill points (32 9×u8);
+     * 0 takes the HUD's skill-point box away.
+     */
+    String skillPoints(String name, int points) {
+        Session player = player(name);
+        if (player == null) return "no player " + name;
+        Writer change;
+        synchronized (this) {
+            player.hero.skills[0] = Math.max(0, Math.min(255, points));
+            change = skills(player.hero);
+        }
+        try {
+            player.send(change);
+        } catch (IOException lost) {
+            return "skill-points failed: " + lost.getMessage();
+        }
+        return name + " has " + player.hero.skills[0] + " free skill point(s)";
+    }
+
+    /** The console's "daily NAME": the server asks the player's client to show the daily quests (E9 D3 04). */
+    String dailyShow(String name) {
+        Session player = player(name);
+        if (player == null) return "no player " + name;
+        try {
+            player.send(new Writer().u8(RECONNECT).u8(DAILY).u8(4));
+        } catch (IOException lost) {
+            return "daily failed: " + lost.getMessage();
+        }
+        return "asked " + name + " to show the daily quests";
+    }
+
     // ---- Console commands ----
 
     /** One console command (from main's stdin or a test); returns a short answer. */
@@ -1671,6 +2117,16 @@ public final class StandInServer implements AutoCloseable {
         if (command.startsWith("fill ")) return fill(command.substring(5).trim());
         if (command.startsWith("bring ")) return bring(command.substring(6).trim());
         if (command.startsWith("quests ")) return quests(command.substring(7).trim());
+        if (command.startsWith("clan-invite ")) return clanInvite(command.substring(12).trim());
+        if (command.startsWith("daily ")) return dailyShow(command.substring(6).trim());
+        if (command.startsWith("skill-points ")) {
+            String[] words = command.substring(13).trim().split(" ");
+            try {
+                return skillPoints(words[0], Integer.parseInt(words[words.length - 1]));
+            } catch (NumberFormatException bad) {
+                return "usage: skill-points NAME N";
+            }
+        }
         if (command.startsWith("kick ")) {
             String[] words = command.substring(5).trim().split(" ", 2);
             return kick(words[0], words.length > 1 ? words[1] : "");
@@ -1689,7 +2145,8 @@ public final class StandInServer implements AutoCloseable {
                 return "commands: status, offer N (offer build N as the update), announce TEXT, drop NAME, kick NAME [MESSAGE],"
                         + " fill NAME (fill the bag), away / back (Ayşe leaves zone 21's view / comes back),"
                         + " bring NAME (an NPC beside a player, the one brought before away), quests NAME,"
-                        + " silence / speak (NPCs stop answering / answer again), quit";
+                        + " silence / speak (NPCs stop answering / answer again), clan-invite NAME (Ayşe invites into"
+                        + " Yıldızlar), daily NAME (show the daily quests), skill-points NAME N, quit";
             case "status":
                 synchronized (this) {
                     StringBuilder online = new StringBuilder();

@@ -6,9 +6,11 @@
  * uses it and a long press drags its binding (HotbarDrag); with free skill points, the
  * skill-point box spends them on a tree. The target's name, health and effects show at the top
  * centre (its health as target info last heard it). attach adds the panels it owns beside it: the
- * chat dock, the right-top info with its shortcuts (Drop Search opens the drop page), the
+ * chat dock, the right-top info with its shortcuts (Daily Quest opens the daily window, as the
+ * server's request to show it does; Drop Search opens the drop page), the
  * announcement marquee, the event HUD, the letters and the loot cards and panel; each frame also
- * sends the floating notices to the engine.
+ * sends the floating notices to the engine and runs the character page's update (its lists'
+ * polls, the clan invitation and the quest tracker).
  * The world's windows draw through its shared parts: the activity as context, the HUD art
  * (source), the layout system (studio) and the skin, the item and skill icons
  * (live/ui/items/<icon>.png and live/ui/skills/<icon>.png by the tables' icon numbers; "?"
@@ -85,6 +87,8 @@ final class CombatHud extends View {
     float drawHeight = 576;
     /** Skill points a tap on a tree spends: 1 or 10. */
     int pointAmount = 1;
+    /** The DailyQuests.showRevision last acted on. */
+    int dailyShown;
     /** What the HUD last drew, as text; "" makes the next update redraw. */
     String key = "";
 
@@ -116,7 +120,8 @@ final class CombatHud extends View {
         loot = new LootHud(context, this, session, session.loot);
         dropSearch = new DropSearchPanel(this);
         vitalShortcuts.action = slot -> {
-            if (slot == 2) dropSearch.open();
+            if (slot == 1) menus.dailyPanel.toggle();
+            else if (slot == 2) dropSearch.open();
         };
         root.addView(chatPanel, new FrameLayout.LayoutParams(1, 1));
         root.addView(rightTopHud, new FrameLayout.LayoutParams(1, 1));
@@ -150,6 +155,15 @@ final class CombatHud extends View {
         // The loot popups need the window, which the first frames may come before.
         if (getWindowToken() != null) loot.update(snapshot, !panelsSuppressed);
         dropSearch.refresh();
+        if (menus.characterPanel != null) menus.characterPanel.update();
+        // The server asks for the Daily Quest window (E9 D3 04): each new request opens it once.
+        int show;
+        synchronized (session.dailyQuests) { show = session.dailyQuests.showRevision; }
+        if (show != dailyShown) {
+            dailyShown = show;
+            if (!menus.dailyPanel.opened) menus.dailyPanel.toggle();
+        }
+        if (menus.dailyPanel.opened) menus.dailyPanel.refresh(!panelsSuppressed);
     }
 
     /** The target's name: a monster's or NPC's from the tables, a player's own; "" without a target. */
@@ -472,6 +486,8 @@ final class CombatHud extends View {
         menus.close();
         if (loot != null) loot.dispose();
         if (dropSearch != null) dropSearch.close();
+        menus.dailyPanel.dispose();
+        if (menus.characterPanel != null) menus.characterPanel.dispose();
         floating.clear();
         if (dialog != null) dialog.dismiss();
         if (panel != null) panel.close();

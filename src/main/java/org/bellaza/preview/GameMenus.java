@@ -6,7 +6,8 @@
  * The page turns the touches its window leaves into item drags (moved, trashed) and into the
  * character sheet's stat buttons. GameMenus also owns the session's UI states (session, shared
  * with the HUD), the quest catalogue (which NPCs' quest lists read too, with or without the
- * character page) and the panels opened from the pages: stat points, whispers and the power store.
+ * character page) and the panels opened from the pages and the HUD: stat points, whispers, the
+ * power store and the daily quests.
  *
  * actions is what the windows ask for. Requests with a state of their own go to it (party, power
  * store, item exchange, stat points, friends and clan), the remote banks open in the NPC window
@@ -14,11 +15,11 @@
  *   C→S 1F 01 u8 type u8 a u8 b u32 item   move; {type, a, b} is InventorySlots.route(from, to)
  *   C→S 1F 02 u32 item                     use an item of the bag
  *   C→S 1F 03 u8 slot u32 item u16 n       delete the item of a slot (0..41) that the trash showed
- *   C→S 29                                 give every stat point back (with nothing equipped)
+ *   C→S 2A                                 give every stat point back (with nothing equipped)
  *   C→S 32 u8 tree(5..8) u8 amount         spend free skill points on a tree; the server answers
  *                                          with the points (32 u8×9, WorldCombat.learned)
  *   C→S 10 02 str name str text            private message, added to its whisper thread
- *   S→C 29 u8 result [5 × u8 stat u16 points]  the reset: 1 with the stats and free points after it
+ *   S→C 2A u8 result [5 × u8 stat u16 points]  the reset: 1 with the stats and free points after it
  * The item requests' answer (1F) is WorldSession.item's: it sets the slots the server names.
  * While a move, use or delete awaits its answer the snapshot's inventoryBusy holds further ones back.
  */
@@ -48,6 +49,8 @@ final class GameMenus {
     final StatPointPanel statPanel;
     final WhisperPanel whispers;
     final PowerStorePanel storePanel;
+    /** The Daily Quest window (the right-top shortcut, or the server's request to show it). */
+    final DailyQuestPanel dailyPanel;
     /** Null while the character art (live/ui/character/) cannot be read. */
     final CharacterPanel characterPanel;
     /** The quests (live/ui/character/quests.json), for the character page and the NPCs' quest lists. */
@@ -64,9 +67,11 @@ final class GameMenus {
         this.hud = hud;
         this.combat = combat;
         session = new SessionUiState(combat);
+        session.actions = actions;
         statPanel = new StatPointPanel(this);
         whispers = new WhisperPanel(this);
         storePanel = new PowerStorePanel(this);
+        dailyPanel = new DailyQuestPanel(this);
         quests = new QuestCatalog(activity);
         CharacterPanel character;
         try {
@@ -120,7 +125,7 @@ final class GameMenus {
 
     /** The requests the windows send; a refusal or a lost send shows as the session's notice. */
     final class Actions {
-        static final int ITEM = WorldSession.ITEM, MOVE = 1, USE = 2, REMOVE = 3, RESET = 0x29, SKILL = 0x32;
+        static final int ITEM = WorldSession.ITEM, MOVE = 1, USE = 2, REMOVE = 3, RESET = 0x2A, SKILL = 0x32;
 
         interface Request {
             void send() throws IOException;
@@ -195,7 +200,7 @@ final class GameMenus {
             });
         }
 
-        /** Applies the answer to an awaited stat reset (29); false for any other opcode. */
+        /** Applies the answer to an awaited stat reset (2A); false for any other opcode. */
         boolean accept(int opcode, KoConnection.Reader in) throws IOException {
             if (opcode != RESET) return false;
             WorldSession.Snapshot s = combat.state;

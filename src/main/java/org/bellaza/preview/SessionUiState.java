@@ -47,6 +47,8 @@ final class SessionUiState {
     final ZoneRankState zoneRank;
     final GenieState genie;
     String notice = "";
+    /** The menus' actions, which apply the stat reset's answer; set by GameMenus. */
+    GameMenus.Actions actions;
     /** Plays the sound cues; null until the world's SkillAudio is set here. */
     SkillAudio audio;
     /** A stat request awaits its reply since statSent. */

@@ -21,10 +21,15 @@
  * NPC services go to the UI's NpcServiceState under the UI's lock: 25 3A 55 56 21 3B and the
  * three-byte 5B to accept, 64 and 3C to openPacket (a 64 it leaves, such as 64 02, goes on to the
  * quest states of CharacterState); tick gives up on its replies after 12 s. E9 D0 is ManualSelect's
- * list, copied into the snapshot's manualSelectPrototypes.
+ * list, copied into the snapshot's manualSelectPrototypes. The character page's states: friends
+ * (49) and clan (3D) to CharacterState, achievements (99) to AchievementState, daily quests (E9 D3)
+ * to DailyQuests, stat points (28) to the UI state, the stat reset (2A) to GameMenus.actions and
+ * skill points (32) to WorldCombat.learned.
  *
  * Items, little-endian; IR is an item record as BankState.readItem reads it:
  *   S→C FB ... u8 n n×(u8 slot IR) u16 weight u16 maxWeight  INFO's items by slot; weights in tenths
+ *        u16 points 5×u8 bonuses 6×u8 resists u16 attack u16 defense u32 manner
+ *        u32 exp u32 maxExp u32 loyalty u32 monthlyLoyalty     the character sheet's values
  *   S→C 1F u8 op u8 result [u8 n n×(u8 slot IR) u16 weight]  the answer to an item request (op 1 move,
  *        2 use, 3 remove) or an item change the server makes (4 exchange, 5 given): result 1 sets
  *        the slots and the weight; any other is a refusal, with nothing after it
@@ -149,6 +154,16 @@ final class WorldSession implements AutoCloseable {
         }
         s.weight = in.u16();
         s.maxWeight = in.u16();
+        s.points = in.u16();
+        for (int i = 0; i < 5; i++) s.bonuses[i] = in.u8();
+        for (int i = 0; i < 6; i++) s.resists[i] = in.u8();
+        s.attack = in.u16();
+        s.defense = in.u16();
+        s.manner = (int) in.u32();
+        s.exp = in.u32();
+        s.maxExp = in.u32();
+        s.loyalty = in.u32();
+        s.monthlyLoyalty = in.u32();
         // The items are the server's now, so no earlier request is still awaited.
         s.inventoryBusy = false;
         in.end();
@@ -189,7 +204,22 @@ final class WorldSession implements AutoCloseable {
             case ITEM -> item(reader);
             case GROUP -> {
                 if (manualSelect.accept(opcode, reader)) state.manualSelectPrototypes = manualSelect.prototypes;
-                else group(reader);
+                else if (ui == null || !ui.dailyQuests.accept(opcode, reader, WorldCombat.time())) group(reader);
+            }
+            case CharacterState.FRIENDS, CharacterState.CLAN -> {
+                if (ui != null) ui.character.accept(opcode, reader, state, WorldCombat.time());
+            }
+            case 0x99 -> {
+                if (ui != null) ui.achievements.accept(opcode, reader, state);
+            }
+            case SessionUiState.STAT -> {
+                if (ui != null) ui.statReply(reader, state);
+            }
+            case GameMenus.Actions.RESET -> {
+                if (ui != null && ui.actions != null) ui.actions.accept(opcode, reader);
+            }
+            case GameMenus.Actions.SKILL -> {
+                if (ui != null) ui.combat.learned(reader);
             }
             case 0x97, 0x13, 0x71 -> rightTop.accept(opcode, reader, state);
             case 0x2E -> {
@@ -334,6 +364,7 @@ final class WorldSession implements AutoCloseable {
         if (ui != null) synchronized (ui) {
             ui.npc.tick(now);
         }
+        if (ui != null) ui.character.tick(now);
         state.rightTop = rightTop.data();
     }
 

@@ -81,7 +81,7 @@ public class InViewTest extends InWorldTest {
     public void seesTheNamesAndTakesBothLootItems() {
         List<String> names = names();
         assertTrue(names.toString(), names.stream().anyMatch(text -> text.startsWith("Kartal@")));
-        int name = baseline(names, "Ayşe"), clan = baseline(names, "Rüzgar");
+        int name = baseline(names, "Ayşe"), clan = baseline(names, "Yıldızlar");
         assertTrue(clan < name);
 
         float before = NativeWorld.floatingState()[1];
@@ -142,7 +142,7 @@ public class InViewTest extends InWorldTest {
         state.players.get(0).clan = null;
         List<String> names = names();
         baseline(names, "Ayşe");
-        assertTrue(names.stream().noneMatch(text -> text.startsWith("Rüzgar@")));
+        assertTrue(names.stream().noneMatch(text -> text.startsWith("Yıldızlar@")));
         server.command("away");
         until(() -> state.players.isEmpty());
         assertTrue(names().stream().noneMatch(text -> text.startsWith("Ayşe@")));

@@ -33,6 +33,10 @@ public class NpcTest extends InWorldTest {
         state = world.combat.state;
         npc = world.npc;
         service = world.hud.session.npc;
+        // Kartal's free skill points put the HUD's skill-point box over the NPCs beside the start.
+        until(() -> world.combat.points[0] > 0);
+        server.command("skill-points Kartal 0");
+        until(() -> world.combat.points[0] == 0);
         until(() -> NpcPanel.prototype(state, 10003) == 13010 && NpcPanel.prototype(state, 10005) == 14330
                 && world.hud.getWidth() > 0 && npc.actor == 10003);
     }
