@@ -39,6 +39,7 @@ public class BankServicesTest extends StandInTest {
         state = world.combat.state;
         npc = world.npc;
         bank = world.hud.session.bank;
+        if (!yusuf) NpcTest.clearSkillBox(server, world.combat);
         until(() -> NpcPanel.prototype(state, 10006) == 12050 && NpcPanel.prototype(state, 10008) == 29999
                 && world.hud.getWidth() > 0 && npc.actor == 10003);
     }

@@ -33,6 +33,7 @@ public class CraftTest extends InWorldTest {
         state = world.combat.state;
         npc = world.npc;
         ui = world.hud.session;
+        NpcTest.clearSkillBox(server, world.combat);
         until(() -> NpcPanel.prototype(state, 10003) == 13010 && NpcPanel.prototype(state, 10011) == 19001
                 && NpcPanel.prototype(state, 10012) == 31402 && world.hud.getWidth() > 0 && npc.actor == 10003);
     }

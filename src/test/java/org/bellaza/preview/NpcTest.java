@@ -33,8 +33,16 @@ public class NpcTest extends InWorldTest {
         state = world.combat.state;
         npc = world.npc;
         service = world.hud.session.npc;
+        clearSkillBox(server, world.combat);
         until(() -> NpcPanel.prototype(state, 10003) == 13010 && NpcPanel.prototype(state, 10005) == 14330
                 && world.hud.getWidth() > 0 && npc.actor == 10003);
+    }
+
+    /** Kartal's free skill points put the HUD's skill-point box over the NPCs beside the start: the server takes them. */
+    static void clearSkillBox(StandInServer server, WorldCombat combat) {
+        until(() -> combat.points[0] > 0);
+        server.command("skill-points " + combat.state.name + " 0");
+        until(() -> combat.points[0] == 0);
     }
 
     @After
