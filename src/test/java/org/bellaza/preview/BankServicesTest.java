@@ -6,17 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +20,7 @@ public class BankServicesTest extends StandInTest {
     WorldActivity world;
     WorldSession.Snapshot state;
     NpcPanel npc;
+    NpcHand hand;
     BankState bank;
 
     void enter(boolean yusuf) {
@@ -36,10 +28,11 @@ public class BankServicesTest extends StandInTest {
         if (yusuf) Screens.click(activity.root, "▶");
         entered = Screens.enterWorld(activity);
         world = entered.get();
+        hand = new NpcHand(world);
         state = world.combat.state;
         npc = world.npc;
         bank = world.hud.session.bank;
-        if (!yusuf) NpcTest.clearSkillBox(server, world.combat);
+        if (!yusuf) NpcHand.clearSkillBox(server, world.combat);
         until(() -> NpcPanel.prototype(state, 10006) == 12050 && NpcPanel.prototype(state, 10008) == 29999
                 && world.hud.getWidth() > 0 && npc.actor == 10003);
     }
@@ -50,68 +43,17 @@ public class BankServicesTest extends StandInTest {
         if (entered != null) entered.pause().stop().destroy();
     }
 
-    void tapWorld(float fx, float fy) {
-        View view = ((ViewGroup) world.hud.getParent()).getChildAt(0);
-        InViewTest.tap((View) view.getParent(), fx * view.getWidth(), fy * view.getHeight());
-    }
-
     void bring(String name, int id) {
         server.command("bring " + name);
         until(() -> npc.actor == id);
         float[] at = InViewTest.label(id);
-        tapWorld(at[0], at[1]);
-    }
-
-    void draw() {
-        npc.draw(new Canvas(Bitmap.createBitmap(Math.max(1, npc.getWidth()), Math.max(1, npc.getHeight()), Bitmap.Config.ARGB_8888)));
-    }
-
-    List<String> texts() {
-        List<String> drawn = new ArrayList<>();
-        npc.draw(new Canvas(Bitmap.createBitmap(Math.max(1, npc.getWidth()), Math.max(1, npc.getHeight()), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                drawn.add(text);
-            }
-        });
-        return drawn;
-    }
-
-    void press(String action) {
-        draw();
-        RectF r = npc.buttons.get(action);
-        assertNotNull(action + " not in " + npc.buttons.keySet(), r);
-        Screens.tap(npc, r.centerX(), r.centerY(), NpcPanel.WIDTH, NpcPanel.HEIGHT);
-    }
-
-    void key(String key) {
-        draw();
-        RectF r = npc.quantity.keys.get(key);
-        assertNotNull(key + " not in " + npc.quantity.keys.keySet(), r);
-        Screens.tap(npc, r.centerX(), r.centerY(), NpcPanel.WIDTH, NpcPanel.HEIGHT);
+        hand.tapWorld(at[0], at[1]);
     }
 
     void keys(String digits) {
-        key("Clear");
-        for (char c : digits.toCharArray()) key(String.valueOf(c));
-        key("Confirm");
-    }
-
-    void send(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x * npc.getWidth() / NpcPanel.WIDTH, y * npc.getHeight() / NpcPanel.HEIGHT, 0);
-        npc.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    void drag(int from, int to) {
-        draw();
-        RectF a = new RectF(npc.cells.get(from)), b = new RectF(npc.cells.get(to));
-        send(MotionEvent.ACTION_DOWN, a.centerX(), a.centerY());
-        for (int i = 1; i <= 4; i++)
-            send(MotionEvent.ACTION_MOVE, a.centerX() + (b.centerX() - a.centerX()) * i / 4, a.centerY() + (b.centerY() - a.centerY()) * i / 4);
-        send(MotionEvent.ACTION_UP, b.centerX(), b.centerY());
-        ShadowLooper.idleMainLooper();
+        hand.key("Clear");
+        for (char c : digits.toCharArray()) hand.key(String.valueOf(c));
+        hand.key("Confirm");
     }
 
     /** Types into the open AlertDialog's field (npc.input) and confirms it. */
@@ -131,13 +73,6 @@ public class BankServicesTest extends StandInTest {
         }
     }
 
-    void later(double seconds) {
-        Clock.source = new Clock.Source() {
-            @Override public double seconds() { return Clock.REAL.seconds() + seconds; }
-            @Override public long millis() { return Clock.REAL.millis(); }
-        };
-    }
-
     void settle() {
         until(() -> !world.hud.session.busy());
         ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
@@ -154,80 +89,80 @@ public class BankServicesTest extends StandInTest {
         enter(false);
         bring("Depocu", 10006);
         wait("W1", () -> npc.window != null && npc.mode == 0);
-        press("normal");
+        hand.press("normal");
         wait("W2", () -> npc.mode == 1 && bank.loaded && bank.kind == 69);
         // two items (potions: 2 of 5, chain armour) and 300 Noah in, the armour out again
         long potion = state.items[14].id, armour = state.items[15].id;
-        drag(1000, 0);
+        hand.drag(1000, 0);
         keys("2");
         wait("deposit", () -> bank.items[0].id == potion && bank.items[0].count == 2 && state.items[14].count == 3);
         settle();
-        drag(1001, 1);
+        hand.drag(1001, 1);
         wait("W3", () -> bank.items[1].id == armour && state.items[15].id == 0);
         settle();
         long gold = state.gold;
-        press("btn_gold");
+        hand.press("btn_gold");
         keys("300");
         wait("W4", () -> bank.coins == 300 && state.gold == gold - 300);
         settle();
-        press("btn_gold_warehouse");
+        hand.press("btn_gold_warehouse");
         keys("100");
         wait("withdraw gold", () -> bank.coins == 200 && state.gold == gold - 200);
         settle();
-        drag(1, 1001);
+        hand.drag(1, 1001);
         wait("W5", () -> bank.items[1].id == 0 && state.items[15].id == armour);
         settle();
         assertTrue(server.command("status").contains("demo"));
 
         // VIP: the key at the banker, then a password
-        press("back");
+        hand.press("back");
         wait("W6", () -> npc.mode == 0);
-        press("key");
-        key("Confirm");
+        hand.press("key");
+        hand.key("Confirm");
         wait("key", () -> bank.keyActive && state.items[37].id == 0 && !bank.busy());
-        press("vip");
+        hand.press("vip");
         wait("vip", () -> npc.mode == 1 && bank.loaded && bank.kind == 139);
-        press("password");
+        hand.press("password");
         type("123");
         wait("W9", () -> "Şifre 4 rakam olmalı".equals(bank.notice));
-        press("password");
+        hand.press("password");
         type("1234");
         wait("W10", () -> bank.passwordSet && !bank.busy());
-        press("btn_close");
+        hand.press("btn_close");
         wait("W11", () -> npc.window == null);
 
         // reopen at the banker: the password is asked, a wrong one asks again
         bring("Depocu", 10006);
         wait("W12", () -> npc.window != null && npc.mode == 0);
-        press("vip");
+        hand.press("vip");
         type("1111");
         wait("W13", () -> "Şifre kabul edilmedi".equals(bank.notice));
         type("1234");
         wait("W14", () -> npc.mode == 1 && bank.loaded && bank.kind == 139);
-        press("btn_close");
+        hand.press("btn_close");
         wait("W15", () -> npc.window == null);
 
         // from the inventory
         world.hud.menus.actions.vipBank();
         type("1234");
         wait("W16", () -> npc.mode == 1 && bank.loaded && bank.kind == 139 && npc.remoteVip && npc.window != null);
-        press("btn_close");
+        hand.press("btn_close");
         wait("W17", () -> npc.window == null);
 
         // expired key: the remote VIP bank is refused (8B 01 21)
         server.command("vipexpire Kartal");
         world.hud.menus.actions.vipBank();
         wait("W18", () -> bank.notice.startsWith("Uzaktan VIP banka için aktif anahtar gerekli"));
-        key(npc.quantity.keys.containsKey("Okay") ? "Okay" : "Confirm");
+        hand.key(npc.quantity.keys.containsKey("Okay") ? "Okay" : "Confirm");
         wait("closed", () -> npc.window == null);
 
         // 12 s without an answer
         server.command("silence");
         bring("Depocu", 10006);
         wait("W19", () -> npc.window != null && npc.mode == 0);
-        press("normal");
+        hand.press("normal");
         wait("W20", () -> bank.awaiting == 1);
-        later(13);
+        NpcHand.later(13);
         wait("W21", () -> bank.notice.equals("Banka yanıtı gelmedi; tekrar açabilirsin."));
         Clock.source = Clock.REAL;
         server.command("speak");
@@ -235,24 +170,24 @@ public class BankServicesTest extends StandInTest {
         world.hud.menus.actions.clanBank();
         wait("W22", () -> !bank.busy() && bank.notice.startsWith("Banka erişimi/işlemi reddedildi"));
 
-        key("Confirm");
+        hand.key("Confirm");
         wait("clan notice closed", () -> npc.window == null);
         // not a clan leader: the cape is refused before anything is sent
         bring("Pelerinci", 10007);
         wait("kartal cape dialogue", () -> npc.window != null && npc.mode == 4);
-        press("modern:cape");
+        hand.press("modern:cape");
         wait("kartal picker", () -> npc.mode == 11);
-        press("modern:btn_purchase");
-        key("Confirm");
+        hand.press("modern:btn_purchase");
+        hand.key("Confirm");
         wait("not leader", () -> "Pelerin seçimini yalnız clan başkanı yapabilir".equals(world.hud.session.cape.notice));
-        press("modern:btn_close");
+        hand.press("modern:btn_close");
         wait("cape closed", () -> npc.window == null);
 
         // Hemes unanswered: 15 s
         server.command("silence");
         bring("Hemes", 10008);
         wait("hemes pending", () -> world.hud.session.identity.pending);
-        later(16);
+        NpcHand.later(16);
         wait("hemes timeout", () -> world.hud.session.identity.notice.startsWith("İşlem yanıtı gelmedi"));
     }
 
@@ -266,77 +201,77 @@ public class BankServicesTest extends StandInTest {
         world.hud.menus.actions.clanBank();
         wait("W23", () -> npc.mode == 1 && bank.loaded && bank.kind == 209 && npc.window != null);
         assertEquals(5000, bank.coins);
-        drag(0, 1000);
+        hand.drag(0, 1000);
         keys("5");
         wait("W24", () -> state.items[14].count == 5 && bank.items[0].count == 15 && bank.loaded);
         settle();
-        press("btn_close");
+        hand.press("btn_close");
         wait("W25", () -> npc.window == null);
 
         bring("Pelerinci", 10007);
         wait("W26", () -> npc.window != null && npc.mode == 4);
-        press("modern:cape");
+        hand.press("modern:cape");
         wait("W27", () -> npc.mode == 11);
-        draw();
-        press("modern:cape1");
-        press("modern:palette2");
-        draw();
+        hand.draw();
+        hand.press("modern:cape1");
+        hand.press("modern:palette2");
+        hand.draw();
         RectF spectrum = npc.palette.hits.get("spectrum");
         assertNotNull("palette " + npc.palette.hits.keySet(), spectrum);
         Screens.tap(npc, spectrum.left + spectrum.width() * .8f, spectrum.top + spectrum.height() * .2f, NpcPanel.WIDTH, NpcPanel.HEIGHT);
-        draw();
+        hand.draw();
         RectF confirm = npc.palette.hits.get("confirm");
         Screens.tap(npc, confirm.centerX(), confirm.centerY(), NpcPanel.WIDTH, NpcPanel.HEIGHT);
         ShadowLooper.idleMainLooper();
-        press("modern:btn_purchase");
-        key("Confirm");
+        hand.press("modern:btn_purchase");
+        hand.key("Confirm");
         wait("W28", () -> state.appearance.cape != 0 && !world.hud.session.cape.busy());
-        press("modern:btn_close");
+        hand.press("modern:btn_close");
         wait("W29", () -> npc.window == null);
 
         bring("Hemes", 10008);
         wait("W30", () -> npc.window != null && npc.mode == 13);
         IdentityState identity = world.hud.session.identity;
-        press("identity-service1");
+        hand.press("identity-service1");
         wait("W31", () -> identity.service == 1 && !identity.pending);
-        press("identity-name");
+        hand.press("identity-name");
         type("Kaplan");
-        press("identity-confirm");
-        key("Confirm");
+        hand.press("identity-confirm");
+        hand.key("Confirm");
         wait("W32", () -> "Kaplan".equals(state.name) && !identity.pending);
-        press("identity-back");
-        press("identity-service5");
+        hand.press("identity-back");
+        hand.press("identity-service5");
         wait("W33", () -> identity.service == 5 && !identity.pending);
         int face = state.face;
-        press("identity-face");
-        press("identity-confirm");
-        key("Confirm");
+        hand.press("identity-face");
+        hand.press("identity-confirm");
+        hand.key("Confirm");
         wait("W34", () -> state.face != face && !identity.pending);
-        press("identity-back");
-        press("identity-service3");
+        hand.press("identity-back");
+        hand.press("identity-service3");
         wait("tag service", () -> identity.service == 3 && !identity.pending);
-        press("identity-name");
+        hand.press("identity-name");
         type("Fırtına");
-        press("identity-confirm");
-        key("Confirm");
+        hand.press("identity-confirm");
+        hand.key("Confirm");
         wait("tag set", () -> state.tags.containsKey("kaplan") && "Fırtına".equals(state.tags.get("kaplan").text) && !identity.pending);
-        press("identity-back");
-        press("identity-service4");
+        hand.press("identity-back");
+        hand.press("identity-service4");
         wait("W35", () -> identity.service == 4 && identity.account.size() == 2);
-        press("btn_close".equals("") ? "" : "close");
+        hand.press("btn_close".equals("") ? "" : "close");
         wait("hemes closed", () -> npc.window == null);
 
         // the cape, unanswered for 12 s
         bring("Pelerinci", 10007);
         wait("cape dialogue again", () -> npc.window != null && npc.mode == 4);
-        press("modern:cape");
+        hand.press("modern:cape");
         wait("picker again", () -> npc.mode == 11);
         server.command("silence");
-        press("modern:cape2");
-        press("modern:btn_purchase");
-        key("Confirm");
+        hand.press("modern:cape2");
+        hand.press("modern:btn_purchase");
+        hand.key("Confirm");
         wait("cape pending", () -> world.hud.session.cape.pending);
-        later(13);
+        NpcHand.later(13);
         wait("cape timeout", () -> "Pelerin sonucu gelmedi. Yeniden girişle doğrula.".equals(world.hud.session.cape.notice));
     }
 }

@@ -2,17 +2,12 @@ package org.bellaza.preview;
 
 import static org.bellaza.preview.Screens.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,12 +15,12 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 /** NPCs (J12, J13, J14, J18): dialogue, shop, repair and quests against the stand-in's NPCs. */
 public class NpcTest extends InWorldTest {
     WorldSession.Snapshot state;
     NpcPanel npc;
+    NpcHand hand;
     NpcServiceState service;
 
     @Before
@@ -33,16 +28,10 @@ public class NpcTest extends InWorldTest {
         state = world.combat.state;
         npc = world.npc;
         service = world.hud.session.npc;
-        clearSkillBox(server, world.combat);
+        hand = new NpcHand(world);
+        NpcHand.clearSkillBox(server, world.combat);
         until(() -> NpcPanel.prototype(state, 10003) == 13010 && NpcPanel.prototype(state, 10005) == 14330
                 && world.hud.getWidth() > 0 && npc.actor == 10003);
-    }
-
-    /** Kartal's free skill points put the HUD's skill-point box over the NPCs beside the start: the server takes them. */
-    static void clearSkillBox(StandInServer server, WorldCombat combat) {
-        until(() -> combat.points[0] > 0);
-        server.command("skill-points " + combat.state.name + " 0");
-        until(() -> combat.points[0] == 0);
     }
 
     @After
@@ -50,139 +39,68 @@ public class NpcTest extends InWorldTest {
         Clock.source = Clock.REAL;
     }
 
-    void tapWorld(float fx, float fy) {
-        View view = ((ViewGroup) world.hud.getParent()).getChildAt(0);
-        InViewTest.tap((View) view.getParent(), fx * view.getWidth(), fy * view.getHeight());
-    }
-
-    void tapNpc(int id) {
-        until(() -> npc.actor == id);
-        float[] at = InViewTest.label(id);
-        tapWorld(at[0], at[1]);
-    }
-
-    void draw() {
-        npc.draw(new Canvas(Bitmap.createBitmap(Math.max(1, npc.getWidth()), Math.max(1, npc.getHeight()), Bitmap.Config.ARGB_8888)));
-    }
-
-    List<String> texts() {
-        List<String> drawn = new ArrayList<>();
-        npc.draw(new Canvas(Bitmap.createBitmap(Math.max(1, npc.getWidth()), Math.max(1, npc.getHeight()), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                drawn.add(text);
-            }
-        });
-        return drawn;
-    }
-
-    void press(String action) {
-        draw();
-        RectF r = npc.buttons.get(action);
-        assertNotNull(action + " not in " + npc.buttons.keySet(), r);
-        Screens.tap(npc, r.centerX(), r.centerY(), NpcPanel.WIDTH, NpcPanel.HEIGHT);
-    }
-
-    void key(String key) {
-        draw();
-        RectF r = npc.quantity.keys.get(key);
-        assertNotNull(key + " not in " + npc.quantity.keys.keySet(), r);
-        Screens.tap(npc, r.centerX(), r.centerY(), NpcPanel.WIDTH, NpcPanel.HEIGHT);
-    }
-
-    void tapCell(int cell) {
-        draw();
-        RectF r = npc.cells.get(cell);
-        assertNotNull(cell + " not in " + npc.cells.keySet(), r);
-        Screens.tap(npc, r.centerX(), r.centerY(), NpcPanel.WIDTH, NpcPanel.HEIGHT);
-    }
-
     /** A double tap on a shop cell, again until its amount prompt opens (a first tap may close a notice), then Confirm. */
     void buy(int cell) {
         until(() -> {
-            tapCell(cell);
-            tapCell(cell);
+            hand.tapCell(cell);
+            hand.tapCell(cell);
             return npc.quantity.open;
         });
-        key("Confirm");
-    }
-
-    void send(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x * npc.getWidth() / NpcPanel.WIDTH, y * npc.getHeight() / NpcPanel.HEIGHT, 0);
-        npc.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    void drag(int from, int to) {
-        draw();
-        RectF a = new RectF(npc.cells.get(from)), b = new RectF(npc.cells.get(to));
-        send(MotionEvent.ACTION_DOWN, a.centerX(), a.centerY());
-        for (int i = 1; i <= 4; i++)
-            send(MotionEvent.ACTION_MOVE, a.centerX() + (b.centerX() - a.centerX()) * i / 4, a.centerY() + (b.centerY() - a.centerY()) * i / 4);
-        send(MotionEvent.ACTION_UP, b.centerX(), b.centerY());
-        ShadowLooper.idleMainLooper();
+        hand.key("Confirm");
     }
 
     List<String> choices() {
-        draw();
+        hand.draw();
         List<String> out = new ArrayList<>();
         for (String key : npc.buttons.keySet()) out.add(key);
         return out;
     }
 
-    void later(double seconds) {
-        Clock.source = new Clock.Source() {
-            @Override public double seconds() { return Clock.REAL.seconds() + seconds; }
-            @Override public long millis() { return Clock.REAL.millis(); }
-        };
-    }
-
     @Test
     public void guideTalksSellsAndBuys() {
-        tapNpc(10003);
+        hand.tapNpc(10003);
         until(() -> npc.window != null && npc.mode == 4 && service.mode == 1);
         List<String> page0 = choices();
         assertEquals(List.of("choice0", "choice1", "choice2", "choice3", "choice4", "more", "close"), page0);
-        assertTrue(texts().contains("Next"));
-        press("more");
+        assertTrue(hand.texts().contains("Next"));
+        hand.press("more");
         List<String> page1 = choices();
         assertEquals(List.of("choice5", "choice6", "more", "close"), page1);
-        press("more");
-        press("choice0");
+        hand.press("more");
+        hand.press("choice0");
         until(() -> service.mode == 4 && npc.mode == 4);
-        String said = String.join(" ", texts());
+        String said = String.join(" ", hand.texts());
         assertTrue(said, said.contains("Karus"));
-        press("close");
+        hand.press("close");
         assertEquals(null, npc.window);
 
-        tapNpc(10003);
+        hand.tapNpc(10003);
         until(() -> npc.window != null && service.mode == 1);
-        press("choice1");
+        hand.press("choice1");
         until(() -> npc.mode == 2 && service.group == 254000);
         long gold = state.gold;
         // Can İksiri onto the chain armour: refused locally.
-        drag(0, 1001);
+        hand.drag(0, 1001);
         assertEquals("Uygun eşya yığını veya boş çanta yuvası yok", service.notice);
         // Ekmek × 3 into an empty bag cell (slot 19).
-        drag(1, 1005);
+        hand.drag(1, 1005);
         assertTrue(npc.quantity.open);
-        key("3");
-        key("Confirm");
+        hand.key("3");
+        hand.key("Confirm");
         until(() -> state.items[19].id == 391010000L && state.items[19].count == 3 && !service.busy());
         assertEquals(gold - 36, state.gold);
         // Can İksiri × 2 by a double tap: onto the stack of five.
-        tapCell(0);
-        tapCell(0);
+        hand.tapCell(0);
+        hand.tapCell(0);
         assertTrue(npc.quantity.open);
-        key("2");
-        key("Confirm");
+        hand.key("2");
+        hand.key("Confirm");
         until(() -> state.items[14].count == 7 && !service.busy());
         assertEquals(gold - 36 - 120, state.gold);
         // Sell the chain armour (slot 15) by dragging it onto the shop.
-        drag(1001, 5);
+        hand.drag(1001, 5);
         assertTrue(npc.quantity.open);
-        key("Confirm");
+        hand.key("Confirm");
         until(() -> state.items[15].id == 0 && !service.busy());
         assertEquals(gold - 36 - 120 + 150, state.gold);
 
@@ -204,9 +122,9 @@ public class NpcTest extends InWorldTest {
         assertTrue(ManualSelect.actor(state, 10005));
 
         server.command("bring Tüccar");
-        tapNpc(10004);
+        hand.tapNpc(10004);
         until(() -> npc.window != null && npc.mode == 3 && service.group == 253000);
-        press("repair");
+        hand.press("repair");
         until(() -> world.hud.menus.page != null && world.hud.menus.page.inventoryPanel != null
                 && world.hud.menus.page.inventoryPanel.repair != null);
         assertEquals(null, npc.window);
@@ -222,9 +140,9 @@ public class NpcTest extends InWorldTest {
 
         // The merchant's shop: a sword is too dear after two of them.
         until(() -> npc.actor == 10004);
-        tapNpc(10004);
+        hand.tapNpc(10004);
         until(() -> npc.window != null && npc.mode == 3);
-        press("shop");
+        hand.press("shop");
         assertEquals(2, npc.mode);
         long before = state.gold;
         buy(3);
@@ -234,18 +152,18 @@ public class NpcTest extends InWorldTest {
 
         server.command("bring Muhafız");
         until(() -> npc.window == null);
-        tapNpc(10005);
+        hand.tapNpc(10005);
         until(() -> npc.window != null && npc.mode == 4 && service.mode == 1);
-        press("choice0");
+        hand.press("choice0");
         until(() -> npc.mode == 10);
-        press("modern:quest0");
+        hand.press("modern:quest0");
         until(() -> npc.mode == 4 && service.flag == 5 && service.rewardIds.length == 8);
-        press("choice0");
+        hand.press("choice0");
         until(() -> service.header == 1114 && service.pending == 0);
-        tapCell(6002);
-        tapCell(6002);
+        hand.tapCell(6002);
+        hand.tapCell(6002);
         assertEquals(2, service.selectedReward);
-        press("choice0");
+        hand.press("choice0");
         until(() -> npc.mode == 10 && world.hud.session.character.quests.getOrDefault(501, 0) == 1);
         String quests = server.command("quests Kartal");
         assertTrue(quests, quests.contains("quest 501 state 1 reward 320000001x1"));
@@ -254,22 +172,22 @@ public class NpcTest extends InWorldTest {
     @Test
     public void aSilentNpcTimesOutAndAnUnansweredTradeTurnsUncertain() {
         server.command("silence");
-        tapNpc(10003);
+        hand.tapNpc(10003);
         until(() -> service.pending == 4);
-        later(13);
+        NpcHand.later(13);
         until(() -> service.pending == 0 && "NPC yanıtı gelmedi".equals(service.notice));
         Clock.source = Clock.REAL;
         server.command("speak");
         until(() -> npc.actor == 10003);
-        tapNpc(10003);
+        hand.tapNpc(10003);
         until(() -> npc.window != null && service.mode == 1);
-        press("choice1");
+        hand.press("choice1");
         until(() -> npc.mode == 2);
         server.command("silence");
-        drag(1, 1005);
-        key("Confirm");
+        hand.drag(1, 1005);
+        hand.key("Confirm");
         until(() -> service.pending == 1);
-        later(13);
+        NpcHand.later(13);
         until(() -> service.uncertain);
         assertTrue(world.hud.session.busy());
     }
