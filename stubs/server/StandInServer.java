@@ -17,6 +17,9 @@
  * The character page: stat and skill points and the stat reset, friends (Kartal's friend Mehmet is
  * never online), clans (Ayşe leads Yıldızlar; a character can create one, invite, remove, leave, or
  * join on an invitation), achievement progress and titles, and the daily quests.
+ * One party (2F): Ayşe (level 60 Karus priest) accepts invites and invites on "party NAME"; joins,
+ * leaves, kicks and promotions reach every member. Private lines (10 02) reach the named player;
+ * Ayşe answers them.
  *
  * Tests run it in-process: new StandInServer(0), port(), command(line), close(). From the command
  * line it runs as a single-file program, java stubs/server/StandInServer.java [port] (default
@@ -742,6 +745,7 @@ public final class StandInServer implements AutoCloseable {
         }
         Writer leave = new Writer().u8(INOUT).u8(2).u32(session.id);
         for (Session other : others) sendQuietly(other, leave);
+        partyLeave(session.id);
     }
 
     /** Sends to another player's connection; a lost one ends by itself. */
@@ -790,6 +794,7 @@ public final class StandInServer implements AutoCloseable {
                     for (Writer reply : generator(session, group, in)) session.send(reply);
                     return;
                 }
+                if (group == RACE) { raceGroup(session, in); return; }
                 if (group != RESUME || in.u8() != 2) return;
                 in.str();
                 String account = in.str();
@@ -851,9 +856,14 @@ public final class StandInServer implements AutoCloseable {
                 if (op == 3) session.send(openBundle(session, bundle));
                 else if (op == 4) take(session, bundle, slot);
             }
+            case PARTY -> party(session, in);
+            case MAIL -> mail(session, in);
+            case EVENT -> event(session, in);
+            case RANK -> rank(session, in);
             case CHAT -> {
                 int channel = in.u8();
                 String text = in.str();
+                if (channel == 2) { String line = in.str(); in.end(); whisper(session, text, line); return; }
                 in.end();
                 chat(session, channel, text);
             }
@@ -1101,6 +1111,7 @@ public final class StandInServer implements AutoCloseable {
                 new Writer().u8(RECONNECT).u8(RESUME).u8(3).u16(account.token.length).bytes(account.token),
                 questStates(hero), new Writer().u8(RECONNECT).u8(MANUAL_SELECT).u16(1).u16(GUARD), skills(hero)));
         replies.addAll(view(session, hero));
+        replies.addAll(entry());
         return replies;
     }
 
@@ -1392,6 +1403,168 @@ public final class StandInServer implements AutoCloseable {
         if (lower.contains("merhaba") || lower.contains("selam")) return "Merhaba " + speaker + ", hoş geldin!";
         if (text.endsWith("?")) return speaker + ", bunu bilmiyorum, Moradon'a sor.";
         return speaker + " \"" + text + "\" dedi, duydum.";
+    }
+
+    // ---- Party and whispers (X5a) ----
+
+    /** Party requests and replies (2F), and Ayşe's record beyond what she shows in view. */
+    static final int PARTY = 0x2F, SECOND_LEVEL = 60, SECOND_CLASS = 104, SECOND_MP = 820, SECOND_NP = 3200;
+    /** The world's one party: member ids in order (Ayşe is 9001), its leader, and invites waiting: invitee id → inviter id. */
+    final List<Integer> party = new ArrayList<>();
+    int partyLeader = -1;
+    final Map<Integer, Integer> partyInvites = new LinkedHashMap<>();
+
+    /** 2F 03 result 1 and a member: u32 id u8 role(100 leader) str name u16 maxHp u16 hp u8 level u16 class u16 maxMp u16 mp u8 nation u8 0 u32 target u8 0 u8 0. */
+    private synchronized Writer partyMember(int id) {
+        Writer out = new Writer().u8(PARTY).u8(3).u16(1).u32(id).u8(id == partyLeader ? 100 : 1);
+        if (id == SECOND_ID)
+            return out.str(SECOND).u16(SECOND_HP).u16(SECOND_HP).u8(SECOND_LEVEL).u16(SECOND_CLASS).u16(SECOND_MP).u16(SECOND_MP)
+                    .u8(1).u8(0).u32(-1L & 0xFFFFFFFFL).u8(0).u8(0);
+        Session member = null;
+        for (Session other : sessions) if (other.id == id && other.hero != null) member = other;
+        if (member == null) return null;
+        CharacterRecord hero = member.hero;
+        return out.str(hero.name).u16(hero.maxHp()).u16(hero.maxHp()).u8(hero.level).u16(hero.classId).u16(hero.maxMp())
+                .u16(hero.maxMp()).u8(member.account.nation).u8(0).u32(0xFFFFFFFFL).u8(0).u8(0);
+    }
+
+    /** Sends to every member that is a connection (Ayşe has none). */
+    private void partySend(List<Integer> to, Writer payload) {
+        for (int id : to)
+            for (Session other : snapshotSessions()) if (other.id == id) sendQuietly(other, payload);
+    }
+
+    private synchronized List<Session> snapshotSessions() {
+        return new ArrayList<>(sessions);
+    }
+
+    /** A member joins: every member learns of the newcomer, and the newcomer of every member. */
+    private void partyJoin(int id) {
+        List<Integer> before;
+        synchronized (this) {
+            before = new ArrayList<>(party);
+            party.add(id);
+        }
+        Writer joined = partyMember(id);
+        if (joined != null) partySend(before, joined);
+        for (int member : before) {
+            Writer record = partyMember(member);
+            if (record != null) partySend(List.of(id), record);
+        }
+        if (joined != null) partySend(List.of(id), joined);
+    }
+
+    /** A member leaves or is removed: every member, the leaving one too, hears 2F 04; one left alone disbands. */
+    private void partyLeave(int id) {
+        List<Integer> members;
+        synchronized (this) {
+            if (!party.contains(id)) return;
+            members = new ArrayList<>(party);
+            party.remove(Integer.valueOf(id));
+            if (party.size() < 2) party.clear();
+            if (party.isEmpty()) partyLeader = -1;
+            else if (partyLeader == id) partyLeader = party.get(0);
+        }
+        partySend(members, new Writer().u8(PARTY).u8(4).u32(id));
+    }
+
+    /**
+     * Party (2F): 01|03 str name FF invites (Ayşe accepts at once; an offline or unknown name −6, a
+     * member −7, a non-leader's −1); 02 u8 answer; 04 u32 id leaves or kicks (leader); 1C u32 id
+     * promotes (leader), every member getting the new leader's record with role 100.
+     */
+    private void party(Session session, Reader in) throws IOException {
+        int sub = in.u8();
+        if (sub == 1 || sub == 3) {
+            String name = in.str();
+            in.u8();
+            in.end();
+            Session invitee = player(name);
+            int id = name.equalsIgnoreCase(SECOND) ? SECOND_ID : invitee == null ? -1 : invitee.id;
+            int result;
+            synchronized (this) {
+                if (id < 0) result = -6;
+                else if (party.contains(id) || id == session.id) result = -7;
+                else if (!party.isEmpty() && partyLeader != session.id) result = -1;
+                else {
+                    result = 1;
+                    if (party.isEmpty()) {
+                        party.add(session.id);
+                        partyLeader = session.id;
+                    }
+                    if (id != SECOND_ID) partyInvites.put(id, session.id);
+                }
+            }
+            if (result != 1) session.send(new Writer().u8(PARTY).u8(3).u16(result & 0xFFFF));
+            else if (id == SECOND_ID) partyJoin(SECOND_ID);
+            else invitee.send(new Writer().u8(PARTY).u8(2).u32(session.id).str(session.hero.name));
+        } else if (sub == 2) {
+            boolean accepted = in.u8() == 1;
+            in.end();
+            Integer inviter;
+            synchronized (this) {
+                inviter = partyInvites.remove(session.id);
+            }
+            if (inviter == null) return;
+            if (accepted) partyJoin(session.id);
+            else {
+                partySend(List.of(inviter), new Writer().u8(PARTY).u8(3).u16(-1 & 0xFFFF));
+                synchronized (this) {
+                    if (party.size() < 2) { party.clear(); partyLeader = -1; }
+                }
+            }
+        } else if (sub == 4) {
+            int id = (int) in.u32();
+            in.end();
+            synchronized (this) {
+                if (id != session.id && partyLeader != session.id) return;
+            }
+            partyLeave(id);
+        } else if (sub == 0x1C) {
+            int id = (int) in.u32();
+            in.end();
+            List<Integer> members;
+            synchronized (this) {
+                if (partyLeader != session.id || !party.contains(id) || id == session.id) return;
+                partyLeader = id;
+                members = new ArrayList<>(party);
+            }
+            partySend(members, partyMember(id));
+            partySend(members, partyMember(session.id));
+        }
+    }
+
+    /** The console's "party NAME": Ayşe invites the player (2F 02 9001 "Ayşe"), or the player joins her party. */
+    String partyInvite(String name) {
+        Session player = player(name);
+        if (player == null) return "no player " + name;
+        synchronized (this) {
+            if (party.contains(player.id)) return name + " is already in the party";
+            if (!party.isEmpty() && partyLeader != SECOND_ID) return "Ayşe does not lead the party";
+            if (party.isEmpty()) {
+                party.add(SECOND_ID);
+                partyLeader = SECOND_ID;
+            }
+            partyInvites.put(player.id, SECOND_ID);
+        }
+        sendQuietly(player, new Writer().u8(PARTY).u8(2).u32(SECOND_ID).str(SECOND));
+        return "Ayşe invited " + name;
+    }
+
+    /**
+     * A private line (10 02 str name str text): the named player hears it on channel 2 from the
+     * speaker; Ayşe answers it at once as on the general channel; an offline name gets an info line.
+     */
+    private void whisper(Session session, String name, String text) throws IOException {
+        CharacterRecord hero = session.hero;
+        if (hero == null) throw new IOException("not in the world");
+        if (name.equalsIgnoreCase(SECOND)) {
+            session.send(chatLine(2, SECOND_ID, SECOND, answer(hero.name, text)));
+            return;
+        }
+        Session hearer = player(name);
+        if (hearer == null) session.send(chatLine(7, 0, "", name + " çevrimiçi değil"));
+        else hearer.send(chatLine(2, session.id, hero.name, text));
     }
 
     /** An announcement to everyone in the world, across the top bar. */
@@ -2702,6 +2875,9 @@ public final class StandInServer implements AutoCloseable {
         if (command.startsWith("vipexpire ")) return vipExpire(command.substring(10).trim());
         if (command.startsWith("clan-invite ")) return clanInvite(command.substring(12).trim());
         if (command.startsWith("daily ")) return dailyShow(command.substring(6).trim());
+        if (command.startsWith("party ")) return partyInvite(command.substring(6).trim());
+        if (command.startsWith("event ")) return event(command.substring(6));
+        if (command.startsWith("race ")) return race(command.substring(5));
         if (command.startsWith("skill-points ")) {
             String[] words = command.substring(13).trim().split(" ");
             try {
@@ -2730,7 +2906,8 @@ public final class StandInServer implements AutoCloseable {
                         + " bring NAME (an NPC beside a player, the one brought before away), quests NAME,"
                         + " silence / speak (NPCs stop answering / answer again), vipexpire NAME (the VIP key runs out),"
                         + " clan-invite NAME (Ayşe invites into Yıldızlar), daily NAME (show the daily quests),"
-                        + " skill-points NAME N, quit";
+                        + " skill-points NAME N, party NAME (Ayşe invites into her party),"
+                        + " event chaos|bdw SECONDS, event start, race start|end, quit";
             case "status":
                 synchronized (this) {
                     StringBuilder online = new StringBuilder();
@@ -2753,6 +2930,311 @@ public final class StandInServer implements AutoCloseable {
             default:
                 return "unknown command: " + command + " (try help)";
         }
+    }
+
+    // ---- Letters, events, zone rank and the collection race (X5b) ----
+
+    static final int MAIL = 0x6A, EVENT = 0x5F, EVENT_TIMER = 0x7B, RANK = 0x80, SCHEDULE = 0xD8, EVENT_INFO = 0xE2,
+            RACE = 0xAF, BDW = 4, CHAOS = 24, RACE_GROUP = 900004000;
+    /** A letter: id, status (1 new or unclaimed, 2 read or claimed), sender, subject, body, item (0 for none). */
+    static final class Letter {
+        final long id, item;
+        int status = 1;
+        final String sender, subject, body;
+
+        Letter(long id, String sender, String subject, String body, long item) {
+            this.id = id;
+            this.sender = sender;
+            this.subject = subject;
+            this.body = body;
+            this.item = item;
+        }
+    }
+
+    /** The letters by character name: Kartal's two from Ayşe, the second a BDWReward with a ring. */
+    private final Map<String, List<Letter>> letters = new java.util.HashMap<>(Map.of("Kartal", new ArrayList<>(List.of(
+            new Letter(1, SECOND, "Merhaba", "Selam Kartal! Akşam etkinlikte görüşelim.", 0),
+            new Letter(2, "BDWReward", "BDW ödülü", "Border Defence War ödülün ektedir.", RING)))));
+    /** The sign-up: the event (4 BDW, 24 Chaos, 0 none), when it closes (ms), who joined (Ayşe is SECOND_ID); the zone Ayşe went to. */
+    private int signup;
+    private long signupEnd;
+    private final Set<Integer> joined = new LinkedHashSet<>();
+    private int secondEventZone;
+    /** The collection race runs while raceOn. */
+    private boolean raceOn;
+
+    private synchronized List<Letter> letters(CharacterRecord hero) {
+        return letters.computeIfAbsent(hero.name, name -> new ArrayList<>());
+    }
+
+    /**
+     * 6A 06 sub: 01 unread count; 02 inbox (status 1), 03 history; 05 u32 read (a text letter
+     * becomes read); 04 u32 claim (the item into the bag as 1F 05, 6A 06 04 1, then INFO again;
+     * -2 when the bag is full); 07 u8 n n×u32 delete (not an unclaimed item), answering the ids gone.
+     */
+    private void mail(Session session, Reader in) throws IOException {
+        if (in.u8() != 6) return;
+        int sub = in.u8();
+        List<Writer> replies = new ArrayList<>();
+        synchronized (this) {
+            CharacterRecord hero = hero(session);
+            List<Letter> box = letters(hero);
+            Writer reply = new Writer().u8(MAIL).u8(6).u8(sub);
+            if (sub == 1) {
+                in.end();
+                replies.add(reply.u8((int) box.stream().filter(l -> l.status == 1).count()));
+            } else if (sub == 2 || sub == 3) {
+                in.end();
+                List<Letter> shown = new ArrayList<>();
+                for (Letter l : box) if ((l.status == 1) == (sub == 2)) shown.add(l);
+                reply.u8(1).u8(shown.size());
+                long date = System.currentTimeMillis() / 1000;
+                for (Letter l : shown) {
+                    reply.u32(l.id).u8(l.status).str1(l.subject).str1(l.sender).u8(l.item == 0 ? 1 : 2);
+                    if (l.item != 0) reply.u32(l.item).u16(1).u32(0);
+                    reply.u32(date - l.id * 3600).u16(30).u32(0);
+                }
+                replies.add(reply);
+            } else if (sub == 5) {
+                long id = in.u32();
+                in.end();
+                Letter l = box.stream().filter(x -> x.id == id).findFirst().orElse(null);
+                if (l == null) replies.add(reply.u8(0));
+                else {
+                    if (l.item == 0) l.status = 2;
+                    replies.add(reply.u8(1).u32(l.id).str1(l.body));
+                }
+            } else if (sub == 4) {
+                long id = in.u32();
+                in.end();
+                Letter l = box.stream().filter(x -> x.id == id).findFirst().orElse(null);
+                int bag = hero.freeBagSlot(-1);
+                if (l == null || l.item == 0 || l.status != 1) replies.add(reply.u8(0xFF));
+                else if (bag < 0) replies.add(reply.u8(0xFE));
+                else {
+                    hero.items[bag] = new Item(l.item, 1);
+                    l.status = 2;
+                    replies.add(changed(GIVEN, hero, bag));
+                    replies.add(reply.u8(1));
+                    replies.add(info(session, hero));
+                    replies.addAll(view(session, hero));
+                }
+            } else if (sub == 7) {
+                int n = in.u8();
+                List<Long> gone = new ArrayList<>();
+                for (int i = 0; i < n; i++) {
+                    long id = in.u32();
+                    if (box.removeIf(l -> l.id == id && !(l.status == 1 && l.item != 0))) gone.add(id);
+                }
+                in.end();
+                reply.u8(gone.size());
+                for (long id : gone) reply.u32(id);
+                replies.add(reply);
+            } else return;
+        }
+        for (Writer reply : replies) session.send(reply);
+    }
+
+    /** E9 D8: the server clock (u32 hour, minute, second), then the schedule's three events (str name, u32 hour, u32 minute). */
+    static Writer schedule() {
+        java.time.LocalTime now = java.time.LocalTime.now();
+        return new Writer().u8(RECONNECT).u8(SCHEDULE).u32(now.getHour()).u32(now.getMinute()).u32(now.getSecond()).u16(3)
+                .str("Border Defence War").u32(20).u32(0).str("Chaos").u32(21).u32(0).str("Juraid Dağı").u32(22).u32(30);
+    }
+
+    /** What a character gets on entering, besides its state: the schedule, an open sign-up and a running race. */
+    private synchronized List<Writer> entry() {
+        List<Writer> replies = new ArrayList<>(List.of(schedule()));
+        if (signup != 0 && signupEnd > System.currentTimeMillis()) {
+            replies.addAll(signupOpen());
+            replies.add(counts());
+        }
+        if (raceOn) replies.add(race(0));
+        return replies;
+    }
+
+    /** 5F 07 i16 event u16 seconds left, and E9 E2 01 u8 kind (1 Chaos, 2 BDW) u8 n n×(u32 item u32 count): the rewards. */
+    private List<Writer> signupOpen() {
+        int seconds = (int) Math.max(0, (signupEnd - System.currentTimeMillis()) / 1000);
+        Writer rewards = new Writer().u8(RECONNECT).u8(EVENT_INFO).u8(1).u8(signup == CHAOS ? 1 : 2).u8(2)
+                .u32(POTION).u32(5).u32(RING).u32(1);
+        return List.of(new Writer().u8(EVENT).u8(7).u16(signup).u16(seconds), rewards);
+    }
+
+    /** 5F 10 u16 event, then Chaos: u16 total; BDW: u16 Karus, u16 El Morad. */
+    private Writer counts() {
+        int karus = 0, elmo = 0;
+        for (int id : joined) {
+            Session player = null;
+            for (Session s : sessions) if (s.id == id) player = s;
+            if (id == SECOND_ID || player != null && player.account != null && player.account.nation == 1) karus++;
+            else elmo++;
+        }
+        Writer counts = new Writer().u8(EVENT).u8(0x10).u16(signup).u16(signup == CHAOS ? karus + elmo : karus);
+        return signup == CHAOS ? counts : counts.u16(elmo);
+    }
+
+    private List<Session> inWorld() {
+        List<Session> all = new ArrayList<>();
+        for (Session s : sessions) if (s.hero != null) all.add(s);
+        return all;
+    }
+
+    /** The console's "event chaos|bdw SECONDS" opens a sign-up (Ayşe signs up at once); "event start" moves the joined in. */
+    String event(String args) {
+        String[] words = args.trim().split("\\s+");
+        List<Session> to;
+        List<Writer> sent = new ArrayList<>();
+        synchronized (this) {
+            to = inWorld();
+            if (words[0].equals("start")) {
+                if (signup == 0) return "no event";
+                int zone = signup == BDW ? 84 : 85;
+                List<Session> moved = new ArrayList<>();
+                for (Session s : to) if (joined.contains(s.id)) moved.add(s);
+                if (joined.contains(SECOND_ID)) secondEventZone = zone;
+                signup = 0;
+                joined.clear();
+                for (Session s : moved) {
+                    s.hero.zone = zone;
+                    sendQuietly(s, info(s, s.hero));
+                    for (Writer seen : view(s, s.hero)) sendQuietly(s, seen);
+                    sendQuietly(s, new Writer().u8(EVENT_TIMER).u8(5).u16(1800));
+                }
+                return moved.size() + " player(s) moved to zone " + zone;
+            }
+            int kind = words[0].equals("chaos") ? CHAOS : words[0].equals("bdw") ? BDW : 0;
+            int seconds;
+            try {
+                seconds = Integer.parseInt(words[words.length - 1]);
+            } catch (NumberFormatException bad) {
+                return "usage: event chaos|bdw SECONDS, event start";
+            }
+            if (kind == 0 || words.length < 2) return "usage: event chaos|bdw SECONDS, event start";
+            signup = kind;
+            signupEnd = System.currentTimeMillis() + seconds * 1000L;
+            joined.clear();
+            joined.add(SECOND_ID);
+            secondEventZone = 0;
+            sent.addAll(signupOpen());
+            sent.add(counts());
+        }
+        for (Session s : to) for (Writer w : sent) sendQuietly(s, w);
+        return (signup == CHAOS ? "Chaos" : "BDW") + " sign-up open for " + words[words.length - 1] + " s";
+    }
+
+    /** 5F 08 joins, 5F 09 cancels: 5F 08|09 u8 result (1 ok, 0 refused) i16 event, then everyone's 5F 10. */
+    private void event(Session session, Reader in) throws IOException {
+        int sub = in.u8();
+        in.end();
+        if (sub != 8 && sub != 9) return;
+        Writer counts = null;
+        List<Session> to;
+        boolean ok;
+        int id;
+        synchronized (this) {
+            hero(session);
+            boolean open = signup != 0 && signupEnd > System.currentTimeMillis();
+            ok = open && (sub == 8 ? joined.add(session.id) : joined.remove(session.id));
+            id = signup == 0 ? 0xFFFF : signup;
+            to = inWorld();
+            if (ok) counts = counts();
+        }
+        session.send(new Writer().u8(EVENT).u8(sub).u8(ok ? 1 : 0).u16(id));
+        if (counts != null) for (Session s : to) sendQuietly(s, counts);
+    }
+
+    /** The players in a zone, with Ayşe where she went: {name, nation, np}. */
+    private List<Object[]> players(int zone) {
+        List<Object[]> rows = new ArrayList<>();
+        for (Session s : inWorld())
+            if (s.hero.zone == zone) rows.add(new Object[] {s.hero.name, s.account.nation, 0L});
+        if (secondEventZone == zone) rows.add(new Object[] {SECOND, 1, (long) SECOND_NP});
+        rows.sort((a, b) -> Long.compare((long) b[2], (long) a[2]));
+        return rows;
+    }
+
+    /**
+     * 80 01 (zone NP rank): 2 × (u16 n, n × {str name, u8 nation, u16 clan id, u16 0, str clan, u32 np,
+     * u16 bonus, u8 symbol}), u16 own rank, u32 own NP, u16 bonus: the players in the character's zone,
+     * Karus first. 80 02 (BDW, zone 84): 2 × (u16 n, n × {str name, u8 nation, u16 0, u16 0, str clan,
+     * u32 points}), u32 u32. 80 03 (Chaos, zone 85): u8 n, n × {str name, u16 kills, u16 deaths}, u32 u32.
+     */
+    private void rank(Session session, Reader in) throws IOException {
+        int sub = in.u8();
+        in.end();
+        Writer reply = new Writer().u8(RANK).u8(sub);
+        synchronized (this) {
+            CharacterRecord hero = hero(session);
+            List<Object[]> rows = players(hero.zone);
+            if (sub == 1) {
+                int mine = 0;
+                for (int nation = 1; nation <= 2; nation++) {
+                    List<Object[]> side = new ArrayList<>();
+                    for (Object[] row : rows) if ((int) row[1] == nation) side.add(row);
+                    reply.u16(side.size());
+                    for (Object[] row : side)
+                        reply.str((String) row[0]).u8(nation).u16(0).u16(0).str("").u32((long) row[2]).u16(0).u8(0);
+                }
+                for (int i = 0; i < rows.size(); i++) if (rows.get(i)[0].equals(hero.name)) mine = i + 1;
+                reply.u16(mine).u32(0).u16(0);
+            } else if (sub == 2) {
+                for (int nation = 1; nation <= 2; nation++) {
+                    List<Object[]> side = new ArrayList<>();
+                    for (Object[] row : rows) if ((int) row[1] == nation) side.add(row);
+                    reply.u16(side.size());
+                    for (Object[] row : side) reply.str((String) row[0]).u8(nation).u16(0).u16(0).str("").u32(row[0].equals(SECOND) ? 3 : 1);
+                }
+                reply.u32(1000).u32(2000);
+            } else if (sub == 3) {
+                reply.u8(rows.size());
+                for (Object[] row : rows) reply.str((String) row[0]).u16(row[0].equals(SECOND) ? 2 : 1).u16(0);
+                reply.u32(0).u32(0);
+            } else return;
+        }
+        session.send(reply);
+    }
+
+    /**
+     * E9 AF 00 (new) or 01 (resend): three targets {u16 proto, u16 count} (01 adds u16 kills), ten
+     * rewards {u32 id, u32 count, u8 rate}, u32 seconds, u16 done, u16 limit, u8 nation, str name, u8 zone.
+     */
+    static Writer race(int sub) {
+        Writer race = new Writer().u8(RECONNECT).u8(RACE).u8(sub);
+        int[][] targets = {{101, 20}, {102, 10}, {103, 5}};
+        for (int[] target : targets) {
+            race.u16(target[0]).u16(target[1]);
+            if (sub == 1) race.u16(0);
+        }
+        long[][] rewards = {{900000000L, 100000, 100}, {900001000L, 50000, 100}, {RACE_GROUP, 1, 50}, {POTION, 10, 100}};
+        for (int i = 0; i < 10; i++)
+            if (i < rewards.length) race.u32(rewards[i][0]).u32(rewards[i][1]).u8((int) rewards[i][2]);
+            else race.u32(0).u32(0).u8(0);
+        return race.u32(3600).u16(0).u16(100).u8(0).str("Toplama Yarışı").u8(21);
+    }
+
+    /** The console's "race start|end": E9 AF 00 or 04 to everyone in the world. */
+    String race(String args) {
+        boolean start = args.trim().equals("start");
+        if (!start && !args.trim().equals("end")) return "usage: race start|end";
+        List<Session> to;
+        synchronized (this) {
+            raceOn = start;
+            to = inWorld();
+        }
+        Writer sent = start ? race(0) : new Writer().u8(RECONNECT).u8(RACE).u8(4);
+        for (Session s : to) sendQuietly(s, sent);
+        return "race " + (start ? "started" : "ended") + " for " + to.size() + " player(s)";
+    }
+
+    /** E9 AF 06 u8 slot: the random group's items, E9 AF 06 u8 slot u16 2 u32 n n×(u32 id u16 rate u32 amount) u8 2. */
+    private void raceGroup(Session session, Reader in) throws IOException {
+        if (in.u8() != 6) return;
+        int slot = in.u8();
+        in.end();
+        if (!raceOn || slot != 2) return;
+        session.send(new Writer().u8(RECONNECT).u8(RACE).u8(6).u8(slot).u16(2).u32(3)
+                .u32(RING).u16(1000).u32(1).u32(EARRING).u16(2000).u32(1).u32(BREAD).u16(7000).u32(3).u8(2));
     }
 
     // ---- Shutdown ----

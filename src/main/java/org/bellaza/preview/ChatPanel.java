@@ -3,7 +3,7 @@
  * the chosen tab (GameLog.view), and an input that sends through GameLog.send. Tabs are view
  * groups; a tab that can be written to sends on its own chat channel, and the notice and info tabs
  * are read-only. A refused line is reported on the info channel. compose writes a line in a
- * dialog instead (the NPC dialogue's Chat button). The dock is placed in the HUD's 1024-unit-wide
+ * dialog instead (the NPC dialogue's Chat button, or a tap on the dock's lines). The dock is placed in the HUD's 1024-unit-wide
  * space, whose height is at least 576 units, and draws in its own WIDTH x HEIGHT units; the
  * reference values tell TopNoticeHud where it sits.
  */
@@ -170,12 +170,16 @@ final class ChatPanel extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_UP)
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            float y = event.getY() / scaleY();
             for (int i = 0; i < TABS.length; i++)
-                if (tabBox(i).contains(event.getX() / scaleX(), event.getY() / scaleY())) {
+                if (tabBox(i).contains(event.getX() / scaleX(), y)) {
                     tab = i;
                     invalidate();
                 }
+            // A tap on the lines writes a line in the compose dialog.
+            if (y > TAB && y < HEIGHT - INPUT) compose();
+        }
         return true;
     }
 

@@ -8,7 +8,8 @@
  * centre (its health as target info last heard it). attach adds the panels it owns beside it: the
  * chat dock, the right-top info with its shortcuts (Daily Quest opens the daily window, as the
  * server's request to show it does; Drop Search opens the drop page), the
- * announcement marquee, the event HUD, the letters and the loot cards and panel; each frame also
+ * announcement marquee, the event HUD, the letters, the party panel (its taps answer invites,
+ * promote, remove and target a member; "Mesaj" opens the whispers) and the loot cards and panel; each frame also
  * sends the floating notices to the engine and runs the character page's update (its lists'
  * polls, the clan invitation and the quest tracker).
  * The world's windows draw through its shared parts: the activity as context, the HUD art
@@ -36,8 +37,8 @@ import android.widget.FrameLayout;
 
 final class CombatHud extends View {
     /** Menu button labels and the GameMenus page each opens. */
-    static final String[] MENU = {"Envanter", "Karakter"};
-    static final int[] PAGES = {3, 21};
+    static final String[] MENU = {"Envanter", "Karakter", "Mesaj", "Etkinlik"};
+    static final int[] PAGES = {3, 21, -1, -1};
     /** Labels of the bar's controls after its 16 slots; a tap sends uiCommand(10 + control). */
     static final String[] EXTRAS = {"Saldırı", "Hedef", "Otur", "Koş", "Sayfa"};
 
@@ -66,6 +67,11 @@ final class CombatHud extends View {
     TopNoticeHud topNotice;
     EventHud eventHud;
     LetterPanel letterPanel;
+    CollectionRaceHud raceHud;
+    /** The zone war ranking popup ("R" shortcut). */
+    ZoneRankPanel zoneRankPanel;
+    /** The party panel and its invite prompt. */
+    PartyHud party;
     /** The right-top HUD's shortcut row. */
     VitalShortcuts vitalShortcuts;
     /** Loot cards, the quick-open button and the opened bundle's panel. */
@@ -117,11 +123,17 @@ final class CombatHud extends View {
         vitalShortcuts = rightTopHud.shortcuts;
         eventHud = new EventHud(context, this);
         letterPanel = new LetterPanel(context, this);
+        raceHud = new CollectionRaceHud(context, this);
+        zoneRankPanel = new ZoneRankPanel(context, this);
         loot = new LootHud(context, this, session, session.loot);
+        party = new PartyHud(context, this);
+        party.actions = partyActions();
         dropSearch = new DropSearchPanel(this);
         vitalShortcuts.action = slot -> {
             if (slot == 1) menus.dailyPanel.toggle();
             else if (slot == 2) dropSearch.open();
+            else if (slot == 3) letterPanel.open();
+            else if (slot == 5) zoneRank();
         };
         root.addView(chatPanel, new FrameLayout.LayoutParams(1, 1));
         root.addView(rightTopHud, new FrameLayout.LayoutParams(1, 1));
@@ -152,6 +164,8 @@ final class CombatHud extends View {
         chatPanel.refresh();
         rightTopHud.refresh(!panelsSuppressed);
         topNotice.refresh(!panelsSuppressed);
+        party.refresh(!panelsSuppressed);
+        menus.whispers.refresh(!panelsSuppressed);
         // The loot popups need the window, which the first frames may come before.
         if (getWindowToken() != null) loot.update(snapshot, !panelsSuppressed);
         dropSearch.refresh();
@@ -164,6 +178,10 @@ final class CombatHud extends View {
             if (!menus.dailyPanel.opened) menus.dailyPanel.toggle();
         }
         if (menus.dailyPanel.opened) menus.dailyPanel.refresh(!panelsSuppressed);
+        eventHud.refresh(!panelsSuppressed);
+        letterPanel.refresh(!panelsSuppressed);
+        raceHud.refresh(!panelsSuppressed);
+        zoneRankPanel.refresh(!panelsSuppressed);
     }
 
     /** The target's name: a monster's or NPC's from the tables, a player's own; "" without a target. */
@@ -446,6 +464,28 @@ final class CombatHud extends View {
         drag.draw(canvas);
     }
 
+    /** The party panel's taps: the answer to an invite, promote and remove (self leaves) go to the party, a member is targeted. */
+    PartyHud.Actions partyActions() {
+        return new PartyHud.Actions() {
+            public void permit(boolean accepted) { synchronized (combat) { menus.actions.run(() -> combat.state.partyState.permit(accepted, combat.session::send)); } }
+            public void promote(int member) { menus.actions.run(() -> combat.state.partyState.promote(member, combat.state.socketId, combat.session::send)); }
+            public void remove(int member) { menus.actions.run(() -> combat.state.partyState.remove(member, combat.state.socketId, combat.session::send)); }
+            public void select(int member) { combat.target = member; }
+        };
+    }
+
+    /** The "R" shortcut: asks for the zone's ranking (80 01) and shows the list. */
+    void zoneRank() {
+        eventHud.request(() -> session.zoneRank.request(WorldCombat.time()));
+        zoneRankPanel.open();
+    }
+
+    void menu(int index) {
+        if (index == 2) menus.whispers.toggle();
+        else if (index == 3) eventHud.open();
+        else if (PAGES[index] >= 0) menus.show(PAGES[index]);
+    }
+
     int at(float x, float y) {
         for (int i = 0; i < MENU.length; i++) if (button(i, drawHeight).contains(x, y)) return i;
         return -1;
@@ -468,7 +508,7 @@ final class CombatHud extends View {
             else return false;
         } else if (touching == 3) drag.touch(event, x, y, drawHeight);
         else if (action == MotionEvent.ACTION_UP) {
-            if (touching == 1 && at(x, y) == pressed) menus.show(PAGES[pressed]);
+            if (touching == 1 && at(x, y) == pressed) menu(pressed);
             else if (touching == 2 && skillPoints.hit(x, y, combat.points[0]) == touchCode) spend(touchCode);
             else if (touching == 4 && layout.hit(x, y, drawHeight, panelWidth) == touchCode + 10) NativeWorld.uiCommand(touchCode + 10);
             pressed = -1;
@@ -485,6 +525,8 @@ final class CombatHud extends View {
     void close() {
         menus.close();
         if (loot != null) loot.dispose();
+        if (party != null) party.dispose();
+        menus.whispers.dispose();
         if (dropSearch != null) dropSearch.close();
         menus.dailyPanel.dispose();
         if (menus.characterPanel != null) menus.characterPanel.dispose();
@@ -493,6 +535,8 @@ final class CombatHud extends View {
         if (panel != null) panel.close();
         if (itemDrag != null) itemDrag.close();
         if (letterPanel != null) letterPanel.dispose();
+        if (raceHud != null) raceHud.dispose();
+        if (zoneRankPanel != null) zoneRankPanel.dispose();
         if (eventHud != null) eventHud.dispose();
         if (topNotice != null) topNotice.dispose();
         if (rightTopHud != null) rightTopHud.dispose();

@@ -90,6 +90,7 @@ public final class WorldActivity extends Activity {
         world.setOnTouchListener((view, event) -> touchWorld(view, event));
         hud = new CombatHud(this, combat);
         session.ui = hud.session;
+        WorldSession.zoneSet(hud.session, s.zone);
         npc = new NpcPanel(this, hud.session, hud, hud.menus, npcWork::add);
         hud.menus.npc = npc;
         nameplates = new Nameplates(this, () -> combat.state);

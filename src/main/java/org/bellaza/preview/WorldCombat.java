@@ -122,6 +122,7 @@ final class WorldCombat {
         inspection.enabled = true;
         GenieState genieState = new GenieState(sender);
         genieState.info = info;
+        state.partyState.info = info;
         genie = new GenieRuntime(this, genieState, catalog.source);
     }
 

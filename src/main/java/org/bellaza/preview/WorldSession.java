@@ -16,7 +16,8 @@
  * snapshot's npcs, npcMetadata and players and handed to the engine (NativeWorld.entities, players,
  * the players as npcs' 8-float records with scale 1), and emptied when INFO comes again. Target
  * health (22, CombatWire) goes to WorldCombat.health, its effects (E9 F5) and drop tables (E9 F3)
- * to target info, loot (24) to the UI's AutoLoot.
+ * to target info, loot (24) to the UI's AutoLoot. Party packets (2F) go to the snapshot's PartyState
+ * under WorldCombat's lock; a private chat line (channel 2) also goes to the speaker's whisper thread.
  *
  * NPC services go to the UI's NpcServiceState under the UI's lock: 25 3A 55 56 21 3B and the
  * three-byte 5B to accept, 64 and 3C to openPacket (a 64 it leaves, such as 64 02, goes on to the
@@ -188,6 +189,13 @@ final class WorldSession implements AutoCloseable {
         playerScene.clear();
         npcs();
         players();
+        if (ui != null) zoneSet(ui, s.zone);
+    }
+
+    /** A zone set: the event window and the zone rank follow the character's zone. */
+    static void zoneSet(SessionUiState ui, int zone) {
+        ui.events.zone(zone);
+        ui.zoneRank.track(zone);
     }
 
     /**
@@ -230,6 +238,7 @@ final class WorldSession implements AutoCloseable {
         switch (opcode) {
             case INFO -> info(reader);
             case CHAT -> chat(reader, WorldCombat.time());
+            case 0x2F -> { if (ui != null) synchronized (ui.combat) { state.partyState.accept(reader, state); } }
             case ITEM -> item(reader);
             case GROUP -> {
                 if (ui != null) synchronized (ui) { ui.identity.uiInfo(opcode, reader, state); if (ui.identity.accept(opcode, reader, state)) return; }
@@ -281,6 +290,7 @@ final class WorldSession implements AutoCloseable {
                 }
             }
             case 0x25, 0x3A, 0x55, 0x56, 0x21, 0x3B, 0x5B -> {
+                if (opcode == 0x55 && ui != null && ui.events.accept(opcode, reader, WorldCombat.time())) return;
                 if (ui != null && (opcode != 0x5B || reader.remaining() == 3)) synchronized (ui) {
                     ui.npc.accept(opcode, reader, state);
                 } else if (ui != null) synchronized (ui) { if (!ui.crafting.accept(opcode, reader, state)) ui.anvil.accept(opcode, reader, WorldCombat.time()); }
@@ -288,7 +298,11 @@ final class WorldSession implements AutoCloseable {
             case BankState.NORMAL, BankState.VIP, BankState.CLAN -> { if (ui != null) synchronized (ui) { ui.bank.accept(opcode, reader, state); } }
             case 0x6E, 0x82, 0x89, 0x8D -> { if (ui != null) synchronized (ui) { ui.identity.accept(opcode, reader, state); } }
             case 0x70 -> { if (ui != null) synchronized (ui) { ui.cape.accept(opcode, reader, state); } }
+            case 0x6A -> { if (ui != null) ui.eventMail.accept(opcode, reader); }
+            case 0x5F, 0x7B, 0x92 -> { if (ui != null) ui.events.accept(opcode, reader, WorldCombat.time()); }
+            case 0x80 -> { if (ui != null && !ui.zoneRank.accept(opcode, reader)) ui.events.accept(opcode, reader, WorldCombat.time()); }
             case 0x64, 0x3C -> {
+                if (opcode == 0x64 && ui != null && ui.collectionRace.accept(opcode, reader, WorldCombat.time())) return;
                 if (ui != null) synchronized (ui) {
                     if (!ui.npc.openPacket(opcode, reader) && opcode == CharacterState.QUESTS && reader.remaining() > 0)
                         ui.character.quest(reader);
@@ -365,6 +379,7 @@ final class WorldSession implements AutoCloseable {
     /** E9 packets by their second byte: E6 is item exchange, F5 the target's effects, F3 a drop table. */
     void group(KoConnection.Reader in) throws IOException {
         if (ui != null && in.remaining() > 0 && ((in.data[in.offset] & 255) == 0xAB || (in.data[in.offset] & 255) == 0xB4)) { synchronized (ui) { ui.crafting.accept(GROUP, in, state); } return; }
+        if (ui != null && (ui.events.accept(GROUP, in, WorldCombat.time()) || ui.collectionRace.accept(GROUP, in, WorldCombat.time()))) return;
         int group = in.u8();
         if (ui == null) return;
         if (group == RightExchange.HOOK) ui.exchange.accept(in);
@@ -376,7 +391,7 @@ final class WorldSession implements AutoCloseable {
      * A chat line: u8 channel | u32 speaker | str speaker's name | str text. Channels 7 and 17
      * are notices; 17 runs across the top bar as an announcement, and a notice that cancels an
      * awaited item exchange refuses it. Others go to their channel with the speaker's name and
-     * show as the speaker's bubble.
+     * show as the speaker's bubble; a private line (2) also goes to the speaker's whisper thread.
      */
     void chat(KoConnection.Reader in, double now) throws IOException {
         int channel = in.u8();
@@ -389,6 +404,7 @@ final class WorldSession implements AutoCloseable {
         } else {
             log.add(channel, name + ": " + text);
             log.speak(speaker, text, now);
+            if (channel == 2 && ui != null) ui.whisper(name, text, true);
         }
     }
 
