@@ -473,7 +473,11 @@ JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_motionState(J
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_playerDeathState(JNIEnv *e, jclass c) { return floats(e, still, 4); }
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_autoRunState(JNIEnv *e, jclass c) { return floats(e, still, 4); }
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_barDragState(JNIEnv *e, jclass c) { return floats(e, still, 4); }
-JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_combatInput(JNIEnv *e, jclass c) { return floats(e, still, 4); }
+/** The last uiCommand (10 + a bar slot), handed back once as combatInput's first value; 0 none. */
+static jfloat command[4];
+JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_combatInput(JNIEnv *e, jclass c) {
+    jfloatArray a = floats(e, command, 4); command[0] = 0; return a;
+}
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_battleState(JNIEnv *e, jclass c) { return floats(e, still, 4); }
 /** Like the card polls: {0, 0, 0, 0} means nothing was dropped. */
 JNIEXPORT jintArray JNICALL Java_org_bellaza_preview_NativeWorld_barDrop(JNIEnv *e, jclass c) { return ints(e, NULL, 4); }
@@ -553,7 +557,7 @@ JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_areaStyle(JNIEnv *e,
         jintArray visual, jintArray warning) {}
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_colorGrading(JNIEnv *e, jclass c, jint crush, jint shadows,
         jint chroma, jint warmth) {}
-JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_uiCommand(JNIEnv *e, jclass c, jint kind) {}
+JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_uiCommand(JNIEnv *e, jclass c, jint kind) { command[0] = (jfloat) kind; }
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_skillAction(JNIEnv *e, jclass c, jint slot,
         jintArray bindings, jint variant) {}
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_projectile(JNIEnv *e, jclass c, jint source, jint entry,

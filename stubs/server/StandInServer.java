@@ -25,6 +25,10 @@
  * line it runs as a single-file program, java stubs/server/StandInServer.java [port] (default
  * 15100), prints one line when ready and reads commands from standard input (help lists them).
  *
+ * Genie: starts and stops are confirmed with the account's Genie hours ("genie-refuse N" refuses
+ * the next start), the options come as 100 zeros, a leader query finds no leader, and gameplay in
+ * Genie's envelope (97 02) is handled as if it had come bare.
+ *
  * Layout: the in-memory model (accounts with their characters, the server list), one daemon
  * thread per client connection whose frames go to handle(Session, opcode, Reader), and the small
  * Writer and Reader that build and parse payloads. The model is only touched under the server's
@@ -767,6 +771,7 @@ public final class StandInServer implements AutoCloseable {
     private void handle(Session session, int opcode, Reader in) throws IOException {
         switch (opcode) {
             case RECONNECT -> {
+                if (in.peek() == 0xC2) { genieLeader(session, in); return; }
                 if (in.peek() == IDENTITY_OPEN || in.peek() == IDENTITY_TAG) {
                     for (Writer reply : identity(session, opcode, in)) session.send(reply);
                     return;
@@ -843,6 +848,8 @@ public final class StandInServer implements AutoCloseable {
                 in.end();
                 session.send(npcInfo(session, ids));
             }
+            case 0x31 -> magic(session, in);
+            case 0x08 -> attack(session, in);
             case TARGET -> {
                 int actor = (int) in.u32();
                 in.end();
@@ -857,6 +864,7 @@ public final class StandInServer implements AutoCloseable {
                 else if (op == 4) take(session, bundle, slot);
             }
             case PARTY -> party(session, in);
+            case GENIE -> genie(session, in);
             case MAIL -> mail(session, in);
             case EVENT -> event(session, in);
             case RANK -> rank(session, in);
@@ -2878,6 +2886,7 @@ public final class StandInServer implements AutoCloseable {
         if (command.startsWith("party ")) return partyInvite(command.substring(6).trim());
         if (command.startsWith("event ")) return event(command.substring(6));
         if (command.startsWith("race ")) return race(command.substring(5));
+        if (command.startsWith("genie-refuse ")) return genieRefuse(command.substring(13).trim());
         if (command.startsWith("skill-points ")) {
             String[] words = command.substring(13).trim().split(" ");
             try {
@@ -2907,7 +2916,7 @@ public final class StandInServer implements AutoCloseable {
                         + " silence / speak (NPCs stop answering / answer again), vipexpire NAME (the VIP key runs out),"
                         + " clan-invite NAME (Ayşe invites into Yıldızlar), daily NAME (show the daily quests),"
                         + " skill-points NAME N, party NAME (Ayşe invites into her party),"
-                        + " event chaos|bdw SECONDS, event start, race start|end, quit";
+                        + " event chaos|bdw SECONDS, event start, race start|end, genie-refuse N (the next Genie start is refused), quit";
             case "status":
                 synchronized (this) {
                     StringBuilder online = new StringBuilder();
@@ -2929,6 +2938,145 @@ public final class StandInServer implements AutoCloseable {
                 return "bye";
             default:
                 return "unknown command: " + command + " (try help)";
+        }
+    }
+
+    // ---- Skills and attacks (X6a) ----
+
+    /**
+     * The skills the stand-in knows: id to {MP, cooldown and cast time in tenths of a second,
+     * effect category, effect duration in seconds (0 no effect)}. 500001 Rüzgar Adımı is a buff.
+     */
+    static final Map<Integer, int[]> SKILLS = Map.of(101005, new int[] {5, 50, 0, 0, 0}, 102003, new int[] {5, 10, 0, 0, 0},
+            102005, new int[] {5, 50, 0, 0, 0}, 500001, new int[] {30, 100, 10, 2, 60});
+    /** MP each character has spent, and when each of its skills is ready again (ms). */
+    private final Map<CharacterRecord, Integer> mpSpent = new java.util.HashMap<>();
+    private final Map<String, Long> skillReady = new java.util.HashMap<>();
+
+    /**
+     * 31 u8 kind u32 skill u32 caster u32 target. 1 starts a cast (nothing to answer); 3 sets the
+     * skill off: when its MP is there and its cooldown over, the MP goes (17 u32 maxMp u32 mp) and
+     * 31 03 skill caster target s32 category s32 1 s32 0 s32 duration 3×s32 0 comes back, else
+     * 31 04 with seven zeros. 6 breaks a cast off or cancels the buff: 31 04, then for a buff
+     * 31 05 skill caster caster s32 category and six zeros.
+     */
+    private void magic(Session session, Reader in) throws IOException {
+        int kind = in.u8();
+        long skill = in.u32(), caster = in.u32(), target = in.u32();
+        in.end();
+        int[] spec = SKILLS.get((int) skill);
+        List<Writer> replies = new ArrayList<>();
+        synchronized (this) {
+            CharacterRecord hero = hero(session);
+            if (spec == null || hero == null || caster != session.id) return;
+            if (kind == 6) {
+                replies.add(magicReply(4, skill, caster, target, 0, 0, 0));
+                if (spec[4] > 0) replies.add(magicReply(5, skill, caster, caster, spec[3], 0, 0));
+            } else if (kind == 3) {
+                long now = System.currentTimeMillis();
+                String key = hero.name + "/" + skill;
+                int spent = mpSpent.getOrDefault(hero, 0), mp = hero.maxMp() - spent;
+                if (mp < spec[0] || now + 300 < skillReady.getOrDefault(key, 0L)) replies.add(magicReply(4, skill, caster, target, 0, 0, 0));
+                else {
+                    mpSpent.put(hero, spent + spec[0]);
+                    skillReady.put(key, now + spec[1] * 100L);
+                    replies.add(new Writer().u8(0x17).u32(hero.maxMp()).u32(mp - spec[0]));
+                    replies.add(magicReply(3, skill, caster, target, spec[3], spec[4] > 0 ? 1 : 0, spec[4]));
+                }
+            }
+        }
+        for (Writer reply : replies) session.send(reply);
+    }
+
+    private static Writer magicReply(int kind, long skill, long caster, long target, int category, int flag, int duration) {
+        return new Writer().u8(0x31).u8(kind).u32(skill).u32(caster).u32(target).u32(category).u32(flag).u32(0).u32(duration).u32(0).u32(0).u32(0);
+    }
+
+    /**
+     * 08 01 u32 target u16 delay u16 distance: a basic attack on a monster takes 40 of its health
+     * and answers with its health (22, as target does). At 0 it is dead; 3 s later it stands
+     * again at full health.
+     */
+    private void attack(Session session, Reader in) throws IOException {
+        if (in.u8() != 1) return;
+        int actor = (int) in.u32();
+        in.u16();
+        in.u16();
+        in.end();
+        Npc npc;
+        synchronized (this) {
+            npc = npcs.get(actor);
+            if (npc == null || npc.group != 1 || npc.hp <= 0) return;
+            npc.hp = Math.max(0, npc.hp - 40);
+        }
+        session.send(new Writer().u8(TARGET).u32(actor).u8(npc.group).u32(npc.hp).u32(npc.maxHp).u8(0));
+        if (npc.hp > 0) return;
+        Thread respawn = new Thread(() -> {
+            try {
+                Thread.sleep(3000);
+                synchronized (this) { npc.hp = npc.maxHp; }
+                session.send(new Writer().u8(TARGET).u32(actor).u8(npc.group).u32(npc.hp).u32(npc.maxHp).u8(0));
+            } catch (InterruptedException | IOException ignored) {
+                // the session ended: the monster stands again on its next target request
+            }
+        });
+        respawn.setDaemon(true);
+        respawn.start();
+    }
+
+    // ---- Genie (X6b) ----
+
+    /** The result the next Genie start gets: 1 confirms; the console's "genie-refuse N" makes it N once. */
+    private int genieResult = 1;
+
+    /**
+     * 97 01 04 (start) and 97 01 05 (stop) are answered 97 01 04|05 u16 result [u16 hours when
+     * result is 1]; 97 01 02 (options) gets 97 01 02 and 100 zero bytes. 97 02 kind rest is a
+     * gameplay packet in Genie's envelope, kinds 1-4 standing for 06, 09, 08 and 31: it is
+     * handled as if it had come bare.
+     */
+    private void genie(Session session, Reader in) throws IOException {
+        int version = in.u8();
+        if (version == 2) {
+            int kind = in.u8();
+            if (kind < 1 || kind > 4) throw new IOException("bad genie envelope");
+            handle(session, new int[] {0x06, 0x09, 0x08, 0x31}[kind - 1], in);
+            return;
+        }
+        if (version != 1) return;
+        int sub = in.u8();
+        in.end();
+        if (sub == 2) session.send(new Writer().u8(GENIE).u8(1).u8(2).bytes(new byte[100]));
+        else if (sub == 4 || sub == 5) {
+            int result, hours;
+            synchronized (this) {
+                result = sub == 4 ? genieResult : 1;
+                genieResult = 1;
+                hours = session.account.genieHours;
+            }
+            Writer reply = new Writer().u8(GENIE).u8(1).u8(sub).u16(result);
+            session.send(result == 1 ? reply.u16(hours) : reply);
+        }
+    }
+
+    /** E9 C2 00 u32 request: Genie's leader query. Stand-in players have no Genie leader: E9 C2 01 u32 request, mode 0, leader 0, no members, target 0. */
+    private void genieLeader(Session session, Reader in) throws IOException {
+        in.u8();
+        if (in.u8() != 0) return;
+        long request = in.u32();
+        in.end();
+        session.send(new Writer().u8(RECONNECT).u8(0xC2).u8(1).u32(request).u8(0).u32(0).u8(0).u32(0));
+    }
+
+    /** The console's "genie-refuse N": the next Genie start is refused with result N (not 1). */
+    private synchronized String genieRefuse(String value) {
+        try {
+            int result = Integer.parseInt(value);
+            if (result == 1 || result < 0 || result > 65535) return "usage: genie-refuse N (N not 1)";
+            genieResult = result;
+            return "next genie start refused with " + result;
+        } catch (NumberFormatException bad) {
+            return "usage: genie-refuse N";
         }
     }
 

@@ -1,15 +1,19 @@
 /*
  * The world HUD, drawn over the world surface in a design space 1024 units wide and drawHeight (at
  * least 576) high, stretched to the view: the character's name and level with HP and MP bars at
- * the top left, the menu buttons at the bottom right, each opening its GameMenus page, and the
- * skill bar, whose controls sit where the character's saved Layout puts them. A tap on a bar slot
- * uses it and a long press drags its binding (HotbarDrag); with free skill points, the
+ * the top left, the menu buttons at the bottom right, each opening its GameMenus page (left of
+ * them the Genie button, which opens GeniePanel, and "Bar Düzeni", which opens SkillEditor in
+ * dialog), and the skill bar, whose controls sit where the character's saved Layout puts them. A
+ * tap on a bar slot uses it (uiCommand, back through combatInput) and a long press drags its
+ * binding to another slot or off the bar (HotbarDrag); the bindings too are kept per character
+ * (loadBar, saveBar; by default the unlocked skills). With free skill points, the
  * skill-point box spends them on a tree. The target's name, health and effects show at the top
  * centre (its health as target info last heard it). attach adds the panels it owns beside it: the
  * chat dock, the right-top info with its shortcuts (Daily Quest opens the daily window, as the
  * server's request to show it does; Drop Search opens the drop page), the
  * announcement marquee, the event HUD, the letters, the party panel (its taps answer invites,
- * promote, remove and target a member; "Mesaj" opens the whispers) and the loot cards and panel; each frame also
+ * promote, remove and target a member; "Mesaj" opens the whispers), the loot cards and panel and
+ * the buffs (BuffPanel, a tap cancels); each frame also
  * sends the floating notices to the engine and runs the character page's update (its lists'
  * polls, the clan invitation and the quest tracker).
  * The world's windows draw through its shared parts: the activity as context, the HUD art
@@ -80,12 +84,16 @@ final class CombatHud extends View {
     final FloatingAtlas floating = new FloatingAtlas();
     /** The drop page that Drop Search opens. */
     DropSearchPanel dropSearch;
+    /** The effects on the character, left of the right-top HUD; a tap cancels a buff. */
+    BuffPanel buffs;
     /** The dragged item's overlay, made on the first drag. */
     ItemDragOverlay itemDrag;
     /** The modal open over the HUD (the skill-bar editor), or null. */
     Dialog dialog;
     /** The genie panel open over the HUD, or null, and the width it takes at the right edge. */
     GeniePanel panel;
+    /** The Genie button's panel, made at the first tap; its start asks to start, its stop stops the run. */
+    GeniePanel genie;
     int panelWidth;
     /** While set, the panels over the world stay hidden. */
     boolean panelsSuppressed;
@@ -108,6 +116,7 @@ final class CombatHud extends View {
         menus = new GameMenus(activity, this, combat);
         session = menus.session;
         layout = Layout.of(activity.getSharedPreferences("skill-layout", 0).getString(combat.state.name, null));
+        loadBar();
         skillPoints = new SkillPointPanel(activity);
         studio.watch(this);
     }
@@ -129,6 +138,7 @@ final class CombatHud extends View {
         party = new PartyHud(context, this);
         party.actions = partyActions();
         dropSearch = new DropSearchPanel(this);
+        buffs = new BuffPanel(this);
         vitalShortcuts.action = slot -> {
             if (slot == 1) menus.dailyPanel.toggle();
             else if (slot == 2) dropSearch.open();
@@ -169,6 +179,8 @@ final class CombatHud extends View {
         // The loot popups need the window, which the first frames may come before.
         if (getWindowToken() != null) loot.update(snapshot, !panelsSuppressed);
         dropSearch.refresh();
+        if (genie != null) genie.refresh();
+        buffs.refresh(!panelsSuppressed);
         if (menus.characterPanel != null) menus.characterPanel.update();
         // The server asks for the Daily Quest window (E9 D3 04): each new request opens it once.
         int show;
@@ -361,6 +373,18 @@ final class CombatHud extends View {
         return layout.enabled(i) ? rect(layout.rect(i, drawHeight, panelWidth)) : new RectF();
     }
 
+    /** The Genie button: opens or closes GeniePanel; its action 1 asks to start (GenieState.request), 0 stops (GenieRuntime.stop). */
+    void genie() {
+        if (genie == null) genie = new GeniePanel(context, this, start -> menus.actions.run(() -> {
+            synchronized (combat) {
+                if (start == 1) combat.genie.genieState.request(true, combat.state, WorldCombat.time());
+                else combat.genie.stop(WorldCombat.time());
+            }
+        }));
+        if (genie.window != null) genie.close();
+        else genie.open();
+    }
+
     /** Opens the skill-bar editor over the world; its Save keeps the layout. */
     void editLayout() {
         if (dialog != null) return;
@@ -393,7 +417,36 @@ final class CombatHud extends View {
             bar[drop[1]] = drop[2] < 0 ? 0 : bar[drop[2]];
             if (drop[2] >= 0) bar[drop[2]] = drop[3];
         }
+        saveBar();
         key = "";
+    }
+
+    /**
+     * The bar's bindings as this character saved them ("skill-bar" preferences, comma-separated),
+     * else its unlocked skills that are neither passive nor potions, in id order.
+     */
+    void loadBar() {
+        String saved = context.getSharedPreferences("skill-bar", 0).getString(combat.state.name, null);
+        int[] bar = combat.bar;
+        if (saved != null) {
+            String[] ids = saved.split(",");
+            for (int i = 0; i < bar.length && i < ids.length; i++) bar[i] = Integer.parseInt(ids[i]);
+            return;
+        }
+        int i = 0;
+        for (int id : new java.util.TreeSet<>(combat.catalog.skills.keySet())) {
+            CombatCatalog.Skill skill = combat.catalog.skills.get(id);
+            if (i < bar.length && !skill.passive() && !skill.potion() && skill.unlocked(combat.state, combat.points)) bar[i++] = id;
+        }
+    }
+
+    /** Keeps the bar's bindings for this character. */
+    void saveBar() {
+        StringBuilder text = new StringBuilder();
+        synchronized (combat) {
+            for (int id : combat.bar) text.append(text.length() == 0 ? "" : ",").append(id);
+        }
+        context.getSharedPreferences("skill-bar", 0).edit().putString(combat.state.name, text.toString()).apply();
     }
 
     boolean cooling(int skill, double now) {
@@ -446,6 +499,8 @@ final class CombatHud extends View {
         bar(canvas, "hp", "HP", state.hp, state.maxHp, new RectF(16, 38, 260, 56), 0xffc0302a);
         bar(canvas, "mp", "MP", state.mp, state.maxMp, new RectF(16, 60, 260, 76), 0xff2a50c0);
         for (int i = 0; i < MENU.length; i++) source.button(canvas, "menu-dugme", MENU[i], button(i, height), live && pressed == i);
+        source.button(canvas, "menu-dugme", "Genie", button(-1, height), live && pressed == MENU.length);
+        source.button(canvas, "menu-dugme", "Bar Düzeni", button(-2, height), live && pressed == MENU.length + 1);
         if (live) drawTarget(canvas);
         double now = WorldCombat.time();
         for (int i = 0; i < Layout.CONTROLS; i++) {
@@ -483,11 +538,15 @@ final class CombatHud extends View {
     void menu(int index) {
         if (index == 2) menus.whispers.toggle();
         else if (index == 3) eventHud.open();
+        else if (index == MENU.length) genie();
+        else if (index == MENU.length + 1) editLayout();
         else if (PAGES[index] >= 0) menus.show(PAGES[index]);
     }
 
     int at(float x, float y) {
         for (int i = 0; i < MENU.length; i++) if (button(i, drawHeight).contains(x, y)) return i;
+        if (button(-1, drawHeight).contains(x, y)) return MENU.length;
+        if (button(-2, drawHeight).contains(x, y)) return MENU.length + 1;
         return -1;
     }
 
@@ -528,11 +587,13 @@ final class CombatHud extends View {
         if (party != null) party.dispose();
         menus.whispers.dispose();
         if (dropSearch != null) dropSearch.close();
+        if (buffs != null) buffs.dispose();
         menus.dailyPanel.dispose();
         if (menus.characterPanel != null) menus.characterPanel.dispose();
         floating.clear();
         if (dialog != null) dialog.dismiss();
         if (panel != null) panel.close();
+        if (genie != null) genie.dispose();
         if (itemDrag != null) itemDrag.close();
         if (letterPanel != null) letterPanel.dispose();
         if (raceHud != null) raceHud.dispose();

@@ -3,7 +3,10 @@
  * it; here it is configured with the character's place), the names over it (Nameplates), the
  * CombatHud over them, and the frame loop, which every 16 ms hands the arrived packets to the
  * session, runs the NPC window's queued work against the snapshot under the UI states' lock, runs
- * combat's frame and hands the new snapshot to the HUD and the NPC window. Touches on the world go
+ * combat's frame and hands the new snapshot to the HUD and the NPC window. SkillAudio plays the
+ * sound cues and the skills' sounds; the cast bar's art (CastBar) and the effect layout
+ * (WorldFxStudio) go to the engine at the start and whenever the UI's generation moves, the area
+ * ring's style (AreaTargetStyle) when a ground skill is used. Touches on the world go
  * through OverlayGesture to the engine's overlay, where a lifted finger taps a card or marker; a
  * tap also selects the actor whose name (NativeWorld.labels) shows within 40 units of it. A
  * dropped connection starts ReconnectLoop under ReconnectNotice: it resumes the session with the
@@ -58,6 +61,7 @@ public final class WorldActivity extends Activity {
                 return;
             }
             hud.update(session.state);
+            uiGeneration();
             npc.update(session.state, hud.menus.page != null && hud.menus.page.inventoryPanel != null);
             frames.postDelayed(this, 16);
         }
@@ -105,7 +109,29 @@ public final class WorldActivity extends Activity {
         GameDataPreload.rememberZone(this, s.zone);
         audio = new GameAudio(this);
         audio.world(s.zone);
+        try {
+            SkillAudio skillAudio = new SkillAudio(audio);
+            skillAudio.catalog = combat.catalog;
+            skillAudio.state = s;
+            hud.session.audio = skillAudio;
+            combat.skillSound = fx -> hud.session.cue(fx, -1);
+        } catch (IOException missing) {
+            android.util.Log.w("OpenKO", "Skill sounds unavailable: " + missing.getMessage());
+        }
+        combat.areaStyle = stage -> AreaTargetStyle.upload(this, stage);
+        uiGeneration();
         frames.post(frame);
+    }
+
+    /** The UI generation the engine's cast-bar art and effect layout were last drawn for. */
+    private int fxGeneration = -1;
+
+    /** At start and whenever the UI studio's generation moves: CastBar's art, WorldFxStudio's layout. */
+    private void uiGeneration() {
+        CastBar.update(this);
+        if (fxGeneration == hud.studio.generation()) return;
+        fxGeneration = hud.studio.generation();
+        WorldFxStudio.upload(this);
     }
 
     /**
@@ -225,6 +251,7 @@ public final class WorldActivity extends Activity {
         NativeWorld.players(new float[0], new long[0], 0);
         if (npc != null) npc.dispose();
         if (hud != null) hud.close();
+        if (hud != null && hud.session.audio != null) hud.session.audio.close();
         if (audio != null) audio.close();
         if (session.resume != null) session.resume.close();
         transfer.operation.close();

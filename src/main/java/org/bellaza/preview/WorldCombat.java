@@ -8,8 +8,9 @@
  * the skill bar and skill points (learned; a lowered tree is a reset that clears the skills no
  * longer open from the bar and from genie's slots and moves barResetRevision), and the skills in
  * use (use, cancel, with their cooldowns, the cast in progress and its cast bar; magic applies the
- * server's skill packets to them, to the effects on the player and to genie's party buffs). tick
- * is the frame's work: the player's place, gait and speed from the engine, the cast bar's end,
+ * server's skill packets to them, to the effects on the player and to genie's party buffs; a
+ * ground skill shows the engine's area ring). tick is the frame's work: the player's place, gait
+ * and speed from the engine, the bar slot it hands back from a tap (combatInput), the cast bar's end,
  * auto attack and auto select, target info's requests, then genie's hunting loop. Sender is how
  * the world's states send a request packet to the server; while genie runs it wraps gameplay
  * packets in genie's envelope. Port is the engine's movement, marker and animation calls.
@@ -104,6 +105,12 @@ final class WorldCombat {
     /** While genie casts, use aims at genieTarget (-2 none) and leaves target alone. */
     boolean genieCasting;
     int genieTarget = -2;
+    /** Plays a skill's sound at the player when the server says it landed (SessionUiState.cue). */
+    java.util.function.IntConsumer skillSound = fx -> { };
+    /** Draws the area ring's style for a stage (AreaTargetStyle.upload); WorldActivity sets it. */
+    java.util.function.IntConsumer areaStyle = stage -> { };
+    /** The area ring's stage for a ground skill (area-target's ring-10035). */
+    static final int AREA_STAGE = 10035;
 
     /** Reads the effects' and genie's tables: live/buff-effects.tsv and live/genie-recovery.tsv. */
     WorldCombat(WorldSession session, CombatCatalog catalog) throws IOException {
@@ -157,6 +164,8 @@ final class WorldCombat {
         x = at[0];
         z = at[1];
         if (motion[0] == 1 || motion[0] == 2) manual = (int) motion[0];
+        int command = (int) NativeWorld.combatInput()[0] - 10;
+        if (command >= 0 && command < bar.length && bar[command] != 0) use(bar[command], now);
         float percent = 100;
         for (ActiveEffects.Effect effect : effects.visible(now))
             if (effect.spec.speed > 0) percent = percent * effect.spec.speed / 100;
@@ -247,6 +256,7 @@ final class WorldCombat {
                 return;
             }
         }
+        if (kind == 10) area(skill, aim);
         if (!SkillAnimation.nonAction(skill)) stopForAction();
         double ready = now + Math.max(RECAST, skill.cooldown());
         cooldowns.put(skill.id(), ready);
@@ -266,6 +276,14 @@ final class WorldCombat {
             pendingUntil = now + 2;
             sender.send(CombatWire.magic(CombatWire.EFFECTING, skill.id(), me, aim));
         }
+    }
+
+    /** A ground skill's ring on the engine, its area radius round where it lands (the aim, else the player). */
+    private void area(CombatCatalog.Skill skill, int aim) {
+        float[] entity = npc(aim);
+        areaStyle.accept(AREA_STAGE);
+        NativeWorld.areaTarget(AREA_STAGE, AREA_STAGE, entity == null ? x : entity[2], entity == null ? state.y : entity[4],
+                entity == null ? z : entity[3], Math.max(1, skill.v[8]), 0);
     }
 
     /** Breaks off the cast in progress, whose skill is ready again at once. */
@@ -410,6 +428,7 @@ final class WorldCombat {
         effects.accept(packet, state, now);
         genie.accept(packet, now);
         if (packet[3] != state.socketId || pending == null || packet[2] != pending.id()) return;
+        if (packet[1] == CombatWire.EFFECTING) skillSound.accept(packet[2]);
         if (packet[1] == CombatWire.EFFECTING && castEnd == 0) pending = null;
         else if (packet[1] == CombatWire.FAIL) {
             CombatCatalog.Skill failed = pending;
@@ -419,6 +438,17 @@ final class WorldCombat {
             cooldowns.put(failed.id(), now);
             skillFailed(failed, "BAŞARISIZ", now);
         }
+    }
+
+    /**
+     * A state change: u32 actor u8 kind u8 value after the opcode, handed on as {0x29, actor, kind,
+     * value} to the effects on the player (kind 7 value 0 ends the minor curses) and to genie.
+     */
+    void stateChange(KoConnection.Reader in, double now) throws IOException {
+        int[] packet = {0x29, (int) in.u32(), in.u8(), in.u8()};
+        in.end();
+        effects.accept(packet, state, now);
+        genie.accept(packet, now);
     }
 
     /**

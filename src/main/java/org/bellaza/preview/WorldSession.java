@@ -4,7 +4,8 @@
  * thread. The world's frame loop calls poll on the UI thread, which hands each queued packet to
  * dispatch: one switch that routes an opcode to whatever accepts it and updates the snapshot, so
  * screens read the snapshot without locks. Chat lines, notices and announcements go to the game
- * log; clock, premium, genie-hour and notice packets to the right-top info. Reconnect control
+ * log; clock, premium, genie-hour and notice packets to the right-top info; Genie's packets (97,
+ * E9 DB and E9 C2) to GenieState. Reconnect control
  * packets come first: a resume token is kept, a kick ends the session. resume opens a dropped
  * session again on a new connection with the kept token, sharing the old one's state and its
  * ZoneTransfer. tick runs the states' timers and publishes the right-top rows into the snapshot;
@@ -31,7 +32,9 @@
  * NpcExchangeState.inventoryAward, so a reward landing in a used material's slot is told apart.
  * The character page's states: friends (49) and clan (3D) to CharacterState, achievements (99) to
  * AchievementState, daily quests (E9 D3) to DailyQuests, stat points (28) to the UI state, the stat
- * reset (2A) to GameMenus.actions and skill points (32) to WorldCombat.learned.
+ * reset (2A) to GameMenus.actions and skill points (32) to WorldCombat.learned. Skill packets (31)
+ * go to WorldCombat.magic, state changes (29) to WorldCombat.stateChange; 17 u32 maxMp u32 mp sets
+ * the MP a skill left.
  *
  * Items, little-endian; IR is an item record as BankState.readItem reads it:
  *   S→C FB ... u8 n n×(u8 slot IR) u16 weight u16 maxWeight  INFO's items by slot; weights in tenths,
@@ -54,7 +57,7 @@ import java.util.Map;
 import java.util.Set;
 
 final class WorldSession implements AutoCloseable {
-    static final int ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10, HOME = 0x48, ITEM = 0x1F, GROUP = 0xE9;
+    static final int ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10, HOME = 0x48, ITEM = 0x1F, GROUP = 0xE9, MP = 0x17;
     /** Equipment 0-13, bag 14-41, cospre 42-50, magic-bag items 51-53, bag storage 54-89. */
     static final int ITEM_SLOTS = 90;
 
@@ -240,6 +243,9 @@ final class WorldSession implements AutoCloseable {
             case CHAT -> chat(reader, WorldCombat.time());
             case 0x2F -> { if (ui != null) synchronized (ui.combat) { state.partyState.accept(reader, state); } }
             case ITEM -> item(reader);
+            case 0x29 -> { if (ui != null) synchronized (ui.combat) { ui.combat.stateChange(reader, WorldCombat.time()); } }
+            case CombatWire.MAGIC -> { if (ui != null) synchronized (ui.combat) { ui.combat.magic(reader, WorldCombat.time()); } }
+            case MP -> { state.maxMp = (int) reader.u32(); state.mp = (int) reader.u32(); reader.end(); }
             case GROUP -> {
                 if (ui != null) synchronized (ui) { ui.identity.uiInfo(opcode, reader, state); if (ui.identity.accept(opcode, reader, state)) return; }
                 if (manualSelect.accept(opcode, reader)) state.manualSelectPrototypes = manualSelect.prototypes;
@@ -260,7 +266,8 @@ final class WorldSession implements AutoCloseable {
             case GameMenus.Actions.SKILL -> {
                 if (ui != null) ui.combat.learned(reader);
             }
-            case 0x97, 0x13, 0x71 -> rightTop.accept(opcode, reader, state);
+            case 0x97 -> genie(reader);
+            case 0x13, 0x71 -> rightTop.accept(opcode, reader, state);
             case 0x2E -> {
                 rightTop.eventNotices(opcode, reader);
                 rightTop.accept(opcode, reader, state);
@@ -376,10 +383,27 @@ final class WorldSession implements AutoCloseable {
         };
     }
 
+    /**
+     * 97: Genie's state, hours and options to GenieState; 97 01 with sub 1/4/5/6 also to the
+     * right-top info (on a copy of the reader, which throws on a bare 97 01).
+     */
+    void genie(KoConnection.Reader in) throws IOException {
+        if (in.remaining() >= 2 && in.data[in.offset] == 1) {
+            int sub = in.data[in.offset + 1] & 255;
+            if (sub == 1 || sub == 4 || sub == 5 || sub == 6) {
+                KoConnection.Reader copy = new KoConnection.Reader(in.data);
+                copy.offset = in.offset;
+                rightTop.accept(0x97, copy, state);
+            }
+        }
+        if (ui != null) ui.genie.accept(0x97, in, state.socketId, WorldCombat.time());
+    }
+
     /** E9 packets by their second byte: E6 is item exchange, F5 the target's effects, F3 a drop table. */
     void group(KoConnection.Reader in) throws IOException {
         if (ui != null && in.remaining() > 0 && ((in.data[in.offset] & 255) == 0xAB || (in.data[in.offset] & 255) == 0xB4)) { synchronized (ui) { ui.crafting.accept(GROUP, in, state); } return; }
         if (ui != null && (ui.events.accept(GROUP, in, WorldCombat.time()) || ui.collectionRace.accept(GROUP, in, WorldCombat.time()))) return;
+        if (ui != null && in.remaining() > 0 && ((in.data[in.offset] & 255) == 0xDB || (in.data[in.offset] & 255) == 0xC2)) { ui.genie.accept(GROUP, in, state.socketId, WorldCombat.time()); return; }
         int group = in.u8();
         if (ui == null) return;
         if (group == RightExchange.HOOK) ui.exchange.accept(in);
