@@ -20,6 +20,9 @@
  * One party (2F): Ayşe (level 60 Karus priest) accepts invites and invites on "party NAME"; joins,
  * leaves, kicks and promotions reach every member. Private lines (10 02) reach the named player;
  * Ayşe answers them.
+ * Warp gates as in live/zones.json: gate 1 by Moradon's start (level 1; Ronark Land, Ardream,
+ * which the client has no map for, and Karus Eslant) and gate 2 by the Ronark Land landing
+ * (level 30); 33 asks a list (4B), 4B travels (27 zone change, then INFO).
  *
  * Tests run it in-process: new StandInServer(0), port(), command(line), close(). From the command
  * line it runs as a single-file program, java stubs/server/StandInServer.java [port] (default
@@ -868,6 +871,17 @@ public final class StandInServer implements AutoCloseable {
             case MAIL -> mail(session, in);
             case EVENT -> event(session, in);
             case RANK -> rank(session, in);
+            case GATE_OPEN -> {
+                int gate = in.u16();
+                in.u32();
+                in.end();
+                session.send(gateList(session, gate));
+            }
+            case WARP -> {
+                int gate = in.u16(), id = in.u16();
+                in.end();
+                for (Writer reply : warp(session, gate, id)) session.send(reply);
+            }
             case CHAT -> {
                 int channel = in.u8();
                 String text = in.str();
@@ -1180,6 +1194,66 @@ public final class StandInServer implements AutoCloseable {
         for (Bundle bundle : bundles.values())
             if (bundle.zone == hero.zone) view.add(new Writer().u8(LOOT).u8(1).u32(bundle.id).u16(bundle.x).u16(bundle.z).u16(bundle.y));
         return view;
+    }
+
+    // ---- Warp gates ----
+
+    /** 33 u16 gate u32 0 opens a gate's list; 4B u16 gate u16 warp travels; 27 is the zone change. */
+    static final int GATE_OPEN = 0x33, WARP = 0x4B, ZONE_CHANGE = 0x27, GATE_REFUSED = 3;
+
+    /** A destination: where it lands, in tenths. Zone 48 is one the client has no map for. */
+    record Warp(int id, String name, String terms, int zone, long cost, int x, int z) {}
+
+    /** A gate as in live/zones.json (sIndex, ZoneID), with the level it asks for and its warps. */
+    record Gate(int index, int zone, int level, List<Warp> warps) {}
+
+    static final Map<Integer, Gate> GATES = Map.of(
+            1, new Gate(1, 21, 1, List.of(
+                    new Warp(1, "Ronark Land", "Ronark Land'e geçiş 500 Noah tutar; orada savaş serbesttir.", 71, 500, 13750, 10100),
+                    new Warp(2, "Ardream", "Ardream yalnızca 30. seviyenin altındakilere açıktır.", 48, 300, 1000, 1000),
+                    new Warp(3, "Karus Eslant", "Eslant tehlikelidir; yanında iksir taşı.", 11, 800, 3000, 3000))),
+            2, new Gate(2, 71, 30, List.of(
+                    new Warp(1, "Moradon", "Moradon'a dönüş 100 Noah tutar.", 21, 100, 8150, 4300))));
+
+    /**
+     * 4B 01 u16 n n×(u16 id str name str terms u16 zone u16 0 u32 cost) for a gate of the
+     * character's zone; 4B 02 02 u8 level when the character is below the gate's level, 4B 02 03
+     * for a gate that is not there.
+     */
+    private synchronized Writer gateList(Session session, int index) {
+        CharacterRecord hero = session.hero;
+        Gate gate = GATES.get(index);
+        if (hero == null || gate == null || gate.zone() != hero.zone) return new Writer().u8(WARP).u8(2).u8(GATE_REFUSED);
+        if (hero.level < gate.level()) return new Writer().u8(WARP).u8(2).u8(2).u8(gate.level());
+        Writer list = new Writer().u8(WARP).u8(1).u16(gate.warps().size());
+        for (Warp warp : gate.warps())
+            list.u16(warp.id()).str(warp.name()).str(warp.terms()).u16(warp.zone()).u16(0).u32(warp.cost());
+        return list;
+    }
+
+    /**
+     * A warp taken: the gold is checked and the cost taken, the character moves, and the 13-byte
+     * zone change (27 u16 zone u16 0 u16 x u16 z s16 y u8 0 u16 0) comes before INFO (the gold)
+     * and the new zone's view. Short gold, a wrong gate or level, or a zone without a map: 4B 02 03.
+     */
+    private synchronized List<Writer> warp(Session session, int index, int id) {
+        CharacterRecord hero = session.hero;
+        Gate gate = GATES.get(index);
+        Warp warp = null;
+        if (gate != null) for (Warp each : gate.warps()) if (each.id() == id) warp = each;
+        if (hero == null || warp == null || gate.zone() != hero.zone || hero.level < gate.level()
+                || warp.zone() == 48 || hero.gold < warp.cost())
+            return List.of(new Writer().u8(WARP).u8(2).u8(GATE_REFUSED));
+        hero.gold -= warp.cost();
+        hero.zone = warp.zone();
+        hero.x = warp.x();
+        hero.z = warp.z();
+        hero.y = 0;
+        List<Writer> replies = new ArrayList<>(List.of(
+                new Writer().u8(ZONE_CHANGE).u16(hero.zone).u16(0).u16(hero.x).u16(hero.z).u16(hero.y).u8(0).u16(0),
+                info(session, hero)));
+        replies.addAll(view(session, hero));
+        return replies;
     }
 
     /** Tells the other players in the character's zone that it came into view. */

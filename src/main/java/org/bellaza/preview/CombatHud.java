@@ -86,6 +86,7 @@ final class CombatHud extends View {
     DropSearchPanel dropSearch;
     /** The effects on the character, left of the right-top HUD; a tap cancels a buff. */
     BuffPanel buffs;
+    CameraPanel camera;
     /** The dragged item's overlay, made on the first drag. */
     ItemDragOverlay itemDrag;
     /** The modal open over the HUD (the skill-bar editor), or null. */
@@ -139,6 +140,7 @@ final class CombatHud extends View {
         party.actions = partyActions();
         dropSearch = new DropSearchPanel(this);
         buffs = new BuffPanel(this);
+        camera = new CameraPanel(context);
         vitalShortcuts.action = slot -> {
             if (slot == 1) menus.dailyPanel.toggle();
             else if (slot == 2) dropSearch.open();
@@ -181,6 +183,7 @@ final class CombatHud extends View {
         dropSearch.refresh();
         if (genie != null) genie.refresh();
         buffs.refresh(!panelsSuppressed);
+        camera.refresh(!panelsSuppressed, buffs);
         if (menus.characterPanel != null) menus.characterPanel.update();
         // The server asks for the Daily Quest window (E9 D3 04): each new request opens it once.
         int show;
@@ -588,6 +591,7 @@ final class CombatHud extends View {
         menus.whispers.dispose();
         if (dropSearch != null) dropSearch.close();
         if (buffs != null) buffs.dispose();
+        if (camera != null) camera.dispose();
         menus.dailyPanel.dispose();
         if (menus.characterPanel != null) menus.characterPanel.dispose();
         floating.clear();

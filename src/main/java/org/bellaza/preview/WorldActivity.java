@@ -8,7 +8,10 @@
  * (WorldFxStudio) go to the engine at the start and whenever the UI's generation moves, the area
  * ring's style (AreaTargetStyle) when a ground skill is used. Touches on the world go
  * through OverlayGesture to the engine's overlay, where a lifted finger taps a card or marker; a
- * tap also selects the actor whose name (NativeWorld.labels) shows within 40 units of it. A
+ * tap also selects the actor whose name (NativeWorld.labels) shows within 40 units of it.
+ * WarpGatePanel shows the nearest gate's card and its destinations; a zone change the server
+ * orders (ZoneTransfer.revision) moves the engine, the remembered zone, the music and the zone
+ * hooks, and lets the next one in (phase 0). A
  * dropped connection starts ReconnectLoop under ReconnectNotice: it resumes the session with the
  * kept token and the world carries on, or Exit leaves for the launcher. A kick or a refusal ends
  * the world with the server's message. Back leaves the world for the character list. The
@@ -40,6 +43,9 @@ public final class WorldActivity extends Activity {
     Nameplates nameplates;
     /** The NPC window, and the work it hands over, run by the frame loop after each poll. */
     NpcPanel npc;
+    /** The gate card and its destination list (null without its assets); the zone move last applied. */
+    WarpGatePanel warp;
+    int zoneRevision;
     final ConcurrentLinkedQueue<WorldSession.NpcWork> npcWork = new ConcurrentLinkedQueue<>();
     final OverlayGesture gesture = new OverlayGesture();
     /** Where the finger on the world went down, in the overlay's 1024-wide units. */
@@ -63,6 +69,8 @@ public final class WorldActivity extends Activity {
             hud.update(session.state);
             uiGeneration();
             npc.update(session.state, hud.menus.page != null && hud.menus.page.inventoryPanel != null);
+            if (zoneRevision != session.zoneTransfer.revision) zoneChanged();
+            if (warp != null) warp.update(session.state, hud.menus.page != null || npc.active());
             frames.postDelayed(this, 16);
         }
     };
@@ -119,8 +127,37 @@ public final class WorldActivity extends Activity {
             android.util.Log.w("OpenKO", "Skill sounds unavailable: " + missing.getMessage());
         }
         combat.areaStyle = stage -> AreaTargetStyle.upload(this, stage);
+        zoneRevision = session.zoneTransfer.revision;
+        try {
+            warp = new WarpGatePanel(this, session, hud.skin, index -> {
+                session.zoneTransfer.gate = index;
+                send(ZoneTransfer.open(index));
+            }, id -> send(ZoneTransfer.select(session.zoneTransfer.gate, id)));
+        } catch (Exception missing) {
+            android.util.Log.w("OpenKO", "Warp gates unavailable: " + missing.getMessage());
+        }
         uiGeneration();
         frames.post(frame);
+    }
+
+    /** Sends a request; a lost connection goes to dropped once the running frame is over. */
+    void send(byte[] packet) {
+        try {
+            session.send(packet);
+        } catch (IOException lost) {
+            frames.post(() -> dropped(lost));
+        }
+    }
+
+    /** The server moved the character (ZoneTransfer.teleport): the engine, zone memory, music and zone hooks follow. */
+    void zoneChanged() {
+        zoneRevision = session.zoneTransfer.revision;
+        WorldSession.Snapshot s = session.state;
+        NativeWorld.zone(s.zone, s.x, s.y, s.z, 0);
+        GameDataPreload.rememberZone(this, s.zone);
+        audio.world(s.zone);
+        WorldSession.zoneSet(hud.session, s.zone);
+        session.zoneTransfer.phase = 0;
     }
 
     /** The UI generation the engine's cast-bar art and effect layout were last drawn for. */
@@ -250,6 +287,7 @@ public final class WorldActivity extends Activity {
         NativeWorld.entities(new float[0], 0);
         NativeWorld.players(new float[0], new long[0], 0);
         if (npc != null) npc.dispose();
+        if (warp != null) warp.close();
         if (hud != null) hud.close();
         if (hud != null && hud.session.audio != null) hud.session.audio.close();
         if (audio != null) audio.close();

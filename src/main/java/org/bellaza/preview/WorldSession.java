@@ -5,7 +5,7 @@
  * dispatch: one switch that routes an opcode to whatever accepts it and updates the snapshot, so
  * screens read the snapshot without locks. Chat lines, notices and announcements go to the game
  * log; clock, premium, genie-hour and notice packets to the right-top info; Genie's packets (97,
- * E9 DB and E9 C2) to GenieState. Reconnect control
+ * E9 DB and E9 C2) to GenieState; the gate list (4B) and the zone change (27) to ZoneTransfer. Reconnect control
  * packets come first: a resume token is kept, a kick ends the session. resume opens a dropped
  * session again on a new connection with the kept token, sharing the old one's state and its
  * ZoneTransfer. tick runs the states' timers and publishes the right-top rows into the snapshot;
@@ -58,6 +58,8 @@ import java.util.Set;
 
 final class WorldSession implements AutoCloseable {
     static final int ENTER = 0xFA, INFO = 0xFB, CHAT = 0x10, HOME = 0x48, ITEM = 0x1F, GROUP = 0xE9, MP = 0x17;
+    /** The gate list's reply (ZoneTransfer.list) and the server's 13-byte zone change (teleport). */
+    static final int WARP_LIST = 0x4B, ZONE_CHANGE = 0x27;
     /** Equipment 0-13, bag 14-41, cospre 42-50, magic-bag items 51-53, bag storage 54-89. */
     static final int ITEM_SLOTS = 90;
 
@@ -267,6 +269,8 @@ final class WorldSession implements AutoCloseable {
                 if (ui != null) ui.combat.learned(reader);
             }
             case 0x97 -> genie(reader);
+            case WARP_LIST -> zoneTransfer.list(reader);
+            case ZONE_CHANGE -> zoneTransfer.teleport(reader, state);
             case 0x13, 0x71 -> rightTop.accept(opcode, reader, state);
             case 0x2E -> {
                 rightTop.eventNotices(opcode, reader);
