@@ -39,13 +39,18 @@ public class NpcTest extends InWorldTest {
         Clock.source = Clock.REAL;
     }
 
-    /** A double tap on a shop cell, again until its amount prompt opens (a first tap may close a notice), then Confirm. */
-    void buy(int cell) {
+    /** A double tap on a shop cell, again until its amount prompt opens (a first tap may close a notice). */
+    void amountFor(int cell) {
         until(() -> {
             hand.tapCell(cell);
             hand.tapCell(cell);
             return npc.quantity.open;
         });
+    }
+
+    /** amountFor, then Confirm. */
+    void buy(int cell) {
+        amountFor(cell);
         hand.key("Confirm");
     }
 
@@ -90,9 +95,7 @@ public class NpcTest extends InWorldTest {
         until(() -> state.items[19].id == 391010000L && state.items[19].count == 3 && !service.busy());
         assertEquals(gold - 36, state.gold);
         // Can İksiri × 2 by a double tap: onto the stack of five.
-        hand.tapCell(0);
-        hand.tapCell(0);
-        assertTrue(npc.quantity.open);
+        amountFor(0);
         hand.key("2");
         hand.key("Confirm");
         until(() -> state.items[14].count == 7 && !service.busy());
