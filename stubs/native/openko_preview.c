@@ -5,7 +5,8 @@
  * to go on: handles are non-zero counters, accepted answers are true, positions are the ones Java
  * last gave, arrays have the length their callers index, and readBundled returns a bundled file's
  * bytes. A finger lifted on the world overlay counts as a tap on the confirm marker, world card or
- * loot card nearest to it, when that one stands within 40 units of the finger.
+ * loot card nearest to it, when that one stands within 40 units of the finger; on a merchant sign
+ * it taps the sign's hit zone under it.
  * Built with: gcc -shared -fPIC -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *             -o libopenko_preview.so stubs/native/openko_preview.c
  */
@@ -260,11 +261,14 @@ JNIEXPORT jboolean JNICALL Java_org_bellaza_preview_NativeWorld_merchantMoveInte
 
 /* ---- NativeWorld: world cards, the NPC confirm marker and taps on them ---- */
 
+/** The most hit zones kept per card; a merchant sign has Open, its second button and up to 8 slots. */
+#define ZONES 24
 /**
  * A card Java put up with worldCard. kind is the anchor: -3 loot (LootHud), -2 gate (WarpGatePanel),
- * else an actor's merchant sign (MerchantHud). action is what a tap on it reports.
+ * else an actor's merchant sign (MerchantHud). action is what a tap on it reports away from its
+ * zones; frame is one frame of its sheet (width, height) and zones its hit zones in frame units.
  */
-typedef struct { jint key, kind, action; long serial; jfloat bounds[7]; } Card;
+typedef struct { jint key, kind, action, zoneCount; long serial; jfloat bounds[7], frame[2], zones[ZONES * 5]; } Card;
 static Card cards[128];
 static int cardCount;
 static long serials;
@@ -277,7 +281,7 @@ static jint lootTap[2], gateTap[2], signTap[2], npcTap;
 /**
  * Called as (key, anchor, {x, y, z, width, height, yOffset, maxDistance}, sheet width, sheet
  * height, rows, ARGB pixels, hit zones of five floats each: action, left, top, width, height).
- * A tap reports "open" (1) when any zone is bound to it, else the first zone's action.
+ * A tap on no zone reports "open" (1) when any zone is bound to it, else the first zone's action.
  */
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_worldCard(JNIEnv *e, jclass c, jint key, jint anchor,
         jfloatArray where, jint sheetWidth, jint sheetHeight, jint rows, jintArray pixels, jfloatArray zones) {
@@ -299,6 +303,9 @@ JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_worldCard(JNIEnv *e,
     }
     cards[at].key = key; cards[at].kind = anchor; cards[at].action = action ? action : 1;
     cards[at].serial = ++serials; memcpy(cards[at].bounds, bounds, sizeof bounds);
+    cards[at].frame[0] = (jfloat) sheetWidth; cards[at].frame[1] = rows > 0 ? (jfloat) sheetHeight / rows : sheetHeight;
+    cards[at].zoneCount = count < ZONES ? count : ZONES;
+    if (cards[at].zoneCount > 0) (*e)->GetFloatArrayRegion(e, zones, 0, cards[at].zoneCount * 5, cards[at].zones);
     pthread_mutex_unlock(&lock);
 }
 JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_removeWorldCard(JNIEnv *e, jclass c, jint key) {
@@ -313,13 +320,17 @@ JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_npcConfirm(JNIEnv *e
     pthread_mutex_unlock(&lock);
 }
 
+/** The overlay's height in its 1024-wide space: the view's aspect, never below 576 (as OverlayGesture). */
+static float overlay_height(void) {
+    return viewWidth > 0 && 1024.0f * viewHeight / viewWidth > 576 ? 1024.0f * viewHeight / viewWidth : 576;
+}
 /**
  * How far a card or marker stands from the point (x, y) of the 1024-wide overlay, or -1 when its
  * place is not known. Loot and gate cards stand where their anchor lies (as lootLabels gives it),
  * a merchant sign and the confirm marker where their actor's name shows. The caller holds the lock.
  */
 static float reach(jint kind, const jfloat *bounds, jint actor, float x, float y) {
-    float sx, sy, distance, height = viewWidth > 0 && 1024.0f * viewHeight / viewWidth > 576 ? 1024.0f * viewHeight / viewWidth : 576;
+    float sx, sy, distance, height = overlay_height();
     if (kind == -3 || kind == -2) flat_view(bounds[0], bounds[2], &sx, &sy, &distance);
     else if (!label_point(actor, &sx, &sy)) return -1;
     float dx = sx * 1024 - x, dy = sy * height - y;
@@ -327,9 +338,31 @@ static float reach(jint kind, const jfloat *bounds, jint actor, float x, float y
 }
 
 /**
+ * The action of a merchant sign's zone under the point (x, y), 0 on the sign but on no zone, -1 off
+ * it. The stand-in assumes the engine draws a sign bounds[3] wide and bounds[4] tall on the
+ * overlay, centred on where its actor's name shows and moved down by bounds[5] (the yOffset,
+ * negative: up), with one sheet frame stretched over it. Zones are tried last to first, the
+ * priority Sign.actionAt gives (custom widgets, slots, second button, Open). The caller holds the lock.
+ */
+static jint sign_zone(const Card *card, float x, float y) {
+    float sx, sy, width = card->bounds[3], height = card->bounds[4];
+    if (card->kind == -3 || card->kind == -2 || width <= 0 || height <= 0 || card->frame[0] <= 0
+            || card->frame[1] <= 0 || !label_point(card->kind, &sx, &sy)) return -1;
+    float u = (x - sx * 1024 + width / 2) * card->frame[0] / width;
+    float v = (y - sy * overlay_height() - card->bounds[5] + height / 2) * card->frame[1] / height;
+    if (u < 0 || v < 0 || u >= card->frame[0] || v >= card->frame[1]) return -1;
+    for (int i = card->zoneCount - 1; i >= 0; i--) {
+        const jfloat *zone = &card->zones[i * 5];
+        if (u >= zone[1] && v >= zone[2] && u < zone[1] + zone[3] && v < zone[2] + zone[4]) return (jint) zone[0];
+    }
+    return 0;
+}
+
+/**
  * Called with (action, action index, pointer ids + 32, x and y pairs in a 1024-wide world, seconds).
  * A finger lifted (up or pointer up) within 40 units of a card or of the confirm marker taps the
- * nearest of them, and that tap waits for the poll that owns its kind: takeLootCard,
+ * nearest of them (a merchant sign under the finger counts however far away, and reports the zone
+ * there, else its card action), and that tap waits for the poll that owns its kind: takeLootCard,
  * takeWorldCard(true) for gates, takeWorldCard(false) for signs, takeNpcConfirm. A finger lifted
  * anywhere else taps nothing here.
  */
@@ -342,16 +375,21 @@ JNIEXPORT void JNICALL Java_org_bellaza_preview_NativeWorld_overlayTouch(JNIEnv 
     (*e)->GetFloatArrayRegion(e, points, index * 2, 2, finger);
     pthread_mutex_lock(&lock);
     int best = -1;
+    jint zone = 0, on;
     float closest = 40, distance;
     for (int i = 0; i < cardCount; i++) {
+        // A merchant sign under the finger is in reach however far its anchor is, but anything nearer wins.
+        on = sign_zone(&cards[i], finger[0], finger[1]);
         distance = reach(cards[i].kind, cards[i].bounds, cards[i].kind, finger[0], finger[1]);
-        if (distance >= 0 && distance <= closest) { best = i; closest = distance; }
+        if (distance >= 0 && (distance <= 40 || on >= 0) && (best < 0 || distance <= closest)) {
+            best = i; closest = distance; zone = on > 0 ? on : 0;
+        }
     }
     distance = npcActor != 0 ? reach(0, NULL, npcActor, finger[0], finger[1]) : -1;
-    if (distance >= 0 && distance <= closest) npcTap = npcActor;
+    if (distance >= 0 && distance <= 40 && (best < 0 || distance <= closest)) npcTap = npcActor;
     else if (best >= 0) {
         jint *tap = cards[best].kind == -3 ? lootTap : cards[best].kind == -2 ? gateTap : signTap;
-        tap[0] = cards[best].key; tap[1] = cards[best].action;
+        tap[0] = cards[best].key; tap[1] = zone ? zone : cards[best].action;
     }
     pthread_mutex_unlock(&lock);
 }

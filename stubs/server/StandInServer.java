@@ -20,6 +20,8 @@
  * One party (2F): Ayşe (level 60 Karus priest) accepts invites and invites on "party NAME"; joins,
  * leaves, kicks and promotions reach every member. Private lines (10 02) reach the named player;
  * Ayşe answers them.
+ * Trade (30): Ayşe accepts a trade, offers her earring and confirms once the player has; the
+ * items and Noah then move between both records. "trade NAME" makes her ask the player.
  * Warp gates as in live/zones.json: gate 1 by Moradon's start (level 1; Ronark Land, Ardream,
  * which the client has no map for, and Karus Eslant) and gate 2 by the Ronark Land landing
  * (level 30); 33 asks a list (4B), 4B travels (27 zone change, then INFO).
@@ -31,6 +33,13 @@
  * Genie: starts and stops are confirmed with the account's Genie hours ("genie-refuse N" refuses
  * the next start), the options come as 100 zeros, a leader query finds no leader, and gameplay in
  * Genie's envelope (97 02) is handled as if it had come bare.
+ *
+ * The Power-Up store (6C): its catalogue of two categories, the account's KC and KB, and packs
+ * bought with them into the bag; "store-change NAME" changes a product under an open store.
+ *
+ * Merchant stalls (68): Ayşe's sell stall in zone 21 (Mana İksiri for Noah, a Gümüş Yüzük for KC)
+ * to look into and buy from, and each character's own market, opened, listed from the bag,
+ * published into its zone's view and closed.
  *
  * Layout: the in-memory model (accounts with their characters, the server list), one daemon
  * thread per client connection whose frames go to handle(Session, opcode, Reader), and the small
@@ -119,6 +128,10 @@ public final class StandInServer implements AutoCloseable {
      */
     static final long BLADE = 111_200_000L, SCROLL = 379_221_000L, PIECE = 700_082_000L, SILK = 700_083_000L,
             THREAD = 700_084_000L, SHADOW = 700_009_000L;
+    /** Bağlı Mühür, a bound seal that trade refuses (the client's countable kind 2). */
+    static final long SEAL = 700_085_000L;
+    /** The Power-Up store's scrolls (the rest of its products are the potions and bread above). */
+    static final long EXP_SCROLL = 379_301_000L, LUCK_SCROLL = 379_302_000L;
 
     /**
      * What the server knows of an item: its weight in tenths, its durability when new, the slots it
@@ -161,7 +174,10 @@ public final class StandInServer implements AutoCloseable {
             Map.entry(SILK, new Kind(0, 0, CARRIED, 0, true, false, 0)),
             Map.entry(THREAD, new Kind(0, 0, CARRIED, 0, true, false, 0)),
             Map.entry(SHADOW, new Kind(0, 0, CARRIED, 0, true, false, 0)),
-            Map.entry(BREAD, new Kind(1, 0, CARRIED, 0, true, false, 0)));
+            Map.entry(BREAD, new Kind(1, 0, CARRIED, 0, true, false, 0)),
+            Map.entry(SEAL, new Kind(0, 0, CARRIED, 0, false, false, 0)),
+            Map.entry(EXP_SCROLL, new Kind(0, 0, CARRIED, 0, true, false, 0)),
+            Map.entry(LUCK_SCROLL, new Kind(0, 0, CARRIED, 0, true, false, 0)));
 
     static Kind kind(long id) {
         return KINDS.getOrDefault(id, UNKNOWN);
@@ -189,6 +205,8 @@ public final class StandInServer implements AutoCloseable {
         /** Premium type to hours left, the active one, and the genie's hours. */
         final Map<Integer, Integer> premiums = new LinkedHashMap<>(Map.of(3, 24));
         int activePremium = 3, genieHours = 5;
+        /** Knight Cash and Knight Bonus, the Power-Up store's money. */
+        long kc = 1000, kb = 300;
         /** The resume token last issued to this account's world session, and its character. */
         byte[] token = new byte[0];
         CharacterRecord hero;
@@ -608,8 +626,8 @@ public final class StandInServer implements AutoCloseable {
     }
 
     /**
-     * What Kartal carries besides his equipment: five potions, a chain armour, a Mage staff and a
-     * chest in the bag, a costume worn, and a magic bag with gloves and boots in its first page. His
+     * What Kartal carries besides his equipment: five potions, a chain armour, a Mage staff, a
+     * chest and a Bağlı Mühür (which trade refuses) in the bag, a costume worn, and a magic bag with gloves and boots in its first page. His
      * sword is worn down to 1500 of 5000, and he has 2000 Noah.
      */
     static void kit(CharacterRecord hero) {
@@ -617,6 +635,7 @@ public final class StandInServer implements AutoCloseable {
         hero.items[BAG + 1] = new Item(CHAIN_ARMOUR, 1);
         hero.items[BAG + 2] = new Item(STAFF, 1);
         hero.items[BAG + 3] = new Item(CHEST, 1);
+        hero.items[BAG + 15] = new Item(SEAL, 1);
         hero.items[43] = new Item(COSTUME, 1);
         hero.items[MAGIC_BAGS] = new Item(MAGIC_BAG, 1);
         hero.items[6].durability = 1500;
@@ -747,6 +766,8 @@ public final class StandInServer implements AutoCloseable {
         synchronized (this) {
             others = session.hero == null ? List.of() : neighbours(session);
             sessions.remove(session);
+            markets.remove(session.id);
+            trades.remove(session);
             if (session.account != null && session.account.session == session) session.account.session = null;
             session.account = null;
         }
@@ -867,8 +888,11 @@ public final class StandInServer implements AutoCloseable {
                 else if (op == 4) take(session, bundle, slot);
             }
             case PARTY -> party(session, in);
+            case PLAYER_TRADE -> playerTrade(session, in);
             case GENIE -> genie(session, in);
             case MAIL -> mail(session, in);
+            case POWER_STORE -> { for (Writer reply : store(session, in)) session.send(reply); }
+            case STALL -> stall(session, in);
             case EVENT -> event(session, in);
             case RANK -> rank(session, in);
             case GATE_OPEN -> {
@@ -1137,6 +1161,232 @@ public final class StandInServer implements AutoCloseable {
         return replies;
     }
 
+    // ---- Merchant stalls ----
+
+    /**
+     * Merchant stalls (68, the layouts in the client's MerchantState). Ayşe keeps a sell stall in
+     * zone 21 with two listings: 10 Mana İksiri at 20 Noah each and a Gümüş Yüzük at 5 KC; what is
+     * bought from it goes into the buyer's bag (onto a stack of the same item, else the slot the
+     * client names), paid from the character's Noah (to Ayşe's) or the account's KC. A character opens its own
+     * market (01), lists bag items (02; a bag slot already listed, an item not there or too few are
+     * refused) or posts wants (03), takes listings out (04), publishes it (05: its stall comes into
+     * view, 68 10, for itself and its zone) and closes it (06: 68 11 to the zone). 07 looks into a
+     * stall, 08 buys from Ayşe's (another player's stall is refused), 09 leaves it, 31 asks a stall's
+     * prices. Stalls in view (68 10) come with the rest of what a character entering zone 21 sees.
+     */
+    static final int STALL = 0x68;
+
+    /** One listing: the item and the count left, its unit price and currency, and the seller's bag slot (-1 none). */
+    static final class Listing {
+        final long item;
+        int count, bag = -1;
+        final long price;
+        final boolean kc;
+
+        Listing(long item, int count, long price, boolean kc) {
+            this.item = item;
+            this.count = count;
+            this.price = price;
+            this.kc = kc;
+        }
+    }
+
+    /** A market: its type (0 sell, 1 buy), whether it is published, its 12 listings (null = empty). */
+    static final class Market {
+        final int type;
+        boolean live;
+        final Listing[] listings = new Listing[12];
+
+        Market(int type) {
+            this.type = type;
+        }
+    }
+
+    /** Ayşe's stall, and the markets of the characters in the world by session id. */
+    private final Market secondStall = secondStall();
+    private final Map<Integer, Market> markets = new LinkedHashMap<>();
+
+    static Market secondStall() {
+        Market stall = new Market(0);
+        stall.live = true;
+        stall.listings[0] = new Listing(MANA_POTION, 10, 20, false);
+        stall.listings[1] = new Listing(RING, 1, 5, true);
+        return stall;
+    }
+
+    /** 68 10 u32 seller u8 type u8 premium 12 × u32 item: a stall in view. */
+    static Writer stallInView(int seller, Market market) {
+        Writer stall = new Writer().u8(STALL).u8(0x10).u32(seller).u8(market.type).u8(0);
+        for (Listing listing : market.listings) stall.u32(listing == null ? 0 : listing.item);
+        return stall;
+    }
+
+    /** The stalls a character in a zone sees: Ayşe's in zone 21 and the published markets there. */
+    private List<Writer> stallsInView(Session session, CharacterRecord hero) {
+        List<Writer> view = new ArrayList<>();
+        if (hero.zone == 21 && !secondAway) view.add(stallInView(SECOND_ID, secondStall));
+        for (Session other : neighbours(session)) {
+            Market market = markets.get(other.id);
+            if (market != null && market.live) view.add(stallInView(other.id, market));
+        }
+        return view;
+    }
+
+    /** The market a seller id keeps open for others: Ayşe's in view, or a published one; null for none. */
+    private Market stallOf(Session session, int seller) {
+        if (seller == SECOND_ID) return session.hero.zone == 21 && !secondAway ? secondStall : null;
+        for (Session other : neighbours(session))
+            if (other.id == seller && markets.get(seller) != null && markets.get(seller).live) return markets.get(seller);
+        return null;
+    }
+
+    /** Answers a merchant request; what the zone must see (a stall published or closed) goes to its other players too. */
+    private void stall(Session session, Reader in) throws IOException {
+        int sub = in.u8();
+        List<Writer> replies = new ArrayList<>(), zone = new ArrayList<>();
+        List<Session> others;
+        synchronized (this) {
+            CharacterRecord hero = hero(session);
+            Market own = markets.get(session.id);
+            others = neighbours(session);
+            switch (sub) {
+                case 1 -> {
+                    int mode = in.u8();
+                    in.end();
+                    boolean open = own == null && mode <= 1;
+                    if (open) markets.put(session.id, new Market(mode));
+                    replies.add(new Writer().u8(STALL).u8(1).u8(open ? DONE : 0));
+                }
+                case 2 -> {
+                    int slot = in.u8(), bag = in.u8();
+                    long item = in.u32();
+                    int count = in.u16();
+                    long price = in.u32();
+                    boolean kc = in.u8() != 0;
+                    in.end();
+                    boolean listed = false;
+                    if (own != null) for (Listing listing : own.listings) listed |= listing != null && listing.bag == bag;
+                    Item there = bag < BAG_SIZE ? hero.items[BAG + bag] : null;
+                    boolean done = own != null && !own.live && own.type == 0 && slot < 12 && own.listings[slot] == null && !listed
+                            && there != null && there.id == item && count >= 1 && count <= there.count && price >= 1;
+                    if (done) (own.listings[slot] = new Listing(item, count, price, kc)).bag = bag;
+                    replies.add(new Writer().u8(STALL).u8(2).u8(done ? DONE : 0));
+                }
+                case 3 -> {
+                    int slot = in.u8();
+                    long item = in.u32();
+                    int count = in.u16();
+                    long price = in.u32();
+                    in.end();
+                    boolean done = own != null && !own.live && own.type == 1 && slot < 12 && own.listings[slot] == null
+                            && count >= 1 && price >= 1;
+                    if (done) own.listings[slot] = new Listing(item, count, price, false);
+                    replies.add(new Writer().u8(STALL).u8(3).u8(done ? DONE : 0));
+                }
+                case 4 -> {
+                    int slot = in.u8();
+                    in.end();
+                    boolean done = own != null && !own.live && slot < 12 && own.listings[slot] != null;
+                    if (done) own.listings[slot] = null;
+                    replies.add(new Writer().u8(STALL).u8(4).u8(done ? DONE : 0));
+                }
+                case 5 -> {
+                    in.str();
+                    in.end();
+                    boolean any = false;
+                    if (own != null) for (Listing listing : own.listings) any |= listing != null;
+                    boolean done = own != null && !own.live && any;
+                    replies.add(new Writer().u8(STALL).u8(5).u8(done ? DONE : 0));
+                    if (done) {
+                        own.live = true;
+                        replies.add(stallInView(session.id, own));
+                        zone.add(stallInView(session.id, own));
+                    }
+                }
+                case 6 -> {
+                    in.end();
+                    Market closed = markets.remove(session.id);
+                    replies.add(new Writer().u8(STALL).u8(6));
+                    if (closed != null && closed.live) zone.add(new Writer().u8(STALL).u8(0x11).u32(session.id));
+                }
+                case 7 -> {
+                    int seller = (int) in.u32();
+                    in.end();
+                    Market stall = stallOf(session, seller);
+                    Writer contents = new Writer().u8(STALL).u8(7).u8(stall == null ? 0 : DONE);
+                    if (stall != null) for (Listing listing : stall.listings) {
+                        if (listing == null) contents.u32(0).u16(0).u16(0).u32(0).u8(0);
+                        else contents.u32(listing.item).u16(listing.count).u16(kind(listing.item).durability())
+                                .u32(listing.price).u8(listing.kc ? 1 : 0);
+                    }
+                    replies.add(contents);
+                }
+                case 8 -> {
+                    int seller = (int) in.u32(), slot = in.u8();
+                    long item = in.u32();
+                    int count = in.u16(), bag = in.u8();
+                    in.end();
+                    replies.addAll(stallBuy(session, seller, slot, item, count, bag, zone));
+                }
+                case 9 -> {
+                    in.end();
+                    replies.add(new Writer().u8(STALL).u8(9));
+                }
+                case 0x31 -> {
+                    int seller = (int) in.u32();
+                    in.end();
+                    Market stall = stallOf(session, seller);
+                    if (stall != null) {
+                        Writer prices = new Writer().u8(STALL).u8(0x31).u32(seller);
+                        for (Listing listing : stall.listings)
+                            prices.u32(listing == null ? 0 : listing.price).u8(listing != null && listing.kc ? 1 : 0);
+                        replies.add(prices);
+                    }
+                }
+                default -> in.end();
+            }
+        }
+        for (Writer reply : replies) session.send(reply);
+        for (Writer change : zone) for (Session other : others) sendQuietly(other, change);
+    }
+
+    /**
+     * 08 from Ayşe's stall: count of the listing in the slot (the item the client saw) into the
+     * bag slot it names, or onto a stack of the same item; paid in Noah from the character or in
+     * KC from the account. Done: 08 01 u8 slot u16 left u32 gold u8 bag u32 item u16 count u16
+     * durability; a listing sold out changes the stall in view. Anything else: 08 00.
+     */
+    private List<Writer> stallBuy(Session session, int seller, int slot, long item, int count, int bag, List<Writer> zone) {
+        List<Writer> refused = List.of(new Writer().u8(STALL).u8(8).u8(0));
+        CharacterRecord hero = session.hero;
+        Account account = session.account;
+        Listing listing = slot < 12 ? secondStall.listings[slot] : null;
+        if (seller != SECOND_ID || stallOf(session, seller) == null || listing == null || listing.item != item
+                || count < 1 || count > listing.count || bag >= BAG_SIZE || !kind(item).stacks() && count != 1) return refused;
+        int target = -1;
+        for (int at = BAG; kind(item).stacks() && at < BAG + BAG_SIZE && target < 0; at++)
+            if (hero.items[at] != null && hero.items[at].id == item && hero.items[at].count + count <= 9999) target = at;
+        if (target < 0 && hero.items[BAG + bag] == null) target = BAG + bag;
+        long cost = listing.price * count;
+        if (target < 0 || cost > (listing.kc ? account.kc : hero.gold)
+                || hero.weight() + kind(item).weight() * count > hero.maxWeight()) return refused;
+        if (listing.kc) account.kc -= cost;
+        else {
+            hero.gold -= cost;
+            secondGold += cost;
+        }
+        if (hero.items[target] == null) hero.items[target] = new Item(item, count);
+        else hero.items[target].count += count;
+        listing.count -= count;
+        if (listing.count == 0) {
+            secondStall.listings[slot] = null;
+            zone.add(stallInView(SECOND_ID, secondStall));
+        }
+        Item placed = hero.items[target];
+        return List.of(new Writer().u8(STALL).u8(8).u8(DONE).u8(slot).u16(listing.count).u32(hero.gold)
+                .u8(target - BAG).u32(placed.id).u16(placed.count).u16(placed.durability));
+    }
+
     // ---- What is in view ----
 
     /** The other world sessions in the session's zone, except those playing the same character. */
@@ -1193,6 +1443,7 @@ public final class StandInServer implements AutoCloseable {
         view.add(region);
         for (Bundle bundle : bundles.values())
             if (bundle.zone == hero.zone) view.add(new Writer().u8(LOOT).u8(1).u32(bundle.id).u16(bundle.x).u16(bundle.z).u16(bundle.y));
+        view.addAll(stallsInView(session, hero));
         return view;
     }
 
@@ -2944,6 +3195,91 @@ public final class StandInServer implements AutoCloseable {
         return "asked " + name + " to show the daily quests";
     }
 
+    // ---- The Power-Up store ----
+
+    /**
+     * The Power-Up store (6C, the layouts in the client's PowerStore): two categories of products
+     * sold in packs for the account's Knight Cash (currency 0) or Knight Bonus (1). 01 asks the
+     * catalogue, 02 the balance, 03 u32 product u8 packs buys; the packs go onto a stack of the
+     * same item in the bag, else into the first empty of item slots 38-40, and the answer carries
+     * the new balance and that slot. A purchase the balance, the room or the weight cannot take is
+     * refused (03 00).
+     */
+    static final int POWER_STORE = 0x6C;
+    static final int[] STORE_SLOTS = {38, 39, 40};
+    static final String[] STORE_TABS = {"Güçlendirme", "Tüketim"};
+    /** Each product: id, category (1-based into STORE_TABS), item, pack count, price, currency. */
+    private final long[][] storeProducts = {
+            {1, 1, EXP_SCROLL, 1, 30, 0}, {2, 1, LUCK_SCROLL, 1, 40, 0},
+            {3, 2, MANA_POTION, 10, 25, 1}, {4, 2, BREAD, 20, 10, 1}};
+
+    private List<Writer> store(Session session, Reader in) throws IOException {
+        int sub = in.u8();
+        if (sub == 1 || sub == 2) {
+            in.end();
+            return List.of(sub == 1 ? catalogue() : balance(session));
+        }
+        if (sub != 3) return List.of();
+        long product = in.u32();
+        int packs = in.u8();
+        in.end();
+        return List.of(storeBuy(session, product, packs));
+    }
+
+    private synchronized Writer catalogue() {
+        Writer reply = new Writer().u8(POWER_STORE).u8(1).u16(STORE_TABS.length);
+        for (int tab = 0; tab < STORE_TABS.length; tab++) reply.u32(tab + 1).str(STORE_TABS[tab]);
+        reply.u16(storeProducts.length);
+        for (long[] p : storeProducts) reply.u32(p[0]).u32(p[1]).u32(p[2]).u32(p[3]).u32(p[4]).u8((int) p[5]);
+        return reply;
+    }
+
+    private synchronized Writer balance(Session session) {
+        Account account = session.account;
+        return new Writer().u8(POWER_STORE).u8(2).u32(account == null ? 0 : account.kc).u32(account == null ? 0 : account.kb);
+    }
+
+    private synchronized Writer storeBuy(Session session, long productId, int packs) {
+        Writer refused = new Writer().u8(POWER_STORE).u8(3).u8(0);
+        CharacterRecord hero = session.hero;
+        Account account = session.account;
+        long[] product = null;
+        for (long[] p : storeProducts) if (p[0] == productId) product = p;
+        if (hero == null || account == null || product == null || packs < 1 || packs > 28) return refused;
+        long cost = product[4] * packs, item = product[2];
+        int count = (int) (product[3] * packs);
+        if (cost > (product[5] == 1 ? account.kb : account.kc) || !kind(item).stacks()
+                || hero.weight() + kind(item).weight() * count > hero.maxWeight()) return refused;
+        int slot = -1;
+        for (int bag = BAG; bag < BAG + BAG_SIZE && slot < 0; bag++)
+            if (hero.items[bag] != null && hero.items[bag].id == item && hero.items[bag].count + count <= 9999) slot = bag;
+        for (int bag : STORE_SLOTS) if (slot < 0 && hero.items[bag] == null) slot = bag;
+        if (slot < 0) return refused;
+        if (product[5] == 1) account.kb -= cost;
+        else account.kc -= cost;
+        if (hero.items[slot] == null) hero.items[slot] = new Item(item, count);
+        else hero.items[slot].count += count;
+        Item placed = hero.items[slot];
+        return new Writer().u8(POWER_STORE).u8(3).u8(1).u32(account.kc).u32(account.kb)
+                .u8(1).u8(slot - BAG).u32(placed.id).u16(placed.count).u16(placed.durability);
+    }
+
+    /** The console's "store-change NAME": the first product costs 10 KC more, and NAME gets the new catalogue. */
+    String storeChange(String name) {
+        Session player = player(name);
+        if (player == null) return "no player " + name;
+        long price;
+        synchronized (this) {
+            price = storeProducts[0][4] += 10;
+        }
+        try {
+            player.send(catalogue());
+        } catch (IOException lost) {
+            return "store-change failed: " + lost.getMessage();
+        }
+        return "the store's first product costs " + price + " KC; catalogue sent to " + name;
+    }
+
     // ---- Console commands ----
 
     /** One console command (from main's stdin or a test); returns a short answer. */
@@ -2958,8 +3294,11 @@ public final class StandInServer implements AutoCloseable {
         if (command.startsWith("clan-invite ")) return clanInvite(command.substring(12).trim());
         if (command.startsWith("daily ")) return dailyShow(command.substring(6).trim());
         if (command.startsWith("party ")) return partyInvite(command.substring(6).trim());
+        if (command.startsWith("trade ")) return tradeInvite(command.substring(6).trim());
+        if (command.startsWith("trade-offer ")) return tradeMore(command.substring(12).trim());
         if (command.startsWith("event ")) return event(command.substring(6));
         if (command.startsWith("race ")) return race(command.substring(5));
+        if (command.startsWith("store-change ")) return storeChange(command.substring(13).trim());
         if (command.startsWith("genie-refuse ")) return genieRefuse(command.substring(13).trim());
         if (command.startsWith("skill-points ")) {
             String[] words = command.substring(13).trim().split(" ");
@@ -2990,7 +3329,10 @@ public final class StandInServer implements AutoCloseable {
                         + " silence / speak (NPCs stop answering / answer again), vipexpire NAME (the VIP key runs out),"
                         + " clan-invite NAME (Ayşe invites into Yıldızlar), daily NAME (show the daily quests),"
                         + " skill-points NAME N, party NAME (Ayşe invites into her party),"
-                        + " event chaos|bdw SECONDS, event start, race start|end, genie-refuse N (the next Genie start is refused), quit";
+                        + " trade NAME (Ayşe asks for a trade), trade-hold (Ayşe holds / gives her trade confirmation),"
+                        + " trade-offer NAME (Ayşe adds 50 Noah to the open trade),"
+                        + " event chaos|bdw SECONDS, event start, race start|end, genie-refuse N (the next Genie start is refused),"
+                        + " store-change NAME (the store's first product costs 10 KC more; NAME gets the new catalogue), quit";
             case "status":
                 synchronized (this) {
                     StringBuilder online = new StringBuilder();
@@ -3003,6 +3345,8 @@ public final class StandInServer implements AutoCloseable {
                 return silence(true);
             case "speak":
                 return silence(false);
+            case "trade-hold":
+                return tradeHold();
             case "away":
                 return second(true);
             case "back":
@@ -3013,6 +3357,183 @@ public final class StandInServer implements AutoCloseable {
             default:
                 return "unknown command: " + command + " (try help)";
         }
+    }
+
+    // ---- Trade with Ayşe (X8a) ----
+
+    /**
+     * Trade (30, the layouts in the client's TradeState). C→S: 01 u16 id asks a player (Ayşe
+     * accepts at once: 02 u16 1 and her offer; anyone else, or Ayşe away, 02 u16 0); 02 u8 allow
+     * answers her invite (1 opens it and she offers); 03 u8 slot(0..27, 255 Noah) u32 item u32 count
+     * offers from the bag, answered 03 u8 1 when the bag holds it beyond what is offered already,
+     * else 03 u8 0 (Bağlı Mühür is never taken); 05 confirms: she confirms (06) and the trade is done
+     * (07, below) unless "trade-hold" holds her; 08 cancels, always answered 08. Her offer is 04 u32
+     * item u32 count u16 durability u32 0 (Noah as item 900000000, BANK_GOLD). 07 u8 1 u32 newGold u16 n
+     * n×{u8 slot-14 u32 item u16 count u16 durability u8 0 u32 0} moves the offered items and Noah
+     * between both records, each received item onto a stack of its own in the bag, else into the
+     * first empty bag slot (after the given ones left); 07 u8 0 when the bag, the weight or the Noah
+     * cannot take it, and the trade ends there.
+     */
+    static final int PLAYER_TRADE = 0x30;
+    /** One player's trade with Ayşe: 1 she invited, 2 open; the bag slots and counts offered, their Noah, hers. */
+    static final class TradeRun {
+        int phase;
+        boolean confirmed;
+        final Map<Integer, Integer> offered = new LinkedHashMap<>();
+        long gold, herGold;
+        final List<Item> herItems = new ArrayList<>();
+    }
+
+    private final Map<Session, TradeRun> trades = new java.util.HashMap<>();
+    /** What Ayşe carries to trade, and her Noah; while secondHold she leaves a confirmed trade unconfirmed. */
+    private final List<Item> secondBag = new ArrayList<>(List.of(new Item(EARRING, 1)));
+    private long secondGold = 5000;
+    private boolean secondHold;
+
+    private void playerTrade(Session session, Reader in) throws IOException {
+        int sub = in.u8();
+        List<Writer> replies = new ArrayList<>();
+        synchronized (this) {
+            CharacterRecord hero = hero(session);
+            TradeRun run = trades.get(session);
+            if (sub == 1) {
+                int id = in.u16();
+                in.end();
+                if (id != SECOND_ID || secondAway || hero.zone != 21 || run != null) replies.add(new Writer().u8(PLAYER_TRADE).u8(2).u16(0));
+                else {
+                    replies.add(new Writer().u8(PLAYER_TRADE).u8(2).u16(1));
+                    replies.addAll(herOffer(session, new TradeRun()));
+                }
+            } else if (sub == 2) {
+                int allow = in.u8();
+                in.end();
+                if (run != null && run.phase == 1 && allow == 1) replies.addAll(herOffer(session, run));
+                else if (run != null && run.phase == 1) trades.remove(session);
+            } else if (sub == 3) {
+                int slot = in.u8();
+                long item = in.u32(), count = in.u32();
+                in.end();
+                replies.add(new Writer().u8(PLAYER_TRADE).u8(3).u8(tradeOffer(hero, run, slot, item, count) ? 1 : 0));
+            } else if (sub == 5) {
+                in.end();
+                if (run != null && run.phase == 2 && !run.confirmed) {
+                    run.confirmed = true;
+                    if (!secondHold) {
+                        replies.add(new Writer().u8(PLAYER_TRADE).u8(6));
+                        replies.add(tradeDone(hero, run));
+                        trades.remove(session);
+                    }
+                }
+            } else if (sub == 8) {
+                in.end();
+                trades.remove(session);
+                replies.add(new Writer().u8(PLAYER_TRADE).u8(8));
+            } else return;
+        }
+        for (Writer reply : replies) session.send(reply);
+    }
+
+    /** Opens the trade and Ayşe offers the first thing she carries (04). */
+    private List<Writer> herOffer(Session session, TradeRun run) {
+        run.phase = 2;
+        trades.put(session, run);
+        if (secondBag.isEmpty()) return List.of();
+        Item item = secondBag.get(0);
+        run.herItems.add(item);
+        return List.of(new Writer().u8(PLAYER_TRADE).u8(4).u32(item.id).u32(item.count).u16(item.durability).u32(0));
+    }
+
+    /** Whether an offer is taken: Noah the character has beyond what it offered, or a bag item beyond what is offered of its slot. */
+    private static boolean tradeOffer(CharacterRecord hero, TradeRun run, int slot, long item, long count) {
+        if (run == null || run.phase != 2 || run.confirmed || count < 1) return false;
+        if (slot == 255) {
+            if (item != BANK_GOLD || run.gold + count > hero.gold) return false;
+            run.gold += count;
+            return true;
+        }
+        Item there = slot < BAG_SIZE ? hero.items[BAG + slot] : null;
+        int offered = run.offered.getOrDefault(BAG + slot, 0);
+        if (there == null || there.id != item || item == SEAL || offered + count > there.count
+                || !kind(item).stacks() && count != 1) return false;
+        run.offered.put(BAG + slot, offered + (int) count);
+        return true;
+    }
+
+    /** 07: the exchange between the character's record and Ayşe's, or 07 00 when it cannot be made. */
+    private Writer tradeDone(CharacterRecord hero, TradeRun run) {
+        Writer failed = new Writer().u8(PLAYER_TRADE).u8(7).u8(0);
+        Item[] after = hero.items.clone();
+        int weight = hero.weight();
+        for (Map.Entry<Integer, Integer> given : run.offered.entrySet()) {
+            Item item = after[given.getKey()];
+            if (item == null || item.count < given.getValue()) return failed;
+            weight -= kind(item.id).weight() * given.getValue();
+            after[given.getKey()] = item.count == given.getValue() ? null : new Item(item.id, item.count - given.getValue());
+        }
+        List<int[]> received = new ArrayList<>();
+        for (Item item : run.herItems) {
+            int slot = -1;
+            for (int bag = BAG; kind(item.id).stacks() && bag < BAG + BAG_SIZE && slot < 0; bag++)
+                if (after[bag] != null && after[bag].id == item.id && after[bag].count + item.count <= 9999) slot = bag;
+            for (int bag = BAG; bag < BAG + BAG_SIZE && slot < 0; bag++) if (after[bag] == null) slot = bag;
+            if (slot < 0) return failed;
+            after[slot] = new Item(item.id, (after[slot] == null ? 0 : after[slot].count) + item.count);
+            weight += kind(item.id).weight() * item.count;
+            received.add(new int[] {slot, item.count});
+        }
+        if (run.gold > hero.gold || run.herGold > secondGold || weight > hero.maxWeight()) return failed;
+        Writer done = new Writer().u8(PLAYER_TRADE).u8(7).u8(1);
+        for (Map.Entry<Integer, Integer> given : run.offered.entrySet()) {
+            Item item = hero.items[given.getKey()];
+            Item mine = secondBag.stream().filter(held -> held.id == item.id && kind(held.id).stacks()).findFirst().orElse(null);
+            if (mine == null) secondBag.add(new Item(item.id, given.getValue()));
+            else mine.count += given.getValue();
+        }
+        secondBag.removeAll(run.herItems);
+        System.arraycopy(after, 0, hero.items, 0, after.length);
+        hero.gold += run.herGold - run.gold;
+        secondGold += run.gold - run.herGold;
+        done.u32(hero.gold).u16(received.size());
+        for (int[] entry : received) {
+            Item item = hero.items[entry[0]];
+            done.u8(entry[0] - BAG).u32(item.id).u16(entry[1]).u16(item.durability).u8(0).u32(0);
+        }
+        return done;
+    }
+
+    /** The console's "trade NAME": Ayşe asks the player for a trade (30 01 u32 9001). */
+    String tradeInvite(String name) {
+        Session player = player(name);
+        if (player == null) return "no player " + name;
+        synchronized (this) {
+            if (secondAway || player.hero.zone != 21) return SECOND + " is not beside " + name;
+            if (trades.containsKey(player)) return name + " is already trading";
+            TradeRun run = new TradeRun();
+            run.phase = 1;
+            trades.put(player, run);
+        }
+        sendQuietly(player, new Writer().u8(PLAYER_TRADE).u8(1).u32(SECOND_ID));
+        return SECOND + " asked " + name + " for a trade";
+    }
+
+    /** The console's "trade-hold": Ayşe leaves the trades confirmed from now on unconfirmed, or confirms again. */
+    synchronized String tradeHold() {
+        secondHold = !secondHold;
+        return secondHold ? SECOND + " holds her trade confirmation" : SECOND + " confirms trades again";
+    }
+
+    /** The console's "trade-offer NAME": Ayşe adds 50 Noah to her offer in the player's open trade (30 04). */
+    String tradeMore(String name) {
+        Session player = player(name);
+        if (player == null) return "no player " + name;
+        synchronized (this) {
+            TradeRun run = trades.get(player);
+            if (run == null || run.phase != 2) return name + " has no open trade";
+            if (run.herGold + 50 > secondGold) return SECOND + " has no more Noah";
+            run.herGold += 50;
+        }
+        sendQuietly(player, new Writer().u8(PLAYER_TRADE).u8(4).u32(BANK_GOLD).u32(50).u16(0).u32(0));
+        return SECOND + " added 50 Noah to the trade with " + name;
     }
 
     // ---- Skills and attacks (X6a) ----

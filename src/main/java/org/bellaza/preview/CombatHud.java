@@ -1,7 +1,9 @@
 /*
  * The world HUD, drawn over the world surface in a design space 1024 units wide and drawHeight (at
  * least 576) high, stretched to the view: the character's name and level with HP and MP bars at
- * the top left, the menu buttons at the bottom right, each opening its GameMenus page (left of
+ * the top left, the menu buttons at the bottom right, each opening its GameMenus page or panel
+ * ("Pazar" the merchant panel, which update drives with its stall signs and close disposes;
+ * "Takas" asks the selected player for a trade, whose TradePanel update opens and closes) (left of
  * them the Genie button, which opens GeniePanel, and "Bar Düzeni", which opens SkillEditor in
  * dialog), and the skill bar, whose controls sit where the character's saved Layout puts them. A
  * tap on a bar slot uses it (uiCommand, back through combatInput) and a long press drags its
@@ -41,8 +43,8 @@ import android.widget.FrameLayout;
 
 final class CombatHud extends View {
     /** Menu button labels and the GameMenus page each opens. */
-    static final String[] MENU = {"Envanter", "Karakter", "Mesaj", "Etkinlik"};
-    static final int[] PAGES = {3, 21, -1, -1};
+    static final String[] MENU = {"Envanter", "Karakter", "Mesaj", "Etkinlik", "Takas", "Pazar"};
+    static final int[] PAGES = {3, 21, -1, -1, -1, -1};
     /** Labels of the bar's controls after its 16 slots; a tap sends uiCommand(10 + control). */
     static final String[] EXTRAS = {"Saldırı", "Hedef", "Otur", "Koş", "Sayfa"};
 
@@ -142,7 +144,8 @@ final class CombatHud extends View {
         buffs = new BuffPanel(this);
         camera = new CameraPanel(context);
         vitalShortcuts.action = slot -> {
-            if (slot == 1) menus.dailyPanel.toggle();
+            if (slot == 0) menus.storePanel.toggle();
+            else if (slot == 1) menus.dailyPanel.toggle();
             else if (slot == 2) dropSearch.open();
             else if (slot == 3) letterPanel.open();
             else if (slot == 5) zoneRank();
@@ -180,6 +183,8 @@ final class CombatHud extends View {
         menus.whispers.refresh(!panelsSuppressed);
         // The loot popups need the window, which the first frames may come before.
         if (getWindowToken() != null) loot.update(snapshot, !panelsSuppressed);
+        menus.merchantPanel.update(!panelsSuppressed);
+        menus.tradePanel.update();
         dropSearch.refresh();
         if (genie != null) genie.refresh();
         buffs.refresh(!panelsSuppressed);
@@ -264,8 +269,9 @@ final class CombatHud extends View {
         p.clearShadowLayer();
     }
 
+    /** Menu button index (-1 Genie, -2 "Bar Düzeni"): 82 units apart, so all of them stay right of the chat dock (x 364). */
     RectF button(int index, float height) {
-        return new RectF(1024 - 110 * (MENU.length - index), height - 44, 1024 - 110 * (MENU.length - index) + 104, height - 8);
+        return new RectF(1024 - 82 * (MENU.length - index), height - 44, 1024 - 82 * (MENU.length - index) + 76, height - 8);
     }
 
     /** A menu-style button with its label, at x, y in design units. */
@@ -538,9 +544,17 @@ final class CombatHud extends View {
         zoneRankPanel.open();
     }
 
+    /** "Takas": asks the selected player for a trade, run as NpcWork. */
+    void trade() {
+        int target = combat.target;
+        menus.work.accept((own, ui) -> ui.trade.request(own, target, WorldCombat.time()));
+    }
+
     void menu(int index) {
         if (index == 2) menus.whispers.toggle();
         else if (index == 3) eventHud.open();
+        else if (index == 4) trade();
+        else if (index == 5) menus.merchantPanel.toggle();
         else if (index == MENU.length) genie();
         else if (index == MENU.length + 1) editLayout();
         else if (PAGES[index] >= 0) menus.show(PAGES[index]);
@@ -593,6 +607,9 @@ final class CombatHud extends View {
         if (buffs != null) buffs.dispose();
         if (camera != null) camera.dispose();
         menus.dailyPanel.dispose();
+        menus.storePanel.dispose();
+        menus.merchantPanel.dispose();
+        menus.tradePanel.dispose();
         if (menus.characterPanel != null) menus.characterPanel.dispose();
         floating.clear();
         if (dialog != null) dialog.dismiss();

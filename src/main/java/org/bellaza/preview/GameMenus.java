@@ -7,7 +7,8 @@
  * character sheet's stat buttons. GameMenus also owns the session's UI states (session, shared
  * with the HUD), the quest catalogue (which NPCs' quest lists read too, with or without the
  * character page) and the panels opened from the pages and the HUD: stat points, whispers, the
- * power store and the daily quests.
+ * power store, the daily quests, the merchant stalls and the trade with another player (the last
+ * two hand their work to work, the world host's NpcWork queue).
  *
  * actions is what the windows ask for. Requests with a state of their own go to it (party, power
  * store, item exchange, stat points, friends and clan), the remote banks open in the NPC window
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 final class GameMenus {
     final Activity activity;
@@ -49,6 +51,12 @@ final class GameMenus {
     final StatPointPanel statPanel;
     final WhisperPanel whispers;
     final PowerStorePanel storePanel;
+    /** The world host's NpcWork queue, which its frame loop runs after each poll; a no-op outside the world. */
+    final Consumer<WorldSession.NpcWork> work;
+    /** The own market and the stalls looked into, with the signs over the stalls in view (the HUD's "Pazar"). */
+    final MerchantPanel merchantPanel;
+    /** The trade with another player (the HUD's "Takas", or the other player's invite). */
+    final TradePanel tradePanel;
     /** The Daily Quest window (the right-top shortcut, or the server's request to show it). */
     final DailyQuestPanel dailyPanel;
     /** Null while the character art (live/ui/character/) cannot be read. */
@@ -71,6 +79,9 @@ final class GameMenus {
         statPanel = new StatPointPanel(this);
         whispers = new WhisperPanel(this);
         storePanel = new PowerStorePanel(this);
+        work = activity instanceof WorldActivity world ? world.npcWork::add : job -> { };
+        merchantPanel = new MerchantPanel(this, work);
+        tradePanel = new TradePanel(this, work);
         dailyPanel = new DailyQuestPanel(this);
         quests = new QuestCatalog(activity);
         CharacterPanel character;

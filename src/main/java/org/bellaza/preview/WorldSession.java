@@ -25,7 +25,10 @@
  * quest states of CharacterState); tick gives up on its replies after 12 s. E9 D0 is ManualSelect's
  * list, copied into the snapshot's manualSelectPrototypes. The banks (45 8B D1) go to BankState,
  * Hemes (E9 DD/D1, peeked E9 A7, 6E 82 89 8D) to IdentityState, the cape (70) to CapeState; their
- * ticks give up on them.
+ * ticks give up on them. The Power-Up store's answers (6C) go to PowerStore, the merchant stalls'
+ * (68) to MerchantState, whose tick closes a market the server leaves unanswered.
+ * A trade with another player (30) goes to TradeState, whose tick cancels one that died, left the
+ * zone or waited 30 s for an answer.
  * Any other 5B goes to NpcExchangeState (05 generator, 0B sewing), else to AnvilState (02); E9 AB
  * and B4 (the generator's reward list and state) to NpcExchangeState too. Their ticks end a wait
  * after 12 s. Every item the server sets by slot (INFO, 1F) is also shown to
@@ -309,7 +312,10 @@ final class WorldSession implements AutoCloseable {
             case BankState.NORMAL, BankState.VIP, BankState.CLAN -> { if (ui != null) synchronized (ui) { ui.bank.accept(opcode, reader, state); } }
             case 0x6E, 0x82, 0x89, 0x8D -> { if (ui != null) synchronized (ui) { ui.identity.accept(opcode, reader, state); } }
             case 0x70 -> { if (ui != null) synchronized (ui) { ui.cape.accept(opcode, reader, state); } }
+            case 0x30 -> { if (ui != null) synchronized (ui) { ui.trade.accept(opcode, reader, state); } }
+            case MerchantState.MERCHANT -> { if (ui != null) synchronized (ui) { ui.merchant.accept(opcode, reader, state); } }
             case 0x6A -> { if (ui != null) ui.eventMail.accept(opcode, reader); }
+            case PowerStore.STORE -> { if (ui != null) ui.store.accept(opcode, reader, state); }
             case 0x5F, 0x7B, 0x92 -> { if (ui != null) ui.events.accept(opcode, reader, WorldCombat.time()); }
             case 0x80 -> { if (ui != null && !ui.zoneRank.accept(opcode, reader)) ui.events.accept(opcode, reader, WorldCombat.time()); }
             case 0x64, 0x3C -> {
@@ -437,7 +443,7 @@ final class WorldSession implements AutoCloseable {
     }
 
     /** Runs the timers of what the session owns and publishes the right-top rows into the snapshot. */
-    void tick(double now) {
+    void tick(double now) throws IOException {
         log.flushWind(now);
         if (ui != null) ui.exchange.tick(now);
         if (ui != null) synchronized (ui) {
@@ -447,6 +453,8 @@ final class WorldSession implements AutoCloseable {
             ui.bank.tick(now);
             ui.cape.tick(now);
             ui.identity.tick(now);
+            ui.merchant.tick(state, now);
+            ui.trade.tick(state, now);
         }
         if (ui != null) ui.character.tick(now);
         state.rightTop = rightTop.data();

@@ -27,6 +27,12 @@ final class NpcHand {
         npc = world.npc;
     }
 
+    /** Taps the HUD's menu button index (CombatHud.MENU; -1 Genie, -2 "Bar Düzeni"). */
+    static void tapMenu(CombatHud hud, int index) {
+        RectF rect = hud.button(index, hud.drawHeight);
+        InViewTest.tap(hud, rect.centerX() * hud.getWidth() / 1024f, rect.centerY() * hud.getHeight() / hud.drawHeight);
+    }
+
     /** Kartal's free skill points put the HUD's skill-point box over the NPCs beside the start: the server takes them. */
     static void clearSkillBox(StandInServer server, WorldCombat combat) {
         until(() -> combat.points[0] > 0);

@@ -35,12 +35,6 @@ public class PartyChatTest extends InWorldTest {
         until(() -> state.players.size() == 1 && world.hud.getWidth() > 0 && world.hud.chatPanel.getWidth() > 0);
     }
 
-    void tapMenu(int index) {
-        CombatHud hud = world.hud;
-        RectF rect = hud.button(index, hud.drawHeight);
-        InViewTest.tap(hud, rect.centerX() * hud.getWidth() / 1024f, rect.centerY() * hud.getHeight() / hud.drawHeight);
-    }
-
     List<String> drawn(View view, List<Rect> bitmaps) {
         List<String> texts = new ArrayList<>();
         view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
@@ -84,7 +78,7 @@ public class PartyChatTest extends InWorldTest {
     @Test
     public void whispersSelamAndReadsBothLines() {
         WhisperPanel whispers = world.hud.menus.whispers;
-        tapMenu(2);
+        NpcHand.tapMenu(world.hud, 2);
         until(() -> whispers.window.isShowing() && whispers.getWidth() > 0);
         InViewTest.tap(whispers, 100 * whispers.scale, 250 * whispers.scale);
         until(() -> whispers.composer != null);
