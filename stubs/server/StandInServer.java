@@ -3019,10 +3019,12 @@ public final class StandInServer implements AutoCloseable {
 
     /**
      * The skills the stand-in knows: id to {MP, cooldown and cast time in tenths of a second,
-     * effect category, effect duration in seconds (0 no effect)}. 500001 Rüzgar Adımı is a buff.
+     * effect category, effect duration in seconds (0 no effect)}, for a ground skill then its radius
+     * in units (skills.tsv's v[8]) and the damage it does. 500001 Rüzgar Adımı is a buff; 500010
+     * Alev Yağmuru a ground skill.
      */
     static final Map<Integer, int[]> SKILLS = Map.of(101005, new int[] {5, 50, 0, 0, 0}, 102003, new int[] {5, 10, 0, 0, 0},
-            102005, new int[] {5, 50, 0, 0, 0}, 500001, new int[] {30, 100, 10, 2, 60});
+            102005, new int[] {5, 50, 0, 0, 0}, 500001, new int[] {30, 100, 10, 2, 60}, 500010, new int[] {20, 30, 0, 0, 0, 3, 500});
     /** MP each character has spent, and when each of its skills is ready again (ms). */
     private final Map<CharacterRecord, Integer> mpSpent = new java.util.HashMap<>();
     private final Map<String, Long> skillReady = new java.util.HashMap<>();
@@ -3031,15 +3033,18 @@ public final class StandInServer implements AutoCloseable {
      * 31 u8 kind u32 skill u32 caster u32 target. 1 starts a cast (nothing to answer); 3 sets the
      * skill off: when its MP is there and its cooldown over, the MP goes (17 u32 maxMp u32 mp) and
      * 31 03 skill caster target s32 category s32 1 s32 0 s32 duration 3×s32 0 comes back, else
-     * 31 04 with seven zeros. 6 breaks a cast off or cancels the buff: 31 04, then for a buff
-     * 31 05 skill caster caster s32 category and six zeros.
+     * 31 04 with seven zeros. A ground skill's 3 ends u16 x u16 z (tenths): every living monster
+     * within its radius of that point takes its damage, as from an attack. 6 breaks a cast off or
+     * cancels the buff: 31 04, then for a buff 31 05 skill caster caster s32 category and six zeros.
      */
     private void magic(Session session, Reader in) throws IOException {
         int kind = in.u8();
         long skill = in.u32(), caster = in.u32(), target = in.u32();
+        int[] point = in.remaining() > 0 ? new int[] {in.u16(), in.u16()} : null;
         in.end();
         int[] spec = SKILLS.get((int) skill);
         List<Writer> replies = new ArrayList<>();
+        List<Npc> struck = new ArrayList<>();
         synchronized (this) {
             CharacterRecord hero = hero(session);
             if (spec == null || hero == null || caster != session.id) return;
@@ -3056,10 +3061,15 @@ public final class StandInServer implements AutoCloseable {
                     skillReady.put(key, now + spec[1] * 100L);
                     replies.add(new Writer().u8(0x17).u32(hero.maxMp()).u32(mp - spec[0]));
                     replies.add(magicReply(3, skill, caster, target, spec[3], spec[4] > 0 ? 1 : 0, spec[4]));
+                    if (spec.length > 5 && point != null)
+                        for (Npc npc : npcs.values())
+                            if (npc.group == 1 && npc.zone == hero.zone && Math.hypot(npc.x - point[0], npc.z - point[1]) <= spec[5] * 10)
+                                struck.add(npc);
                 }
             }
         }
         for (Writer reply : replies) session.send(reply);
+        for (Npc npc : struck) wound(session, npc, spec[6]);
     }
 
     private static Writer magicReply(int kind, long skill, long caster, long target, int category, int flag, int duration) {
@@ -3080,8 +3090,16 @@ public final class StandInServer implements AutoCloseable {
         Npc npc;
         synchronized (this) {
             npc = npcs.get(actor);
-            if (npc == null || npc.group != 1 || npc.hp <= 0) return;
-            npc.hp = Math.max(0, npc.hp - 40);
+        }
+        if (npc != null) wound(session, npc, 40);
+    }
+
+    /** A living monster loses damage of its health, told as target's answer; at 0 it stands again 3 s later. */
+    private void wound(Session session, Npc npc, int damage) throws IOException {
+        int actor = npc.id;
+        synchronized (this) {
+            if (npc.group != 1 || npc.hp <= 0) return;
+            npc.hp = Math.max(0, npc.hp - damage);
         }
         session.send(new Writer().u8(TARGET).u32(actor).u8(npc.group).u32(npc.hp).u32(npc.maxHp).u8(0));
         if (npc.hp > 0) return;

@@ -7,7 +7,8 @@
  *   attack  08 01 u32 target u16 delay u16 distance: a basic attack; delay in 1/100 s (the
  *           weapon's, at least 100), distance in tenths from the target's body.
  *   magic   31 u8 kind u32 skill u32 caster u32 target: kind 1 starts a cast that has a cast bar,
- *           3 sets the skill off, 6 breaks the cast off. The server tells every skill in sight in
+ *           3 sets the skill off, 6 breaks the cast off. A ground skill's 3 (target kind 10) adds
+ *           u16 x u16 z, in tenths, the point its area ring shows. The server tells every skill in sight in
  *           the same layout followed by 7 s32 values (WorldCombat.magic): 3 when it lands, 4 when
  *           it is refused, 5 when an effect ends.
  *   points  the server's 32 u8×9: the skill points ([0] free, [5]-[8] the trees; WorldCombat.learned).
@@ -29,5 +30,10 @@ final class CombatWire {
 
     static byte[] magic(int kind, int skill, int caster, int target) {
         return new KoConnection.Writer().u8(MAGIC).u8(kind).u32(skill).u32(caster).u32(target).toByteArray();
+    }
+
+    static byte[] magic(int kind, int skill, int caster, int target, float x, float z) {
+        return new KoConnection.Writer().u8(MAGIC).u8(kind).u32(skill).u32(caster).u32(target)
+                .u16(Math.round(x * 10)).u16(Math.round(z * 10)).toByteArray();
     }
 }

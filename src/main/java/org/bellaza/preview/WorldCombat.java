@@ -9,7 +9,7 @@
  * longer open from the bar and from genie's slots and moves barResetRevision), and the skills in
  * use (use, cancel, with their cooldowns, the cast in progress and its cast bar; magic applies the
  * server's skill packets to them, to the effects on the player and to genie's party buffs; a
- * ground skill shows the engine's area ring). tick is the frame's work: the player's place, gait
+ * ground skill lands in the engine's area ring). tick is the frame's work: the player's place, gait
  * and speed from the engine, the bar slot it hands back from a tap (combatInput), the cast bar's end,
  * auto attack and auto select, target info's requests, then genie's hunting loop. Sender is how
  * the world's states send a request packet to the server; while genie runs it wraps gameplay
@@ -174,7 +174,7 @@ final class WorldCombat {
             castEnd = 0;
             pendingUntil = now + 2;
             NativeWorld.finishCasting(true);
-            sender.send(CombatWire.magic(CombatWire.EFFECTING, pending.id(), state.socketId, pendingTarget));
+            sender.send(effecting(pending, pendingTarget));
         } else if (pending != null && castEnd == 0 && now >= pendingUntil) pending = null;
         dead.removeIf(id -> npc(id) == null);
         if (target >= 0 && target != state.socketId && npc(target) == null) select(-1);
@@ -274,7 +274,7 @@ final class WorldCombat {
         } else {
             castEnd = 0;
             pendingUntil = now + 2;
-            sender.send(CombatWire.magic(CombatWire.EFFECTING, skill.id(), me, aim));
+            sender.send(effecting(skill, aim));
         }
     }
 
@@ -284,6 +284,13 @@ final class WorldCombat {
         areaStyle.accept(AREA_STAGE);
         NativeWorld.areaTarget(AREA_STAGE, AREA_STAGE, entity == null ? x : entity[2], entity == null ? state.y : entity[4],
                 entity == null ? z : entity[3], Math.max(1, skill.v[8]), 0);
+    }
+
+    /** The magic that sets the skill off at aim; a ground skill's carries the point its ring shows (areaChoice). */
+    private byte[] effecting(CombatCatalog.Skill skill, int aim) {
+        if (skill.v[12] != 10) return CombatWire.magic(CombatWire.EFFECTING, skill.id(), state.socketId, aim);
+        float[] ring = NativeWorld.areaChoice();
+        return CombatWire.magic(CombatWire.EFFECTING, skill.id(), state.socketId, aim, ring[2], ring[4]);
     }
 
     /** Breaks off the cast in progress, whose skill is ready again at once. */

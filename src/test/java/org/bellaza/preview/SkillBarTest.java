@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.RectF;
 
 import java.io.File;
@@ -13,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** The skill bar, its layout, buffs and skill sounds (J37) against the stand-in. */
+/** The skill bar, its layout, buffs, skill sounds and a ground skill (J37) against the stand-in. */
 public class SkillBarTest extends StandInTest {
     ActivityController<WorldActivity> entered;
     WorldActivity world;
@@ -75,29 +76,19 @@ public class SkillBarTest extends StandInTest {
         tapSlot(0);
         until(() -> combat.state.mp == mp - 35);
         until(() -> shadowOf(audio.pool).wasPathPlayed(new File(world.getCacheDir(), "skill-sound-1.ogg").getPath()));
-        // A ground skill (target kind 10, radius 3) on Kurt puts the area ring round him.
-        CombatCatalog.Skill ground = new CombatCatalog.Skill("500010 1 9 0 0 10 0 0 3 0 1 10 10 0 0 0 0 0 0 Alan".split(" "));
-        try {
-            synchronized (combat) {
-                combat.catalog.skills.put(500010, ground);
-                combat.pending = null;
-                combat.nextType1 = 0;
-                combat.use(500010, WorldCombat.time());
-            }
-        } catch (java.io.IOException lost) {
-            throw new AssertionError(lost);
-        } finally {
-            combat.catalog.skills.remove(500010);
-        }
-        assertEquals(10035, NativeWorld.areaChoice()[0], 0);
-        assertEquals(3, NativeWorld.areaChoice()[5], 0);
         // Moves Kesik to slot 5 and drops the buff's binding off the bar.
         hud.dropBinding(new int[] {0, 0, 5, 101005});
         hud.dropBinding(new int[] {0, 1, -1, 500001});
         assertEquals(101005, combat.bar[5]);
         assertEquals(0, combat.bar[0]);
         assertEquals(0, combat.bar[1]);
-        // The bar-edit button opens the editor; control 2 moves and Save keeps it; a new HUD for Kartal has both.
+        // A tap on the buff in the buff panel cancels it: the server's 31 04 and 31 05 take it off.
+        BuffPanel buffs = hud.buffs;
+        RectF cell = buffs.cell(0);
+        InViewTest.tap(buffs, cell.centerX() * buffs.scale, cell.centerY() * buffs.scale);
+        until(() -> combat.effects.visible(WorldCombat.time()).isEmpty());
+        until(() -> !buffs.window.isShowing());
+        // The bar-edit button opens the editor; control 2 moves and Save keeps it.
         RectF edit = hud.button(-2, hud.drawHeight);
         Screens.tap(hud, edit.centerX(), edit.centerY(), 1024, hud.drawHeight);
         until(() -> hud.dialog != null);
@@ -106,14 +97,41 @@ public class SkillBarTest extends StandInTest {
         hud.saveLayout();
         hud.dialog.dismiss();
         until(() -> hud.dialog == null);
-        CombatHud again = new CombatHud(world, combat);
-        assertEquals(moved[0], again.layout.rect(2, hud.drawHeight, hud.panelWidth)[0], .01);
-        assertEquals(101005, combat.bar[5]);
-        // Cancels the buff: the server's 31 04 and 31 05 take it off.
-        ActiveEffects.Effect buff = combat.effects.visible(WorldCombat.time()).get(0);
-        hud.buffs.cancel(buff);
-        until(() -> combat.effects.visible(WorldCombat.time()).isEmpty());
-        until(() -> !hud.buffs.window.isShowing());
+        // Back to the character list and into the world again: Kartal's bar and its moved control are as he left them.
+        world.onBackPressed();
+        KoConnection.Characters before = activity.characters;
+        shadowOf(activity).receiveResult(world.getIntent(), Activity.RESULT_OK, shadowOf(world).getResultIntent());
+        until(() -> activity.characters != before && activity.channel != null);
+        entered.pause().stop().destroy();
+        entered = Screens.enterWorld(activity);
+        world = entered.get();
+        until(() -> world.hud.getWidth() > 0);
+        assertEquals(moved[0], world.hud.layout.rect(2, hud.drawHeight, hud.panelWidth)[0], .01);
+        assertEquals(moved[1], world.hud.layout.rect(2, hud.drawHeight, hud.panelWidth)[1], .01);
+        assertEquals(101005, world.combat.bar[5]);
+        assertEquals(0, world.combat.bar[0]);
+    }
+
+    @Test
+    public void groundSkillLandsInItsRing() {
+        enter(false);
+        WorldCombat combat = world.combat;
+        assertEquals(500010, combat.bar[2]);
+        NativeWorld.areaTarget(0, 0, 0, 0, 0, 0, 0);
+        server.command("bring Kurt");
+        until(() -> {
+            float[] kurt = combat.npc(10001);
+            return kurt != null && Math.hypot(kurt[2] - combat.x, kurt[3] - combat.z) < 2;
+        });
+        synchronized (combat) { combat.select(10001); }
+        // Alev Yağmuru (target kind 10, radius 3) from bar slot 2: the ring round Kurt, and the skill lands there: 500 of his 800 go.
+        tapSlot(2);
+        until(() -> NativeWorld.areaChoice()[0] == WorldCombat.AREA_STAGE);
+        float[] kurt = combat.npc(10001), ring = NativeWorld.areaChoice();
+        assertEquals(kurt[2], ring[2], .01);
+        assertEquals(kurt[3], ring[4], .01);
+        assertEquals(3, ring[5], 0);
+        until(() -> combat.targetHp == 300);
     }
 
     @Test
