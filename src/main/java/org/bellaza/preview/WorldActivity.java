@@ -1,6 +1,7 @@
 /*
  * Hosts the world of one session, taken from SessionTransfer: the world surface (the engine draws
- * it; here it is configured with the character's place), the names over it (Nameplates), the
+ * it; here it is configured with the character's place), the names over it (Nameplates, and the
+ * engine's name plates, NameplateAtlas, redrawn each frame at the text sizes UiTextSettings keeps), the
  * CombatHud over them, and the frame loop, which every 16 ms hands the arrived packets to the
  * session, runs the NPC window's queued work against the snapshot under the UI states' lock, runs
  * combat's frame and hands the new snapshot to the HUD and the NPC window. SkillAudio plays the
@@ -41,6 +42,8 @@ public final class WorldActivity extends Activity {
     ReconnectNotice notice;
     /** The names over the world, and the world's share of the touches. */
     Nameplates nameplates;
+    /** The engine's name-plate atlas (ranks, party and target marks, speech); null without its art. */
+    NameplateAtlas plates;
     /** The NPC window, and the work it hands over, run by the frame loop after each poll. */
     NpcPanel npc;
     /** The gate card and its destination list (null without its assets); the zone move last applied. */
@@ -67,6 +70,11 @@ public final class WorldActivity extends Activity {
                 return;
             }
             hud.update(session.state);
+            if (plates != null) {
+                plates.fontSize = UiTextSettings.nickname(WorldActivity.this);
+                plates.mobFontSize = UiTextSettings.mobNickname(WorldActivity.this);
+                plates.update(session.state, NativeWorld.labels());
+            }
             uiGeneration();
             npc.update(session.state, hud.menus.page != null && hud.menus.page.inventoryPanel != null);
             if (zoneRevision != session.zoneTransfer.revision) zoneChanged();
@@ -107,6 +115,15 @@ public final class WorldActivity extends Activity {
         hud.menus.npc = npc;
         nameplates = new Nameplates(this, () -> combat.state);
         nameplates.catalog = combat.catalog;
+        try {
+            plates = new NameplateAtlas();
+            plates.catalog = combat.catalog;
+            plates.log = combat.log;
+            plates.loadRankIcons(this);
+        } catch (IOException missing) {
+            plates = null;
+            android.util.Log.w("OpenKO", "Name plates unavailable: " + missing.getMessage());
+        }
         FrameLayout root = new FrameLayout(this);
         root.addView(world, new FrameLayout.LayoutParams(-1, -1));
         root.addView(nameplates, new FrameLayout.LayoutParams(-1, -1));

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +84,11 @@ public class InViewTest extends InWorldTest {
         assertTrue(names.toString(), names.stream().anyMatch(text -> text.startsWith("Kartal@")));
         int name = baseline(names, "Ayşe"), clan = baseline(names, "Yıldızlar");
         assertTrue(clan < name);
+        // The engine's plates too: after a reset the next frame uploads the plates in view again
+        // (a millisecond at a time, as the frame after it uploads nothing).
+        world.plates.reset();
+        for (int ms = 0; ms < 100 && world.plates.lastUploadedPixels == 0; ms++) ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertTrue(world.plates.lastUploadedPixels > 0);
 
         float before = NativeWorld.floatingState()[1];
         until(() -> !world.hud.loot.cardKeys.isEmpty());
