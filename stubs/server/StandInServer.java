@@ -904,7 +904,14 @@ public final class StandInServer implements AutoCloseable {
             case WARP -> {
                 int gate = in.u16(), id = in.u16();
                 in.end();
+                List<Session> before;
+                int zone;
+                synchronized (this) {
+                    before = neighbours(session);
+                    zone = session.hero.zone;
+                }
                 for (Writer reply : warp(session, gate, id)) session.send(reply);
+                if (session.hero.zone != zone) moved(session, before);
             }
             case CHAT -> {
                 int channel = in.u8();
@@ -1505,6 +1512,13 @@ public final class StandInServer implements AutoCloseable {
                 info(session, hero)));
         replies.addAll(view(session, hero));
         return replies;
+    }
+
+    /** A move to another zone: the players it left (before) see it go, those of the new zone see it come. */
+    private void moved(Session session, List<Session> before) {
+        Writer leave = new Writer().u8(INOUT).u8(2).u32(session.id);
+        for (Session other : before) sendQuietly(other, leave);
+        arrive(session);
     }
 
     /** Tells the other players in the character's zone that it came into view. */
@@ -3841,7 +3855,10 @@ public final class StandInServer implements AutoCloseable {
         return all;
     }
 
-    /** The console's "event chaos|bdw SECONDS" opens a sign-up (Ayşe signs up at once); "event start" moves the joined in. */
+    /**
+     * The console's "event chaos|bdw SECONDS" opens a sign-up (Ayşe signs up at once); "event start"
+     * moves the joined in (a zone change to the arena's middle, as a warp's).
+     */
     String event(String args) {
         String[] words = args.trim().split("\\s+");
         List<Session> to;
@@ -3857,10 +3874,15 @@ public final class StandInServer implements AutoCloseable {
                 signup = 0;
                 joined.clear();
                 for (Session s : moved) {
+                    List<Session> before = neighbours(s);
+                    // The arenas are 256 units across: everyone starts in the middle.
                     s.hero.zone = zone;
+                    s.hero.x = s.hero.z = 1280;
+                    sendQuietly(s, new Writer().u8(ZONE_CHANGE).u16(zone).u16(0).u16(s.hero.x).u16(s.hero.z).u16(s.hero.y).u8(0).u16(0));
                     sendQuietly(s, info(s, s.hero));
                     for (Writer seen : view(s, s.hero)) sendQuietly(s, seen);
                     sendQuietly(s, new Writer().u8(EVENT_TIMER).u8(5).u16(1800));
+                    moved(s, before);
                 }
                 return moved.size() + " player(s) moved to zone " + zone;
             }

@@ -103,7 +103,8 @@ public class EventsTest extends InWorldTest {
         press(events, events.hits, 1, events::ks);
         until(() -> events.data.joined && events.data.karus == 2);
         server.command("event start");
-        until(() -> state.zone == 84 && events.data.zone == 84 && events.presentation == 1 && events.data.gameEnd > 0);
+        until(() -> state.zone == 84 && events.data.zone == 84 && events.presentation == 1 && events.data.gameEnd > 0
+                && world.session.zoneTransfer.phase == 0 && NativeWorld.position()[0] == 128);
         press(events, events.hits, -2, events::ks);
         until(() -> events.presentation == 0);
         press(events, events.hits, 3, events::ks);
