@@ -18,8 +18,8 @@
  * never online), clans (Ayşe leads Yıldızlar; a character can create one, invite, remove, leave, or
  * join on an invitation), achievement progress and titles, and the daily quests.
  * One party (2F): Ayşe (level 60 Karus priest) accepts invites and invites on "party NAME"; joins,
- * leaves, kicks and promotions reach every member. Private lines (10 02) reach the named player;
- * Ayşe answers them.
+ * leaves, kicks and promotions reach every member, party lines (10 03) the members only. Private
+ * lines (10 02) reach the named player; Ayşe answers them.
  * Trade (30): Ayşe accepts a trade, offers her earring and confirms once the player has; the
  * items and Noah then move between both records. "trade NAME" makes her ask the player.
  * Warp gates as in live/zones.json: gate 1 by Moradon's start (level 1; Ronark Land, Ardream,
@@ -1723,8 +1723,8 @@ public final class StandInServer implements AutoCloseable {
 
     /**
      * Relays a chat line to everyone in the speaker's zone, the speaker included; notices (7, 17)
-     * go to everyone in the world. In zone 21 the second player answers lines on the general
-     * channel, by name.
+     * go to everyone in the world, party lines (3) only to the party's members. In zone 21 the
+     * second player answers lines on the general channel, by name.
      */
     private void chat(Session session, int channel, String text) throws IOException {
         List<Session> hearers = new ArrayList<>();
@@ -1733,7 +1733,8 @@ public final class StandInServer implements AutoCloseable {
             hero = session.hero;
             if (hero == null) throw new IOException("not in the world");
             for (Session other : sessions)
-                if (other.hero != null && (channel == 7 || channel == 17 || other.hero.zone == hero.zone)) hearers.add(other);
+                if (other.hero != null && (channel == 3 ? party.contains(session.id) && party.contains(other.id)
+                        : channel == 7 || channel == 17 || other.hero.zone == hero.zone)) hearers.add(other);
         }
         for (Session other : hearers) other.send(chatLine(channel, session.id, hero.name, text));
         if (channel == 1 && hero.zone == 21)

@@ -1,6 +1,7 @@
 package org.bellaza.preview;
 
 import static org.bellaza.preview.Screens.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -132,5 +133,37 @@ public class EventsTest extends InWorldTest {
         assertTrue(all, all.contains("Gümüş Yüzük") && all.contains("Ekmek"));
         server.command("race end");
         until(() -> !race.window.isShowing());
+    }
+
+    @Test
+    public void noClaimInTheChaosZone() {
+        CombatHud hud = world.hud;
+        NpcHand.clearSkillBox(server, world.combat);
+        until(() -> hud.getWidth() > 0 && hud.vitalShortcuts != null && hud.vitalShortcuts.scale > 0.1f);
+        // Into zone 85 as the program goes: a Chaos sign-up, joined, then the start.
+        EventHud events = hud.eventHud;
+        server.command("event chaos 300");
+        until(() -> events.data.event == 24 && events.mode == 0 && events.window.isShowing());
+        press(events, events.hits, 1, events::ks);
+        until(() -> events.data.joined);
+        server.command("event start");
+        WorldSession.Snapshot state = world.combat.state;
+        until(() -> state.zone == 85 && world.session.zoneTransfer.phase == 0);
+        // The BDW reward's ring is refused there, and nothing is asked of the server.
+        VitalShortcuts shortcuts = hud.vitalShortcuts;
+        InViewTest.tap(shortcuts, 90 * shortcuts.scale, 12 * shortcuts.scale);
+        LetterPanel letters = hud.letterPanel;
+        EventMail mail = hud.session.eventMail;
+        until(() -> letters.opened && mail.list(false).size() == 2);
+        press(letters, letters.hits, 100 + index(mail.list(false), 2), () -> letters.scale);
+        until(() -> letters.selected == 2 && mail.find(2).bodyLoaded);
+        press(letters, letters.hits, 7, () -> letters.scale);
+        until(() -> "Bu durumda mektup eki alınamaz".equals(mail.message));
+        assertEquals(0, mail.claiming);
+        // Ayşe's letter read after it: had a claim gone out, its ring would be in the bag by now.
+        press(letters, letters.hits, 100 + index(mail.list(false), 1), () -> letters.scale);
+        until(() -> mail.find(1).bodyLoaded);
+        for (int slot = 14; slot < 42; slot++) assertTrue(state.items[slot].id != 320000001L);
+        assertEquals(1, mail.find(2).status);
     }
 }

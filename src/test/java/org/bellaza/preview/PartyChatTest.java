@@ -67,12 +67,18 @@ public class PartyChatTest extends InWorldTest {
     }
 
     @Test
-    public void anOfflineNameIsNotFound() {
+    public void anOfflineNameIsNotFoundAndAMemberMayNotInvite() {
         world.hud.menus.actions.partyInvite("Mehmet");
         until(() -> "Oyuncu bulunamadı".equals(world.combat.state.partyState.notice));
         world.hud.menus.actions.partyInvite("Ayşe");
         until(() -> world.combat.state.partyState.members.size() == 2);
         assertEquals(state.socketId, world.combat.state.partyState.leader);
+        // Ayşe leads once promoted: Kartal, a member, is refused and nothing is sent.
+        world.hud.party.actions.promote(9001);
+        until(() -> world.combat.state.partyState.leader == 9001);
+        world.hud.menus.actions.partyInvite("Mehmet");
+        assertEquals("Yalnız parti başkanı davet edebilir", world.combat.state.partyState.notice);
+        assertTrue(world.combat.state.partyState.outgoing.isEmpty());
     }
 
     @Test
