@@ -1011,7 +1011,7 @@ public final class StandInServer implements AutoCloseable {
                 } else if (op == USE) {
                     long id = in.u32();
                     in.end();
-                    session.send(use(session, id));
+                    for (Writer reply : use(session, id)) session.send(reply);
                 } else if (op == REMOVE) {
                     int slot = in.u8();
                     long id = in.u32();
@@ -2035,17 +2035,19 @@ public final class StandInServer implements AutoCloseable {
         return changed(MOVE, hero, from, to);
     }
 
-    /** Uses one of the first bag stack of the item; the last one used empties the slot. */
-    private synchronized Writer use(Session session, long id) throws IOException {
+    /** Uses one of the first bag stack of the item; the last one used empties the slot. A potion gives its MP back (17). */
+    private synchronized List<Writer> use(Session session, long id) throws IOException {
         CharacterRecord hero = hero(session);
         for (int slot = BAG; slot < BAG + BAG_SIZE; slot++) {
             Item item = hero.items[slot];
             if (item == null || item.id != id) continue;
-            if (!kind(id).usable()) return refused(USE, MISFIT);
+            if (!kind(id).usable()) return List.of(refused(USE, MISFIT));
             if (--item.count == 0) hero.items[slot] = null;
-            return changed(USE, hero, slot);
+            List<Writer> replies = new ArrayList<>(List.of(changed(USE, hero, slot)));
+            for (long[] potion : POTIONS.values()) if (potion[0] == id) replies.add(restore(hero, potion));
+            return replies;
         }
-        return refused(USE, STALE);
+        return List.of(refused(USE, STALE));
     }
 
     /** Throws away what a slot of the equipment or the bag holds, as long as it is what the client saw. */
@@ -3556,10 +3558,16 @@ public final class StandInServer implements AutoCloseable {
      * The skills the stand-in knows: id to {MP, cooldown and cast time in tenths of a second,
      * effect category, effect duration in seconds (0 no effect)}, for a ground skill then its radius
      * in units (skills.tsv's v[8]) and the damage it does. 500001 Rüzgar Adımı is a buff; 500010
-     * Alev Yağmuru a ground skill.
+     * Alev Yağmuru a ground skill; 490010 Can İksiri and 490014 Mana İksiri are the potions (POTIONS).
      */
     static final Map<Integer, int[]> SKILLS = Map.of(101005, new int[] {5, 50, 0, 0, 0}, 102003, new int[] {5, 10, 0, 0, 0},
-            102005, new int[] {5, 50, 0, 0, 0}, 500001, new int[] {30, 100, 10, 2, 60}, 500010, new int[] {20, 30, 0, 0, 0, 3, 500});
+            102005, new int[] {5, 50, 0, 0, 0}, 500001, new int[] {30, 100, 10, 2, 60}, 500010, new int[] {20, 30, 0, 0, 0, 3, 500},
+            490010, new int[] {0, 20, 0, 0, 0}, 490014, new int[] {0, 20, 0, 0, 0});
+    /**
+     * A potion's skill to {its item, the HP and the MP it gives back}: the skill row's power (v[9],
+     * 100) for its recovery kind. The stand-in never takes HP, so Can İksiri's has nothing to fill.
+     */
+    static final Map<Integer, long[]> POTIONS = Map.of(490010, new long[] {POTION, 100, 0}, 490014, new long[] {MANA_POTION, 0, 100});
     /** MP each character has spent, and when each of its skills is ready again (ms). */
     private final Map<CharacterRecord, Integer> mpSpent = new java.util.HashMap<>();
     private final Map<String, Long> skillReady = new java.util.HashMap<>();
@@ -3571,6 +3579,8 @@ public final class StandInServer implements AutoCloseable {
      * 31 04 with seven zeros. A ground skill's 3 ends u16 x u16 z (tenths): every living monster
      * within its radius of that point takes its damage, as from an attack. 6 breaks a cast off or
      * cancels the buff: 31 04, then for a buff 31 05 skill caster caster s32 category and six zeros.
+     * A potion's 3 takes one of its items from the first bag stack (1F 05 with that slot) and gives
+     * its MP back (17) before its 31 03; with none carried it is 31 04.
      */
     private void magic(Session session, Reader in) throws IOException {
         int kind = in.u8();
@@ -3589,12 +3599,21 @@ public final class StandInServer implements AutoCloseable {
             } else if (kind == 3) {
                 long now = System.currentTimeMillis();
                 String key = hero.name + "/" + skill;
-                int spent = mpSpent.getOrDefault(hero, 0), mp = hero.maxMp() - spent;
-                if (mp < spec[0] || now + 300 < skillReady.getOrDefault(key, 0L)) replies.add(magicReply(4, skill, caster, target, 0, 0, 0));
+                int spent = mpSpent.getOrDefault(hero, 0), mp = hero.maxMp() - spent, slot = -1;
+                long[] potion = POTIONS.get((int) skill);
+                for (int s = BAG; potion != null && slot < 0 && s < BAG + BAG_SIZE; s++)
+                    if (hero.items[s] != null && hero.items[s].id == potion[0]) slot = s;
+                if (mp < spec[0] || now + 300 < skillReady.getOrDefault(key, 0L) || potion != null && slot < 0)
+                    replies.add(magicReply(4, skill, caster, target, 0, 0, 0));
                 else {
                     mpSpent.put(hero, spent + spec[0]);
                     skillReady.put(key, now + spec[1] * 100L);
-                    replies.add(new Writer().u8(0x17).u32(hero.maxMp()).u32(mp - spec[0]));
+                    if (potion == null) replies.add(new Writer().u8(0x17).u32(hero.maxMp()).u32(mp - spec[0]));
+                    else {
+                        if (--hero.items[slot].count == 0) hero.items[slot] = null;
+                        replies.add(changed(GIVEN, hero, slot));
+                        replies.add(restore(hero, potion));
+                    }
                     replies.add(magicReply(3, skill, caster, target, spec[3], spec[4] > 0 ? 1 : 0, spec[4]));
                     if (spec.length > 5 && point != null)
                         for (Npc npc : npcs.values())
@@ -3605,6 +3624,13 @@ public final class StandInServer implements AutoCloseable {
         }
         for (Writer reply : replies) session.send(reply);
         for (Npc npc : struck) wound(session, npc, spec[6]);
+    }
+
+    /** A potion's MP comes back, up to the most: 17 u32 maxMp u32 mp. */
+    private Writer restore(CharacterRecord hero, long[] potion) {
+        int spent = Math.max(0, mpSpent.getOrDefault(hero, 0) - (int) potion[2]);
+        mpSpent.put(hero, spent);
+        return new Writer().u8(0x17).u32(hero.maxMp()).u32(hero.maxMp() - spent);
     }
 
     private static Writer magicReply(int kind, long skill, long caster, long target, int category, int flag, int duration) {

@@ -11,6 +11,8 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -117,6 +119,32 @@ public class InventoryTest extends InWorldTest {
         draw();
         tap(new RectF(panel.tabs[0]));
         assertEquals(0, panel.bagPage);
+    }
+
+    @Test
+    public void aManaPotionGivesBackTheMpASkillTook() {
+        // Rüzgar Adımı from bar slot 1: 30 MP go.
+        int mp = state().mp;
+        CombatHud hud = world.hud;
+        RectF skill = hud.slot(1);
+        Screens.tap(hud, skill.centerX(), skill.centerY(), 1024, hud.drawHeight);
+        until(() -> state().mp == mp - 30);
+        // Envanter shut, the loot beside the start collected: 3 Mana İksiri in slot 19.
+        hud.menus.close();
+        until(() -> !hud.loot.cardKeys.isEmpty());
+        double[] card = NativeWorld.lootLabels();
+        View view = ((ViewGroup) hud.getParent()).getChildAt(0);
+        InViewTest.tap((View) view.getParent(), (float) card[1] * view.getWidth(), (float) card[2] * view.getHeight());
+        until(() -> hud.loot.shown != null && hud.loot.window.isShowing());
+        LootHud loot = hud.loot;
+        loot.draw(new Canvas(Bitmap.createBitmap(loot.getWidth(), loot.getHeight(), Bitmap.Config.ARGB_8888)));
+        RectF collect = loot.panelHit("collect");
+        InViewTest.tap(loot, (collect.centerX() - loot.panelBounds.left) * loot.scale, (collect.centerY() - loot.panelBounds.top) * loot.scale);
+        until(() -> state().items[19].id == 389014000L && state().items[19].count == 3);
+        // Used from Envanter's bag: one fewer, and the MP is back.
+        openInventory();
+        act(19);
+        until(() -> state().items[19].count == 2 && state().mp == mp);
     }
 
     @Test
