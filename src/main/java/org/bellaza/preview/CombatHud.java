@@ -71,6 +71,8 @@ final class CombatHud extends View {
     ChatPanel chatPanel;
     RightTopHud rightTopHud;
     TopNoticeHud topNotice;
+    /** The server's notice documents (entry notices are off: each refresh only closes it). */
+    ServerNoticePanel serverNotice;
     EventHud eventHud;
     LetterPanel letterPanel;
     CollectionRaceHud raceHud;
@@ -132,6 +134,7 @@ final class CombatHud extends View {
         chatPanel = new ChatPanel(this);
         rightTopHud = new RightTopHud(this);
         topNotice = new TopNoticeHud(context, this);
+        serverNotice = new ServerNoticePanel(context, this);
         vitalShortcuts = rightTopHud.shortcuts;
         eventHud = new EventHud(context, this);
         letterPanel = new LetterPanel(context, this);
@@ -179,6 +182,7 @@ final class CombatHud extends View {
         chatPanel.refresh();
         rightTopHud.refresh(!panelsSuppressed);
         topNotice.refresh(!panelsSuppressed);
+        serverNotice.refresh(!panelsSuppressed);
         party.refresh(!panelsSuppressed);
         menus.whispers.refresh(!panelsSuppressed);
         // The loot popups need the window, which the first frames may come before.
@@ -621,6 +625,7 @@ final class CombatHud extends View {
         if (zoneRankPanel != null) zoneRankPanel.dispose();
         if (eventHud != null) eventHud.dispose();
         if (topNotice != null) topNotice.dispose();
+        if (serverNotice != null) serverNotice.dispose();
         if (rightTopHud != null) rightTopHud.dispose();
         source.close();
         skin.close();
