@@ -1370,9 +1370,7 @@ public final class StandInServer implements AutoCloseable {
         Listing listing = slot < 12 ? secondStall.listings[slot] : null;
         if (seller != SECOND_ID || stallOf(session, seller) == null || listing == null || listing.item != item
                 || count < 1 || count > listing.count || bag >= BAG_SIZE || !kind(item).stacks() && count != 1) return refused;
-        int target = -1;
-        for (int at = BAG; kind(item).stacks() && at < BAG + BAG_SIZE && target < 0; at++)
-            if (hero.items[at] != null && hero.items[at].id == item && hero.items[at].count + count <= 9999) target = at;
+        int target = stack(hero.items, item, count);
         if (target < 0 && hero.items[BAG + bag] == null) target = BAG + bag;
         long cost = listing.price * count;
         if (target < 0 || cost > (listing.kc ? account.kc : hero.gold)
@@ -1633,10 +1631,7 @@ public final class StandInServer implements AutoCloseable {
             CharacterRecord hero = hero(session);
             Bundle bundle = reachable(hero, id);
             long item = bundle == null || slot >= 12 ? 0 : bundle.items[slot];
-            int bag = -1;
-            for (int at = BAG; item != 0 && kind(item).stacks() && at < BAG + BAG_SIZE && bag < 0; at++)
-                if (hero.items[at] != null && hero.items[at].id == item) bag = at;
-            if (item != 0 && bag < 0) bag = hero.freeBagSlot(-1);
+            int bag = item == 0 ? -1 : room(hero, item);
             if (item == 0 || bag < 0) {
                 session.send(reply.u8(0));
                 return;
@@ -2431,6 +2426,13 @@ public final class StandInServer implements AutoCloseable {
         for (int slot = BAG; kind(id).stacks() && slot < BAG + BAG_SIZE; slot++)
             if (hero.items[slot] != null && hero.items[slot].id == id) return slot;
         return hero.freeBagSlot(-1);
+    }
+
+    /** The bag slot of items whose stack of id takes count more (up to 9999), or -1, also when id does not stack. */
+    static int stack(Item[] items, long id, int count) {
+        for (int slot = BAG; kind(id).stacks() && slot < BAG + BAG_SIZE; slot++)
+            if (items[slot] != null && items[slot].id == id && items[slot].count + count <= 9999) return slot;
+        return -1;
     }
 
     /** Puts one of the item into the slot room() found. */
@@ -3267,9 +3269,7 @@ public final class StandInServer implements AutoCloseable {
         int count = (int) (product[3] * packs);
         if (cost > (product[5] == 1 ? account.kb : account.kc) || !kind(item).stacks()
                 || hero.weight() + kind(item).weight() * count > hero.maxWeight()) return refused;
-        int slot = -1;
-        for (int bag = BAG; bag < BAG + BAG_SIZE && slot < 0; bag++)
-            if (hero.items[bag] != null && hero.items[bag].id == item && hero.items[bag].count + count <= 9999) slot = bag;
+        int slot = stack(hero.items, item, count);
         for (int bag : STORE_SLOTS) if (slot < 0 && hero.items[bag] == null) slot = bag;
         if (slot < 0) return refused;
         if (product[5] == 1) account.kb -= cost;
@@ -3376,7 +3376,7 @@ public final class StandInServer implements AutoCloseable {
         }
     }
 
-    // ---- Trade with Ayşe (X8a) ----
+    // ---- Trade with Ayşe ----
 
     /**
      * Trade (30, the layouts in the client's TradeState). C→S: 01 u16 id asks a player (Ayşe
@@ -3489,9 +3489,7 @@ public final class StandInServer implements AutoCloseable {
         }
         List<int[]> received = new ArrayList<>();
         for (Item item : run.herItems) {
-            int slot = -1;
-            for (int bag = BAG; kind(item.id).stacks() && bag < BAG + BAG_SIZE && slot < 0; bag++)
-                if (after[bag] != null && after[bag].id == item.id && after[bag].count + item.count <= 9999) slot = bag;
+            int slot = stack(after, item.id, item.count);
             for (int bag = BAG; bag < BAG + BAG_SIZE && slot < 0; bag++) if (after[bag] == null) slot = bag;
             if (slot < 0) return failed;
             after[slot] = new Item(item.id, (after[slot] == null ? 0 : after[slot].count) + item.count);
@@ -3553,7 +3551,7 @@ public final class StandInServer implements AutoCloseable {
         return SECOND + " added 50 Noah to the trade with " + name;
     }
 
-    // ---- Skills and attacks (X6a) ----
+    // ---- Skills and attacks ----
 
     /**
      * The skills the stand-in knows: id to {MP, cooldown and cast time in tenths of a second,
@@ -3678,7 +3676,7 @@ public final class StandInServer implements AutoCloseable {
         respawn.start();
     }
 
-    // ---- Genie (X6b) ----
+    // ---- Genie ----
 
     /** The result the next Genie start gets: 1 confirms; the console's "genie-refuse N" makes it N once. */
     private int genieResult = 1;
