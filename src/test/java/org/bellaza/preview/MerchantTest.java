@@ -8,14 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -66,26 +62,11 @@ public class MerchantTest extends InWorldTest {
         panel.draw(new Canvas(Bitmap.createBitmap(Math.max(1, panel.getWidth()), Math.max(1, panel.getHeight()), Bitmap.Config.ARGB_8888)));
     }
 
-    List<String> texts(View view) {
-        List<String> drawn = new ArrayList<>();
-        view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String text, float x, float y, Paint paint) { drawn.add(text); }
-        });
-        return drawn;
-    }
-
-    List<String> texts() { return texts(panel); }
+    List<String> texts() { return EventsTest.drawn(panel); }
 
     /** A tap at a point of the panel's 712 x 608 design space, drawn first as the user sees it. */
     void tapAt(float x, float y) {
-        draw();
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x * panel.getWidth() / MerchantPanel.W, y * panel.getHeight() / MerchantPanel.H, 0);
-            panel.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        ShadowLooper.idleMainLooper();
+        Screens.tap(panel, x, y, MerchantPanel.W, MerchantPanel.H);
     }
 
     void tap(RectF rect) { tapAt(rect.centerX(), rect.centerY()); }
@@ -220,7 +201,7 @@ public class MerchantTest extends InWorldTest {
         // His own item slot previews his own listing with its local price, asking nobody.
         tapSign(self, sign.itemRect(0));
         until(() -> panel.world.preview != null && panel.world.preview.actor == self && panel.world.previewWindow.isShowing());
-        until(() -> texts(panel.world.preview).contains("Birim: 500 Noah"));
+        until(() -> EventsTest.drawn(panel.world.preview).contains("Birim: 500 Noah"));
         panel.world.closePreview();
         // The Close zone: 68 06, the stand-in confirms, the market is idle and the sign is gone.
         RectF close = sign.secondButton();
@@ -246,13 +227,13 @@ public class MerchantTest extends InWorldTest {
         assertEquals(MANA, panel.world.preview.itemId);
         until(() -> stall.priceKnown[0] && stall.prices[0] == 20 && !stall.kc[0] && stall.priceKnown[1] && stall.prices[1] == 5 && stall.kc[1]);
         assertTrue(stall.previewAt > 0);
-        until(() -> texts(panel.world.preview).contains("Birim: 20 Noah"));
+        until(() -> EventsTest.drawn(panel.world.preview).contains("Birim: 20 Noah"));
         // Slot 1: the ring, for 5 KC.
         tapSign(9001, sign.itemRect(1));
         until(() -> panel.world.preview != null && panel.world.preview.slot == 1 && panel.world.previewWindow.isShowing()
                 && stall.priceKnown[1]);
         assertEquals(RING, panel.world.preview.itemId);
-        until(() -> texts(panel.world.preview).contains("Birim: 5 KC"));
+        until(() -> EventsTest.drawn(panel.world.preview).contains("Birim: 5 KC"));
         // Whisper opens a whisper to her; the panel stays shut.
         tapSign(9001, sign.secondButton());
         until(() -> "Ayşe".equals(world.hud.menus.whispers.target));

@@ -9,13 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -56,26 +51,9 @@ public class TradeTest extends InWorldTest {
         panel.draw(new Canvas(Bitmap.createBitmap(Math.max(1, panel.getWidth()), Math.max(1, panel.getHeight()), Bitmap.Config.ARGB_8888)));
     }
 
-    List<String> texts(List<Rect> bitmaps) {
-        List<String> drawn = new ArrayList<>();
-        panel.draw(new Canvas(Bitmap.createBitmap(Math.max(1, panel.getWidth()), Math.max(1, panel.getHeight()), Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String text, float x, float y, Paint paint) { drawn.add(text); }
-            @Override public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) { bitmaps.add(new Rect(Math.round(dst.left), Math.round(dst.top), Math.round(dst.right), Math.round(dst.bottom))); super.drawBitmap(bitmap, src, dst, paint); }
-        });
-        return drawn;
-    }
-
     /** A tap at a point of the panel's 712 x 608 design space, drawn first as the user sees it. */
     void tapAt(float x, float y) {
-        draw();
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x * panel.getWidth() / TradePanel.DESIGN_WIDTH,
-                    y * panel.getHeight() / TradePanel.DESIGN_HEIGHT, 0);
-            panel.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        ShadowLooper.idleMainLooper();
+        Screens.tap(panel, x, y, TradePanel.DESIGN_WIDTH, TradePanel.DESIGN_HEIGHT);
     }
 
     void press(String button) {
@@ -136,8 +114,7 @@ public class TradeTest extends InWorldTest {
         tradeWithAyse();
         // Her offer: the earring in the partner's first cell, her name over it.
         assertEquals(EARRING, trade.other.get(0).item.id);
-        List<Rect> bitmaps = new ArrayList<>();
-        List<String> texts = texts(bitmaps);
+        List<String> texts = EventsTest.drawn(panel);
         assertTrue(texts.toString(), texts.contains("Ayşe") && texts.contains("Kartal"));
         assertEquals(EARRING, panel.item(100).id);
         assertTrue(panel.cells.containsKey(100));
@@ -146,7 +123,7 @@ public class TradeTest extends InWorldTest {
         doubleTapBag(15);
         until(() -> logged("Bu eşya trade için uygun değil"));
         assertEquals("Bu eşya trade için uygun değil", trade.notice);
-        assertTrue(texts(new ArrayList<>()).contains("Bu eşya trade için uygun değil"));
+        assertTrue(EventsTest.drawn(panel).contains("Bu eşya trade için uygun değil"));
         assertNull(trade.pending);
         assertTrue(trade.own.isEmpty());
 
@@ -160,7 +137,7 @@ public class TradeTest extends InWorldTest {
         assertEquals(0, panel.item(1000).id);
 
         offerNoah(100);
-        texts = texts(new ArrayList<>());
+        texts = EventsTest.drawn(panel);
         assertTrue(texts.toString(), texts.contains("100") && texts.contains(Long.toString(gold - 100)));
 
         decide();
@@ -187,7 +164,7 @@ public class TradeTest extends InWorldTest {
     public void herInviteCancelled() {
         assertEquals("Ayşe asked Kartal for a trade", server.command("trade Kartal"));
         until(() -> trade.phase == TradeState.INVITE && panel.window != null && panel.getWidth() > 0);
-        List<String> texts = texts(new ArrayList<>());
+        List<String> texts = EventsTest.drawn(panel);
         assertTrue(texts.toString(), texts.contains("Takas isteğini kabul ediyor musun?"));
         assertTrue(panel.buttons.containsKey("accept"));
         press("cancel");
