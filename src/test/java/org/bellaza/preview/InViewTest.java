@@ -71,8 +71,8 @@ public class InViewTest extends InWorldTest {
         return drawn;
     }
 
-    void tapLoot(String uid) {
-        LootHud loot = world.hud.loot;
+    /** Taps the loot panel's widget uid, drawn first as the user sees it. */
+    static void tapLoot(LootHud loot, String uid) {
         loot.draw(new Canvas(Bitmap.createBitmap(loot.getWidth(), loot.getHeight(), Bitmap.Config.ARGB_8888)));
         RectF rect = loot.panelHit(uid);
         tap(loot, (rect.centerX() - loot.panelBounds.left) * loot.scale, (rect.centerY() - loot.panelBounds.top) * loot.scale);
@@ -96,9 +96,9 @@ public class InViewTest extends InWorldTest {
         tapWorld((float) card[1], (float) card[2]);
         until(() -> world.hud.loot.shown != null && world.hud.loot.window.isShowing());
         assertEquals(2, java.util.Arrays.stream(world.hud.loot.shown.items).filter(id -> id != 0).count());
-        tapLoot("slot-0");
+        tapLoot(world.hud.loot, "slot-0");
         until(() -> state.items[18].id == 320000001L);
-        tapLoot("collect");
+        tapLoot(world.hud.loot, "collect");
         until(() -> world.hud.session.loot.bundles.isEmpty() && state.items[19].id == 389014000L);
         assertEquals(3, state.items[19].count);
         List<String> log = new ArrayList<>();

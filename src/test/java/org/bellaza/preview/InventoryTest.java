@@ -11,8 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,13 +131,9 @@ public class InventoryTest extends InWorldTest {
         hud.menus.close();
         until(() -> !hud.loot.cardKeys.isEmpty());
         double[] card = NativeWorld.lootLabels();
-        View view = ((ViewGroup) hud.getParent()).getChildAt(0);
-        InViewTest.tap((View) view.getParent(), (float) card[1] * view.getWidth(), (float) card[2] * view.getHeight());
+        new NpcHand(world).tapWorld((float) card[1], (float) card[2]);
         until(() -> hud.loot.shown != null && hud.loot.window.isShowing());
-        LootHud loot = hud.loot;
-        loot.draw(new Canvas(Bitmap.createBitmap(loot.getWidth(), loot.getHeight(), Bitmap.Config.ARGB_8888)));
-        RectF collect = loot.panelHit("collect");
-        InViewTest.tap(loot, (collect.centerX() - loot.panelBounds.left) * loot.scale, (collect.centerY() - loot.panelBounds.top) * loot.scale);
+        InViewTest.tapLoot(hud.loot, "collect");
         until(() -> state().items[19].id == 389014000L && state().items[19].count == 3);
         // Used from Envanter's bag: one fewer, and the MP is back.
         openInventory();
