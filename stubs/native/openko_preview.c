@@ -186,17 +186,21 @@ static int entity(jint id, float *x, float *z) {
     }
     return 0;
 }
-/** Where an actor's name shows, as view fractions: a little above the point it stands on (-1 the player). */
+/**
+ * Where an actor's name shows, as view fractions: a little above the point it stands on (-1 the
+ * player); 0 for an actor outside the view, whose name does not show.
+ */
 static int label_point(jint id, float *sx, float *sy) {
     float x = posX, z = posZ, distance;
     if (id != -1 && !entity(id, &x, &z)) return 0;
+    if ((x - posX) * (x - posX) > 100 || (z - posZ) * (z - posZ) > 100) return 0;
     flat_view(x, z, sx, sy, &distance);
     *sy = clamp01(*sy - 0.08f);
     return 1;
 }
 /**
  * Triples {actor id (-1 the player), x, y} as view fractions: the player once a position was
- * given, then every NPC and player Java gave.
+ * given, then every NPC and player Java gave that stands in the view.
  */
 JNIEXPORT jfloatArray JNICALL Java_org_bellaza_preview_NativeWorld_labels(JNIEnv *e, jclass c) {
     pthread_mutex_lock(&lock);

@@ -95,10 +95,11 @@ public final class StandInServer implements AutoCloseable {
     static final int SECOND_ID = 9001;
     static final String SECOND = "Ayşe";
     /**
-     * Ayşe, of Karus, stands 3 units east of where characters start (positions in tenths), in the
-     * clan Yıldızlar (id 12), which she leads, at full health.
+     * Ayşe, of Karus, stands 3 units east and 4 south of where characters start (positions in
+     * tenths), where her stall's sign covers no other name, in the clan Yıldızlar (id 12), which she
+     * leads, at full health.
      */
-    static final int SECOND_X = 8180, SECOND_Z = 4300, SECOND_CLAN = 12, SECOND_HP = 1250;
+    static final int SECOND_X = 8180, SECOND_Z = 4260, SECOND_CLAN = 12, SECOND_HP = 1250;
     static final String SECOND_CLAN_NAME = "Yıldızlar";
     /** Zehir, the poison on the monster, as live/buff-effects.tsv lists it (a debuff). */
     static final int POISON = 500002;
@@ -553,13 +554,13 @@ public final class StandInServer implements AutoCloseable {
     }
 
     /**
-     * Kartal's character page: 30 free stat points and 5 skill points, his friend Mehmet (who is not
-     * playing), quest 503 active (3 of 8 kills) and 504 ready to hand in, achievements 1 and 2
+     * Kartal's character page: 30 free stat points and 3 skill points (a point for each of a level
+     * 1 Warrior's three trees), his friend Mehmet (who is not playing), quest 503 active (3 of 8 kills) and 504 ready to hand in, achievements 1 and 2
      * earned (3 under way) and both daily quests. Ayşe leads the clan Yıldızlar.
      */
     private void page(CharacterRecord hero) {
         hero.points = 30;
-        hero.skills[0] = 5;
+        hero.skills[0] = 3;
         hero.friends.add(OFFLINE_FRIEND);
         hero.quests.put(503, 1);
         hero.questKills.put(503, new int[] {3, 0, 0, 0});

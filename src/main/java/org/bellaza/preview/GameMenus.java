@@ -134,7 +134,7 @@ final class GameMenus {
         page.invalidate();
     }
 
-    /** The requests the windows send; a refusal or a lost send shows as the session's notice. */
+    /** The requests the windows send; a refusal or a lost send shows as the session's notice, which the next request clears. */
     final class Actions {
         static final int ITEM = WorldSession.ITEM, MOVE = 1, USE = 2, REMOVE = 3, RESET = 0x2A, SKILL = 0x32;
 
@@ -143,6 +143,7 @@ final class GameMenus {
         }
 
         void run(Request request) {
+            session.notice = "";
             try {
                 request.send();
             } catch (IOException failed) {

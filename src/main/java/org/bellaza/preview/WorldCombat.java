@@ -98,7 +98,7 @@ final class WorldCombat {
     double potionUntil, nextType1, nextAttack;
     /** Counts basic attacks, to alternate their swing. */
     int swing;
-    /** Auto attack on the target, and auto select of the nearest enemy when there is none. */
+    /** Auto attack on the target, and auto select of the nearest enemy when there is none; the bar's Saldırı and Hedef turn them. */
     boolean auto, autoZ;
     /** The skill that goes off once the player has walked within reach of the target. */
     CombatCatalog.Skill approaching;
@@ -166,6 +166,8 @@ final class WorldCombat {
         if (motion[0] == 1 || motion[0] == 2) manual = (int) motion[0];
         int command = (int) NativeWorld.combatInput()[0] - 10;
         if (command >= 0 && command < bar.length && bar[command] != 0) use(bar[command], now);
+        else if (command == bar.length) auto = !auto;
+        else if (command == bar.length + 1) autoZ = !autoZ;
         float percent = 100;
         for (ActiveEffects.Effect effect : effects.visible(now))
             if (effect.spec.speed > 0) percent = percent * effect.spec.speed / 100;

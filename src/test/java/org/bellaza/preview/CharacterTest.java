@@ -93,7 +93,7 @@ public class CharacterTest extends InWorldTest {
     public void openCharacter() {
         s = world.combat.state;
         hud = world.hud;
-        until(() -> hud.getWidth() > 0 && s.points == 30 && world.combat.points[0] == 5);
+        until(() -> hud.getWidth() > 0 && s.points == 30 && world.combat.points[0] == 3);
         assertNotNull("character art", panel());
         RectF button = hud.button(1, hud.drawHeight);
         Screens.tap(hud, button.centerX(), button.centerY(), 1024, hud.drawHeight);
@@ -130,14 +130,18 @@ public class CharacterTest extends InWorldTest {
         world.hud.menus.statPanel.close();
         world.hud.menus.close();
         hud.key = "";
-        // Skill point: the HUD box with no page open.
-        float[] at = null;
-        for (float x = 456; x < 653 && at == null; x += 2)
-            for (float y = 44; y < 292 && at == null; y += 2)
-                if (hud.skillPoints.hit(x, y, world.combat.points[0]) == 100) at = new float[] {x, y};
-        assertNotNull(at);
-        Screens.tap(hud, at[0], at[1], 1024, hud.drawHeight);
-        until(() -> world.combat.points[0] == 4 && world.combat.points[5] == 1);
+        // Skill points: the HUD box with no page open takes one a tree in the three trees open to him, then goes.
+        for (int tree = 0; tree < 3; tree++) {
+            float[] at = null;
+            for (float x = 456; x < 653 && at == null; x += 2)
+                for (float y = 44; y < 292 && at == null; y += 2)
+                    if (hud.skillPoints.hit(x, y, world.combat.points[0]) == 100 + tree) at = new float[] {x, y};
+            assertNotNull(at);
+            Screens.tap(hud, at[0], at[1], 1024, hud.drawHeight);
+            int left = 2 - tree, category = 5 + tree;
+            until(() -> world.combat.points[0] == left && world.combat.points[category] == 1);
+        }
+        assertFalse(hud.pointsShown());
     }
 
     @Test

@@ -84,6 +84,8 @@ public class InViewTest extends InWorldTest {
         assertTrue(names.toString(), names.stream().anyMatch(text -> text.startsWith("Kartal@")));
         int name = baseline(names, "Ayşe"), clan = baseline(names, "Yıldızlar");
         assertTrue(clan < name);
+        // The banker stands 20 units off, outside the view: no name for him, at the edge or anywhere.
+        assertTrue(names.toString(), names.stream().noneMatch(text -> text.startsWith("Depocu@")));
         // The engine's plates too: after a reset the next frame uploads the plates in view again
         // (a millisecond at a time, as the frame after it uploads nothing).
         world.plates.reset();
@@ -120,10 +122,14 @@ public class InViewTest extends InWorldTest {
 
     @Test
     public void tapsTheMonsterForItsHealthAndLooksUpItsDrops() {
+        MerchantPanel stall = world.hud.menus.merchantPanel;
+        until(() -> stall.world.signs.containsKey(9001) && stall.world.signs.get(9001).uploaded);
         float[] wolf = label(10001);
         tapWorld(wolf[0], wolf[1]);
         assertEquals(10001, world.combat.target);
         until(() -> world.hud.targetHealth() != null && !world.hud.targetEffects().isEmpty());
+        // Ayşe's stall sign stands clear of his name: the tap opens no stall.
+        assertEquals(null, stall.window);
         assertEquals("Kurt", world.hud.targetName());
         assertArrayEquals(new int[] {800, 1000}, world.hud.targetHealth());
 

@@ -166,6 +166,11 @@ public class InventoryTest extends InWorldTest {
         act(16);
         assertEquals("Bu eşya yalnızca Mage için", world.hud.session.notice);
         assertFalse(state().inventoryBusy);
+        // The next request clears the refusal: the chain armour goes on.
+        act(15);
+        until(() -> state().items[4].id == 210000002L);
+        assertEquals("", world.hud.session.notice);
+        settled();
 
         RectF trash = new RectF(panel.trash);
         drag(15, trash.centerX(), trash.centerY());

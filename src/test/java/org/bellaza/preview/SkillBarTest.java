@@ -39,6 +39,11 @@ public class SkillBarTest extends StandInTest {
         Screens.tap(hud, box.centerX(), box.centerY(), 1024, hud.drawHeight);
     }
 
+    static void pause(double seconds) {
+        double end = WorldCombat.time() + seconds;
+        until(() -> WorldCombat.time() > end);
+    }
+
     boolean logged(String text) {
         synchronized (world.combat) {
             for (GameLog.Line line : world.combat.log.lines) if (line.text.contains(text)) return true;
@@ -132,6 +137,27 @@ public class SkillBarTest extends StandInTest {
         assertEquals(kurt[3], ring[4], .01);
         assertEquals(3, ring[5], 0);
         until(() -> combat.targetHp == 300);
+    }
+
+    @Test
+    public void hedefSelectsKurtAndSaldiriAttacksHimUntilTappedAgain() {
+        enter(false);
+        WorldCombat combat = world.combat;
+        int mp = combat.state.mp;
+        // Hedef (control 17): the nearest enemy, Kurt, is selected with nothing selected.
+        tapSlot(17);
+        until(() -> combat.target == 10001 && combat.targetHp == 800);
+        // Saldırı (control 16): basic attacks, 40 each, no skill and no MP.
+        tapSlot(16);
+        until(() -> combat.targetHp > 0 && combat.targetHp <= 760);
+        tapSlot(16);
+        until(() -> !combat.auto);
+        // An attack already under way may still land; after that, none for two attack intervals.
+        pause(.5);
+        int hp = combat.targetHp;
+        pause(2.5);
+        assertEquals(hp, combat.targetHp);
+        assertEquals(mp, combat.state.mp);
     }
 
     @Test
