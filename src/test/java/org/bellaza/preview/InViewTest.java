@@ -122,14 +122,13 @@ public class InViewTest extends InWorldTest {
 
     @Test
     public void tapsTheMonsterForItsHealthAndLooksUpItsDrops() {
-        MerchantPanel stall = world.hud.menus.merchantPanel;
-        until(() -> stall.world.signs.containsKey(9001) && stall.world.signs.get(9001).uploaded);
+        MerchantTest.herSign(world);
         float[] wolf = label(10001);
         tapWorld(wolf[0], wolf[1]);
         assertEquals(10001, world.combat.target);
         until(() -> world.hud.targetHealth() != null && !world.hud.targetEffects().isEmpty());
         // Ayşe's stall sign stands clear of his name: the tap opens no stall.
-        assertEquals(null, stall.window);
+        assertEquals(null, world.hud.menus.merchantPanel.window);
         assertEquals("Kurt", world.hud.targetName());
         assertArrayEquals(new int[] {800, 1000}, world.hud.targetHealth());
 

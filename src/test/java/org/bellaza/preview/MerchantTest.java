@@ -54,8 +54,10 @@ public class MerchantTest extends InWorldTest {
 
     void tapSign(int id, RectF zone) { tapSign(id, zone.centerX(), zone.centerY()); }
 
-    void herSign() {
-        until(() -> merchant.stalls.containsKey(9001) && panel.world.signs.containsKey(9001) && panel.world.signs.get(9001).uploaded);
+    /** Waits for Ayşe's stall and its sign, uploaded to the engine. */
+    static void herSign(WorldActivity world) {
+        MerchantPanel panel = world.hud.menus.merchantPanel;
+        until(() -> world.hud.session.merchant.stalls.containsKey(9001) && panel.world.signs.containsKey(9001) && panel.world.signs.get(9001).uploaded);
     }
 
     void draw() {
@@ -134,7 +136,7 @@ public class MerchantTest extends InWorldTest {
 
     @Test
     public void aStallBoughtFrom() {
-        herSign();
+        herSign(world);
         float[] at = InViewTest.label(9001);
         hand.tapWorld(at[0], at[1]);
         until(() -> merchant.phase == MerchantState.BROWSE && panel.window != null && panel.getWidth() > 0);
@@ -216,7 +218,7 @@ public class MerchantTest extends InWorldTest {
 
     @Test
     public void itemSlotsOfHerSignPreviewWithPrices() {
-        herSign();
+        herSign(world);
         MerchantState.Stall stall = merchant.stalls.get(9001);
         assertFalse(stall.priceKnown[0] || stall.priceKnown[1]);
         MerchantHud.Sign sign = panel.world.signs.get(9001);
