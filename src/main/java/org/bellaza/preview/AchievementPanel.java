@@ -106,8 +106,8 @@ final class AchievementPanel {
             // buttons are dimmed, and a non-bonus title dims only the bonus button. Dimming is
             // only drawn, and select repeats these checks.
             boolean has=model.earned(detail.id)&&detail.title>0; float buttonY=bottom-91; float half=right/2f-4;
-            parent.button(canvas, 504, character.coverTitle==detail.title?"Görünüm ✓":"Unvan seç", new RectF(15,buttonY,half,buttonY+30));
-            parent.button(canvas, 505, character.skillTitle==detail.title?"Bonus ✓":"Bonus seç", new RectF(right/2f+4,buttonY,right-15,buttonY+30));
+            parent.button(canvas, 504, detail.title>0&&character.coverTitle==detail.title?"Görünüm ✓":"Unvan seç", new RectF(15,buttonY,half,buttonY+30));
+            parent.button(canvas, 505, detail.title>0&&character.skillTitle==detail.title?"Bonus ✓":"Bonus seç", new RectF(right/2f+4,buttonY,right-15,buttonY+30));
             if (!has) parent.hud.box(canvas,15,buttonY,right-30,30,0x99000000); else if (!detail.bonusTitle) parent.hud.box(canvas,right/2f+4,buttonY,right/2f-19,30,0x99000000);
         }
         parent.button(canvas, 506,"Unvan kaldır",new RectF(15,bottom-56,right/2f-4,bottom-28)); parent.button(canvas,507,"Bonus kaldır",new RectF(right/2f+4,bottom-56,right-15,bottom-28));
