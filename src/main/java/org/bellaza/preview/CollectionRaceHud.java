@@ -391,7 +391,7 @@ final class CollectionRaceHud extends View {
             // Dragging on the top 35 units moves the tooltip window instead of scrolling it.
             if (tipPosition.touch(event, y < 35, scale, tooltip)) { moved = true; return true; }
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { startY = y; moved = false; }
-            else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(y - startY) > 5) { moved = true; scroll = Math.max(0, scroll + Math.round((startY - y) / 17f)); startY = y; invalidate(); }
+            else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(y - startY) > 5) { moved = true; int step = Math.round((startY - y) / 17f); if (step != 0) { scroll = Math.max(0, scroll + step); startY -= step * 17f; invalidate(); } }
             else if (event.getActionMasked() == MotionEvent.ACTION_UP && !moved && (close.contains(event.getX() / scale, y) || (!money.isEmpty() && tipUi.live.extraHit(event.getX() / scale, y) == 1))) closeTooltip();
             return true;
         }
