@@ -910,6 +910,7 @@ void syncNow() {
     // Text fields are brought above the panes after any restack or field move, so panes do not
     // cover them.
     if (changed || fieldsMoved) { fieldsMoved = false;
+        for (EditText field : paneFields.values()) field.bringToFront();
         for (EditText field : fields.values()) field.bringToFront(); }
 }
 /**
@@ -1480,12 +1481,14 @@ static Object trackCreate(String name, boolean loop, int token) {
             for (int read; (read = input.read(buffer)) != -1;) output.write(buffer, 0, read);
         }
         MediaPlayer player = new MediaPlayer();
-        player.setAudioAttributes(new AudioAttributes.Builder()
-                .setUsage(AudioAttributes.USAGE_GAME)
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-        player.setDataSource(cached.getPath());
-        player.setLooping(loop);
-        player.prepare();
+        try {
+            player.setAudioAttributes(new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
+            player.setDataSource(cached.getPath());
+            player.setLooping(loop);
+            player.prepare();
+        } catch (Exception e) { player.release(); throw e; }
         player.setOnErrorListener((mp, what, extra) -> {
             Log.w("OpenKO", "Audio playback error " + name);
             return true;
@@ -1539,7 +1542,7 @@ static int poolLoad(Object handle, String path) throws IOException {
             FileOutputStream output = new FileOutputStream(cached)) {
         byte[] buffer = new byte[32 * 1024];
         for (int read; (read = input.read(buffer)) != -1;) output.write(buffer, 0, read);
-    }
+    } catch (IOException e) { cached.delete(); throw e; }
     return ((SoundPool) handle).load(cached.getPath(), 1);
 }
 /**
@@ -1704,7 +1707,9 @@ private static InputStream openPatchStream(String url, int timeout, int read)
  * Wraps the file in a GZIP stream with a 64 KiB buffer; the caller must close it with streamClose.
  */
 static InputStream gzipOpen(String path) throws IOException {
-    return new GZIPInputStream(new FileInputStream(path), 65536);
+    FileInputStream file = new FileInputStream(path);
+    try { return new GZIPInputStream(file, 65536); }
+    catch (IOException e) { file.close(); throw e; }
 }
 /**
  * Reads up to maximum bytes and returns -1 at end of stream.
