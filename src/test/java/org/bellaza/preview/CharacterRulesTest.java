@@ -139,6 +139,12 @@ public class CharacterRulesTest {
             assertThrows(IOException.class, () -> daily.accept(233, in(bad), 6));
         assertEquals(List.of(1), daily.list().stream().map(r -> r.id).collect(Collectors.toList()));
         assertEquals(1, daily.list().get(0).kills[0]);
+
+        daily.accept(233, in(daily(1).u16(0)), 7);
+        row = daily.list().get(0);
+        assertEquals("a progress list without the quest takes it back to its start", 2, row.status);
+        assertEquals(0, row.kills[0]);
+        assertEquals(0, row.seconds(7));
     }
 
     @Test
