@@ -119,7 +119,7 @@ final class EventHud extends View {
             // of more than 5 units scrolls by round(distance/17), never below 0, so a 40-unit drag
             // upward scrolls 2 steps. A release on the close rectangle closes the tooltip only if
             // no scroll or drag happened.
-            @Override public boolean onTouchEvent(MotionEvent event){float y=event.getY()/scale; if(tipPosition.touch(event,y<35,scale,tooltip)) {moved=true;return true;} if(event.getActionMasked()==MotionEvent.ACTION_DOWN){start=y;moved=false;}else if(event.getActionMasked()==MotionEvent.ACTION_MOVE&&Math.abs(y-start)>5){moved=true;scroll=Math.max(0,scroll+Math.round((start-y)/17));start=y;invalidate();}else if(event.getActionMasked()==MotionEvent.ACTION_UP&&!moved&&close.contains(event.getX()/scale,y))closeTooltip();return true;}
+            @Override public boolean onTouchEvent(MotionEvent event){float y=event.getY()/scale; if(tipPosition.touch(event,y<35,scale,tooltip)) {moved=true;return true;} if(event.getActionMasked()==MotionEvent.ACTION_DOWN){start=y;moved=false;}else if(event.getActionMasked()==MotionEvent.ACTION_MOVE&&Math.abs(y-start)>5){moved=true;int steps=Math.round((start-y)/17);if(steps!=0){scroll=Math.max(0,scroll+steps);start-=steps*17;invalidate();}}else if(event.getActionMasked()==MotionEvent.ACTION_UP&&!moved&&close.contains(event.getX()/scale,y))closeTooltip();return true;}
         };
         // A sub-panel window sized to the scaled tooltip; tipPosition chooses and keeps its own
         // position, separate from the main panel.
