@@ -357,6 +357,7 @@ final class EventMail {
             long[] ids = new long[status];
             for (int i = 0; i < status; i++) ids[i] = r.u32();
             r.end();
+            boolean removed = deleting == 0 && status > 0;
             for (int i = 0; i < status; i++) {
                 long id = ids[i];
                 Letter l = find(id);
@@ -364,9 +365,10 @@ final class EventMail {
                 // drop below zero.
                 if (l != null && l.status == 1) unread = Math.max(0, unread - 1);
                 remove(id);
-                if (deleting == id) deleting = 0;
+                if (deleting == id) removed = true;
             }
-            message = "Mektup silindi";
+            deleting = 0;
+            message = removed ? "Mektup silindi" : "Mektup silinemedi";
             revision++;
             return true;
         }
