@@ -42,6 +42,7 @@ final class GameAudio implements AudioManager.OnAudioFocusChangeListener {
 
 
     MediaPlayer track(String name, boolean loop) {
+        MediaPlayer player = null;
         try {
             // The asset is copied to a file in the cache directory so setDataSource can take a
             // plain path; loading the same name again overwrites that file.
@@ -51,7 +52,7 @@ final class GameAudio implements AudioManager.OnAudioFocusChangeListener {
                 byte[] buffer = new byte[1 << 15];
                 for (int read; (read = input.read(buffer)) != -1;) output.write(buffer, 0, read);
             }
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
             player.setDataSource(file.getPath());
@@ -65,6 +66,7 @@ final class GameAudio implements AudioManager.OnAudioFocusChangeListener {
             });
             return player;
         } catch (Exception unavailable) {
+            if (player != null) player.release();
             Log.w("OpenKO", "Audio unavailable " + name);
             return null;
         }
