@@ -82,11 +82,13 @@ final class HudRasterizer {
                 new Canvas(bitmap).drawPicture(frame.picture);
                 bitmap.getPixels(pixels, 0, frame.width, 0, 0, frame.width, frame.height);
                 // Rechecks closed so nothing is uploaded once close has begun.
-                if (!closed) {
-                    sink.upload(frame.width, frame.height, pixels);
-                    width = frame.width; height = frame.height;
-                    // Records the frame count only at the first successful upload.
-                    if (firstPublishedFrame < 0) firstPublishedFrame = NativeWorld.frameCount();
+                synchronized (this) {
+                    if (!closed) {
+                        sink.upload(frame.width, frame.height, pixels);
+                        width = frame.width; height = frame.height;
+                        // Records the frame count only at the first successful upload.
+                        if (firstPublishedFrame < 0) firstPublishedFrame = NativeWorld.frameCount();
+                    }
                 }
             } catch (Throwable error) {
                 // The error is kept and the loop moves on to the next pending frame.
