@@ -229,7 +229,7 @@ class LiveCanvas {
                 ui.shape(canvas, widget.shape, target);
                 ui.image(canvas, widget.states.containsKey(state) ? widget.states.get(state) : widget.sprite, target);
                 float[] rect = widget.textRect;
-                ui.label(canvas, widget, fallback == null ? screen.text(widget) : fallback,
+                ui.label(canvas, widget, fallback == null ? screen.text(widget) : text(uid, fallback),
                         new RectF(target.left + rect[0], target.top + rect[1],
                                 target.left + rect[0] + rect[2], target.top + rect[1] + rect[3]), color);
             } else {
