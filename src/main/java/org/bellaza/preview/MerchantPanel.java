@@ -335,12 +335,12 @@ final class MerchantPanel extends View {
     * Buys or sells against a listed entry, only in phase 5 with nothing pending; the quantity
     * prompt is limited by MerchantState.maxCount.
     */
-   void transact(int slot) { if (slot < 0 || slot >= 12 || state.phase != 5 || state.pending != 0) return; var e = state.entries[slot]; int rev = state.revision, inv = menus.combat.state.inventoryRevision, expected = state.epoch, max = MerchantState.maxCount(e.item, menus.combat.catalog.items.get(e.item.id)); tooltip = null; amount.input(menus.combat.catalog.items.name(e.item.id), max, count -> command((snapshot, state) -> { if (state.merchant.epoch == expected) state.merchant.transact(snapshot, slot, count, rev, inv, menus.combat.catalog.items, WorldCombat.time()); })); amount.cost(e.price, e.kc ? "KC" : "Noah", state.mode == 0); }
+   void transact(int slot) { if (slot < 0 || slot >= 12 || state.phase != 5 || state.pending != 0) return; var e = state.entries[slot]; if (e.item.id == 0) return; int rev = state.revision, inv = menus.combat.state.inventoryRevision, expected = state.epoch, max = MerchantState.maxCount(e.item, menus.combat.catalog.items.get(e.item.id)); tooltip = null; amount.input(menus.combat.catalog.items.name(e.item.id), max, count -> command((snapshot, state) -> { if (state.merchant.epoch == expected) state.merchant.transact(snapshot, slot, count, rev, inv, menus.combat.catalog.items, WorldCombat.time()); })); amount.cost(e.price, e.kc ? "KC" : "Noah", state.mode == 0); }
    /**
     * In phase 2 a listing slot is removed and a grid slot is added to the first free listing slot;
     * otherwise transact applies its own checks.
     */
-   void tooltipAction() { if (actionLabel() == null) return; if (state.phase == 2) { int slot = tip; if (slot < 12) { command((snapshot, state) -> state.merchant.remove(slot, WorldCombat.time())); tooltip = null; } else add(slot, state.free()); } else transact(tip); }
+   void tooltipAction() { if (actionLabel() == null) return; if (state.phase == 2) { int slot = tip; if (slot < 12) { int expected = state.epoch; command((snapshot, state) -> { if (state.merchant.epoch == expected) state.merchant.remove(slot, WorldCombat.time()); }); tooltip = null; } else add(slot, state.free()); } else transact(tip); }
    /**
     * Matching is a case-insensitive substring, so an empty key lists every server item except
     * countable 2. Sorting by name, then id, keeps page contents stable.
