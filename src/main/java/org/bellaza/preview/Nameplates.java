@@ -92,6 +92,7 @@ final class Nameplates extends View {
                 guild = WireNames.display(guild);
                 float x = projection[at + 1] * getWidth();
                 float y = projection[at + 2] * getHeight();
+                paint.setTextSize(size);
                 // Keeps the name 4px inside both edges: in a 1000px view a 100px-wide name centres
                 // between 54 and 946.
                 x = Math.max(paint.measureText(name) / 2f + 4f,
