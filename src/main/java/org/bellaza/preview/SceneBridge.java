@@ -46,7 +46,7 @@ final class SceneBridge extends ImageView {
         if(token>=0&&token!=revision)return;
         if(!target.isAttachedToWindow()||target.getWidth()<1||target.getHeight()<1){
             if(!target.isAttachedToWindow()||SystemClock.uptimeMillis()>=deadline)done.done(null);
-            else handler.postDelayed(()->copy(target,token,deadline,done),32);
+            else handler.postAtTime(()->copy(target,token,deadline,done),token>=0?this:null,SystemClock.uptimeMillis()+32);
             return;
         }
         // Width is capped at 1920 and height keeps the aspect ratio, for example 3840x2160 becomes
@@ -65,7 +65,7 @@ final class SceneBridge extends ImageView {
             if(token>=0&&token!=revision){bitmap.recycle();return;}
             if(result==PixelCopy.SUCCESS){done.done(bitmap);return;}
             bitmap.recycle();
-            if(SystemClock.uptimeMillis()<deadline)handler.postDelayed(()->copy(target,token,deadline,done),32);
+            if(SystemClock.uptimeMillis()<deadline)handler.postAtTime(()->copy(target,token,deadline,done),token>=0?this:null,SystemClock.uptimeMillis()+32);
             else done.done(null);
         },handler);}
         catch(IllegalArgumentException ignored){bitmap.recycle();done.done(null);}
@@ -101,7 +101,7 @@ final class SceneBridge extends ImageView {
                     View child=owner.getChildAt(i);
                     if(child==this||child instanceof SurfaceView||child.getVisibility()!=VISIBLE)continue;
                     int saved=compose.save();
-                    compose.translate(child.getLeft(),child.getTop());
+                    compose.translate(child.getLeft()-target.getLeft(),child.getTop()-target.getTop());
                     compose.concat(child.getMatrix());
                     child.draw(compose);compose.restoreToCount(saved);
                 }
@@ -125,7 +125,8 @@ final class SceneBridge extends ImageView {
             if(bitmap==null){done.accept(false);return;}
             bitmap.recycle();
             if(getVisibility()!=VISIBLE){done.accept(true);return;}
-            afterDraw=()->{if(token==revision){setVisibility(GONE);setImageDrawable(null);done.accept(true);}};
+            Runnable pending=afterDraw;
+            afterDraw=()->{if(pending!=null)pending.run();if(token==revision){setVisibility(GONE);setImageDrawable(null);done.accept(true);}};
             invalidate();
         });
     }
@@ -137,8 +138,8 @@ final class SceneBridge extends ImageView {
 
     /**
      * Incrementing revision makes in-flight PixelCopy results stale, and
-     * removeCallbacksAndMessages drops queued retries. The done callbacks of cancelled operations
-     * are never called.
+     * removeCallbacksAndMessages drops queued retries of holds and reveals. The done callbacks of
+     * cancelled operations are never called.
      */
-    void cancel(){heldDrawn=false;revision++;afterDraw=null;handler.removeCallbacksAndMessages(null);setVisibility(GONE);setImageDrawable(null);}
+    void cancel(){heldDrawn=false;revision++;afterDraw=null;handler.removeCallbacksAndMessages(this);setVisibility(GONE);setImageDrawable(null);}
 }
