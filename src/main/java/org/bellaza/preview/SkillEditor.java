@@ -129,7 +129,7 @@ final class SkillEditor extends View {
                 }
                 // Scans from 20 down, so the control drawn last wins an overlap; the offset from
                 // the centre keeps the control from snapping to the finger.
-                for (int i = 20; i >= 0; i--) { RectF rect = hud.rect(hud.layout.rect(i, virtualHeight, 0)); if (rect.contains(x, y)) { dragBefore = hud.layout.copy(); drag = i; selected = i; dx = x - rect.centerX(); dy = y - rect.centerY(); break; } }
+                for (int i = 20; i >= 0; i--) { if (!hud.layout.enabled(i)) continue; RectF rect = hud.rect(hud.layout.rect(i, virtualHeight, 0)); if (rect.contains(x, y)) { dragBefore = hud.layout.copy(); drag = i; selected = i; dx = x - rect.centerX(); dy = y - rect.centerY(); break; } }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (slider) scale(x);
