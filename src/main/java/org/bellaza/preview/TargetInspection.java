@@ -220,10 +220,10 @@ final class TargetInspection {
             if (changed) sender.send(CombatWire.target(target));
         }
         // After 3 s with no matching reply, the pending request is abandoned and an error page is
-        // shown if the same target is still open.
+        // shown if the same target and proto are still open.
         if (dropPending && now - dropSent > 3) {
             dropPending = false;
-            if (dropTarget == pendingActor) {
+            if (dropTarget == pendingActor && dropProto == pendingProto) {
                 drops = new Drops(dropTarget, 0, 0, new ArrayList<>(), "Drop bilgisi alınamadı. Tekrar deneyebilirsin.");
                 dropDirty = false;
             }
