@@ -223,6 +223,7 @@ final class TradePanel extends View {
                 if (state.phase == 2) button(canvas, "accept", "Confirm", new RectF(215, 289, 405, 327), false);
                 button(canvas, "cancel", "Cancel", new RectF(420, 289, 625, 327), false);
             } else {
+                if (state.other.size() <= 9) otherPage = 0;
                 canvas.save();
                 // Translating by HALF_WIDTH keeps the art aligned with the offsets added to doc
                 // and hit below.
