@@ -443,7 +443,9 @@ final class WarpGatePanel {
                 if (gesture == MotionEvent.ACTION_MOVE && !action.equals(customDown)) customDown = "";
                 if (gesture == MotionEvent.ACTION_UP) {
                     if (action.equals(customDown)) {
-                        if (action.equals("confirm")) ok.performClick();
+                        if (action.equals("confirm")) {
+                            if (ok.isEnabled()) ok.performClick();
+                        }
                         else if (action.equals("cancel")) cancel.performClick();
                     }
                 } else if (gesture != MotionEvent.ACTION_CANCEL && gesture != MotionEvent.ACTION_POINTER_DOWN) return true;
