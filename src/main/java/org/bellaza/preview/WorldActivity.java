@@ -232,6 +232,7 @@ public final class WorldActivity extends Activity {
 
     /** A kick or refusal ends the world; any other loss is retried with the session's token. */
     void dropped(IOException lost) {
+        if (reconnect != null) return;
         frames.removeCallbacks(frame);
         if (lost instanceof ReconnectContext.Denied || session.resume == null) {
             leave("login", lost.getMessage());
