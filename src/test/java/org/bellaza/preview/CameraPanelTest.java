@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The camera panel (J40): tilt, zoom, reset and a dragged panel kept across re-entry. */
+/** The camera panel: tilt, zoom, reset and a dragged panel kept across re-entry. */
 public class CameraPanelTest extends InWorldTest {
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();

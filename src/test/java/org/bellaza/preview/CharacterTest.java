@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Karakter (J23-J26) and Daily Quest (J27) against the stand-in's Kartal. */
+/** Karakter and Daily Quest against the stand-in's Kartal. */
 public class CharacterTest extends InWorldTest {
     static final class Drawn {
         final String text; final int color;

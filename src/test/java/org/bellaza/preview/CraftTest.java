@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The anvil, the chaotic generator and sewing (J16, J17) against the stand-in. */
+/** The anvil, the chaotic generator and sewing against the stand-in. */
 public class CraftTest extends InWorldTest {
     static final long BLADE = 111_200_000L, PIECE = 700_082_000L, COSTUME = 610_001_000L;
     WorldSession.Snapshot state;

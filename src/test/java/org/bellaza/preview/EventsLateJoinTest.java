@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Entering the world after a sign-up and a race have begun (J34, J35). */
+/** Entering the world after a sign-up and a race have begun. */
 public class EventsLateJoinTest extends StandInTest {
     @Test
     public void aLateEntrantSeesTheOpenSignUpAndTheRaceAndNoRankOutsideRankedZones() throws Exception {

@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Letters, events, zone rank and the collection race (J33, J34, J35) against the stand-in. */
+/** Letters, events, zone rank and the collection race against the stand-in. */
 public class EventsTest extends InWorldTest {
 
     static List<String> drawn(View view) {

@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Genie (J36): started from the HUD, hunting round its start point, stopped; and its refusals. */
+/** Genie: started from the HUD, hunting round its start point, stopped; and its refusals. */
 public class GenieTest extends InWorldTest {
     @After
     public void realClock() { Clock.source = Clock.REAL; }

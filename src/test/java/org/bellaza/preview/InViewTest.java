@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** What is in view (J38, J39, J42): names, loot, a monster's health and drops, against the stand-in. */
+/** What is in view: names, loot, a monster's health and drops, against the stand-in. */
 public class InViewTest extends InWorldTest {
     WorldSession.Snapshot state;
 

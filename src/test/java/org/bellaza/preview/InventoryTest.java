@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Envanter (J21) and item exchange (J22) against the stand-in's Kartal. */
+/** Envanter and item exchange against the stand-in's Kartal. */
 public class InventoryTest extends InWorldTest {
     GameMenus.Page page;
     InventoryPanel panel;

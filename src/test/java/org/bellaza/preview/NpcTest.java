@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** NPCs (J12, J13, J14, J18): dialogue, shop, repair and quests against the stand-in's NPCs. */
+/** NPCs: dialogue, shop, repair and quests against the stand-in's NPCs. */
 public class NpcTest extends InWorldTest {
     WorldSession.Snapshot state;
     NpcPanel npc;

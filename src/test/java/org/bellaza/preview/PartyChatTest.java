@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Party, whispers and chat compose (J31, J32) with Ayşe on the stand-in. */
+/** Party, whispers and chat compose with Ayşe on the stand-in. */
 public class PartyChatTest extends InWorldTest {
     WorldSession.Snapshot state;
 

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** The skill bar, its layout, buffs, skill sounds and a ground skill (J37) against the stand-in. */
+/** The skill bar, its layout, buffs, skill sounds and a ground skill against the stand-in. */
 public class SkillBarTest extends StandInTest {
     ActivityController<WorldActivity> entered;
     WorldActivity world;

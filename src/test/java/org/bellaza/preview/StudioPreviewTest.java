@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** UI Studio live preview (J43): a debug build takes a pushed layout at once; a release build does not poll. */
+/** UI Studio live preview: a debug build takes a pushed layout at once; a release build does not poll. */
 public class StudioPreviewTest extends StandInTest {
     static void write(File file, byte[] data) throws Exception {
         file.getParentFile().mkdirs();

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Warp gates and the zone change (J41) against the stand-in. */
+/** Warp gates and the zone change against the stand-in. */
 public class WarpGateTest extends InWorldTest {
     static WarpGatePanel.Page page(View view) {
         if (view instanceof WarpGatePanel.Page) return (WarpGatePanel.Page) view;
