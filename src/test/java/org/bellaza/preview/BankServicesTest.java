@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Bank, VIP bank, clan bank, cape and identity services (J15, J19, J20) against the stand-in. */
+/** Bank, VIP bank, clan bank, cape and identity services against the stand-in. */
 public class BankServicesTest extends StandInTest {
     ActivityController<WorldActivity> entered;
     WorldActivity world;
@@ -88,9 +88,9 @@ public class BankServicesTest extends StandInTest {
     public void bankVipAndRemote() {
         enter(false);
         bring("Depocu", 10006);
-        wait("W1", () -> npc.window != null && npc.mode == 0);
+        wait("banker dialogue", () -> npc.window != null && npc.mode == 0);
         hand.press("normal");
-        wait("W2", () -> npc.mode == 1 && bank.loaded && bank.kind == 69);
+        wait("bank open", () -> npc.mode == 1 && bank.loaded && bank.kind == 69);
         // two items (potions: 2 of 5, chain armour) and 300 Noah in, the armour out again
         long potion = state.items[14].id, armour = state.items[15].id;
         hand.drag(1000, 0);
@@ -98,25 +98,25 @@ public class BankServicesTest extends StandInTest {
         wait("deposit", () -> bank.items[0].id == potion && bank.items[0].count == 2 && state.items[14].count == 3);
         settle();
         hand.drag(1001, 1);
-        wait("W3", () -> bank.items[1].id == armour && state.items[15].id == 0);
+        wait("armour deposited", () -> bank.items[1].id == armour && state.items[15].id == 0);
         settle();
         long gold = state.gold;
         hand.press("btn_gold");
         keys("300");
-        wait("W4", () -> bank.coins == 300 && state.gold == gold - 300);
+        wait("gold deposited", () -> bank.coins == 300 && state.gold == gold - 300);
         settle();
         hand.press("btn_gold_warehouse");
         keys("100");
         wait("withdraw gold", () -> bank.coins == 200 && state.gold == gold - 200);
         settle();
         hand.drag(1, 1001);
-        wait("W5", () -> bank.items[1].id == 0 && state.items[15].id == armour);
+        wait("armour withdrawn", () -> bank.items[1].id == 0 && state.items[15].id == armour);
         settle();
         assertTrue(server.command("status").contains("demo"));
 
         // VIP: the key at the banker, then a password
         hand.press("back");
-        wait("W6", () -> npc.mode == 0);
+        wait("back at the dialogue", () -> npc.mode == 0);
         hand.press("key");
         hand.key("Confirm");
         wait("key", () -> bank.keyActive && state.items[37].id == 0 && !bank.busy());
@@ -124,51 +124,51 @@ public class BankServicesTest extends StandInTest {
         wait("vip", () -> npc.mode == 1 && bank.loaded && bank.kind == 139);
         hand.press("password");
         type("123");
-        wait("W9", () -> "Şifre 4 rakam olmalı".equals(bank.notice));
+        wait("short password refused", () -> "Şifre 4 rakam olmalı".equals(bank.notice));
         hand.press("password");
         type("1234");
-        wait("W10", () -> bank.passwordSet && !bank.busy());
+        wait("password set", () -> bank.passwordSet && !bank.busy());
         hand.press("btn_close");
-        wait("W11", () -> npc.window == null);
+        wait("vip closed", () -> npc.window == null);
 
         // reopen at the banker: the password is asked, a wrong one asks again
         bring("Depocu", 10006);
-        wait("W12", () -> npc.window != null && npc.mode == 0);
+        wait("banker again", () -> npc.window != null && npc.mode == 0);
         hand.press("vip");
         type("1111");
-        wait("W13", () -> "Şifre kabul edilmedi".equals(bank.notice));
+        wait("wrong password", () -> "Şifre kabul edilmedi".equals(bank.notice));
         type("1234");
-        wait("W14", () -> npc.mode == 1 && bank.loaded && bank.kind == 139);
+        wait("vip open", () -> npc.mode == 1 && bank.loaded && bank.kind == 139);
         hand.press("btn_close");
-        wait("W15", () -> npc.window == null);
+        wait("vip closed again", () -> npc.window == null);
 
         // from the inventory
         world.hud.menus.actions.vipBank();
         type("1234");
-        wait("W16", () -> npc.mode == 1 && bank.loaded && bank.kind == 139 && npc.remoteVip && npc.window != null);
+        wait("remote vip open", () -> npc.mode == 1 && bank.loaded && bank.kind == 139 && npc.remoteVip && npc.window != null);
         hand.press("btn_close");
-        wait("W17", () -> npc.window == null);
+        wait("remote vip closed", () -> npc.window == null);
 
         // expired key: the remote VIP bank is refused (8B 01 21)
         server.command("vipexpire Kartal");
         world.hud.menus.actions.vipBank();
-        wait("W18", () -> bank.notice.startsWith("Uzaktan VIP banka için aktif anahtar gerekli"));
+        wait("expired key", () -> bank.notice.startsWith("Uzaktan VIP banka için aktif anahtar gerekli"));
         hand.key(npc.quantity.keys.containsKey("Okay") ? "Okay" : "Confirm");
         wait("closed", () -> npc.window == null);
 
         // 12 s without an answer
         server.command("silence");
         bring("Depocu", 10006);
-        wait("W19", () -> npc.window != null && npc.mode == 0);
+        wait("banker unanswered", () -> npc.window != null && npc.mode == 0);
         hand.press("normal");
-        wait("W20", () -> bank.awaiting == 1);
+        wait("bank awaited", () -> bank.awaiting == 1);
         NpcHand.later(13);
-        wait("W21", () -> bank.notice.equals("Banka yanıtı gelmedi; tekrar açabilirsin."));
+        wait("bank timeout", () -> bank.notice.equals("Banka yanıtı gelmedi; tekrar açabilirsin."));
         Clock.source = Clock.REAL;
         server.command("speak");
         // Kartal has no clan: the remote clan bank is refused
         world.hud.menus.actions.clanBank();
-        wait("W22", () -> !bank.busy() && bank.notice.startsWith("Banka erişimi/işlemi reddedildi"));
+        wait("no clan", () -> !bank.busy() && bank.notice.startsWith("Banka erişimi/işlemi reddedildi"));
 
         hand.key("Confirm");
         wait("clan notice closed", () -> npc.window == null);
@@ -199,19 +199,19 @@ public class BankServicesTest extends StandInTest {
         assertEquals(1, state.appearance.fame);
         assertEquals("Şimşek", state.clan);
         world.hud.menus.actions.clanBank();
-        wait("W23", () -> npc.mode == 1 && bank.loaded && bank.kind == 209 && npc.window != null);
+        wait("clan bank open", () -> npc.mode == 1 && bank.loaded && bank.kind == 209 && npc.window != null);
         assertEquals(5000, bank.coins);
         hand.drag(0, 1000);
         keys("5");
-        wait("W24", () -> state.items[14].count == 5 && bank.items[0].count == 15 && bank.loaded);
+        wait("clan bank withdrawal", () -> state.items[14].count == 5 && bank.items[0].count == 15 && bank.loaded);
         settle();
         hand.press("btn_close");
-        wait("W25", () -> npc.window == null);
+        wait("clan bank closed", () -> npc.window == null);
 
         bring("Pelerinci", 10007);
-        wait("W26", () -> npc.window != null && npc.mode == 4);
+        wait("yusuf cape dialogue", () -> npc.window != null && npc.mode == 4);
         hand.press("modern:cape");
-        wait("W27", () -> npc.mode == 11);
+        wait("yusuf picker", () -> npc.mode == 11);
         hand.draw();
         hand.press("modern:cape1");
         hand.press("modern:palette2");
@@ -225,28 +225,28 @@ public class BankServicesTest extends StandInTest {
         ShadowLooper.idleMainLooper();
         hand.press("modern:btn_purchase");
         hand.key("Confirm");
-        wait("W28", () -> state.appearance.cape != 0 && !world.hud.session.cape.busy());
+        wait("cape bought", () -> state.appearance.cape != 0 && !world.hud.session.cape.busy());
         hand.press("modern:btn_close");
-        wait("W29", () -> npc.window == null);
+        wait("yusuf cape closed", () -> npc.window == null);
 
         bring("Hemes", 10008);
-        wait("W30", () -> npc.window != null && npc.mode == 13);
+        wait("hemes dialogue", () -> npc.window != null && npc.mode == 13);
         IdentityState identity = world.hud.session.identity;
         hand.press("identity-service1");
-        wait("W31", () -> identity.service == 1 && !identity.pending);
+        wait("name service", () -> identity.service == 1 && !identity.pending);
         hand.press("identity-name");
         type("Kaplan");
         hand.press("identity-confirm");
         hand.key("Confirm");
-        wait("W32", () -> "Kaplan".equals(state.name) && !identity.pending);
+        wait("name changed", () -> "Kaplan".equals(state.name) && !identity.pending);
         hand.press("identity-back");
         hand.press("identity-service5");
-        wait("W33", () -> identity.service == 5 && !identity.pending);
+        wait("face service", () -> identity.service == 5 && !identity.pending);
         int face = state.face;
         hand.press("identity-face");
         hand.press("identity-confirm");
         hand.key("Confirm");
-        wait("W34", () -> state.face != face && !identity.pending);
+        wait("face changed", () -> state.face != face && !identity.pending);
         hand.press("identity-back");
         hand.press("identity-service3");
         wait("tag service", () -> identity.service == 3 && !identity.pending);
@@ -257,8 +257,8 @@ public class BankServicesTest extends StandInTest {
         wait("tag set", () -> state.tags.containsKey("kaplan") && "Fırtına".equals(state.tags.get("kaplan").text) && !identity.pending);
         hand.press("identity-back");
         hand.press("identity-service4");
-        wait("W35", () -> identity.service == 4 && identity.account.size() == 2);
-        hand.press("btn_close".equals("") ? "" : "close");
+        wait("account service", () -> identity.service == 4 && identity.account.size() == 2);
+        hand.press("close");
         wait("hemes closed", () -> npc.window == null);
 
         // the cape, unanswered for 12 s
