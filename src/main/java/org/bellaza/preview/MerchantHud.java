@@ -561,7 +561,7 @@ final class MerchantHud {
 				// dialog. Otherwise the drag scrolls one step per 17 units, never below 0: an
 				// upward drag of 40 units adds round(2.35) = 2.
 				if (Math.abs(y - downY) < 8f && close.contains(x, y)) closePreview();
-				else { scroll = Math.max(0, scroll + Math.round((downY - y) / (17f * 1f))); invalidate(); }
+				else { scroll = Math.max(0, scroll + Math.round((downY - y) / 17f)); invalidate(); }
 			}
 			return true;
 		}
