@@ -67,7 +67,7 @@ final class CollectionRaceState {
         // The request carries 233, the HOOK value, opcode 6 and the slot, which is the form the
         // opcode 6 branch of accept() answers.
         sender.send(new KoConnection.Writer().u8(233)
-                .u8(175).u8(6).u8(sequence).toByteArray());
+                .u8(HOOK).u8(6).u8(sequence).toByteArray());
         // Recorded only after send succeeds, so a send that throws leaves the slot free to retry
         // at once.
         pending.put(sequence, now);
