@@ -157,7 +157,7 @@ final class CollectionRaceHud extends View {
     String rewardName(long id) {
         if (!currency(id).isEmpty()) return currency(id);
         // Id 900_004_000 is the random reward group that act opens as a list.
-        return id == 900_004_000L ? "Rastgele ödül" : hud.combat.catalog.items.name(id);
+        return id == CollectionRaceState.RANDOM ? "Rastgele ödül" : hud.combat.catalog.items.name(id);
     }
 
     /**
@@ -310,7 +310,7 @@ final class CollectionRaceHud extends View {
         CollectionRaceState.Reward reward = data.rewards[code]; if (reward == null) return;
         // A random reward group enters list mode for that slot and asks for its contents; any
         // other reward opens its tooltip.
-        if (reward.id == 900_004_000L) { mode = code; page = 0; request(code); }
+        if (reward.id == CollectionRaceState.RANDOM) { mode = code; page = 0; request(code); }
         else showTooltip(reward);
     }
 
