@@ -175,9 +175,9 @@ final class CollectionRaceHud extends View {
             ui.extras(g); g.restore(); return;
         }
         RectF panel = new RectF(0, 0, WIDTH, minimized ? 38 : HEIGHT);
-        ui.image(g, "frame", panel, paint -> {
-            hud.box(paint, 0, 0, panel.width(), panel.height(), 0xe8101216);
-            hud.source.nine(paint, "info-cerceve-9slice", panel, 20, 20, 20, 20, 5);
+        ui.image(g, "frame", panel, target -> {
+            hud.box(target, 0, 0, panel.width(), panel.height(), 0xe8101216);
+            hud.source.nine(target, "info-cerceve-9slice", panel, 20, 20, 20, 20, 5);
         });
         if (minimized) {
             label(g, "compact-name", data.name.isEmpty() ? "Collection Race" : data.name, new RectF(6, 2, 157, 36), 11, 0xffedce83);
@@ -186,7 +186,7 @@ final class CollectionRaceHud extends View {
             button(g, "□", new RectF(212, 2, 246, 36), -10); button(g, "×", new RectF(247, 2, 281, 36), -15);
             ui.extras(g); g.restore(); return;
         }
-        if (hunt != null) ui.image(g, "icon", new RectF(7, 7, 28, 28), paint -> paint.drawBitmap(hunt, null, new RectF(7, 7, 28, 28), hud.p));
+        if (hunt != null) ui.image(g, "icon", new RectF(7, 7, 28, 28), target -> target.drawBitmap(hunt, null, new RectF(7, 7, 28, 28), hud.p));
         label(g, "title", mode == -2 ? "Etkinlik ödülleri" : "Collection Race", new RectF(31, 2, 207, 32), 13, 0xffedce83);
         button(g, "−", new RectF(211, 2, 245, 32), -10); button(g, "×", new RectF(247, 2, 281, 32), -15);
         // Only mode -1 draws the overview; mode -2 and the group modes 0..9 go to drawList.
@@ -202,7 +202,7 @@ final class CollectionRaceHud extends View {
                 // gap.
                 if (data.proto[row] == 0 || data.target[row] == 0) continue;
                 float y = 102 + row * 31;
-                if (hunt != null) ui.image(g, "hunt-icon", new RectF(10, y + 3, 32, y + 25), paint -> paint.drawBitmap(hunt, null, new RectF(10, y + 3, 32, y + 25), hud.p));
+                if (hunt != null) ui.image(g, "hunt-icon", new RectF(10, y + 3, 32, y + 25), target -> target.drawBitmap(hunt, null, new RectF(10, y + 3, 32, y + 25), hud.p));
                 label(g, "hunt-name", targetName(row), new RectF(35, y, 191, y + 28), 12, 0xffe7dfcb);
                 label(g, "hunt-progress", data.kills[row] + " / " + data.target[row], new RectF(192, y, 276, y + 28), 12, data.kills[row] >= data.target[row] ? 0xffa799ff : 0xffe9d595);
             }
@@ -212,7 +212,7 @@ final class CollectionRaceHud extends View {
                 // Two rows of five: slot 7 lands at x = 10 + 2·54 = 118, y = 219 + 46 = 265.
                 float x = 10 + (i % 5) * 54, y = 219 + (i / 5) * 46;
                 RectF cell = ui.hit("reward-slot", new RectF(x, y, x + 46, y + 43));
-                ui.image(g, "reward-icon", new RectF(x + 5, y, x + 39, y + 34), paint -> hud.item(paint, reward.id, new RectF(x + 5, y, x + 39, y + 34), 0));
+                ui.image(g, "reward-icon", new RectF(x + 5, y, x + 39, y + 34), target -> hud.item(target, reward.id, new RectF(x + 5, y, x + 39, y + 34), 0));
                 if (!currency(reward.id).isEmpty()) label(g, "reward-currency", currency(reward.id), new RectF(x, y, x + 46, y + 31), 11, 0xffffdb84);
                 label(g, "reward-count", reward.count + " · " + CollectionRaceState.displayRate(reward) + "%", new RectF(x, y + 31, x + 48, y + 43), 9, 0xffead59d);
                 // The code is the slot index 0..9, which act treats as a reward click.
@@ -250,7 +250,7 @@ final class CollectionRaceHud extends View {
             int index = page * 5 + row; if (index >= list.size()) break;
             CollectionRaceState.Reward reward = list.get(index); float y = 73 + row * 41;
             RectF cell = ui.hit("list-row", new RectF(8, y, 276, y + 38));
-            ui.image(g, "list-icon", new RectF(11, y + 2, 45, y + 36), paint -> hud.item(paint, reward.id, new RectF(11, y + 2, 45, y + 36), 0));
+            ui.image(g, "list-icon", new RectF(11, y + 2, 45, y + 36), target -> hud.item(target, reward.id, new RectF(11, y + 2, 45, y + 36), 0));
             label(g, "list-name", rewardName(reward.id), new RectF(50, y, 272, y + 22), 11, 0xffeee7d7);
             label(g, "list-count", "× " + reward.count, new RectF(50, y + 21, 272, y + 37), 10, 0xffdbcb9d);
             // The code holds the absolute list index, not the row, so act can look the item up
@@ -375,12 +375,12 @@ final class CollectionRaceHud extends View {
             // The renderer returns the scroll it used, which is stored for the next draw.
             if (money.isEmpty()) { scroll = renderer.draw(g, bounds, scroll, unused, close, null); }
             else {
-                tipUi.live.draw(g, "frame", bounds, money, "", paint -> hud.skin.panel(paint, bounds, money));
+                tipUi.live.draw(g, "frame", bounds, money, "", target -> hud.skin.panel(target, bounds, money));
                 tipUi.label(g, "amount", String.valueOf(amount), new RectF(5, 38, 255, 70), 15f, 0xffedce83);
                 // The close rectangle is refreshed on each draw so the touch handler tests where
                 // the button is now.
                 RectF button = new RectF(70, 77, 190, 109); close.set(tipUi.hit("close", button));
-                tipUi.live.draw(g, "close", button, "Close", "", paint -> hud.button(paint, tipUi.live.text("close", "Close"), 70, 77, 120, 32, false));
+                tipUi.live.draw(g, "close", button, "Close", "", target -> hud.button(target, tipUi.live.text("close", "Close"), 70, 77, 120, 32, false));
                 tipUi.extras(g);
             }
             g.restore();
