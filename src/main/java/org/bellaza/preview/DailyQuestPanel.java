@@ -45,7 +45,7 @@ final class DailyQuestPanel extends View {
      * clamped only when onDraw runs.
      */
     int selected=-1,pressed=-1,page;
-    float dx,dy,scale=1;
+    float downX,downY,scale=1;
     DailyQuestPanel(GameMenus owner){
         super(owner.activity); menus=owner; hud=owner.hud; live=new LiveCanvas(owner.activity,"current-daily").watch(this); data=owner.session.dailyQuests; atlas=hud.skin.image("daily-quest.png");
         // The window starts at 1 by 1 and is not focusable; refresh gives it its real size.
@@ -107,5 +107,5 @@ final class DailyQuestPanel extends View {
      * than 8 units (Manhattan distance) and the up lands on the id that was pressed. A second
      * pointer cancels the press. Every event is consumed.
      */
-    @Override public boolean onTouchEvent(MotionEvent event){float x=event.getX()/scale,y=event.getY()/scale;if(event.getActionMasked()==MotionEvent.ACTION_DOWN){pressed=hit(x,y);dx=x;dy=y;moved=false;}else if(event.getActionMasked()==MotionEvent.ACTION_MOVE)moved|=Math.abs(x-dx)+Math.abs(y-dy)>8;else if(event.getActionMasked()==MotionEvent.ACTION_UP){int target=pressed;pressed=-1;if(!moved&&target==hit(x,y)){if(target<400||target>=404)hud.eventHud.closeTooltip(this);if(target==0)hide();else if(target==1)page=Math.max(0,page-1);else if(target==2)page++;else if(target>=100&&target<356)selected=target-100;else if(target>=400&&target<404)for(DailyQuests.Row row:data.list()){if(row.id==selected){hud.eventHud.showTooltip(this,new EventState.Reward(row.rewards[target-400],row.counts[target-400]));break;}}}}else if(event.getActionMasked()==MotionEvent.ACTION_CANCEL||event.getActionMasked()==MotionEvent.ACTION_POINTER_DOWN){pressed=-1;moved=true;}invalidate();return true;}
+    @Override public boolean onTouchEvent(MotionEvent event){float x=event.getX()/scale,y=event.getY()/scale;if(event.getActionMasked()==MotionEvent.ACTION_DOWN){pressed=hit(x,y);downX=x;downY=y;moved=false;}else if(event.getActionMasked()==MotionEvent.ACTION_MOVE)moved|=Math.abs(x-downX)+Math.abs(y-downY)>8;else if(event.getActionMasked()==MotionEvent.ACTION_UP){int target=pressed;pressed=-1;if(!moved&&target==hit(x,y)){if(target<400||target>=404)hud.eventHud.closeTooltip(this);if(target==0)hide();else if(target==1)page=Math.max(0,page-1);else if(target==2)page++;else if(target>=100&&target<356)selected=target-100;else if(target>=400&&target<404)for(DailyQuests.Row row:data.list()){if(row.id==selected){hud.eventHud.showTooltip(this,new EventState.Reward(row.rewards[target-400],row.counts[target-400]));break;}}}}else if(event.getActionMasked()==MotionEvent.ACTION_CANCEL||event.getActionMasked()==MotionEvent.ACTION_POINTER_DOWN){pressed=-1;moved=true;}invalidate();return true;}
 }
