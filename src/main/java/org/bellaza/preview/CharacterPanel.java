@@ -193,7 +193,7 @@ final class CharacterPanel {
                 int revision = seenInvite = state.inviteRevision; if (inviteDialog != null) inviteDialog.dismiss();
                 // Confirm sends 117 and Cancel or dismissal sends 118, both carrying the captured
                 // revision in the clanId argument.
-                inviteDialog = message("CLAN INVITATION", state.inviteName + " clanına katılmak istiyor musun?", false, name ->
+                inviteDialog = message("CLAN INVITATION", state.inviteClan + " clanına katılmak istiyor musun?", false, name ->
                         send(name == null ? 118 : 117, "", revision), true);
             } else if (state.inviteSid < 0 && inviteDialog != null) { inviteDialog.dismiss(); inviteDialog = null; }
             // The tracker shows only with no page, dialog or panel suppression, at least one

@@ -74,7 +74,7 @@ final class CharacterState {
     String clanNotice = "";
     /** The inviting player's id, -1 without an invitation; the revision moves for each new one. */
     int inviteSid = -1, inviteRevision;
-    String inviteName = "";
+    String inviteClan = "";
     /** Quest id to state, and quest id to kill counts by goal index. */
     final Map<Integer, Integer> quests = new HashMap<>();
     final Map<Integer, int[]> kills = new HashMap<>();
@@ -184,7 +184,7 @@ final class CharacterState {
     void clan(int sub, KoConnection.Reader in, WorldSession.Snapshot snapshot, double now) throws IOException {
         if (sub == 0x74) {
             int inviter = (int) in.u32(); String clan = in.string(20); in.end();
-            inviteSid = inviter; inviteName = clan; inviteRevision++;
+            inviteSid = inviter; inviteClan = clan; inviteRevision++;
             return;
         }
         if (sub != 13 && (sub < 0x65 || sub > 0x68) && sub != 0x75) throw new IOException("Geçersiz clan paketi");
