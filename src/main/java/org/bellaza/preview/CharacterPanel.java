@@ -78,7 +78,7 @@ final class CharacterPanel {
      * Page coordinates of the ACTION_DOWN and the scroll value at that moment, used to compute
      * drag scrolling and the tap slop.
      */
-    float dx, dy, scrollStart;
+    float downX, downY, scrollStart;
     /**
      * owned marks a gesture this panel accepted; moved is set past the 8-unit slop; disposed stops
      * update(); available switches the quest list from in-progress to available quests.
@@ -418,12 +418,12 @@ final class CharacterPanel {
         int action=event.getActionMasked();
         // Gestures are always owned off the character tab; on it, touches outside any control
         // return false so the page handles them.
-        if(action==MotionEvent.ACTION_DOWN){int control=hit(x,y);owned=tab!=0||control>=0;this.dx=x;this.dy=y;scrollStart=scroll;moved=false;pressed=control;if(!owned)return false;page.hold.stop();page.invalidate();return true;}
+        if(action==MotionEvent.ACTION_DOWN){int control=hit(x,y);owned=tab!=0||control>=0;this.downX=x;this.downY=y;scrollStart=scroll;moved=false;pressed=control;if(!owned)return false;page.hold.stop();page.invalidate();return true;}
         if(!owned)return false;
         // Moving more than 8 in Manhattan distance cancels the tap. Dragging that began inside the
         // quest list scrolls by the finger's travel, floored at 0 here and clamped above by
         // drawQuests.
-        if(action==MotionEvent.ACTION_MOVE){moved|=Math.abs(x-this.dx)+Math.abs(y-dy)>8;if(tab==1&&ui().hit("quest-list",new RectF(10,106,page.width-10,page.height-(selectedQuest==0?35:155))).contains(this.dx,this.dy))scroll=Math.max(0,(int)(scrollStart+this.dy-y));page.invalidate();return true;}
+        if(action==MotionEvent.ACTION_MOVE){moved|=Math.abs(x-this.downX)+Math.abs(y-downY)>8;if(tab==1&&ui().hit("quest-list",new RectF(10,106,page.width-10,page.height-(selectedQuest==0?35:155))).contains(this.downX,this.downY))scroll=Math.max(0,(int)(scrollStart+this.downY-y));page.invalidate();return true;}
         // A cancel or second finger drops the press without clicking.
         if(action==MotionEvent.ACTION_CANCEL||action==MotionEvent.ACTION_POINTER_DOWN){pressed=-1;owned=false;return true;}
         // A click fires only if the finger did not move and lifts over the same control it went
@@ -441,7 +441,7 @@ final class CharacterPanel {
         // Rebuilds the list to turn the row index into a quest id. A tap whose down point falls in
         // the left strip (x 13–48) passes the id to state.track; elsewhere it toggles the
         // selection.
-        if(control>=1000){List<QuestCatalog.Row>rows=quests.list(state,menus.combat.state,available);int row=control-1000;if(row<rows.size()){int id=rows.get(row).id;float top=107+row*61-scroll;if(!available&&ui().hit("row-check-frame",new RectF(13,top,48,top+57)).contains(rawX,dy))state.track(id);else selectedQuest=selectedQuest==id?0:id;}return;}
+        if(control>=1000){List<QuestCatalog.Row>rows=quests.list(state,menus.combat.state,available);int row=control-1000;if(row<rows.size()){int id=rows.get(row).id;float top=107+row*61-scroll;if(!available&&ui().hit("row-check-frame",new RectF(13,top,48,top+57)).contains(rawX,downY))state.track(id);else selectedQuest=selectedQuest==id?0:id;}return;}
         if(control>=300&&control<307)synchronized(state){int index=clanPage*7+control-300;if(index<state.members.size())selectedMember=state.members.get(index).name;return;}
         if(control>=200&&control<207)synchronized(state){int index=friendPage*7+control-200;if(index<state.friends.size())selectedFriend=state.friends.get(index).name;return;}
         // Paging down is floored at 0; the upper bound is applied on the next draw.
