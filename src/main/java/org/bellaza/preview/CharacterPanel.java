@@ -432,7 +432,7 @@ final class CharacterPanel {
     }
 
     // Control ids: 0-4 tabs, 9 close, 200+ friend rows, 300+ member rows, 500+ achievements, 1000+ quest rows.
-    void click(int control, float rawX, GameMenus.Page page) {
+    void click(int control, float x, GameMenus.Page page) {
         if(control>=500&&control<526){achievements.click(control);return;}
         if(control>=0&&control<5){select(control);return;}if(control==9){menus.close();return;}
         // Changing the filter resets scroll and selection, since row indices refer to a different
@@ -441,7 +441,7 @@ final class CharacterPanel {
         // Rebuilds the list to turn the row index into a quest id. A tap whose down point falls in
         // the left strip (x 13–48) passes the id to state.track; elsewhere it toggles the
         // selection.
-        if(control>=1000){List<QuestCatalog.Row>rows=quests.list(state,menus.combat.state,available);int row=control-1000;if(row<rows.size()){int id=rows.get(row).id;float top=107+row*61-scroll;if(!available&&ui().hit("row-check-frame",new RectF(13,top,48,top+57)).contains(rawX,downY))state.track(id);else selectedQuest=selectedQuest==id?0:id;}return;}
+        if(control>=1000){List<QuestCatalog.Row>rows=quests.list(state,menus.combat.state,available);int row=control-1000;if(row<rows.size()){int id=rows.get(row).id;float top=107+row*61-scroll;if(!available&&ui().hit("row-check-frame",new RectF(13,top,48,top+57)).contains(x,downY))state.track(id);else selectedQuest=selectedQuest==id?0:id;}return;}
         if(control>=300&&control<307)synchronized(state){int index=clanPage*7+control-300;if(index<state.members.size())selectedMember=state.members.get(index).name;return;}
         if(control>=200&&control<207)synchronized(state){int index=friendPage*7+control-200;if(index<state.friends.size())selectedFriend=state.friends.get(index).name;return;}
         // Paging down is floored at 0; the upper bound is applied on the next draw.
