@@ -172,9 +172,9 @@ final class CombatHud extends View {
     }
 
     void update(WorldSession.Snapshot snapshot) {
-        String now = drawKey();
-        if (!now.equals(key)) {
-            key = now;
+        String current = drawKey();
+        if (!current.equals(key)) {
+            key = current;
             invalidate();
         }
         floating.update(this, snapshot);
