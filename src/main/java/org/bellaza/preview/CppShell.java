@@ -1549,12 +1549,12 @@ static int poolLoad(Object handle, String path) throws IOException {
  * Ops are 0 play (left and right volume, priority, loop, rate), which returns the stream id, 1
  * stop, 2 set volume and 3 release. Unknown ops return 0.
  */
-static int poolOp(Object handle, int op, int id, float a, float b, int c, int d, float e) {
+static int poolOp(Object handle, int op, int id, float leftVolume, float rightVolume, int priority, int loop, float rate) {
     SoundPool pool = (SoundPool) handle;
     switch (op) {
-        case 0: return pool.play(id, a, b, c, d, e);
+        case 0: return pool.play(id, leftVolume, rightVolume, priority, loop, rate);
         case 1: pool.stop(id); return 0;
-        case 2: pool.setVolume(id, a, b); return 0;
+        case 2: pool.setVolume(id, leftVolume, rightVolume); return 0;
         case 3: pool.release(); return 0;
     }
     return 0;
