@@ -1680,12 +1680,12 @@ private static final String SNOWFALL_CDN_MANIFEST =
  * disconnecting. The returned stream disconnects when it is closed, and a failure while connecting
  * disconnects before the exception is rethrown.
  */
-private static InputStream openPatchStream(String url, int timeout, int read)
+private static InputStream openPatchStream(String url, int connectTimeout, int readTimeout)
         throws IOException {
     HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
     connection.setInstanceFollowRedirects(false);
-    connection.setConnectTimeout(timeout);
-    connection.setReadTimeout(read);
+    connection.setConnectTimeout(connectTimeout);
+    connection.setReadTimeout(readTimeout);
     connection.setUseCaches(false);
     connection.setRequestProperty("Accept-Encoding", "identity");
     try {
