@@ -1656,7 +1656,7 @@ void keepScreenOn() {
  * other URLs use 12 s connect and 15 s read timeouts.
  */
 static InputStream httpOpen(String url) throws IOException {
-    boolean snowfall = url.equals("https://patch.game-studio.example/snowfall/android/test/latest.json")
+    boolean snowfall = url.equals(SNOWFALL_PATCH_MANIFEST)
             || url.startsWith("https://patch.game-studio.example/snowfall/android/test/latest.json?time=");
     if (!snowfall) return openPatchStream(url, 12_000, 15_000);
     IOException primary = null;
@@ -1665,7 +1665,7 @@ static InputStream httpOpen(String url) throws IOException {
         if (stream != null) return stream;
     } catch (IOException e) { primary = e; }
     try {
-        return openPatchStream("https://cdn.game-studio.example/snowfall/android/test/latest.json", 5_000, 8_000);
+        return openPatchStream(SNOWFALL_CDN_MANIFEST, 5_000, 8_000);
     } catch (IOException fallback) {
         if (primary != null) fallback.addSuppressed(primary);
         throw fallback;
