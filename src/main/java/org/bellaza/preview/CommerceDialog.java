@@ -131,13 +131,13 @@ final class CommerceDialog extends android.view.View {
      * Takes only exact sizes and measures 0 otherwise. With MATCH_PARENT inside the decor view it
      * receives the full window size.
      */
-    @Override protected void onMeasure(int width, int height) {
-        setMeasuredDimension(android.view.View.MeasureSpec.getMode(width) ==
+    @Override protected void onMeasure(int widthSpec, int heightSpec) {
+        setMeasuredDimension(android.view.View.MeasureSpec.getMode(widthSpec) ==
                         android.view.View.MeasureSpec.EXACTLY
-                ? android.view.View.MeasureSpec.getSize(width) : 0,
-                android.view.View.MeasureSpec.getMode(height) ==
+                ? android.view.View.MeasureSpec.getSize(widthSpec) : 0,
+                android.view.View.MeasureSpec.getMode(heightSpec) ==
                         android.view.View.MeasureSpec.EXACTLY
-                        ? android.view.View.MeasureSpec.getSize(height) : 0);
+                        ? android.view.View.MeasureSpec.getSize(heightSpec) : 0);
     }
 
     /**
