@@ -52,7 +52,7 @@ final class CurrentNativeTree extends LinearLayout {
         if (view instanceof ViewGroup) { ViewGroup group=(ViewGroup)view;group.setClipChildren(false);group.setClipToPadding(false);for(int i=0;i<group.getChildCount();i++){View child=group.getChildAt(i);walk(child,left+child.getLeft(),top+child.getTop());} return; }
         // For example, a width of 1080 px with designWidth 540 gives scaleX 2; before the first
         // layout the width is 0, and the method returns.
-        Object tag=view.getTag(); String key=targets.get(view); if(key==null){if(!(tag instanceof String str)||!str.startsWith("edit:")) return;else key=str.substring(5);} float scaleX=getWidth()/designWidth,scaleY=(float)getHeight()/designHeight;if(scaleX<=0||scaleY<=0) return;
+        Object tag=view.getTag(); String key=targets.get(view); if(key==null){if(!(tag instanceof String str)||!str.startsWith("edit:")) return;else key=str.substring(5);} float scaleX=getWidth()/designWidth,scaleY=getHeight()/designHeight;if(scaleX<=0||scaleY<=0) return;
         RectF base=new RectF(left/scaleX,top/scaleY,(left+view.getWidth())/scaleX,(top+view.getHeight())/scaleY); RectF edit=live.rect(key,base);
         // With the pivot at 0, scaling grows from the top-left corner, so the translation alone
         // places it: left 100 px, scaleX 2 and edit.left 80 give a translation of 60. A zero-sized
@@ -66,7 +66,7 @@ final class CurrentNativeTree extends LinearLayout {
      * Hits are rebuilt on every pass, so views that were removed or hidden drop out.
      */
     @Override protected void onLayout(boolean change,int l,int t,int r,int b){super.onLayout(change,l,t,r,b);hits.clear();for(int i=0;i<getChildCount();i++){View child=getChildAt(i);walk(child,child.getLeft(),child.getTop());}}
-    @Override protected void dispatchDraw(Canvas canvas){super.dispatchDraw(canvas);int s=canvas.save();canvas.scale(getWidth()/designWidth,(float)getHeight()/designHeight);live.extras(canvas);canvas.restoreToCount(s);}
+    @Override protected void dispatchDraw(Canvas canvas){super.dispatchDraw(canvas);int s=canvas.save();canvas.scale(getWidth()/designWidth,getHeight()/designHeight);live.extras(canvas);canvas.restoreToCount(s);}
     // Touches are routed to the topmost edited hit rect and mapped back into the view's own coordinates.
     @Override public boolean dispatchTouchEvent(MotionEvent event){int action=event.getActionMasked(); if(action==MotionEvent.ACTION_DOWN){captured=null;List<View>v=new ArrayList<>(hits.keySet());for(int i=v.size()-1;i>=0;i--)if(v.get(i).isEnabled()&&hits.get(v.get(i)).contains(event.getX(),event.getY())){captured=v.get(i);break;}} if(captured==null)return super.dispatchTouchEvent(event);RectF bounds=hits.get(captured);if(bounds==null){captured=null;return true;}MotionEvent local=MotionEvent.obtain(event);local.setLocation((event.getX()-bounds.left)*captured.getWidth()/bounds.width(),(event.getY()-bounds.top)*captured.getHeight()/bounds.height());try{captured.dispatchTouchEvent(local);}finally{local.recycle();if(action==MotionEvent.ACTION_UP||action==MotionEvent.ACTION_CANCEL)captured=null;}return true;}
 }
