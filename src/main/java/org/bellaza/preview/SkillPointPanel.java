@@ -128,7 +128,7 @@ final class SkillPointPanel {
                     Paint p = hud.skin.paint;
                     p.setStyle(Paint.Style.FILL);
                     // Vertical gradient over the panel height; the shader is cleared and fill
-                    // style restored afterwards because hud.skin.p is shared by every painter.
+                    // style restored afterwards because hud.skin.paint is shared by every painter.
                     p.setShader(new LinearGradient(0, rect.top, 0,
                             rect.bottom, 0xf022211b,
                             0xf0060807, Shader.TileMode.CLAMP));
