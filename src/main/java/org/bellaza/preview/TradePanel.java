@@ -349,7 +349,7 @@ final class TradePanel extends View {
             if (max <= 0) return;
             amount.input("Trade'e eklenecek Noah", max, count -> command((own, st) -> {
                 if (st.trade.epoch == epoch) {
-                    st.trade.add(own, 255, 900000000L,
+                    st.trade.add(own, 255, TradeState.GOLD,
                             count, revision, menus.combat.catalog.items, WorldCombat.time());
                 }
             }));
