@@ -79,8 +79,8 @@ final class TradePanel extends View {
      * item's id and the inventory revision at that moment.
      */
     int downSlot = -1;
-    float dx;
-    float dy;
+    float downX;
+    float downY;
     boolean moved;
     long downId;
     int invRevision;
@@ -369,8 +369,8 @@ final class TradePanel extends View {
                 return true;
             }
             if (action == MotionEvent.ACTION_DOWN) {
-                dx = x;
-                dy = y;
+                downX = x;
+                downY = y;
                 moved = false;
                 WorldSession.Item item = item(downSlot = at(x, y));
                 downId = item == null ? 0 : item.id;
@@ -379,10 +379,10 @@ final class TradePanel extends View {
             }
             // A vertical move that started in the tooltip column scrolls the tooltip one step per
             // 12 units and never below 0.
-            if (action == MotionEvent.ACTION_MOVE && tooltip != null && dx < 270) {
-                if (Math.abs(y - dy) > 12) {
-                    tipScroll = Math.max(0, tipScroll + (y < dy ? 1 : -1));
-                    dy = y;
+            if (action == MotionEvent.ACTION_MOVE && tooltip != null && downX < 270) {
+                if (Math.abs(y - downY) > 12) {
+                    tipScroll = Math.max(0, tipScroll + (y < downY ? 1 : -1));
+                    downY = y;
                     moved = true;
                 }
                 invalidate();
@@ -390,7 +390,7 @@ final class TradePanel extends View {
             }
             if (action == MotionEvent.ACTION_MOVE) {
                 // moved stays set once total travel passes 8 units.
-                moved |= Math.abs(x - dx) + Math.abs(y - dy) > 8;
+                moved |= Math.abs(x - downX) + Math.abs(y - downY) > 8;
                 if (moved && downSlot >= 1000 && downId > 0) {
                     tooltip = null;
                     View decor = menus.activity.getWindow().getDecorView();
@@ -427,10 +427,10 @@ final class TradePanel extends View {
                 // A tap counts as a press only when the down and up points resolve to the same
                 // action, first through the live canvas and then through the drawn button rects.
                 boolean handled = !name.isEmpty()
-                        && name.equals(CommerceCanvas.action(live, dx, dy));
+                        && name.equals(CommerceCanvas.action(live, downX, downY));
                 if (handled) press(name);
                 for (Map.Entry<String, RectF> button : buttons.entrySet()) {
-                    if (!handled && button.getValue().contains(x, y) && button.getValue().contains(dx, dy)) {
+                    if (!handled && button.getValue().contains(x, y) && button.getValue().contains(downX, downY)) {
                         press(button.getKey());
                         handled = true;
                         break;
