@@ -765,7 +765,7 @@ final class NpcPanel extends View {
         if (modern.modern()) { modern.drop(from, to); return; }
         if (mode == 7) {
             if (from >= 3000 && to >= 1000 && to < 1028) { upgradeSlots.remove(from - 3000);
-                state.anvil.preview = 0; state.cue(12000003, -1); return; }
+                state.anvil.preview = 0; state.cue(AudioCues.ARMOR, -1); return; }
             if (to >= 3000 && to < 3010) placeUpgrade(from >= 3000 ? upgradeSlots.cells[from - 3000] :
                             from >= 1000 && from < 1028 ? from - 1000 + 14 : -1, to - 3000);
             return;
@@ -894,7 +894,7 @@ final class NpcPanel extends View {
         if (modern.modern()) { modern.action(selected); return; } int cell = selected; long id = selectedId;
         WorldSession.Snapshot snapshot = hud.combat.state; tooltip = null; if (state.busy()) return;
         if (mode == 7) { if (cell >= 3000) { upgradeSlots.remove(cell - 3000); state.anvil.preview = 0;
-                state.cue(12000003, -1); } else if (cell >= 1000 && cell < 1028) placeUpgrade(cell - 1000 + 14, -1); return; }
+                state.cue(AudioCues.ARMOR, -1); } else if (cell >= 1000 && cell < 1028) placeUpgrade(cell - 1000 + 14, -1); return; }
         if (cell >= 2000) { int slot = cell - 2000; ItemCatalog.Row item = hud.combat.catalog.items.get(id);
             // Only items whose catalog details[5] is above 1 can be repaired. The prompt with
             // maximum 1 acts as a confirmation. The queued work skips the repair if the slot holds
