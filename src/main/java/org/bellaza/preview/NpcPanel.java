@@ -174,7 +174,7 @@ final class NpcPanel extends View {
                 // shows an error. A loaded bank switches to mode 1. A password demand opens the
                 // password prompt with operation 11. A final notice with nothing awaited shows
                 // that notice.
-                if (requestOpen) if (bank.loaded && bank.kind == 139 &&
+                if (requestOpen) if (bank.loaded && bank.kind == BankState.VIP &&
                         (!bank.keyActive || bank.expires <= System.currentTimeMillis() / 1000)) vipError(
                         "VIP banka anahtarın aktif değil. Anahtarı banka NPC’sinde etkinleştir.");
                 else if (bank.loaded) { mode = 1; requestOpen = false; page = 0; tooltip = null; show(); }
@@ -182,7 +182,7 @@ final class NpcPanel extends View {
                 else if (bank.awaiting == 0 && !bank.notice.isEmpty()) {
                     // For a non-VIP bank the notice is shown as a centred overlay in mode 12.
                     // Dismissing that overlay closes the whole panel.
-                    if (bank.kind != 139) { requestOpen = false; bank.loaded = false; mode = 12; show();
+                    if (bank.kind != BankState.VIP) { requestOpen = false; bank.loaded = false; mode = 12; show();
                         quantity.notice(bank.notice, client -> close());
                         if (window != null) window.getWindow().setGravity(Gravity.CENTER);
                         invalidate(); }
@@ -236,7 +236,7 @@ final class NpcPanel extends View {
             marker.dismiss(); NativeWorld.npcConfirm(actor, null);
             // Checked every update, so a VIP bank session already open is replaced by an error as
             // soon as its expiry time passes.
-            if (mode == 1 && bank.kind == 139 && bank.loaded && bank.expires <= System.currentTimeMillis() / 1000)
+            if (mode == 1 && bank.kind == BankState.VIP && bank.loaded && bank.expires <= System.currentTimeMillis() / 1000)
                 vipError("VIP banka anahtarının süresi doldu");
             // A new anvil completion clears the placed upgrade items and the selection, because
             // the inventory they referred to has changed.
@@ -366,7 +366,7 @@ final class NpcPanel extends View {
      */
     String canvasId(WorldSession.Snapshot snapshot) {
         String nation = snapshot.nation == 2 ? "el" : "ka";
-        if (mode == 1) return "current-npc-" + (bank.kind == 139 ? "vip-bank" : bank.kind == 209 ? "clan-bank" :
+        if (mode == 1) return "current-npc-" + (bank.kind == BankState.VIP ? "vip-bank" : bank.kind == BankState.CLAN ? "clan-bank" :
                 "bank") + "-" + nation; if (mode == 2) return "current-npc-shop-" + nation;
         if (mode == 7) return "current-npc-upgrade"; if (mode == 6) return "current-npc-repair";
         if (mode == 8) return "current-npc-chaotic"; if (mode == 9) return "current-npc-sewing";
@@ -484,7 +484,7 @@ final class NpcPanel extends View {
     void openRemoteVip() {
         if (state.busy() || hud.combat.state.hp <= 0) return;
         menus.close(); remoteVip = true; remoteClan = false; wantNpc = false; requestOpen = true; tooltip = null; page = 0;
-        mode = 1; bank.loaded = false; bank.kind = 139; bank.items = BankState.empty(48);
+        mode = 1; bank.loaded = false; bank.kind = BankState.VIP; bank.items = BankState.empty(48);
         bank.notice = "VIP banka yükleniyor…"; npc.npc = 0; npc.proto = 0; npc.zone = hud.combat.state.zone;
         seenNpc = npc.screenRevision; command((snapshot, state) -> state.bank.open(139, 0, WorldCombat.time()));
     }
@@ -572,7 +572,7 @@ final class NpcPanel extends View {
             if (mode == 1) sourceLabel(canvas, "bank-gold", String.format(Locale.ROOT, "%,d", bank.coins),
                     233, 292, 12);
             canvas.restore();
-            if (mode == 1 && bank.kind == 139) {
+            if (mode == 1 && bank.kind == BankState.VIP) {
                 // Remaining VIP time in whole hours, never below 0.
                 long hours = Math.max(0, (bank.expires - System.currentTimeMillis() / 1000) / 3600);
                 label(canvas, "vip-status", bank.keyActive ? "VIP: " + hours + " saat" :
@@ -977,7 +977,7 @@ final class NpcPanel extends View {
             case "unpassword" -> command((current, work) -> work.bank.password(9, "", WorldCombat.time()));
             // Searches bag slots 14 to 41 for the first of three accepted key item ids and asks to
             // use it. Only when none is found is the failure reported.
-            case "key" -> { bank.kind = 139; int slot = 14; while (slot < 42) { WorldSession.Item item =
+            case "key" -> { bank.kind = BankState.VIP; int slot = 14; while (slot < 42) { WorldSession.Item item =
                         hud.combat.state.items[slot]; if (item != null && (item.id == 800442000 ||
                         item.id == 810442000 || item.id == 998019000)) { int source = slot; amount("VIP anahtarını kullan", 1,
                         count -> command((current, work) -> work.bank.activate(current, source, WorldCombat.time()))); return; } slot++; }
