@@ -418,7 +418,7 @@ final class NpcPanel extends View {
      */
     void bankOpen(int kind) {
         if (state.busy()) return;
-        requestOpen = true; tooltip = null; if (kind == 139) { mode = 12; quantity.close(); palette.close(); invalidate(); }
+        requestOpen = true; tooltip = null; if (kind == BankState.VIP) { mode = 12; quantity.close(); palette.close(); invalidate(); }
         command((snapshot, state) -> state.bank.open(kind, state.npc.npc, WorldCombat.time()));
     }
 
@@ -486,7 +486,7 @@ final class NpcPanel extends View {
         menus.close(); remoteVip = true; remoteClan = false; wantNpc = false; requestOpen = true; tooltip = null; page = 0;
         mode = 1; bank.loaded = false; bank.kind = BankState.VIP; bank.items = BankState.empty(48);
         bank.notice = "VIP banka yükleniyor…"; npc.npc = 0; npc.proto = 0; npc.zone = hud.combat.state.zone;
-        seenNpc = npc.screenRevision; command((snapshot, state) -> state.bank.open(139, 0, WorldCombat.time()));
+        seenNpc = npc.screenRevision; command((snapshot, state) -> state.bank.open(BankState.VIP, 0, WorldCombat.time()));
     }
 
     /**
@@ -497,7 +497,7 @@ final class NpcPanel extends View {
         if (state.busy() || hud.combat.state.hp <= 0) return;
         menus.close(); remoteVip = false; remoteClan = true; wantNpc = false; requestOpen = true; tooltip = null; page = 0;
         mode = 12; npc.npc = 0; npc.proto = 0; npc.zone = hud.combat.state.zone;
-        seenNpc = npc.screenRevision; command((snapshot, state) -> state.bank.open(209, 0, WorldCombat.time()));
+        seenNpc = npc.screenRevision; command((snapshot, state) -> state.bank.open(BankState.CLAN, 0, WorldCombat.time()));
     }
 
     String layout(WorldSession.Snapshot snapshot) {
@@ -934,9 +934,9 @@ final class NpcPanel extends View {
         if (modern.press(value)) return;
         switch (value) {
             case "close", "btn_close" -> close();
-            case "normal" -> bankOpen(69);
-            case "vip" -> bankOpen(139);
-            case "clan" -> bankOpen(209);
+            case "normal" -> bankOpen(BankState.NORMAL);
+            case "vip" -> bankOpen(BankState.VIP);
+            case "clan" -> bankOpen(BankState.CLAN);
             case "back" -> backToNpc();
             case "btn_page_up" -> page = Math.max(0, page - 1);
             // No upper bound here. onDraw clamps page to the last page on the next frame.
