@@ -316,7 +316,7 @@ final class NpcPanel extends View {
         // Fits 712×608 inside the screen using a 1024-unit reference width and 92% of the height.
         // On a 2048×1000 screen the scale is min(2, 1.513) = 1.513, giving about 1077×920 px
         // anchored to the right edge.
-        float scale = Math.min(getScreenWidth() / 1024f, getScreenHeight() * .92f / 608f);
+        float scale = Math.min(getScreenWidth() / 1024f, getScreenHeight() * .92f / HEIGHT);
         dialog.setLayout(Math.round(WIDTH * scale), Math.round(HEIGHT * scale));
         dialog.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL); hud.matchGameWindow(window);
     }
