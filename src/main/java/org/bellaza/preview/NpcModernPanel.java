@@ -153,7 +153,7 @@ final class NpcModernPanel {
      * bounds 400x500 gives scale min(1.1, 1.37) = 1.1, width 440, ox = 712 - 440 - 12 = 260. The
      * pointer position is mapped back into layout coordinates for hover and press drawing.
      */
-    void frame(Canvas c,String id){layout=id;RectF bounds=NpcUiSource.rect(art.rawLayout(id));scale=Math.min(550f/Math.max(1,bounds.height()),548f/Math.max(1,bounds.width()));ox=712f-bounds.width()*scale-12;oy=18;areas.clear();art.bind(p.live,id,scale,scale,ox-bounds.left*scale,oy-bounds.top*scale);JSONObject bgLayout=art.layout(id);c.save();c.translate(ox,oy);c.scale(scale,scale);c.translate(-bounds.left,-bounds.top);art.draw(c,bgLayout,bounds.left+(p.dx-ox)/scale,bounds.top+(p.dy-oy)/scale,p.pressed&&!p.moved);
+    void frame(Canvas c,String id){layout=id;RectF bounds=NpcUiSource.rect(art.rawLayout(id));scale=Math.min(550f/Math.max(1,bounds.height()),548f/Math.max(1,bounds.width()));ox=712f-bounds.width()*scale-12;oy=18;areas.clear();art.bind(p.live,id,scale,scale,ox-bounds.left*scale,oy-bounds.top*scale);JSONObject bgLayout=art.layout(id);c.save();c.translate(ox,oy);c.scale(scale,scale);c.translate(-bounds.left,-bounds.top);art.draw(c,bgLayout,bounds.left+(p.downX-ox)/scale,bounds.top+(p.downY-oy)/scale,p.pressed&&!p.moved);
     // Area rectangles go through the same offset and scale as the art, so they line up with what
     // was drawn.
     c.restore();for(JSONObject area:art.nodes(id,"area")){RectF d=NpcUiSource.rect(area);d.offset(-bounds.left,-bounds.top);d.set(ox+d.left*scale,oy+d.top*scale,ox+d.right*scale,oy+d.bottom*scale);areas.put(area.optString("id"),d);}

@@ -100,11 +100,11 @@ final class NpcPanel extends View {
      */
     final AnvilSelection upgradeSlots = new AnvilSelection(); int upgradeKind = 2;
     /**
-     * dx and dy hold the press origin in logical coordinates. moved becomes true once the finger
+     * downX and downY hold the press origin in logical coordinates. moved becomes true once the finger
      * travels more than 8 units. selectedAt and selectedRevision time-stamp the last tap for
      * double-tap detection.
      */
-    float dx, dy; long selectedAt; int selectedRevision; boolean pressed, moved;
+    float downX, downY; long selectedAt; int selectedRevision; boolean pressed, moved;
 
     NpcPanel(Activity activity, SessionUiState state, CombatHud hud, GameMenus menus,
              Consumer<WorldSession.NpcWork> execute) {
@@ -409,7 +409,7 @@ final class NpcPanel extends View {
         // moved.
         String uid = buttonUid(id); dynamicActions.put(uid, id); RectF hit = live.hit(uid, bounds);
         buttons.put(id, CommerceCanvas.button(live, hud, canvas, uid, label, bounds,
-                pressed && !moved && hit.contains(dx, dy)));
+                pressed && !moved && hit.contains(downX, downY)));
     }
 
     /**
@@ -528,7 +528,7 @@ final class NpcPanel extends View {
             else if (mode == 1 || mode == 2) {
             String layout = layout(snapshot);
             canvas.save(); canvas.translate(LEFT, 0);
-            art.draw(canvas, art.layout(layout), dx - LEFT, dy, pressed && !moved);
+            art.draw(canvas, art.layout(layout), downX - LEFT, downY, pressed && !moved);
             for (JSONObject button : art.nodes(layout, "button")) {
                 RectF hit = NpcUiSource.hit(button); hit.offset(LEFT, 0);
                 buttons.put(button.optString("id"), hit);
@@ -650,7 +650,7 @@ final class NpcPanel extends View {
                 visible.translate(bounds.left, bounds.top);
                 visible.scale(bounds.width() / source.width(), bounds.height() / source.height());
                 visible.translate(-source.left, -source.top);
-                art.draw(visible, node, source.centerX(), source.centerY(), pressed && !moved && panelClose.contains(dx, dy));
+                art.draw(visible, node, source.centerX(), source.centerY(), pressed && !moved && panelClose.contains(downX, downY));
                 visible.restore(); }); break; }
     }
 
@@ -695,8 +695,8 @@ final class NpcPanel extends View {
             // down arms the press, and the matching up is then handled by the tap check further
             // on.
             if (panelClose.contains(x, y) && !pressed) { if (action == MotionEvent.ACTION_DOWN) {
-                dx = x; dy = y; pressed = true; moved = false; dragged = -1; invalidate(); } return true; }
-            if (action == MotionEvent.ACTION_DOWN) { dx = x; dy = y; pressed = true; moved = false; dragged = -1;
+                downX = x; downY = y; pressed = true; moved = false; dragged = -1; invalidate(); } return true; }
+            if (action == MotionEvent.ACTION_DOWN) { downX = x; downY = y; pressed = true; moved = false; dragged = -1;
                 // Dragging is possible only in bank, shop, upgrade and modes 8 and 9. The
                 // revisions at press time are kept so a drop against a changed inventory or bank
                 // is ignored.
@@ -708,7 +708,7 @@ final class NpcPanel extends View {
                 // More than 8 units of combined x and y travel turns the press into a move. A drag
                 // then reports the item and the finger position to the HUD, scaled to its
                 // 1024-wide drawing space.
-                moved |= Math.abs(x - dx) + Math.abs(y - dy) > 8; if (moved && dragged >= 0) {
+                moved |= Math.abs(x - downX) + Math.abs(y - downY) > 8; if (moved && dragged >= 0) {
                     tooltip = null; selectedAt = 0; View screen = activity.getWindow().getDecorView();
                     screen.getLocationOnScreen(screenLocation); hud.inventoryDrag(dragId,
                             (event.getRawX() - screenLocation[0]) * 1024f / Math.max(1, screen.getWidth()),
@@ -720,7 +720,7 @@ final class NpcPanel extends View {
                 pressed = false; dragged = -1; moved = true; hud.inventoryDrag(0, 0, 0); invalidate();
                 return true; }
             if (action != MotionEvent.ACTION_UP) return true; pressed = false; hud.inventoryDrag(0, 0, 0);
-            if (!moved && panelClose.contains(dx, dy) && panelClose.contains(x, y)) {
+            if (!moved && panelClose.contains(downX, downY) && panelClose.contains(x, y)) {
                 close();
                 return true; }
             if (moved) {
@@ -731,8 +731,8 @@ final class NpcPanel extends View {
                     // source cell.
                     if (drop >= 0 && drop != dragged && dragInventory == hud.combat.state.inventoryRevision &&
                             dragBank == bank.revision && itemAt(dragged) == dragId) drop(dragged, drop);
-                } else if (tooltip != null && tipBounds.contains(dx, dy))
-                    tipScroll = Math.max(0, tipScroll + Math.round((dy - y) / 18f));
+                } else if (tooltip != null && tipBounds.contains(downX, downY))
+                    tipScroll = Math.max(0, tipScroll + Math.round((downY - y) / 18f));
                 dragged = -1; invalidate(); return true; }
             // A second tap on the same cell within 400 ms, with the same item and inventory
             // revision, runs the item action directly.
@@ -746,7 +746,7 @@ final class NpcPanel extends View {
             String actionId = CommerceCanvas.action(live, x, y);
             // A canvas action fires only if both the press and the release resolve to the same
             // action id. dynamicActions maps canvas ids back to the full action string.
-            if (!actionId.isEmpty() && actionId.equals(CommerceCanvas.action(live, dx, dy))) {
+            if (!actionId.isEmpty() && actionId.equals(CommerceCanvas.action(live, downX, downY))) {
                 press(dynamicActions.getOrDefault(actionId, actionId)); invalidate(); return true; }
             for (Map.Entry<String, RectF> button : buttons.entrySet()) if (button.getValue().contains(x, y)) {
                 press(button.getKey()); invalidate(); return true; }
@@ -1069,7 +1069,7 @@ final class NpcPanel extends View {
             art.bind(live, "menu", scale, scale, 206, 26 + 41 * i * scale, "row-" + i);
             JSONObject node = art.layout("menu").optJSONArray("children").optJSONObject(18);
             canvas.save(); canvas.translate(206, 26); canvas.scale(scale, scale);
-            canvas.translate(0, 41 * i); art.draw(canvas, node, (dx - 206) / scale, (dy - 26) / scale - 41 * i,
+            canvas.translate(0, 41 * i); art.draw(canvas, node, (downX - 206) / scale, (downY - 26) / scale - 41 * i,
                     pressed && !moved); canvas.restore();
             // Row i spans 26 + (41i + 152) × 1.2 to 26 + (41i + 186) × 1.2. Row 0 covers y 208.4
             // to 249.2.
@@ -1112,7 +1112,7 @@ final class NpcPanel extends View {
         // Unless an anvil request is in flight, a selection that no longer matches the inventory
         // is dropped before drawing.
         if (!state.anvil.busy() && !upgradeSlots.fresh(snapshot)) { upgradeSlots.clear(); tooltip = null; }
-        canvas.save(); canvas.translate(LEFT, 0); art.draw(canvas, art.layout("upgrade"), dx - LEFT, dy, pressed && !moved);
+        canvas.save(); canvas.translate(LEFT, 0); art.draw(canvas, art.layout("upgrade"), downX - LEFT, downY, pressed && !moved);
         for (JSONObject button : art.nodes("upgrade", "button")) {
             RectF bounds = NpcUiSource.rect(button); RectF hit = NpcUiSource.hit(button); hit.offset(LEFT, 0);
             buttons.put(button.optString("id"), hit); String id = button.optString("id");
