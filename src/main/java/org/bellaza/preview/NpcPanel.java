@@ -645,7 +645,7 @@ final class NpcPanel extends View {
             if (!node.optString("id").equals("btn_close")) continue;
             RectF source = NpcUiSource.rect(node), bounds = new RectF(652, 2, 708, 58);
             panelClose.set(live.hit("panel-close", bounds));
-            String id = "panel-close"; live.legacy(canvas, id, bounds, visible -> {
+            live.legacy(canvas, "panel-close", bounds, visible -> {
                 visible.save();
                 visible.translate(bounds.left, bounds.top);
                 visible.scale(bounds.width() / source.width(), bounds.height() / source.height());
