@@ -139,8 +139,8 @@ final class NpcPanel extends View {
         confirm.setContentDescription("NPC Confirm");
         // Scales from a 1024-unit reference width to screen pixels. On a 2048 px wide screen the
         // marker becomes 200×64 px.
-        float density = activity.getResources().getDisplayMetrics().widthPixels / 1024f;
-        markerWidth = Math.round(100f * density); markerHeight = Math.round(32f * density);
+        float scale = activity.getResources().getDisplayMetrics().widthPixels / 1024f;
+        markerWidth = Math.round(100f * scale); markerHeight = Math.round(32f * scale);
         marker = new PopupWindow(confirm, markerWidth, markerHeight, false);
         // Tapping the confirm button opens whatever NPC update() last chose as actor.
         marker.setTouchable(true); confirm.setOnClickListener(view -> openActor());
