@@ -199,14 +199,14 @@ final class MerchantHud {
 		MerchantState merchant = panel.state;
 		// The own stall is closed only in phase 3, with no peer, nothing pending and no uncertain
 		// state.
-		if (actor != panel.menus.combat.state.socketId || merchant.phase != 3 || merchant.peer >= 0
+		if (actor != panel.menus.combat.state.socketId || merchant.phase != MerchantState.LIVE || merchant.peer >= 0
 				|| merchant.pending != 0 || merchant.uncertain) return;
 		// The captured epoch is compared again inside the command, so a close queued before the
 		// merchant state changed is dropped.
 		int epoch = merchant.epoch;
 		panel.command((value, state) -> {
 			MerchantState target = state.merchant;
-			if (value.socketId == actor && target.epoch == epoch && target.phase == 3
+			if (value.socketId == actor && target.epoch == epoch && target.phase == MerchantState.LIVE
 					&& target.peer < 0 && target.pending == 0 && !target.uncertain) target.close(
 					WorldCombat.time());
 		});
@@ -303,7 +303,7 @@ final class MerchantHud {
 			// 6.
 			if (own()) ownClose.render(canvas, (value, widget) -> {
 				if (!widget.uid.equals("close")) return false;
-				ownClose.drawValue(canvas, "close", panel.state.phase == 6 ? "…"
+				ownClose.drawValue(canvas, "close", panel.state.phase == MerchantState.CLOSING ? "…"
 						   : ownClose.text("close"), isPressed() && whisperDown ? "pressed" : "");
 				return true;
 			});

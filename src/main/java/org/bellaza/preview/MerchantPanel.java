@@ -159,14 +159,14 @@ final class MerchantPanel extends View {
       // confirmation is still dismissed on frames where the panel hides.
       world.update(inWorld);
       movementIntent(inWorld && NativeWorld.merchantMoveIntent());
-         if (state.phase == 6) { hide(); return; }
+         if (state.phase == MerchantState.CLOSING) { hide(); return; }
          if (!inWorld) { hide(); return; }
          // A new epoch, e.g. 4 against shownEpoch 3, opens the trade layout once and records 4, so
          // later frames do not reopen it after the user hides it.
          if (state.active() && state.epoch != shownEpoch) { choice = false; shownEpoch = state.epoch; shownLive = false; show(); }
          // An inactive session hides the panel unless the user is looking at the picker.
          if (!state.active() && !choice) hide();
-      if (state.phase == 3 && !shownLive) { shownLive = true; hide(); }
+      if (state.phase == MerchantState.LIVE && !shownLive) { shownLive = true; hide(); }
          // Redraws only while shown, so the map and state changes reach the screen every update.
          if (window != null) invalidate();
       }
@@ -240,7 +240,7 @@ final class MerchantPanel extends View {
     * touch began inside it. Its rect is stored under key, not artKey, so press() always receives
     * the logical name.
     */
-   void button(Canvas canvas, String key, String label, RectF tile, boolean text) { String artKey = key.equals("close") && state.phase == 3 ? "close-live" : key; RectF interactive = live.hit(artKey, tile); buttons.put(key, CommerceCanvas.button(live, hud, canvas, artKey, label, tile, text || held && !moved && interactive.contains(dx, dy))); }
+   void button(Canvas canvas, String key, String label, RectF tile, boolean text) { String artKey = key.equals("close") && state.phase == MerchantState.LIVE ? "close-live" : key; RectF interactive = live.hit(artKey, tile); buttons.put(key, CommerceCanvas.button(live, hud, canvas, artKey, label, tile, text || held && !moved && interactive.contains(dx, dy))); }
    void label(Canvas canvas, String key, String text, float x, float y, int size) { CommerceCanvas.label(live, hud, canvas, key, text, x, y, size, 0xffeee3bf); }
 
    String layout() { return state.mode == 1 ? "buy" : "sell"; }
@@ -249,7 +249,7 @@ final class MerchantPanel extends View {
     * (page 1, slot 1005 → results[33]); otherwise they map to inventory items[14 + slot − 1000].
     * Slots 0–11 are listing entries, and anything else is null.
     */
-   WorldSession.Item item(int slot) { if (slot >= 1000 && slot < 1028) { if (state.phase == 2 && state.mode == 1) { int r = page * 28 + slot - 1000; if (r >= results.size()) return null; var it = new WorldSession.Item(); it.id = results.get(r).id; it.count = 1; return it; } return menus.combat.state.items[14 + slot - 1000]; } return slot >= 0 && slot < 12 ? state.entries[slot].item : null; }
+   WorldSession.Item item(int slot) { if (slot >= 1000 && slot < 1028) { if (state.phase == MerchantState.EDIT && state.mode == 1) { int r = page * 28 + slot - 1000; if (r >= results.size()) return null; var it = new WorldSession.Item(); it.id = results.get(r).id; it.count = 1; return it; } return menus.combat.state.items[14 + slot - 1000]; } return slot >= 0 && slot < 12 ? state.entries[slot].item : null; }
 
    /**
     * All drawing happens in design coordinates and under the ui lock, so state cannot change
@@ -278,14 +278,14 @@ final class MerchantPanel extends View {
             WorldSession.Item it = item(slot); if (it != null && it.id > 0) { hud.item(canvas, it, cell); if (slot >= 1000 && state.mode == 0 && state.sourceUsed(14 + slot - 1000)) { hud.p.setColor(0x99000000); canvas.drawRect(cell, hud.p); label(canvas, "used-" + slot, "✓", cell.centerX() - 6, cell.centerY() + 7, 20); } }
          }
          button(canvas, "close", "×", new RectF(662,0,710,43), false);
-         if (state.phase == 2) {
+         if (state.phase == MerchantState.EDIT) {
             if (state.mode == 0) {
                // The currency button draws pressed while KC pricing is selected.
                button(canvas, "currency", kc ? "Fiyat: KC" : "Fiyat: Noah", new RectF(364,169,516,202), kc);
                button(canvas, "advert", advert.isEmpty() ? "Pazar mesajı…" : advert, new RectF(366,468,685,508), false);
             } else { button(canvas, "search", search.isEmpty() ? "Eşya ara…" : search, new RectF(359,173,599,207), false); button(canvas, "prev", "‹", new RectF(601,173,647,207), false); button(canvas, "next", "›", new RectF(648,173,696,207), false); label(canvas, "page", (page + 1) + " / " + Math.max(1, (results.size() + 27) / 28), 484, 494, 13); }
             button(canvas, "publish", "Pazarı kur", new RectF(439,state.mode == 1 ? 440 : 532,613,state.mode == 1 ? 477 : 569), false);
-         } else if (state.phase == 3) { button(canvas, "hide", "Küçült", new RectF(361,550,509,587), false); button(canvas, "close", "Pazarı kapat", new RectF(525,550,693,587), false); }
+         } else if (state.phase == MerchantState.LIVE) { button(canvas, "hide", "Küçült", new RectF(361,550,509,587), false); button(canvas, "close", "Pazarı kapat", new RectF(525,550,693,587), false); }
          // The KC balance is shown only once it is known; the Noah gold label always draws.
          if (ui.store.balanceKnown) label(canvas, "kc", "KC: " + ui.store.kc, 362, state.mode == 0 ? 243 : 218, 12); label(canvas, "gold", "Noah: " + menus.combat.state.gold, 534, state.mode == 0 ? 243 : 218, 12);
          // Notices longer than 48 characters are cut to fit the line.
@@ -306,7 +306,7 @@ final class MerchantPanel extends View {
     * A null label hides the tooltip button, and tooltipAction refuses to act when it is null;
     * nothing is offered while a request is pending or uncertain.
     */
-   String actionLabel() { if (state.pending != 0 || state.uncertain) return null; if (state.phase == 2) return tip < 12 ? "Listeden çıkar" : "Pazara ekle"; if (state.phase == 5 && tip < 12) return state.mode == 0 ? "Satın al" : "Bu pazara sat"; return null; }
+   String actionLabel() { if (state.pending != 0 || state.uncertain) return null; if (state.phase == MerchantState.EDIT) return tip < 12 ? "Listeden çıkar" : "Pazara ekle"; if (state.phase == MerchantState.BROWSE && tip < 12) return state.mode == 0 ? "Satın al" : "Bu pazara sat"; return null; }
    /**
     * Listing entries get their unit price inserted as the first tooltip line.
     */
@@ -335,12 +335,12 @@ final class MerchantPanel extends View {
     * Buys or sells against a listed entry, only in phase 5 with nothing pending; the quantity
     * prompt is limited by MerchantState.maxCount.
     */
-   void transact(int slot) { if (slot < 0 || slot >= 12 || state.phase != 5 || state.pending != 0) return; var e = state.entries[slot]; if (e.item.id == 0) return; int rev = state.revision, inv = menus.combat.state.inventoryRevision, expected = state.epoch, max = MerchantState.maxCount(e.item, menus.combat.catalog.items.get(e.item.id)); tooltip = null; amount.input(menus.combat.catalog.items.name(e.item.id), max, count -> command((snapshot, state) -> { if (state.merchant.epoch == expected) state.merchant.transact(snapshot, slot, count, rev, inv, menus.combat.catalog.items, WorldCombat.time()); })); amount.cost(e.price, e.kc ? "KC" : "Noah", state.mode == 0); }
+   void transact(int slot) { if (slot < 0 || slot >= 12 || state.phase != MerchantState.BROWSE || state.pending != 0) return; var e = state.entries[slot]; if (e.item.id == 0) return; int rev = state.revision, inv = menus.combat.state.inventoryRevision, expected = state.epoch, max = MerchantState.maxCount(e.item, menus.combat.catalog.items.get(e.item.id)); tooltip = null; amount.input(menus.combat.catalog.items.name(e.item.id), max, count -> command((snapshot, state) -> { if (state.merchant.epoch == expected) state.merchant.transact(snapshot, slot, count, rev, inv, menus.combat.catalog.items, WorldCombat.time()); })); amount.cost(e.price, e.kc ? "KC" : "Noah", state.mode == 0); }
    /**
     * In phase 2 a listing slot is removed and a grid slot is added to the first free listing slot;
     * otherwise transact applies its own checks.
     */
-   void tooltipAction() { if (actionLabel() == null) return; if (state.phase == 2) { int slot = tip; if (slot < 12) { int expected = state.epoch; command((snapshot, state) -> { if (state.merchant.epoch == expected) state.merchant.remove(slot, WorldCombat.time()); }); tooltip = null; } else add(slot, state.free()); } else transact(tip); }
+   void tooltipAction() { if (actionLabel() == null) return; if (state.phase == MerchantState.EDIT) { int slot = tip; if (slot < 12) { int expected = state.epoch; command((snapshot, state) -> { if (state.merchant.epoch == expected) state.merchant.remove(slot, WorldCombat.time()); }); tooltip = null; } else add(slot, state.free()); } else transact(tip); }
    /**
     * Matching is a case-insensitive substring, so an empty key lists every server item except
     * countable 2. Sorting by name, then id, keeps page contents stable.
@@ -381,6 +381,6 @@ final class MerchantPanel extends View {
       // same button. Two taps on one slot within 350 ms act immediately, and a single tap opens
       // the tooltip. A drop adds the item only if the inventory revision is unchanged since the
       // touch went down.
-      if (!moved) { String skinAction = CommerceCanvas.action(live, px, py); boolean skinClick = !skinAction.isEmpty() && skinAction.equals(CommerceCanvas.action(live, dx, dy)); if (skinClick) press(skinAction); boolean fixedClick = false; for (var e : buttons.entrySet()) if (!skinClick && e.getValue().contains(px, py) && e.getValue().contains(dx, dy)) { fixedClick = true; press(e.getKey()); break; } if (!skinClick && !fixedClick) { int slot = at(px, py); long now = System.currentTimeMillis(); if (slot >= 0 && slot == lastSlot && now - lastTap < 350) { if (state.phase == 2) { if (slot >= 1000) add(slot, state.free()); else { tip = slot; tooltipAction(); } } else if (slot < 12) transact(slot); lastSlot = -1; } else { select(slot); lastSlot = slot; lastTap = now; } } } else { int target = at(px, py); if (downSlot >= 1000 && target >= 0 && target < 12 && invRevision == menus.combat.state.inventoryRevision) add(downSlot, target); }
+      if (!moved) { String skinAction = CommerceCanvas.action(live, px, py); boolean skinClick = !skinAction.isEmpty() && skinAction.equals(CommerceCanvas.action(live, dx, dy)); if (skinClick) press(skinAction); boolean fixedClick = false; for (var e : buttons.entrySet()) if (!skinClick && e.getValue().contains(px, py) && e.getValue().contains(dx, dy)) { fixedClick = true; press(e.getKey()); break; } if (!skinClick && !fixedClick) { int slot = at(px, py); long now = System.currentTimeMillis(); if (slot >= 0 && slot == lastSlot && now - lastTap < 350) { if (state.phase == MerchantState.EDIT) { if (slot >= 1000) add(slot, state.free()); else { tip = slot; tooltipAction(); } } else if (slot < 12) transact(slot); lastSlot = -1; } else { select(slot); lastSlot = slot; lastTap = now; } } } else { int target = at(px, py); if (downSlot >= 1000 && target >= 0 && target < 12 && invRevision == menus.combat.state.inventoryRevision) add(downSlot, target); }
       invalidate(); return true; } }
 }
