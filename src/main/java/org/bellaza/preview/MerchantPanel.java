@@ -34,13 +34,13 @@ import org.json.JSONObject;
 
 final class MerchantPanel extends View {
    static final float H = 608f;
-   static final float L = 344f;
+   static final float LEFT = 344f;
    /**
     * W and H are the design-space size: onDraw scales the canvas by getWidth()/W and
     * getHeight()/H, and onTouchEvent maps touches back by the inverse ratios.
     */
    static final float W = 712f;
-   static final float Y = 40f;
+   static final float TOP = 40f;
 
    final GameMenus menus;
    final CombatHud hud;
@@ -258,13 +258,13 @@ final class MerchantPanel extends View {
    @Override protected void onDraw(Canvas canvas) { canvas.save(); canvas.scale(getWidth() / W, getHeight() / H); synchronized (ui) {
       cells.clear(); buttons.clear();
       live = choice ? choiceUi : state.mode == 1 ? buyUi : sellUi;
-      art.bind(live, layout(), 1f, 1f, 344f, 40f);
+      art.bind(live, layout(), 1f, 1f, LEFT, TOP);
       if (choice) {
          live.legacy(canvas, "frame", new RectF(235,175,695,375), c -> hud.source.nine(c, "info-cerceve-9slice", new RectF(235,175,695,375), 20, 20, 20, 20, 5f));
          label(canvas, "title", "MERCHANT", 260, 213, 21); button(canvas, "sell", "Sell Merchant", new RectF(260,238,465,282), false); button(canvas, "buy", "Buy Merchant", new RectF(475,238,680,282), false); button(canvas, "hide", "Cancel", new RectF(420,310,625,349), false);
       } else {
          label(canvas, "title", (state.mode == 0 ? "SELL" : "BUY") + " MERCHANT · " + state.name, 352, 26, 17);
-         canvas.save(); canvas.translate(344, 40); art.draw(canvas, art.layout(layout()), -1, -1, false); canvas.restore();
+         canvas.save(); canvas.translate(LEFT, TOP); art.draw(canvas, art.layout(layout()), -1, -1, false); canvas.restore();
          for (JSONObject a : art.nodes(layout(), "area")) {
             String id = a.optString("id"); int slot = -1;
             // "at" is tested before "a" because every "at" id also starts with "a": "at3" becomes
@@ -272,8 +272,8 @@ final class MerchantPanel extends View {
             try { if (id.startsWith("at")) slot = Integer.parseInt(id.substring(2)); else if (id.startsWith("a")) slot = 1000 + Integer.parseInt(id.substring(1)); else continue; if (slot < 0 || slot >= 1028) continue; } catch (Exception ignored) { continue; }
             // The cell rect is where the item is drawn; the separate hit rect is what touches are
             // tested against.
-            RectF cell = NpcUiSource.rect(a); cell.offset(344, 40);
-            RectF hit = NpcUiSource.hit(a); hit.offset(344, 40); cells.put(slot, hit);
+            RectF cell = NpcUiSource.rect(a); cell.offset(LEFT, TOP);
+            RectF hit = NpcUiSource.hit(a); hit.offset(LEFT, TOP); cells.put(slot, hit);
             // In sell mode, inventory items already used by the listing are dimmed and ticked.
             WorldSession.Item it = item(slot); if (it != null && it.id > 0) { hud.item(canvas, it, cell); if (slot >= 1000 && state.mode == 0 && state.sourceUsed(14 + slot - 1000)) { hud.p.setColor(0x99000000); canvas.drawRect(cell, hud.p); label(canvas, "used-" + slot, "✓", cell.centerX() - 6, cell.centerY() + 7, 20); } }
          }
