@@ -256,7 +256,7 @@ final class MerchantHud {
 		 */
 		int uploadHash;
 		boolean uploaded;
-		float dx, dy;
+		float downX, downY;
 		/**
 		 * whisperDown chooses the pressed style for the second button rather than for Open.
 		 */
@@ -476,15 +476,15 @@ final class MerchantHud {
 
 		@Override public boolean onTouchEvent(MotionEvent event) {
 			if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-				dx = event.getX(); dy = event.getY();
-				downAction = actionAt(dx, dy);
+				downX = event.getX(); downY = event.getY();
+				downAction = actionAt(downX, downY);
 				whisperDown = downAction == 2;
 				moved = false; setPressed(true); return true;
 			}
 			if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 				// Moving more than 12 pixels in combined x and y distance turns the gesture into a
 				// drag that fires nothing.
-				moved |= Math.abs(event.getX() - dx) + Math.abs(event.getY() - dy) > 12f;
+				moved |= Math.abs(event.getX() - downX) + Math.abs(event.getY() - downY) > 12f;
 				return true;
 			}
 			if (event.getActionMasked() == MotionEvent.ACTION_UP) {

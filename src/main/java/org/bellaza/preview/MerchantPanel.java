@@ -111,8 +111,8 @@ final class MerchantPanel extends View {
    int invRevision;
    boolean held;
    boolean moved;
-   float dx;
-   float dy;
+   float downX;
+   float downY;
    long lastTap;
    int lastSlot = -1;
    final RectF tipClose = new RectF();
@@ -240,7 +240,7 @@ final class MerchantPanel extends View {
     * touch began inside it. Its rect is stored under key, not artKey, so press() always receives
     * the logical name.
     */
-   void button(Canvas canvas, String key, String label, RectF tile, boolean text) { String artKey = key.equals("close") && state.phase == MerchantState.LIVE ? "close-live" : key; RectF interactive = live.hit(artKey, tile); buttons.put(key, CommerceCanvas.button(live, hud, canvas, artKey, label, tile, text || held && !moved && interactive.contains(dx, dy))); }
+   void button(Canvas canvas, String key, String label, RectF tile, boolean text) { String artKey = key.equals("close") && state.phase == MerchantState.LIVE ? "close-live" : key; RectF interactive = live.hit(artKey, tile); buttons.put(key, CommerceCanvas.button(live, hud, canvas, artKey, label, tile, text || held && !moved && interactive.contains(downX, downY))); }
    void label(Canvas canvas, String key, String text, float x, float y, int size) { CommerceCanvas.label(live, hud, canvas, key, text, x, y, size, 0xffeee3bf); }
 
    String layout() { return state.mode == 1 ? "buy" : "sell"; }
@@ -366,12 +366,12 @@ final class MerchantPanel extends View {
       synchronized (ui) {
       // While the amount prompt is open it takes every touch.
       int a = event.getActionMasked(); if (amount.open) { amount.touch(a, px, py); invalidate(); return true; }
-      if (a == MotionEvent.ACTION_DOWN) { dx = px; dy = py; held = true; moved = false; var it = item(downSlot = at(px, py)); dragId = it == null ? 0 : it.id; invRevision = menus.combat.state.inventoryRevision; invalidate(); return true; }
+      if (a == MotionEvent.ACTION_DOWN) { downX = px; downY = py; held = true; moved = false; var it = item(downSlot = at(px, py)); dragId = it == null ? 0 : it.id; invRevision = menus.combat.state.inventoryRevision; invalidate(); return true; }
       // Dragging inside the tooltip scrolls one step per 12 units of vertical movement.
-      if (a == MotionEvent.ACTION_MOVE && tooltip != null && tipBounds.contains(dx, dy)) { if (Math.abs(py - dy) > 12) { tipScroll = Math.max(0, tipScroll + (py < dy ? 1 : -1)); dy = py; moved = true; } invalidate(); return true; }
+      if (a == MotionEvent.ACTION_MOVE && tooltip != null && tipBounds.contains(downX, downY)) { if (Math.abs(py - downY) > 12) { tipScroll = Math.max(0, tipScroll + (py < downY ? 1 : -1)); downY = py; moved = true; } invalidate(); return true; }
       // Movement past 8 units (Manhattan distance) turns the gesture into a drag. Dragging an
       // editable grid item shows a preview in game coordinates 1024 wide and hud.drawHeight tall.
-      if (a == MotionEvent.ACTION_MOVE) { moved |= Math.abs(px - dx) + Math.abs(py - dy) > 8; if (moved && downSlot >= 1000 && dragId != 0 && state.editable()) { tooltip = null; View r = menus.activity.getWindow().getDecorView(); int[] o = new int[2]; r.getLocationOnScreen(o); hud.inventoryDrag(dragId, (event.getRawX() - o[0]) * 1024f / r.getWidth(), (event.getRawY() - o[1]) * hud.drawHeight / r.getHeight(), this); } invalidate(); return true; }
+      if (a == MotionEvent.ACTION_MOVE) { moved |= Math.abs(px - downX) + Math.abs(py - downY) > 8; if (moved && downSlot >= 1000 && dragId != 0 && state.editable()) { tooltip = null; View r = menus.activity.getWindow().getDecorView(); int[] o = new int[2]; r.getLocationOnScreen(o); hud.inventoryDrag(dragId, (event.getRawX() - o[0]) * 1024f / r.getWidth(), (event.getRawY() - o[1]) * hud.drawHeight / r.getHeight(), this); } invalidate(); return true; }
       // A second pointer or a cancel ends the gesture; moved = true keeps the later up from
       // counting as a tap.
       if (a == MotionEvent.ACTION_POINTER_DOWN || a == MotionEvent.ACTION_CANCEL) { held = false; moved = true; downSlot = -1; hud.inventoryDrag(0, 0, 0); return true; }
@@ -381,6 +381,6 @@ final class MerchantPanel extends View {
       // same button. Two taps on one slot within 350 ms act immediately, and a single tap opens
       // the tooltip. A drop adds the item only if the inventory revision is unchanged since the
       // touch went down.
-      if (!moved) { String skinAction = CommerceCanvas.action(live, px, py); boolean skinClick = !skinAction.isEmpty() && skinAction.equals(CommerceCanvas.action(live, dx, dy)); if (skinClick) press(skinAction); boolean fixedClick = false; for (var e : buttons.entrySet()) if (!skinClick && e.getValue().contains(px, py) && e.getValue().contains(dx, dy)) { fixedClick = true; press(e.getKey()); break; } if (!skinClick && !fixedClick) { int slot = at(px, py); long now = System.currentTimeMillis(); if (slot >= 0 && slot == lastSlot && now - lastTap < 350) { if (state.phase == MerchantState.EDIT) { if (slot >= 1000) add(slot, state.free()); else { tip = slot; tooltipAction(); } } else if (slot < 12) transact(slot); lastSlot = -1; } else { select(slot); lastSlot = slot; lastTap = now; } } } else { int target = at(px, py); if (downSlot >= 1000 && target >= 0 && target < 12 && invRevision == menus.combat.state.inventoryRevision) add(downSlot, target); }
+      if (!moved) { String skinAction = CommerceCanvas.action(live, px, py); boolean skinClick = !skinAction.isEmpty() && skinAction.equals(CommerceCanvas.action(live, downX, downY)); if (skinClick) press(skinAction); boolean fixedClick = false; for (var e : buttons.entrySet()) if (!skinClick && e.getValue().contains(px, py) && e.getValue().contains(downX, downY)) { fixedClick = true; press(e.getKey()); break; } if (!skinClick && !fixedClick) { int slot = at(px, py); long now = System.currentTimeMillis(); if (slot >= 0 && slot == lastSlot && now - lastTap < 350) { if (state.phase == MerchantState.EDIT) { if (slot >= 1000) add(slot, state.free()); else { tip = slot; tooltipAction(); } } else if (slot < 12) transact(slot); lastSlot = -1; } else { select(slot); lastSlot = slot; lastTap = now; } } } else { int target = at(px, py); if (downSlot >= 1000 && target >= 0 && target < 12 && invRevision == menus.combat.state.inventoryRevision) add(downSlot, target); }
       invalidate(); return true; } }
 }
