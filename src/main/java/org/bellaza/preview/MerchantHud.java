@@ -63,7 +63,7 @@ final class MerchantHud {
 	 */
 	int nearest(WorldSession.Snapshot value, MerchantState merchant,
 			Map<Integer,PlayerScene.Player> players) {
-		int distance = GameSettings.distance(panel.menus.activity, "merchant-distance");
+		int range = GameSettings.distance(panel.menus.activity, "merchant-distance");
 		int best = -1;
 		double bestDistance = Double.POSITIVE_INFINITY;
 		for (MerchantState.Stall stall : merchant.stalls.values()) {
@@ -71,13 +71,13 @@ final class MerchantHud {
 			boolean self = stall.id == value.socketId;
 			// Other sellers must be in the scene, not dead and in the same zone as the snapshot.
 			if (!self && (player == null || player.dead != 0 || player.zone != value.zone)) continue;
-			double raw = self ? 0.0 : MerchantState.distance(value, player);
+			double distance = self ? 0.0 : MerchantState.distance(value, player);
 			// The limit is inclusive: a stall exactly at the setting's distance still qualifies.
-			if (raw > distance) continue;
+			if (distance > range) continue;
 			// Ties go to the lower id, so stalls at 3.0 with ids 7 and 5 give 5 whatever the map's
 			// iteration order.
-			if (raw < bestDistance || raw == bestDistance && (best < 0 || stall.id < best)) {
-				bestDistance = raw;
+			if (distance < bestDistance || distance == bestDistance && (best < 0 || stall.id < best)) {
+				bestDistance = distance;
 				best = stall.id;
 			}
 		}
