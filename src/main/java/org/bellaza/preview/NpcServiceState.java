@@ -86,20 +86,20 @@ final class NpcServiceState {
      * Passes `preserveMetadata` as false, so `purchaseRoom` treats the item as non-stackable and a
      * buy only goes through into an empty slot.
      */
-    void trade(WorldSession.Snapshot snapshot, boolean buying, int local, long itemId, int price, int discount, int wrapId, int max, double now) throws IOException { trade(snapshot, buying, local, itemId, price, discount, wrapId, max, false, now); }
-    void trade(WorldSession.Snapshot snapshot, boolean buying, int local, long itemId, int price, int discount, int wrapId, int max, boolean preserveMetadata, double now) throws IOException {
-        // `price` is used as the quantity, limited to 1..9998. A zero `group` means no trade list
+    void trade(WorldSession.Snapshot snapshot, boolean buying, int local, long itemId, int quantity, int discount, int wrapId, int max, double now) throws IOException { trade(snapshot, buying, local, itemId, quantity, discount, wrapId, max, false, now); }
+    void trade(WorldSession.Snapshot snapshot, boolean buying, int local, long itemId, int quantity, int discount, int wrapId, int max, boolean preserveMetadata, double now) throws IOException {
+        // `quantity` is limited to 1..9998. A zero `group` means no trade list
         // has been opened yet.
-        if (busy() || local < 14 || local >= 42 || price < 1 || price >= 9999 || group == 0) return;
+        if (busy() || local < 14 || local >= 42 || quantity < 1 || quantity >= 9999 || group == 0) return;
         // A buy needs room for the whole quantity; a sell needs the same id with at least that
         // many units.
-        WorldSession.Item current = snapshot.items[local]; if (current == null) current = new WorldSession.Item(); if (buying ? (current.id != 0 && purchaseRoom(current, itemId, preserveMetadata) < price) : current.id != itemId || current.count < price) { fail(buying ? "Eşya yığını uygun değil veya kapasitesi dolu" : "Eşya değişti"); return; }
+        WorldSession.Item current = snapshot.items[local]; if (current == null) current = new WorldSession.Item(); if (buying ? (current.id != 0 && purchaseRoom(current, itemId, preserveMetadata) < quantity) : current.id != itemId || current.count < quantity) { fail(buying ? "Eşya yığını uygun değil veya kapasitesi dolu" : "Eşya değişti"); return; }
         // `before` is a copy, so the reply handler can tell whether the slot changed in the
         // meantime.
-        slot = local; item = itemId; count = price; before = current.copy(); maxDurability = max; pending = buying ? 1 : 2; sent = now;
+        slot = local; item = itemId; count = quantity; before = current.copy(); maxDurability = max; pending = buying ? 1 : 2; sent = now;
         // The pending code 1 or 2 also serves as the buy/sell byte, and the slot is sent relative
         // to the first inventory slot 14.
-        KoConnection.Writer writer = new KoConnection.Writer().u8(0x21).u8(pending).u32(group).u32(npc).u8(1).u32(itemId).u8(local - 14).u16(price);
+        KoConnection.Writer writer = new KoConnection.Writer().u8(0x21).u8(pending).u32(group).u32(npc).u8(1).u32(itemId).u8(local - 14).u16(quantity);
         if (buying) writer.u8(discount).u8(wrapId);
         sender.send(writer.toByteArray()); notice = "İşlem bekleniyor…";
     }
