@@ -373,19 +373,19 @@ final class NpcExchangeState {
                 for (int i = 0; i < slots.length; i++) {
                     WorldSession.Item current = snapshot.items[slots[i]];
                     WorldSession.Item old = before[i];
-                    int consumed = old.count - counts[i];
-                    if (consumed == 0 && awardedId > 0 && current != null && current.id == awardedId
+                    int remaining = old.count - counts[i];
+                    if (remaining == 0 && awardedId > 0 && current != null && current.id == awardedId
                             && BankState.same(current, awarded[i]))
                         continue;
                     if (BankState.same(current, old)) {
                         WorldSession.Item changed = old.copy();
-                        changed.count = consumed;
-                        if (consumed <= 0) changed = new WorldSession.Item();
+                        changed.count = remaining;
+                        if (remaining <= 0) changed = new WorldSession.Item();
                         snapshot.items[slots[i]] = changed;
                         snapshot.inventoryRevision++;
-                    } else if (consumed != 0 || (current != null && current.id != 0)) {
-                        if (consumed <= 0 || current == null || current.id != old.id
-                                || current.count != consumed || current.unique != old.unique)
+                    } else if (remaining != 0 || (current != null && current.id != 0)) {
+                        if (remaining <= 0 || current == null || current.id != old.id
+                                || current.count != remaining || current.unique != old.unique)
                             uncertain = true;
                     }
                 }
