@@ -56,17 +56,17 @@ final class Nameplates extends View {
             // Steps by whole triples, so a trailing partial triple or an empty array draws
             // nothing.
             for (int at = 0; at + 2 < projection.length; at += 3) {
-                int recordIndex = (int) projection[at];
+                int actorId = (int) projection[at];
                 String name;
                 String guild;
                 int color = 0xFFFFD981;
-                if (recordIndex != -1) {
+                if (actorId != -1) {
                     name = null;
                     guild = "";
                     // Linear search; with duplicate ids the first match wins, and no match leaves
                     // name null so the entry is skipped.
                     for (PlayerScene.Player p : snapshot.players) {
-                        if (p.id == recordIndex) {
+                        if (p.id == actorId) {
                             name = p.name;
                             guild = p.clan == null ? "" : p.clan.name;
                             // Same nation as the snapshot's own gets blue, any other red; the
@@ -76,9 +76,9 @@ final class Nameplates extends View {
                         }
                     }
                     for (int i = 0; name == null && catalog != null && i + 2 < snapshot.npcMetadata.length; i += 3)
-                        if (snapshot.npcMetadata[i] == recordIndex) {
+                        if (snapshot.npcMetadata[i] == actorId) {
                             name = catalog.npcName(snapshot.npcMetadata[i + 1], snapshot.npcMetadata[i + 2]);
-                            guild = ManualSelect.actor(snapshot, recordIndex) ? "Manual Select" : "";
+                            guild = ManualSelect.actor(snapshot, actorId) ? "Manual Select" : "";
                             color = snapshot.npcMetadata[i + 2] == 1 ? 0xFFFF8888 : 0xFF9CFF9C;
                         }
                 } else {
