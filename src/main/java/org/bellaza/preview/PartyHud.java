@@ -157,7 +157,7 @@ final class PartyHud extends View {
      * plus 31 for an open menu. With three members and the menu open that is 22 + 93 + 31 = 146.
      */
     float height() {
-        return state.inviter >= 0 ? 112f : state.members.size() * ROW + 22f + (menu >= 0 ? 31 : 0);
+        return state.inviter >= 0 ? 112f : state.members.size() * ROW + 22f + (menu >= 0 ? ROW : 0);
     }
 
     void refresh(boolean probe) {
