@@ -44,7 +44,6 @@ final class ServerNoticePanel extends View {
     }
 
     void refresh(boolean open){
-        GameLog log=hud.combat.log;
         window.dismiss();
     }
 
