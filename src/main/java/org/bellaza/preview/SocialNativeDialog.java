@@ -205,27 +205,27 @@ final class SocialNativeDialog {
 		UiStudio.Screen screen = live.screen();
 		// Pixels per design unit on each axis; the translations below are design deltas times
 		// these factors.
-		float design = decor.getWidth() / screen.width;
+		float scaleX = decor.getWidth() / screen.width;
 		float scaleY = decor.getHeight() / screen.height;
 		for (Map.Entry<String, View> entry : views.entrySet()) {
 			String id = entry.getKey();
 			View view = entry.getValue();
-			JSONObject contract = live.contract().optJSONObject("legacyRects");
-			if (contract == null || !contract.has(id))
+			JSONObject legacyRects = live.contract().optJSONObject("legacyRects");
+			if (legacyRects == null || !legacyRects.has(id))
 				continue;
 			// A view whose entry has no array falls back to the unit rect 0,0,1,1.
-			RectF classpath = UiStudio.rect(UiStudio.array(contract, id, 0f, 0f, 1f, 1f));
-			RectF target = live.rect(id, classpath);
+			RectF source = UiStudio.rect(UiStudio.array(legacyRects, id, 0f, 0f, 1f, 1f));
+			RectF target = live.rect(id, source);
 			view.setPivotX(0f);
 			view.setPivotY(0f);
 			// For example, a source left of 10, a target left of 20 and a factor of 3 give a
 			// translation of 30 px.
-			view.setTranslationX((target.left - classpath.left) * design);
-			view.setTranslationY((target.top - classpath.top) * scaleY);
+			view.setTranslationX((target.left - source.left) * scaleX);
+			view.setTranslationY((target.top - source.top) * scaleY);
 			// A source width of 100 and a target width of 150 give a scale of 1.5; a zero-size
 			// source keeps a scale of 1 and avoids dividing by zero.
-			view.setScaleX(classpath.width() == 0f ? 1f : target.width() / classpath.width());
-			view.setScaleY(classpath.height() == 0f ? 1f : target.height() / classpath.height());
+			view.setScaleX(source.width() == 0f ? 1f : target.width() / source.width());
+			view.setScaleY(source.height() == 0f ? 1f : target.height() / source.height());
 			view.setVisibility(live.visible(id) ? View.VISIBLE : View.INVISIBLE);
 			if (view instanceof TextView) {
 				UiStudio.Widget widget = screen.nodes.get(id);
@@ -236,13 +236,13 @@ final class SocialNativeDialog {
 				styles.get(view).restore((TextView) view, hostText);
 			}
 			// The smaller axis factor is used, so scaled text fits both dimensions.
-			CurrentNativeCanvas.applyText(view, live, id, Math.min(design, scaleY));
+			CurrentNativeCanvas.applyText(view, live, id, Math.min(scaleX, scaleY));
 			if (view instanceof Spinner) {
 				// A Spinner shows its value in a separate child view, so that child gets the same
 				// text treatment.
 				View selected = ((Spinner) view).getSelectedView();
 				if (selected != null)
-					CurrentNativeCanvas.applyText(selected, live, id, Math.min(design, scaleY));
+					CurrentNativeCanvas.applyText(selected, live, id, Math.min(scaleX, scaleY));
 			}
 			// transformed views must not be clipped by their parents
 			if (view.getTranslationX() != 0f || view.getTranslationY() != 0f || view.getScaleX() != 1f || view.getScaleY() != 1f)
