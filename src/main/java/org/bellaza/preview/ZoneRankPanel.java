@@ -52,10 +52,10 @@ final class ZoneRankPanel extends View {
             if (opened && !ZoneRankState.zone(hud.combat.state.zone)) opened = false;
             return;
         }
-        String now = text(hud.session.zoneRank.snapshot());
-        if (!now.equals(shown)) {
-            shown = now;
-            setContentDescription(now);
+        String text = text(hud.session.zoneRank.snapshot());
+        if (!text.equals(shown)) {
+            shown = text;
+            setContentDescription(text);
             invalidate();
         }
         View decor = activity.getWindow().getDecorView();
