@@ -138,9 +138,9 @@ final class EventState {
   synchronized boolean ranking(double now) throws IOException {
     // Only zones 84 and 85 have rankings, requested as 2 and 3, at most once every 2 seconds.
     // rankAt changes without a revision bump because nothing shown changes.
-    int zone = data.zone == 84 ? 2 : data.zone == 85 ? 3 : 0;
-    if (zone == 0 || now - data.rankAt < 2) return false;
-    sender.send(new KoConnection.Writer().u8(0x80).u8(zone).toByteArray());
+    int rankingType = data.zone == 84 ? 2 : data.zone == 85 ? 3 : 0;
+    if (rankingType == 0 || now - data.rankAt < 2) return false;
+    sender.send(new KoConnection.Writer().u8(0x80).u8(rankingType).toByteArray());
     Data next = data.copy();
     next.rankAt = now;
     data = next;
