@@ -71,7 +71,7 @@ final class EventHud extends View {
      * In mode 0 the height is 190 during a match and 236 otherwise; every other mode uses the full
      * 296.
      */
-    int fullHeight(){return mode==0?match()?190:236:296;}
+    int fullHeight(){return mode==0?match()?190:236:H;}
     /**
      * Any presentation other than 0 counts as minimized. Only a tooltip owned by this view is
      * closed.
