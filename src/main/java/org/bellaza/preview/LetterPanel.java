@@ -67,8 +67,8 @@ final class LetterPanel extends View {
      * Next time refresh may poll. It starts at 0, so the first refresh always polls.
      */
     double nextPoll;
-    float dx;
-    float dy;
+    float downX;
+    float downY;
     boolean moved;
     float scale=1f;
     boolean disposed;
@@ -238,12 +238,12 @@ final class LetterPanel extends View {
         // Dividing by scale converts touches to the logical units hits is stored in.
         float x=event.getX()/scale,y=event.getY()/scale;
         switch(event.getActionMasked()){
-            case MotionEvent.ACTION_DOWN:dx=x;dy=y;moved=false;pressed=hit(x,y);break;
+            case MotionEvent.ACTION_DOWN:downX=x;downY=y;moved=false;pressed=hit(x,y);break;
             case MotionEvent.ACTION_MOVE:
                 // Moving more than 7 units (x plus y) cancels the tap. A drag that began in the
-                // body scrolls in whole 16-unit lines: 40 upward gives round(2.5)=3. dy then
+                // body scrolls in whole 16-unit lines: 40 upward gives round(2.5)=3. downY then
                 // resets, so each step is measured anew.
-                if(Math.abs(x-dx)+Math.abs(y-dy)>7){moved=true;pressed=-99;if(ui.hit("body",new RectF(259,135,530,236)).contains(dx,dy)){bodyScroll=Math.max(0,bodyScroll+Math.round((dy-y)/16));dy=y;}}
+                if(Math.abs(x-downX)+Math.abs(y-downY)>7){moved=true;pressed=-99;if(ui.hit("body",new RectF(259,135,530,236)).contains(downX,downY)){bodyScroll=Math.max(0,bodyScroll+Math.round((downY-y)/16));downY=y;}}
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_CANCEL:
