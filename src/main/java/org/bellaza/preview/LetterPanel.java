@@ -156,9 +156,9 @@ final class LetterPanel extends View {
      */
     void button(Canvas canvas,int id,String label,RectF area){ hits.put(id,ui.button(canvas,"button-"+id,label,area,pressed==id)); }
 
-    @Override protected void onDraw(Canvas base) {
+    @Override protected void onDraw(Canvas canvas) {
         // hits is rebuilt from scratch, so only what this frame draws can be tapped.
-        Canvas canvas=base; canvas.save(); canvas.scale(scale,scale); hits.clear();
+        canvas.save(); canvas.scale(scale,scale); hits.clear();
         ui.image(canvas,"frame",new RectF(0,0,W,H),next->{hud.box(next,0,0,W,H,0xf2151615);hud.source.nine(next,"info-cerceve-9slice",new RectF(0,0,W,H),20,20,20,20,5);});
         label(canvas,"title","MEKTUPLAR",new RectF(12,5,485,37),17,0xffedce83);
         button(canvas,0,"×",new RectF(496,4,535,40));
