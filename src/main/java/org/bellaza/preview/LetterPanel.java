@@ -182,18 +182,18 @@ final class LetterPanel extends View {
         }
         // The waiting text shows until the loaded flag for the current tab is set.
         if(letters.isEmpty())label(canvas,"empty",(old?mail().historyLoaded:mail().loaded)?"Mektup yok":"Mektuplar bekleniyor…",new RectF(20,123,244,177),13,0xff3d2b19);
-        EventMail.Letter message=mail().find(selected);
-        if(message!=null){
-            label(canvas,"subject",message.subject,new RectF(269,88,518,113),14,0xff2c1b0e);label(canvas,"sender",message.sender+" · "+message.days+" gün",new RectF(269,114,518,135),11,0xff4d3525);
+        EventMail.Letter letter=mail().find(selected);
+        if(letter!=null){
+            label(canvas,"subject",letter.subject,new RectF(269,88,518,113),14,0xff2c1b0e);label(canvas,"sender",letter.sender+" · "+letter.days+" gün",new RectF(269,114,518,135),11,0xff4d3525);
             // Shows the body once loaded. If this letter's read began less than 8 units ago, it
             // shows an opening notice; otherwise it asks for another tap.
-            String body=message.bodyLoaded?message.body:mail().reading==selected&&WorldCombat.time()-mail().readAt<8?"Mektup açılıyor…":"Metni almak için mektuba tekrar dokun";
+            String body=letter.bodyLoaded?letter.body:mail().reading==selected&&WorldCombat.time()-mail().readAt<8?"Mektup açılıyor…":"Metni almak için mektuba tekrar dokun";
             ui.live.draw(canvas,"body",new RectF(271,140,514,235),body,"",next->drawBody(next,body,new RectF(271,140,514,235)));
             // Id 8 makes the attachment icon show its reward tooltip.
-            if(message.attachment()){RectF item=new RectF(273,243,315,285);ui.image(canvas,"attachment",item,next->hud.item(next,message.item,item,0));hits.put(8,ui.hit("attachment",item));label(canvas,"attachment-count","×"+message.count+(message.coins>0?"  +"+message.coins+" Noah":""),new RectF(318,243,516,265),12,0xff382512);label(canvas,"attachment-name",hud.combat.catalog.items.name(message.item),new RectF(318,265,516,290),11,0xff382512);}
+            if(letter.attachment()){RectF item=new RectF(273,243,315,285);ui.image(canvas,"attachment",item,next->hud.item(next,letter.item,item,0));hits.put(8,ui.hit("attachment",item));label(canvas,"attachment-count","×"+letter.count+(letter.coins>0?"  +"+letter.coins+" Noah":""),new RectF(318,243,516,265),12,0xff382512);label(canvas,"attachment-name",hud.combat.catalog.items.name(letter.item),new RectF(318,265,516,290),11,0xff382512);}
             // Status 1 with an attachment gives the wide claim button (id 7), labelled as waiting
             // while claiming is non-zero; any other letter gets the narrower delete button (id 9).
-            String primary=message.status==1&&message.attachment()?(mail().claiming==0?"Eki al":"Bekleniyor"):"Sil";int action=message.status==1&&message.attachment()?7:9;RectF primaryRect=message.status==1&&message.attachment()?new RectF(387,314,527,350):new RectF(432,314,527,350);button(canvas,action,primary,primaryRect);
+            String primary=letter.status==1&&letter.attachment()?(mail().claiming==0?"Eki al":"Bekleniyor"):"Sil";int action=letter.status==1&&letter.attachment()?7:9;RectF primaryRect=letter.status==1&&letter.attachment()?new RectF(387,314,527,350):new RectF(432,314,527,350);button(canvas,action,primary,primaryRect);
         } else label(canvas,"select-message","Okumak için bir mektup seç",new RectF(270,156,520,202),13,0xff49311e);
         // The page count rounds up with a minimum of 1: 12 letters give (12+4)/5=3.
         button(canvas,4,"‹",new RectF(12,314,50,350));button(canvas,5,"›",new RectF(210,314,249,350));label(canvas,"page",(page+1)+" / "+Math.max(1,(letters.size()+4)/5),new RectF(55,314,205,350),12,0xffedce83);
