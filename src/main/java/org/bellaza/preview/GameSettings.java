@@ -143,9 +143,9 @@ final class GameSettings {
      */
     static void changeParty(Context c, boolean size, int d) { String key = size ? "party-size" : "party-opacity"; int v = size ? partySize(c) : partyOpacity(c); prefs(c).edit().putInt(key, Math.max(size ? 50 : 35, Math.min(size ? 125 : 100, v + d))).apply(); }
     /**
-     * Unknown actor codes give 0, which flipCosmetic ignores.
+     * Unknown slot codes give 0, which flipCosmetic ignores.
      */
-    static int cosmeticBit(int actor) { return switch (actor) { case 42 -> 0x100; case 44, 45 -> 0x200; case 47 -> 0x400; case 48 -> 0x1000; case 50 -> 0x800; case 46 -> 0x2000; case 43 -> 0x4000; case 1 -> 0x8000; default -> 0; }; }
+    static int cosmeticBit(int slot) { return switch (slot) { case 42 -> 0x100; case 44, 45 -> 0x200; case 47 -> 0x400; case 48 -> 0x1000; case 50 -> 0x800; case 46 -> 0x2000; case 43 -> 0x4000; case 1 -> 0x8000; default -> 0; }; }
     static void flipCosmetic(Context c, int bit) {
         // Bits outside 0x01ff00 are ignored, so the 0x20000 bit set in the hidden default cannot
         // be toggled through here.
