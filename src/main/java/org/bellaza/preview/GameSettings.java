@@ -58,9 +58,9 @@ final class GameSettings {
                 // can differ; rows step 40 units and are 36 tall, tab 0 spanning y 58 to 94 and
                 // tab 1 spanning 98 to 134.
                 boolean sel = pane.tab == SettingsPane.ORDER[i]; RectF r = new RectF(12, 58 + i * 40, 135, 94 + i * 40);
-                // Copied into final locals so the draw lambda can capture them.
-                final int k = i; final boolean selected = sel;
-                live.draw(c, "tab-" + i, r, SettingsPane.TABS[i], sel ? "selected" : "", cc -> pane.button(cc, SettingsPane.TABS[k], r, selected));
+                // Copied into a final local so the draw lambda can capture it.
+                final int k = i;
+                live.draw(c, "tab-" + i, r, SettingsPane.TABS[i], sel ? "selected" : "", cc -> pane.button(cc, SettingsPane.TABS[k], r, sel));
             }
             // live.rect may replace the default body area, and the pane is only drawn while the
             // settings region is visible.
