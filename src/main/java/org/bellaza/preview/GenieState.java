@@ -269,9 +269,9 @@ final class GenieState {
                     if (count > 8 || mode > 2) {
                         throw new IOException("Geçersiz Genie parti yanıtı");
                     }
-                    Set<Integer> lied = new HashSet<>();
+                    Set<Integer> members = new HashSet<>();
                     for (int i = 0; i < count; i++) {
-                        lied.add((int) reader.u32());
+                        members.add((int) reader.u32());
                     }
                     int target = (int) reader.u32();
                     reader.end();
@@ -280,7 +280,7 @@ final class GenieState {
                     if (req == requestId) {
                         // Example: me 5, l 9, mode 1 with members {5, 9} keeps leader 9. With
                         // members {9} alone, leader and target both become -1.
-                        if (mode <= 0 || !lied.contains(me) || !lied.contains(l)) l = -1;
+                        if (mode <= 0 || !members.contains(me) || !members.contains(l)) l = -1;
                         leader = l;
                         leaderTarget = l < 0 ? -1 : target;
                         targetAt = now;
