@@ -375,12 +375,12 @@ final class GenieRuntime {
     int potionCount(boolean mana, GenieState.Options options) { return GeniePotions.count(mana ? options.mpPotion : options.hpPotion, combat.state, combat.catalog); }
 
     boolean potions(GenieState.Options options, double now) throws java.io.IOException {
-        int health = options.hpPotion;
-        int manaPotion = options.mpPotion;
+        int hpPotion = options.hpPotion;
+        int mpPotion = options.mpPotion;
         // Health potions are tried before mana, and only when the configured item is of kind 0 and
         // some are still held.
-        if (GeniePotions.kind(health, combat.catalog) == 0 && potionCount(false, options) > 0 && percent(combat.state.hp, combat.state.maxHp) <= options.hp && cast(health, combat.state.socketId, now)) return true;
-        return GeniePotions.kind(manaPotion, combat.catalog) == 1 && potionCount(true, options) > 0 && percent(combat.state.mp, combat.state.maxMp) <= options.mp && cast(manaPotion, combat.state.socketId, now);
+        if (GeniePotions.kind(hpPotion, combat.catalog) == 0 && potionCount(false, options) > 0 && percent(combat.state.hp, combat.state.maxHp) <= options.hp && cast(hpPotion, combat.state.socketId, now)) return true;
+        return GeniePotions.kind(mpPotion, combat.catalog) == 1 && potionCount(true, options) > 0 && percent(combat.state.mp, combat.state.maxMp) <= options.mp && cast(mpPotion, combat.state.socketId, now);
     }
 
     boolean maintenance(GenieState.Options options, double now) throws java.io.IOException {
