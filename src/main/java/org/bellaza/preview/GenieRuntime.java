@@ -386,8 +386,8 @@ final class GenieRuntime {
     boolean maintenance(GenieState.Options options, double now) throws java.io.IOException {
         boolean repairNeeded = false; boolean broken = false;
         // Slots 0–13 are equipment; items whose maximum durability is 1 or less are ignored.
-        for (int inventory = 0; inventory < 14; inventory++) {
-            WorldSession.Item item = combat.state.items[inventory];
+        for (int slot = 0; slot < 14; slot++) {
+            WorldSession.Item item = combat.state.items[slot];
             if (item == null) continue;
             ItemCatalog.Row row = combat.catalog.items.get(item.id);
             if (row == null || row.details[5] <= 1) continue;
