@@ -176,7 +176,7 @@ final class GenieRuntime {
     void accept(int[] packet, double now) {
         // Only opcode 0x31 0x03 packets with a nonzero byte 6 count; when there are at least 12
         // fields, a negative field 8 drops the packet.
-        if (packet.length < 8 || packet[0] != 0x31 || packet[1] != 0x03 || packet[6] == 0 || packet.length >= 12 && packet[8] < 0) return;
+        if (packet.length < 8 || packet[0] != CombatWire.MAGIC || packet[1] != CombatWire.EFFECTING || packet[6] == 0 || packet.length >= 12 && packet[8] < 0) return;
         ActiveEffects.Spec spec = combat.effects.catalog.get(packet[2]);
         if (spec == null || !spec.buff || spec.duration <= 0) return;
         for (int support : genieState.options().slots[2]) {
