@@ -67,7 +67,7 @@ final class GenieRuntime {
             CombatCatalog.Skill skill = combat.catalog.resolve(id);
             // && binds tighter than ||, so castSeconds() > 0 and v[11] > 6 must both hold as one
             // alternative; class family 3 counts any accepted skill that is not type 1.
-            if (skill != null && GenieState.accepts(0, id, combat.catalog) && (skill.type() == 2 || skill.flying() || skill.castSeconds() > 0 && skill.v[11] > 6
+            if (skill != null && GenieState.accepts(GenieState.ATTACK, id, combat.catalog) && (skill.type() == 2 || skill.flying() || skill.castSeconds() > 0 && skill.v[11] > 6
                     || PlayerClass.family(combat.state.classId) == 3 && skill.type() != 1)) return true;
         }
         return false;
@@ -452,7 +452,7 @@ final class GenieRuntime {
             int index = (attackIndex + offset) % 10;
             int skillId = options.slots[0][index];
             CombatCatalog.Skill skill = combat.catalog.resolve(skillId);
-            if (skill == null || !GenieState.accepts(0, skillId, combat.catalog)) continue;
+            if (skill == null || !GenieState.accepts(GenieState.ATTACK, skillId, combat.catalog)) continue;
             float skillRange = combat.skillRange(skill); range = Math.min(range, skillRange);
             if (distance <= skillRange && sight(target) == 1 && cast(skillId, target, now)) { routeTarget = -1; detourAt = -1; tracking = -1; attackIndex = (index + 1) % 10; return; }
         }
