@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 final class HotbarDrag {
     final CombatHud hud; int from = -1, page, id; float x, y, dx, dy; long at; boolean armed, cancelled; HotbarDrag(CombatHud h) { hud = h; }
     void cancel() { from = -1; armed = cancelled = false; }
-    boolean touch(MotionEvent e, float x, float y, float t) {
+    boolean touch(MotionEvent e, float x, float y, float height) {
         int m = e.getActionMasked(); int count;
         if (m == MotionEvent.ACTION_DOWN) { cancel(); for (count = 15; count >= 0; count--) if (hud.slot(count).contains(x, y)) { from = count; page = hud.combat.barPage; id = hud.combat.bar[from]; at = e.getEventTime(); this.x = dx = x; this.y = dy = y; return true; } return false; }
         if (from < 0) return false;
@@ -23,8 +23,8 @@ final class HotbarDrag {
         // does.
         if (m == MotionEvent.ACTION_MOVE) { if (move > 12 && hold < 500) cancelled = true; armed = !cancelled && id != 0 && hold >= 500; }
         // A drop hit of 10 to 25 maps to group 0 to 15, so a hit of 13 gives group 3. A hit of 0
-        // above t - 48 gives -1, and anything else is -2 and is discarded.
-        if (m == MotionEvent.ACTION_UP) { if (!cancelled && hold >= 500 && move > 12 && id != 0) { int drop = hud.layout.hit(this.x, this.y, t, hud.panelWidth); int group = drop >= 10 && drop < 26 ? drop - 10 : drop == 0 && this.y < t - 48 ? -1 : -2; if (group >= -1) hud.dropBinding(new int[]{page, from, group, id}); } else if (!cancelled && hold < 500 && move < 12) NativeWorld.uiCommand(from + 10); cancel(); }
+        // above height - 48 gives -1, and anything else is -2 and is discarded.
+        if (m == MotionEvent.ACTION_UP) { if (!cancelled && hold >= 500 && move > 12 && id != 0) { int drop = hud.layout.hit(this.x, this.y, height, hud.panelWidth); int group = drop >= 10 && drop < 26 ? drop - 10 : drop == 0 && this.y < height - 48 ? -1 : -2; if (group >= -1) hud.dropBinding(new int[]{page, from, group, id}); } else if (!cancelled && hold < 500 && move < 12) NativeWorld.uiCommand(from + 10); cancel(); }
         return true;
     }
     void draw(Canvas canvas) { if (from >= 0 && armed) hud.dragIcon(canvas, id, x, y); }
