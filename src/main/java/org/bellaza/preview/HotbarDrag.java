@@ -13,8 +13,8 @@ final class HotbarDrag {
     final CombatHud hud; int from = -1, page, id; float x, y, dx, dy; long at; boolean armed, cancelled; HotbarDrag(CombatHud h) { hud = h; }
     void cancel() { from = -1; armed = cancelled = false; }
     boolean touch(MotionEvent e, float x, float y, float height) {
-        int m = e.getActionMasked(); int count;
-        if (m == MotionEvent.ACTION_DOWN) { cancel(); for (count = 15; count >= 0; count--) if (hud.slot(count).contains(x, y)) { from = count; page = hud.combat.barPage; id = hud.combat.bar[from]; at = e.getEventTime(); this.x = dx = x; this.y = dy = y; return true; } return false; }
+        int m = e.getActionMasked(); int slot;
+        if (m == MotionEvent.ACTION_DOWN) { cancel(); for (slot = 15; slot >= 0; slot--) if (hud.slot(slot).contains(x, y)) { from = slot; page = hud.combat.barPage; id = hud.combat.bar[from]; at = e.getEventTime(); this.x = dx = x; this.y = dy = y; return true; } return false; }
         if (from < 0) return false;
         if (m == MotionEvent.ACTION_CANCEL) { cancel(); return true; }
         if (m == MotionEvent.ACTION_POINTER_DOWN) { cancelled = true; return true; }
