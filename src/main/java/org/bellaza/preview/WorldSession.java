@@ -248,7 +248,7 @@ final class WorldSession implements AutoCloseable {
             case CHAT -> chat(reader, WorldCombat.time());
             case 0x2F -> { if (ui != null) synchronized (ui.combat) { state.partyState.accept(reader, state); } }
             case ITEM -> item(reader);
-            case 0x29 -> { if (ui != null) synchronized (ui.combat) { ui.combat.stateChange(reader, WorldCombat.time()); } }
+            case PlayerScene.STATE -> { if (ui != null) synchronized (ui.combat) { ui.combat.stateChange(reader, WorldCombat.time()); } }
             case CombatWire.MAGIC -> { if (ui != null) synchronized (ui.combat) { ui.combat.magic(reader, WorldCombat.time()); } }
             case MP -> { state.maxMp = (int) reader.u32(); state.mp = (int) reader.u32(); reader.end(); }
             case GROUP -> {
