@@ -454,7 +454,7 @@ final class WorldCombat {
      * value} to the effects on the player (kind 7 value 0 ends the minor curses) and to genie.
      */
     void stateChange(KoConnection.Reader in, double now) throws IOException {
-        int[] packet = {0x29, (int) in.u32(), in.u8(), in.u8()};
+        int[] packet = {PlayerScene.STATE, (int) in.u32(), in.u8(), in.u8()};
         in.end();
         effects.accept(packet, state, now);
         genie.accept(packet, now);
