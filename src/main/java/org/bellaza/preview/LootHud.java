@@ -249,14 +249,14 @@ final class LootHud extends View {
     }
 
     /** Convert a screen-normalized position to a centered virtual rectangle. */
-    RectF markerRect(double[] frustum, int index, int w, int h) {
+    RectF markerRect(double[] labels, int index, int w, int h) {
         RectF source = design.rect("open");
-        float cx = ((float) frustum[index + 1] * w - offsetX) / scale;
-        float sourceY = ((float) frustum[index + 2] * h - offsetY) / scale;
+        float cx = ((float) labels[index + 1] * w - offsetX) / scale;
+        float cy = ((float) labels[index + 2] * h - offsetY) / scale;
         // Anchors the rect's bottom centre at the projected point, then clamps the rect inside
         // 1024x576.
         float x = cx - source.width() / 2f;
-        float y = sourceY - source.height();
+        float y = cy - source.height();
         x = Math.max(0, Math.min(1024f - source.width(), x));
         y = Math.max(0, Math.min(576f - source.height(), y));
         return new RectF(x, y, x + source.width(), y + source.height());
