@@ -303,7 +303,7 @@ final class WarpGatePanel {
          * Maps a layout node id to the uid of the live widget whose source carries a matching
          * sourceId. It throws when no such widget exists, so every button node needs one.
          */
-        String sourceId(String nodeId) {
+        String widgetUid(String nodeId) {
             for (UiStudio.Widget widget : live.screen().widgets) {
                 if (nodeId.equals(widget.source.optString("sourceId"))) return widget.uid;
             }
@@ -485,7 +485,7 @@ final class WarpGatePanel {
                 JSONObject region = node(nodeId).getJSONObject("region");
                 // The button is registered under the live widget uid rather than the layout id, so
                 // onMeasure's live.hit and live.visible look it up by uid.
-                place(button, sourceId(nodeId), region.getInt("left"), region.getInt("top"), region.getInt("width"), region.getInt("height"));
+                place(button, widgetUid(nodeId), region.getInt("left"), region.getInt("top"), region.getInt("width"), region.getInt("height"));
                 return button;
             } catch (JSONException error) {
                 throw new IllegalStateException(error);
