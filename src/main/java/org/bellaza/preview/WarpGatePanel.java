@@ -130,9 +130,9 @@ final class WarpGatePanel {
         confirm.setVisibility(View.GONE);
         // Sizes scale from a 1024-unit-wide reference. For example, a 2048-pixel-wide display
         // gives factor 2, so the button is 200 by 64 pixels.
-        float width = activity.getResources().getDisplayMetrics().widthPixels / 1024f;
-        confirmWidth = Math.round(100f * width);
-        confirmHeight = Math.round(32f * width);
+        float scale = activity.getResources().getDisplayMetrics().widthPixels / 1024f;
+        confirmWidth = Math.round(100f * scale);
+        confirmHeight = Math.round(32f * scale);
         confirmWindow = new PopupWindow(confirm, confirmWidth, confirmHeight, false);
         confirmWindow.setTouchable(true);
         confirmWindow.setClippingEnabled(true);
