@@ -36,7 +36,7 @@ final class TradePanel extends View {
      * Horizontal offset applied to the layout art and to each area's draw and hit rects, which
      * shifts the whole layout right.
      */
-    static final float HALF_WIDTH = 344f;
+    static final float LEFT = 344f;
     final GameMenus menus;
     final CombatHud hud;
     final NpcUiSource art;
@@ -209,7 +209,7 @@ final class TradePanel extends View {
                     : own.nation == 2
                     ? el
                     : ka;
-            art.bind(live, layout(), 1.0f, 1.0f, HALF_WIDTH, 0.0f);
+            art.bind(live, layout(), 1.0f, 1.0f, LEFT, 0.0f);
             // Prompt mode: only phase 2 gets an accept button; both phases can cancel.
             if (state.phase == 2 || state.phase == 1) {
                 live.legacy(canvas, "frame", new RectF(190, 185, 650, 350), target -> {
@@ -225,9 +225,9 @@ final class TradePanel extends View {
             } else {
                 if (state.other.size() <= 9) otherPage = 0;
                 canvas.save();
-                // Translating by HALF_WIDTH keeps the art aligned with the offsets added to doc
+                // Translating by LEFT keeps the art aligned with the offsets added to doc
                 // and hit below.
-                canvas.translate(HALF_WIDTH, 0.0f);
+                canvas.translate(LEFT, 0.0f);
                 art.draw(canvas, art.layout(layout()), -1.0f, -1.0f, false);
                 canvas.restore();
                 for (JSONObject node : art.nodes(layout(), "area")) {
@@ -241,9 +241,9 @@ final class TradePanel extends View {
                     // own offer. Example: id 2 with left 200 on page 1 gives slot 111.
                     if (source.top >= 340) slot += 1000;
                     else if (source.left >= 180) slot += 100 + otherPage * 9;
-                    doc.offset(HALF_WIDTH, 0.0f);
+                    doc.offset(LEFT, 0.0f);
                     RectF hit = NpcUiSource.hit(node);
-                    hit.offset(HALF_WIDTH, 0.0f);
+                    hit.offset(LEFT, 0.0f);
                     cells.put(slot, hit);
                     WorldSession.Item row = item(slot);
                     // Empty slots still get a hit rect but no icon.
