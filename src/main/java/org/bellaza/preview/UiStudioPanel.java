@@ -42,7 +42,7 @@ final class UiStudioPanel {
      */
     String text(String uid,String fallback,String...variables){String value=screen.text(screen.widget(uid),fallback);for(int i=0;i+1<variables.length;i+=2)value=value.replace("{"+variables[i]+"}",variables[i+1]);return value;}
     RectF draw(Canvas c,String uid,String fallback,String...variables){return variant(c,uid,fallback,fallback,variables);}
-    RectF variant(Canvas c,String uid,String fallback,String visualText,String...variables){Widget w=screen.widget(uid);String value=text(uid,fallback,variables);paint(uid,()->ui.draw(c,screen,w,rect(uid),value,visualText,w.color));return hit(uid);}
+    RectF variant(Canvas c,String uid,String fallback,String state,String...variables){Widget w=screen.widget(uid);String value=text(uid,fallback,variables);paint(uid,()->ui.draw(c,screen,w,rect(uid),value,state,w.color));return hit(uid);}
     void beginOrdered(){ordered=new HashMap<>();}
     // Draws immediately, or defers until endOrdered so widgets paint in screen order
     void paint(String uid,Runnable drawer){if(ordered==null)drawer.run();else ordered.put(uid,drawer);}
