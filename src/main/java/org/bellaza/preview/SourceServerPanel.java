@@ -100,5 +100,5 @@ final class SourceServerPanel extends CurrentNativeCanvas {
      * Clears the Button defaults (caps, minimum size, padding, font padding, press animation) so
      * text and background fit the scaled design box exactly.
      */
-    private Button button(String state, String text, int size) { Button out = new Button(getContext()); out.setText(text); out.setAllCaps(false); out.setMinHeight(0); out.setMinWidth(0); out.setPadding(0, 0, 0, 0); out.setIncludeFontPadding(false); out.setStateListAnimator(null); out.setTextColor(Color.BLACK); out.setTypeface(Typeface.create("sans-serif", Typeface.BOLD)); out.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * scale); out.setBackground(source.button(state, scale)); return out; }
+    private Button button(String id, String text, int size) { Button out = new Button(getContext()); out.setText(text); out.setAllCaps(false); out.setMinHeight(0); out.setMinWidth(0); out.setPadding(0, 0, 0, 0); out.setIncludeFontPadding(false); out.setStateListAnimator(null); out.setTextColor(Color.BLACK); out.setTypeface(Typeface.create("sans-serif", Typeface.BOLD)); out.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * scale); out.setBackground(source.button(id, scale)); return out; }
 }
