@@ -109,15 +109,15 @@ final class ZoneTransfer {
   }
 
   /**
-   * Builds a request of byte 51, the 16-bit zone and a zero 32-bit value. select below pairs the
-   * zone with a chosen warp id under byte 75.
+   * Builds a request of byte 51, the 16-bit gate and a zero 32-bit value. select below pairs the
+   * gate with a chosen warp id under byte 75.
    */
-  static byte[] open(int zone) {
-    return new KoConnection.Writer().u8(51).u16(zone).u32(0L).toByteArray();
+  static byte[] open(int gate) {
+    return new KoConnection.Writer().u8(51).u16(gate).u32(0L).toByteArray();
   }
 
-  static byte[] select(int zone, int id) {
-    return new KoConnection.Writer().u8(75).u16(zone).u16(id).toByteArray();
+  static byte[] select(int gate, int id) {
+    return new KoConnection.Writer().u8(75).u16(gate).u16(id).toByteArray();
   }
 
 }
