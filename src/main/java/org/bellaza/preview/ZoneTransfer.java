@@ -69,7 +69,7 @@ final class ZoneTransfer {
     listRevision++;
   }
 
-  void teleport(KoConnection.Reader reader, WorldSession.Snapshot session) throws IOException {
+  void teleport(KoConnection.Reader reader, WorldSession.Snapshot state) throws IOException {
     // Only one move is handled at a time, so phase must be back at 0 before another is accepted.
     if (phase != 0) throw new IOException("Önceki bölge geçişi tamamlanmadı.");
     int length = reader.remaining();
@@ -90,14 +90,14 @@ final class ZoneTransfer {
     // Only upper bounds are checked, because x and z can never be negative here.
     if (x > ZoneMap.extent(zone) || z > ZoneMap.extent(zone))
       throw new IOException("Sunucu hedefi harita dışında.");
-    // This must be computed before session.zone is overwritten. It is true when the move stays in
+    // This must be computed before state.zone is overwritten. It is true when the move stays in
     // the same zone.
-    reuseMap = session.zone == zone;
-    session.zone = zone;
-    session.x = x;
-    session.z = z;
-    session.y = y;
-    session.positionRevision++;
+    reuseMap = state.zone == zone;
+    state.zone = zone;
+    state.x = x;
+    state.z = z;
+    state.y = y;
+    state.positionRevision++;
     phase = 1;
     revision++;
     // The deadline is 120 seconds ahead on the monotonic nanoTime clock, not wall time.
