@@ -105,7 +105,7 @@ final class ZoneRankState {
       // Each nation list is capped at 200 rows, which matches the 1 to 200 range that icon
       // handles.
       if (count > 200) throw new IOException("Sıralama satır sınırı aşıldı");
-      List<Row> player = new ArrayList<Row>();
+      List<Row> rows = new ArrayList<Row>();
       for (int index = 0; index < count; index++) {
         String name = WireNames.display(reader.string(128));
         int rowNation = reader.u8();
@@ -118,9 +118,9 @@ final class ZoneRankState {
         // The symbol is read unsigned and then narrowed to a signed byte, so a wire value of 200
         // is stored in Row.symbol as -56.
         byte symbol = (byte) reader.u8();
-        player.add(new Row(name, rowNation, clanId, clan, np, bonus, symbol));
+        rows.add(new Row(name, rowNation, clanId, clan, np, bonus, symbol));
       }
-      parsed.add(Collections.unmodifiableList(player));
+      parsed.add(Collections.unmodifiableList(rows));
     }
     int myRank = reader.u16();
     long myNp = reader.u32();
