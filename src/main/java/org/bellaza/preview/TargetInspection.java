@@ -98,16 +98,16 @@ final class TargetInspection {
     }
 
     synchronized Actor healthActor(int actor, double now) {
-        Actor health = actors.get(actor);
+        Actor reading = actors.get(actor);
         // Readings are returned only for the selected actor and only within 2.5 s of receipt.
-        return actor == selected && health != null && now - health.received <= 2.5 ? health : null;
+        return actor == selected && reading != null && now - reading.received <= 2.5 ? reading : null;
     }
 
     synchronized Actor actor(int actor, double now) {
-        Actor ally = healthActor(actor, now);
+        Actor reading = healthActor(actor, now);
         // Also requires ready to have passed, so a reading still waiting for its effect list
         // (ready = infinity) yields null.
-        return ally != null && now >= ally.ready ? ally : null;
+        return reading != null && now >= reading.ready ? reading : null;
     }
 
     synchronized void died(int actor, double now) {
