@@ -8,13 +8,13 @@
 package org.bellaza.preview;
 
 final class SkillAnimation {
-    static int battleIdle(int shield, int partnerShield, int health) {
-        // This check runs before the switch, for shield and partnerShield both in {21, 31}. So 21
+    static int battleIdle(int hand, int offhand, int health) {
+        // This check runs before the switch, for hand and offhand both in {21, 31}. So 21
         // with 31 at health 40 gives 44 instead of the single-kind 32.
-        if ((shield == 21 || shield == 31) && (partnerShield == 21 || partnerShield == 31)) {
+        if ((hand == 21 || hand == 31) && (offhand == 21 || offhand == 31)) {
             return health < 50 ? 44 : 47;
         }
-        switch (shield) {
+        switch (hand) {
             case 11: case 140: return 38;
             case 21: return health < 50 ? 32 : 35;
             case 22: return 50;
@@ -28,12 +28,12 @@ final class SkillAnimation {
             case 71: return 93;
             case 110: return 0;
             case 130: return 94;
-            // Shield values not listed fall back to partnerShield. 70 or 80 gives 92, and 71 gives
-            // 93. Only shield 0 with partner 60 gives 98, and everything else gets 86.
+            // Hand values not listed fall back to offhand. 70 or 80 gives 92, and 71 gives
+            // 93. Only hand 0 with offhand 60 gives 98, and everything else gets 86.
             default:
-                if (partnerShield == 70 || partnerShield == 80) return 92;
-                if (partnerShield == 71) return 93;
-                if (shield == 0 && partnerShield == 60) return 98;
+                if (offhand == 70 || offhand == 80) return 92;
+                if (offhand == 71) return 93;
+                if (hand == 0 && offhand == 60) return 98;
                 return 86;
         }
     }
