@@ -25,11 +25,11 @@ final class OriginalCharacterPages {
     OriginalSocialUi screen(String name) {
         // The cache key includes the race, so a nation change yields a separate screen instead of
         // restyling the old one.
-        String cls = "character-original-" + name + '-' + OriginalSocialUi.race(p.menus.combat.state.nation);
-        OriginalSocialUi ui = screens.get(cls);
+        String screenId = "character-original-" + name + '-' + OriginalSocialUi.race(p.menus.combat.state.nation);
+        OriginalSocialUi ui = screens.get(screenId);
         if (ui == null) {
-            ui = new OriginalSocialUi(p.hud, cls);
-            screens.put(cls, ui);
+            ui = new OriginalSocialUi(p.hud, screenId);
+            screens.put(screenId, ui);
         }
         return ui;
     }
