@@ -69,17 +69,17 @@ final class NpcAmount {
      * The original flag selects the studio panels; otherwise the live canvases are used, so
      * exactly one pair is non-null and `draw` checks `confirmUi` to pick its path.
      */
-    NpcAmount(CombatHud value, NpcUiSource source, boolean original) {
-        hud = value;
+    NpcAmount(CombatHud hud, NpcUiSource source, boolean original) {
+        this.hud = hud;
         art = source;
-        confirmUi = original ? new UiStudioPanel(value.studio, "npc-original-confirm") : null;
-        amountUi = original ? new UiStudioPanel(value.studio, "npc-original-amount") : null;
-        currentConfirm = original ? null : new LiveCanvas(value.context, "current-confirm");
-        currentAmount = original ? null : new LiveCanvas(value.context, "current-amount");
+        confirmUi = original ? new UiStudioPanel(hud.studio, "npc-original-confirm") : null;
+        amountUi = original ? new UiStudioPanel(hud.studio, "npc-original-amount") : null;
+        currentConfirm = original ? null : new LiveCanvas(hud.context, "current-confirm");
+        currentAmount = original ? null : new LiveCanvas(hud.context, "current-amount");
     }
 
-    NpcAmount(CombatHud value, NpcUiSource source) {
-        this(value, source, false);
+    NpcAmount(CombatHud hud, NpcUiSource source) {
+        this(hud, source, false);
     }
 
     /**
