@@ -160,13 +160,13 @@ final class PartyHud extends View {
         return state.inviter >= 0 ? 112f : state.members.size() * ROW + 22f + (menu >= 0 ? ROW : 0);
     }
 
-    void refresh(boolean probe) {
+    void refresh(boolean visible) {
         synchronized (hud.combat) {
             state = hud.combat.state.partyState.copy();
         }
         // Passing false, or having no members and no invite, hides both windows and clears press
         // and drag state, so a later show doesn't resume an old gesture.
-        if (!probe || (state.members.isEmpty() && state.inviter < 0)) {
+        if (!visible || (state.members.isEmpty() && state.inviter < 0)) {
             handler.removeCallbacks(hold);
             pressed = false;
             dragging = false;
@@ -377,21 +377,21 @@ final class PartyHud extends View {
             int mp = member.id == self ? hud.combat.state.mp : member.mp;
             int maxMp = member.id == self ? hud.combat.state.maxMp : member.maxMp;
             TargetInspection.Actor profile = hud.combat.inspection.actor(member.id, now);
-            int job = profile == null ? 0 : profile.tint();
+            int tint = profile == null ? 0 : profile.tint();
             // Without a profile tint, status bits pick one: bit 2 gives 3, bit 4 gives 1, bit 8
             // gives 4, any other nonzero status gives 5. So status 6 gives 3, and status 0 keeps
             // 0.
-            if (job == 0 && member.status != 0) {
-                job = (member.status & 2) != 0 ? 3 : (member.status & 4) != 0 ? 1
+            if (tint == 0 && member.status != 0) {
+                tint = (member.status & 2) != 0 ? 3 : (member.status & 4) != 0 ? 1
                         : (member.status & 8) != 0 ? 4 : 5;
             }
             RectF life = new RectF(25, y + 14, 153, y + 23);
             RectF power = new RectF(25, y + 25, 153, y + 30);
             // Source row of the bar graphic in the atlas, chosen by tint.
-            int gauge = job == 0 ? 462
-                    : job == 1 ? 416
-                    : job == 3 ? 389
-                    : job == 4 ? 430
+            int gauge = tint == 0 ? 462
+                    : tint == 1 ? 416
+                    : tint == 3 ? 389
+                    : tint == 4 ? 430
                     : 403;
             ui.image(canvas, id + "-hp", life, c -> meter(c, life, hp, maxHp, gauge));
             ui.image(canvas, id + "-mp", power, c -> meter(c, power, mp, maxMp, 403));
