@@ -264,9 +264,9 @@ final class CombatHud extends View {
         canvas.drawRect(left, top, left + width, top + height, p);
     }
 
-    void text(Canvas canvas, String value, float left, float baseline, float cell, int color) {
+    void text(Canvas canvas, String value, float left, float baseline, float size, int color) {
         p.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
-        p.setTextSize(cell);
+        p.setTextSize(size);
         p.setColor(color);
         p.setShadowLayer(1.5f, 1f, 1f, 0xff000000);
         canvas.drawText(value, left, baseline, p);

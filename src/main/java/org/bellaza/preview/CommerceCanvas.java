@@ -35,18 +35,18 @@ final class CommerceCanvas {
 
     /**
      * Positions the label by its text baseline. The default box is 160 wide and runs from bottom -
-     * cell to bottom + 4. For example, left 10, bottom 50 and cell 12 give (10, 38, 170, 54). When
+     * size to bottom + 4. For example, left 10, bottom 50 and size 12 give (10, 38, 170, 54). When
      * the contract's "legacyRects" has an entry for the uid, UiStudio builds the box from it, with
      * these same numbers as defaults.
      */
     static void label(LiveCanvas live, CombatHud h, Canvas canvas, String uid, String text,
-                              float left, float bottom, float cell, int color) {
+                              float left, float bottom, float size, int color) {
         JSONObject rects = live.contract().optJSONObject("legacyRects");
         live.draw(canvas, uid,
                 rects != null && rects.has(uid) ? UiStudio.rect(UiStudio.array(rects, uid,
-                        left, bottom - cell, 160f, cell + 4f)) :
-                        new android.graphics.RectF(left, bottom - cell, left + 160f, bottom + 4f),
-                text, "", layer -> h.text(layer, live.text(uid, text), left, bottom, cell, color));
+                        left, bottom - size, 160f, size + 4f)) :
+                        new android.graphics.RectF(left, bottom - size, left + 160f, bottom + 4f),
+                text, "", layer -> h.text(layer, live.text(uid, text), left, bottom, size, color));
     }
 
     static void label(LiveCanvas live, CombatHud h, Canvas canvas, String uid, String text,
