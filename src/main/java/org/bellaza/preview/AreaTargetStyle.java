@@ -14,8 +14,8 @@ import android.graphics.RectF;
 
 /** Uploads the area-target ring and arrow styles to the native renderer. */
 final class AreaTargetStyle {
-    static void upload(Context source, int stage) {
-        UiStudio studio = UiStudio.get(source);
+    static void upload(Context context, int stage) {
+        UiStudio studio = UiStudio.get(context);
         UiStudio.Screen targetScreen = studio.screen("area-target");
         UiStudio.Widget[] widgets = {targetScreen.widget("ring-" + stage),
                 targetScreen.widget("arrows")};
