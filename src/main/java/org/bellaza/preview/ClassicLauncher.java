@@ -166,7 +166,7 @@ final class ClassicLauncher extends FrameLayout {
         // Text scales by the smaller axis so fonts don't stretch. For a 1920x1170 view both scales
         // are 1.5, so Start measures 336x93 and its text is 29 × 1.5 = 43.5 px; at 1280x1560 the
         // text scale stays 1.
-        float text = Math.min(scaleX, scaleY);
+        float textScale = Math.min(scaleX, scaleY);
         for (Map.Entry<View, RectF> entry : positions.entrySet()) {
             RectF box = live.rect(ids.get(entry.getKey()), entry.getValue());
             // A child hidden by live becomes GONE but is still measured and laid out.
@@ -178,10 +178,10 @@ final class ClassicLauncher extends FrameLayout {
                             MeasureSpec.EXACTLY));
             if (entry.getKey() instanceof TextView)
                 ((TextView)entry.getKey()).setTextSize(0,
-                        (entry.getKey() == status ? 25f : 29f) * text);
+                        (entry.getKey() == status ? 25f : 29f) * textScale);
             // Called after the default size is set, so values applied here for the id can replace
             // it.
-            CurrentNativeCanvas.applyText(entry.getKey(), live, ids.get(entry.getKey()), text);
+            CurrentNativeCanvas.applyText(entry.getKey(), live, ids.get(entry.getKey()), textScale);
         }
     }
 
