@@ -40,10 +40,10 @@ final class CharInfoPage {
      * are skipped.
      */
     int statAt(GameMenus.Page p,float x,float y){for(int i=0;i<STAT.length;i++){JSONObject b=buttons.get(STAT[i]);if(b!=null&&ui().hit("button-"+STAT[i],mapped(p,NpcUiSource.rect(b))).contains(x,y))return i;}return -1;}
-    RectF amountOld(GameMenus.Page p,boolean ten){return new RectF(ten?70:15,p.height-53,ten?129:66,p.height-25);}
-    RectF amount(GameMenus.Page p,boolean ten){return ui().hit(ten?"ten":"one",amountOld(p,ten));}
-    RectF resetOld(GameMenus.Page p){return new RectF(p.width-128,p.height-53,p.width-15,p.height-25);}
-    RectF reset(GameMenus.Page p){return ui().hit("reset",resetOld(p));}
+    RectF amountBase(GameMenus.Page p,boolean ten){return new RectF(ten?70:15,p.height-53,ten?129:66,p.height-25);}
+    RectF amount(GameMenus.Page p,boolean ten){return ui().hit(ten?"ten":"one",amountBase(p,ten));}
+    RectF resetBase(GameMenus.Page p){return new RectF(p.width-128,p.height-53,p.width-15,p.height-25);}
+    RectF reset(GameMenus.Page p){return ui().hit("reset",resetBase(p));}
     void value(Canvas c,GameMenus.Page p,String id,String value,int clean){JSONObject n=text.get(id);if(n!=null)ui().label(c,"value-"+id,WireNames.display(value),mapped(p,NpcUiSource.rect(n)),Math.max(11,n.optInt("fontHeight",9)*1.3f),clean);}
     /**
      * Indexes follow STAT order; family 1 favours 0 and 1, family 2 favours 2 and 1, family 3
@@ -75,7 +75,7 @@ final class CharInfoPage {
         // stat request is busy or canStat rejects the chosen ×1/×10 amount.
         String[] sv={"Text_Strength","Text_Stamina","Text_Dexterity","Text_Intelligence","Text_MagicAttack"};for(int i=0;i<5;i++){value(c,p,sv[i],s.stats[i]+(s.bonuses[i]==0?"":"("+(s.bonuses[i]>0?"+":"")+s.bonuses[i]+")"),primaryStat(s.classId,i)?-5706131:-1056322);RectF b=ui().rect("button-"+STAT[i],mapped(p,NpcUiSource.rect(buttons.get(STAT[i]))));boolean ready=!parent.menus.session.statBusy()&&parent.menus.session.canStat(s,i,parent.menus.statAmount);if(!ready)parent.hud.box(c,b.left,b.top,b.width(),b.height(),0x99000000);}
         String[] rv={"Text_RegistFire","Text_RegistIce","Text_RegistLightR","Text_RegistMagic","Text_RegistCurse","Text_RegistPoison"};for(int i=0;i<rv.length;i++)value(c,p,rv[i],""+s.resists[i],-1056322);
-        ui().button(c,"one","×1",amountOld(p,false),parent.menus.statAmount==1);ui().button(c,"ten","×10",amountOld(p,true),parent.menus.statAmount==10);ui().button(c,"reset","Reset Stat",resetOld(p),false);
+        ui().button(c,"one","×1",amountBase(p,false),parent.menus.statAmount==1);ui().button(c,"ten","×10",amountBase(p,true),parent.menus.statAmount==10);ui().button(c,"reset","Reset Stat",resetBase(p),false);
         // ×10 is dimmed below 10 points; reset is dimmed while busy or while normal equipment is
         // worn.
         if(s.points<10){RectF b=amount(p,true);parent.hud.box(c,b.left,b.top,b.width(),b.height(),0x99000000);}
