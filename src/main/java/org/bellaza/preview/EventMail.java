@@ -205,19 +205,19 @@ final class EventMail {
      * changed to status 2 leaves the inbox. It is called from accept, which holds the lock.
      */
     void replace(Letter letter) {
-        List<Letter> a = copies(letters), b = copies(history);
-        a.removeIf(x -> x.id == letter.id); b.removeIf(x -> x.id == letter.id);
-        (letter.status == 1 ? a : b).add(letter);
-        newestFirst(a); newestFirst(b);
-        letters = Collections.unmodifiableList(a);
-        history = Collections.unmodifiableList(b);
+        List<Letter> inbox = copies(letters), historyCopy = copies(history);
+        inbox.removeIf(x -> x.id == letter.id); historyCopy.removeIf(x -> x.id == letter.id);
+        (letter.status == 1 ? inbox : historyCopy).add(letter);
+        newestFirst(inbox); newestFirst(historyCopy);
+        letters = Collections.unmodifiableList(inbox);
+        history = Collections.unmodifiableList(historyCopy);
     }
 
     void remove(long id) {
-        List<Letter> a = copies(letters), b = copies(history);
-        a.removeIf(letter -> letter.id == id); b.removeIf(letter -> letter.id == id);
-        letters = Collections.unmodifiableList(a);
-        history = Collections.unmodifiableList(b);
+        List<Letter> inbox = copies(letters), historyCopy = copies(history);
+        inbox.removeIf(letter -> letter.id == id); historyCopy.removeIf(letter -> letter.id == id);
+        letters = Collections.unmodifiableList(inbox);
+        history = Collections.unmodifiableList(historyCopy);
     }
 
     synchronized boolean accept(int op, KoConnection.Reader r) throws IOException {
