@@ -114,7 +114,7 @@ final class EventHud extends View {
     void showTooltip(EventState.Reward reward){showTooltip(this,reward);} void showTooltip(Object owner,EventState.Reward reward){closeTooltip(); tooltipOwner=owner; View decor=activity.getWindow().getDecorView(); scale=Math.min(decor.getWidth()/1024f,decor.getHeight()/576f)*.8f; WorldSession.Item item=new WorldSession.Item(); item.id=reward.id; item.count=(int)Math.min(Integer.MAX_VALUE,reward.count); ItemCatalog.Row row=hud.combat.catalog.items.get(item.id); item.durability=row==null?0:Math.max(0,row.details[5]); final InventoryTooltip renderer=new InventoryTooltip(hud,item,hud.combat.state); final float height=renderer.height(400); View view=new View(activity){int scroll;
             // Draws in a 260-wide logical space; renderer.draw returns the scroll offset it
             // actually used, which is kept for the next frame.
-            final RectF bounds=new RectF(0,0,260,height),action=new RectF(),close=new RectF();float start;boolean moved;@Override protected void onDraw(Canvas c){c.save();c.scale(scale,scale);scroll=renderer.draw(c,bounds,scroll,action,close,null);c.restore();}
+            final RectF bounds=new RectF(0,0,InventoryTooltip.WIDTH,height),action=new RectF(),close=new RectF();float start;boolean moved;@Override protected void onDraw(Canvas c){c.save();c.scale(scale,scale);scroll=renderer.draw(c,bounds,scroll,action,close,null);c.restore();}
             // Touches in the top 35 logical units go to tipPosition for dragging. A vertical move
             // of more than 5 units scrolls by round(distance/17), never below 0, so a 40-unit drag
             // upward scrolls 2 steps. A release on the close rectangle closes the tooltip only if
@@ -123,7 +123,7 @@ final class EventHud extends View {
         };
         // A sub-panel window sized to the scaled tooltip; tipPosition chooses and keeps its own
         // position, separate from the main panel.
-        tooltip=new PopupWindow(view,Math.round(260*scale),Math.round(height*scale),false);tooltip.setSplitTouchEnabled(true);tooltip.setWindowLayoutType(WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);tipPosition.place(tooltip,tooltip.getWidth(),tooltip.getHeight());}
+        tooltip=new PopupWindow(view,Math.round(InventoryTooltip.WIDTH*scale),Math.round(height*scale),false);tooltip.setSplitTouchEnabled(true);tooltip.setWindowLayoutType(WindowManager.LayoutParams.TYPE_APPLICATION_SUB_PANEL);tipPosition.place(tooltip,tooltip.getWidth(),tooltip.getHeight());}
     /**
      * Every label spans the same 16–312 column and is 24 tall. The cache key includes y, so each
      * row is kept separately in ui.
