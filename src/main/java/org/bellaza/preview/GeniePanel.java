@@ -427,10 +427,10 @@ final class GeniePanel extends View {
             if (uid.equals("content")) {
                 // Saving and restoring around the clip keeps page content inside the content rect
                 // without clipping the rest of the shell.
-                int page = target.save();
+                int saved = target.save();
                 target.clipRect(shell.rect(uid));
                 drawPage(target);
-                target.restoreToCount(page);
+                target.restoreToCount(saved);
                 return true;
             }
 
