@@ -204,7 +204,7 @@ final class GameLog {
         byte[] encoded = value.getBytes(cp1254);
         if (encoded.length > 128) throw new IOException("Mesaj en fazla 128 karakter olabilir");
         if (now - lastSend < 0.35) throw new IOException("Mesaj göndermek için biraz bekle");
-        sender.send(new KoConnection.Writer().u8(0x10).u8(channel)
+        sender.send(new KoConnection.Writer().u8(WorldSession.CHAT).u8(channel)
                 .u16(encoded.length).bytes(encoded).toByteArray());
         lastSend = now;
         return true;

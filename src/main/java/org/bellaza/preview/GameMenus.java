@@ -268,7 +268,7 @@ final class GameMenus {
 
         /** Sends a private message and adds it to its thread; a lost send throws. */
         void privateMessage(String name, String text) throws IOException {
-            combat.session.send(new KoConnection.Writer().u8(0x10).u8(2).string(name).string(text).toByteArray());
+            combat.session.send(new KoConnection.Writer().u8(WorldSession.CHAT).u8(2).string(name).string(text).toByteArray());
             session.whisper(name, text, false);
         }
 
