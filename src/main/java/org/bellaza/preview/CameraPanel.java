@@ -108,19 +108,19 @@ final class CameraPanel extends View {
         View root = activity.getWindow().getDecorView(); int width = root.getWidth(), height = root.getHeight();
         if (width < 1 || height < 1 || root.getWindowToken() == null || activity.isFinishing()) return;
         screenW = width; screenH = height; float scale = width / 1024f; cell = Math.round(44 * scale);
-        int x = width - canvasWidth() - Math.round(8 * scale + rightInset); int y = Math.round(62 * scale), bottom = canvasHeight();
+        int x = width - canvasWidth() - Math.round(8 * scale + rightInset); int y = Math.round(62 * scale), panelHeight = canvasHeight();
         // If a visible buff panel overlaps the first button row both horizontally and vertically,
         // the default y moves below it with a 4*scale gap.
         if (buffs != null && buffs.window.isShowing()) { int bx = buffs.panelX, by = buffs.panelY, bottomEdge = by + buffs.getHeight();
             if (bx + buffs.getWidth() > x && by < y + cell && bottomEdge > y) y = Math.round(bottomEdge + 4 * scale); }
         // Caps y so the panel bottom keeps a 58*scale margin, without going below 0.
-        y = Math.min(y, Math.max(0, height - bottom - Math.round(58 * scale)));
+        y = Math.min(y, Math.max(0, height - panelHeight - Math.round(58 * scale)));
         // A saved home position overrides the computed default, so homeX 0.5 on a 2000-wide screen
         // gives x 1000.
         if (Float.isFinite(homeX) && Float.isFinite(homeY)) { x = Math.round(homeX * width); y = Math.round(homeY * height); }
         // While a finger is down the current position is kept, so a refresh does not pull the
         // panel away from an ongoing drag.
-        if (pointer >= 0 && left >= 0) { x = left; y = top; } place(x, y, bottom);
+        if (pointer >= 0 && left >= 0) { x = left; y = top; } place(x, y, panelHeight);
     }
 
     /**
