@@ -713,7 +713,7 @@ void onClanSymbol(int code, Intent data) {
                         throw new IOException("Arma dosyası en fazla 4 MB olabilir.");
                     out.write(buffer, 0, read);
                 }
-                byte[] bytes = out.toByteArray(); String safe = name;
+                byte[] bytes = out.toByteArray(); String outName = name;
                 // The extension is the text after the last dot, compared in lower case. Only jpg
                 // and jpeg are transcoded; other files are passed on exactly as read. For example,
                 // "crest.JPG" becomes PNG bytes named "crest.png".
@@ -741,10 +741,10 @@ void onClanSymbol(int code, Intent data) {
                         if (!image.compress(Bitmap.CompressFormat.PNG, 100, out)
                                 || out.size() > limit)
                             throw new IOException("JPEG dönüştürülemedi.");
-                        bytes = out.toByteArray(); safe = name.substring(0, name.lastIndexOf('.')) + ".png";
+                        bytes = out.toByteArray(); outName = name.substring(0, name.lastIndexOf('.')) + ".png";
                     } finally { image.recycle(); }
                 }
-                final String fileName = safe; final byte[] png = bytes;
+                final String fileName = outName; final byte[] png = bytes;
                 activity.runOnUiThread(() -> finishClanSymbol(
                         requestId, fileName, png, ""));
             }
