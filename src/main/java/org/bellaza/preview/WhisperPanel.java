@@ -40,10 +40,9 @@ final class WhisperPanel extends View {
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     final Bitmap frame;
     /**
-     * Sprite sheet for the title strip and thread rows; a local array in onDraw shares this name,
-     * so the lambdas there reach the bitmap through this.rows.
+     * Sprite sheet for the title strip and thread rows.
      */
-    final Bitmap rows;
+    final Bitmap rowSprites;
     final PopupWindow window;
     AlertDialog composer;
     /**
@@ -65,7 +64,7 @@ final class WhisperPanel extends View {
         super(owner.activity);
         menus = owner; activity = owner.activity; session = owner.session; hud = owner.hud;
         ui = new SocialCanvas(hud, "current-social-whisper", this);
-        frame = load("whisper"); rows = load("whisper-rows");
+        frame = load("whisper"); rowSprites = load("whisper-rows");
         // Created at 1×1 and without focus; show() sets the real size before each display.
         window = new PopupWindow(this, 1, 1, false);
         window.setSplitTouchEnabled(true);
@@ -112,7 +111,7 @@ final class WhisperPanel extends View {
             image(graphics, frame, new Rect(301,24,304,148), new RectF(319,27,WIDTH,269));
             image(graphics, frame, new Rect(0,148,304,152), new RectF(0,269,WIDTH,HEIGHT));
         });
-        ui.image(canvas, "title-strip", new RectF(2,2,320,27), graphics -> image(graphics, rows, new Rect(1,1,169,21), new RectF(2,2,320,27)));
+        ui.image(canvas, "title-strip", new RectF(2,2,320,27), graphics -> image(graphics, rowSprites, new Rect(1,1,169,21), new RectF(2,2,320,27)));
         ui.label(canvas, "title", target.isEmpty() ? "ÖZEL MESAJLAR (" + session.threadCount() + ")" : target, new RectF(6,3,256,26), 13, 0xfff3dfab);
         button(canvas, "−", new RectF(262,3,286,26), 0); button(canvas, "×", new RectF(290,3,316,26), 1);
         if(target.isEmpty()) {
@@ -122,7 +121,7 @@ final class WhisperPanel extends View {
             for(int i=0;i<7;i++) if(i+scroll < rows.length) {
                 String name = rows[i+scroll]; float y=33+i*28; int unread=session.unread(name);
                 // Unread threads take the sprite band at rows 49–69 instead of 25–45.
-                ui.image(canvas, "thread-row", new RectF(7,y,315,y+25), graphics -> image(graphics, this.rows, new Rect(1,unread>0?49:25,169,unread>0?69:45), new RectF(7,y,315,y+25)));
+                ui.image(canvas, "thread-row", new RectF(7,y,315,y+25), graphics -> image(graphics, rowSprites, new Rect(1,unread>0?49:25,169,unread>0?69:45), new RectF(7,y,315,y+25)));
                 ui.label(canvas, "thread-name", name + (unread > 0 ? " (" + unread + ")" : ""), new RectF(12,y,280,y+25), 12, unread > 0 ? 0xffffdc62 : 0xffffffff);
                 // Row close buttons use indices 10 and up so they never clash with the fixed
                 // buttons 0–3.
@@ -194,5 +193,5 @@ final class WhisperPanel extends View {
      * Bitmaps are recycled after the popup is dismissed, so the panel must not be drawn again
      * afterwards.
      */
-    void dispose() { hide(); if(frame!=null)frame.recycle(); if(rows!=null)rows.recycle(); }
+    void dispose() { hide(); if(frame!=null)frame.recycle(); if(rowSprites!=null)rowSprites.recycle(); }
 }
