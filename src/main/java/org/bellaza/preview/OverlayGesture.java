@@ -1,6 +1,6 @@
 /*
  * For each touch event it decides which pointer ids belong to the world overlay, keeping them as
- * bits in worldBits, and forwards those pointers to NativeWorld.overlayTouch with ids offset by ID
+ * bits in worldBits, and forwards those pointers to NativeWorld.overlayTouch with ids offset by POINTER_ID_OFFSET
  * and times in seconds. The other pointers are rebuilt by subset into a new MotionEvent for the
  * view, or null when none remain. Bits are set on a down before forwarding and cleared on an up
  * only after, so the world always receives both ends of a pointer it claimed. cancel ends a world
@@ -19,7 +19,7 @@ final class OverlayGesture {
     /**
      * Added to every pointer id sent to the native side; cancel sends this value alone.
      */
-    private static final int ID = 32;
+    private static final int POINTER_ID_OFFSET = 32;
     /**
      * Bit n set means pointer id n was claimed by the world when it went down.
      */
@@ -55,7 +55,7 @@ final class OverlayGesture {
                 int slot = 0;
                 for (int index = 0; index < event.getPointerCount(); index++)
                     if ((sending & (1 << event.getPointerId(index))) != 0) {
-                        ids[slot] = event.getPointerId(index) + ID;
+                        ids[slot] = event.getPointerId(index) + POINTER_ID_OFFSET;
                         coordinates[slot *
                                 2] = event.getHistoricalX(index, history) * 1024f /
                                 view.getWidth();
@@ -77,7 +77,7 @@ final class OverlayGesture {
             int[] ids = new int[count];
             float[] coordinates = new float[count * 2];
             for (int index = 0; index < count; index++) {
-                ids[index] = subset.getPointerId(index) + ID;
+                ids[index] = subset.getPointerId(index) + POINTER_ID_OFFSET;
                 coordinates[index *
                         2] = subset.getX(index) * 1024f / view.getWidth();
                 coordinates[index * 2 +
@@ -151,7 +151,7 @@ final class OverlayGesture {
         if (worldBits != 0)
             NativeWorld.overlayTouch(MotionEvent.ACTION_CANCEL,
                     0,
-                    new int[]{ID},
+                    new int[]{POINTER_ID_OFFSET},
                     new float[]{0, 0},
                     SystemClock.uptimeMillis() / 1000d);
         worldBits = 0;
