@@ -109,14 +109,14 @@ final class OverlayGesture {
         MotionEvent.PointerCoords[] coordinates = new MotionEvent.PointerCoords[count];
         int index = 0;
         // Index of the acting pointer within the subset, or -1 when that pointer is not in it.
-        int lifecycle = -1;
+        int actionIndex = -1;
         for (int sourceIndex = 0; sourceIndex < event.getPointerCount(); sourceIndex++)
             if ((bits & (1 << event.getPointerId(sourceIndex))) != 0) {
                 properties[index] = new MotionEvent.PointerProperties();
                 coordinates[index] = new MotionEvent.PointerCoords();
                 event.getPointerProperties(sourceIndex, properties[index]);
                 event.getPointerCoords(sourceIndex, coordinates[index]);
-                if (sourceIndex == event.getActionIndex()) lifecycle = index;
+                if (sourceIndex == event.getActionIndex()) actionIndex = index;
                 index++;
             }
         int action = event.getActionMasked();
@@ -125,10 +125,10 @@ final class OverlayGesture {
         // MOVE. Other actions pass through.
         if (action == MotionEvent.ACTION_POINTER_DOWN ||
                 action == MotionEvent.ACTION_POINTER_UP)
-            action = lifecycle < 0 ? MotionEvent.ACTION_MOVE :
+            action = actionIndex < 0 ? MotionEvent.ACTION_MOVE :
                     count == 1 ? action == MotionEvent.ACTION_POINTER_DOWN ? MotionEvent.ACTION_DOWN :
                             MotionEvent.ACTION_UP :
-                            action | lifecycle << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                            action | actionIndex << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         return MotionEvent.obtain(event.getDownTime(),
                 event.getEventTime(),
                 action,
