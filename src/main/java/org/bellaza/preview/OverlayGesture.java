@@ -34,10 +34,9 @@ final class OverlayGesture {
             present |= 1 << event.getPointerId(index);
         // A fresh gesture drops any bits left over from an earlier one that never ended.
         if (action == MotionEvent.ACTION_DOWN) worldBits = 0;
-        float ratio = 1024f * view.getHeight() / Math.max(1, view.getWidth());
         // The world is 1024 wide, and its height follows the view's aspect but never drops below
         // 576: a 2048x1536 view gives 768, while 2400x1080 gives 460.8, raised to 576.
-        float worldHeight = Math.max(576f, ratio);
+        float worldHeight = Math.max(576f, 1024f * view.getHeight() / Math.max(1, view.getWidth()));
         // Only the pointer going down can be claimed, tested in world coordinates.
         if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
                 && wants.test(event.getX(actionIndex) * 1024f
