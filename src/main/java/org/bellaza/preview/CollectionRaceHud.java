@@ -4,7 +4,7 @@
  * list of reward contents, five per page. The list is either the rewards the server reported as
  * received or the contents of a random reward group. refresh pulls a session snapshot, resets the
  * view state when the event or receipt changes, then sizes and places the window. onDraw rebuilds
- * the parallel cells/slots hit map on every frame. onTouchEvent uses that map to turn a tap into a
+ * the parallel cells/codes hit map on every frame. onTouchEvent uses that map to turn a tap into a
  * code, and act dispatches the code. Reward details open in a separate Tooltip popup.
  */
 package org.bellaza.preview;
@@ -47,11 +47,11 @@ final class CollectionRaceHud extends View {
     CollectionRaceState.Data data = new CollectionRaceState.Data();
     final Map<Integer,String> names = new HashMap<>();
     /**
-     * cells and slots are parallel: cells.get(i) is a hit rectangle and slots.get(i) its action
+     * cells and codes are parallel: cells.get(i) is a hit rectangle and codes.get(i) its action
      * code, both refilled on every onDraw so hits match the last drawn frame.
      */
     final ArrayList<RectF> cells = new ArrayList<>();
-    final ArrayList<Integer> slots = new ArrayList<>();
+    final ArrayList<Integer> codes = new ArrayList<>();
     PopupWindow tooltip;
     long receipt;
     /**
@@ -137,7 +137,7 @@ final class CollectionRaceHud extends View {
         // Registers the button's rectangle and code after drawing it; it is drawn pressed while
         // the current touch is on it.
         cells.add(ui.button(g, "button-" + code, label, r, pressed == code));
-        slots.add(code);
+        codes.add(code);
     }
 
     String targetName(int index) {
@@ -169,7 +169,7 @@ final class CollectionRaceHud extends View {
         // Everything below is drawn in design units; every early return restores the canvas so
         // save and restore stay paired.
         g.save(); g.scale(effectiveScale(), effectiveScale());
-        cells.clear(); slots.clear();
+        cells.clear(); codes.clear();
         if (presentation == 2) {
             button(g, "CR", new RectF(1, 1, 43, 43), -16);
             ui.extras(g); g.restore(); return;
@@ -216,7 +216,7 @@ final class CollectionRaceHud extends View {
                 if (!currency(reward.id).isEmpty()) label(g, "reward-currency", currency(reward.id), new RectF(x, y, x + 46, y + 31), 11, 0xffffdb84);
                 label(g, "reward-count", reward.count + " · " + CollectionRaceState.displayRate(reward) + "%", new RectF(x, y + 31, x + 48, y + 43), 9, 0xffead59d);
                 // The code is the slot index 0..9, which act treats as a reward click.
-                cells.add(cell); slots.add(i);
+                cells.add(cell); codes.add(i);
             }
             ui.extras(g); g.restore(); return;
         }
@@ -255,7 +255,7 @@ final class CollectionRaceHud extends View {
             label(g, "list-count", "× " + reward.count, new RectF(50, y + 21, 272, y + 37), 10, 0xffdbcb9d);
             // The code holds the absolute list index, not the row, so act can look the item up
             // without knowing the page.
-            cells.add(cell); slots.add(100 + index);
+            cells.add(cell); codes.add(100 + index);
         }
         button(g, "‹", new RectF(9, 283, 53, 313), -12);
         // The page count is rounded up: 12 items give (12+4)/5 = 3, and an empty list still shows
@@ -266,9 +266,9 @@ final class CollectionRaceHud extends View {
 
     int hit(float x, float y) {
         // A hit reported by ui.live is accepted only if that code was drawn in this frame.
-        int extra = ui.live.extraHit(x, y); if (extra != 0 && slots.contains(extra)) return extra;
+        int extra = ui.live.extraHit(x, y); if (extra != 0 && codes.contains(extra)) return extra;
         // Scanned back to front so the target drawn last, which sits on top, wins.
-        for (int i = cells.size() - 1; i >= 0; i--) if (cells.get(i).contains(x, y)) return slots.get(i);
+        for (int i = cells.size() - 1; i >= 0; i--) if (cells.get(i).contains(x, y)) return codes.get(i);
         return -99;
     }
 

@@ -124,7 +124,7 @@ public class EventsTest extends InWorldTest {
         texts = drawn(race);
         String all = String.join("|", texts);
         assertTrue(all, all.contains("Orman Kurdu") && all.contains("Mağara Goblini") && all.contains("Taş Golem"));
-        int at = race.slots.indexOf(2);
+        int at = race.codes.indexOf(2);
         RectF cell = race.cells.get(at);
         InViewTest.tap(race, cell.centerX() * race.effectiveScale(), cell.centerY() * race.effectiveScale());
         until(() -> race.data.groups.get(2) != null && race.data.groups.get(2).size() == 3);
