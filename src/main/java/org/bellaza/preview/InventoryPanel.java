@@ -107,11 +107,11 @@ final class InventoryPanel {
         // dimmed.
         cospre.at(page.width-MAIN-EXTRA,0,EXTRA,524f); boolean open=InventorySlots.bagOpen(s,bagPage);
         // A hide-N widget counts as hidden when slot N's cosmetic bit is set in the hidden mask.
-        for(UiStudio.Widget w:cospre.screen.widgets){if(!cospre.screen.visible(w))continue; boolean selected=w.uid.equals("bag-"+bagPage); boolean hidden=w.uid.startsWith("hide-")&&(GameSettings.cosmeticBit(Integer.parseInt(w.uid.substring(5)))&GameSettings.hidden(owner.activity))!=0;
+        for(UiStudio.Widget w:cospre.screen.widgets){if(!cospre.screen.visible(w))continue; boolean currentTab=w.uid.equals("bag-"+bagPage); boolean hidden=w.uid.startsWith("hide-")&&(GameSettings.cosmeticBit(Integer.parseInt(w.uid.substring(5)))&GameSettings.hidden(owner.activity))!=0;
             String value=cospre.screen.text(w); if(w.uid.startsWith("hide-"))value=hidden?"":"✓"; if(w.uid.equals("bag-label"))value=cospre.text(w.uid,"name",open?"Magic Bag "+(bagPage+1):"Magic Bag (Don't Have)");
             // For hide toggles, "selected" means the item is shown; for every other widget it
             // marks the current bag tab.
-            cospre.drawValue(g,w.uid,value,(w.uid.startsWith("hide-")?!hidden:selected)?"selected":"");
+            cospre.drawValue(g,w.uid,value,(w.uid.startsWith("hide-")?!hidden:currentTab)?"selected":"");
             if(w.uid.startsWith("item-"))sourceItem(g,Integer.parseInt(w.uid.substring(5)),cospre.rect(w.uid));
             else if(w.uid.startsWith("bag-item-")){RectF r=cospre.rect(w.uid); sourceItem(g,54+bagPage*12+Integer.parseInt(w.uid.substring(9)),r); if(!open){hud.p.setColor(0x80000000); g.drawRect(r,hud.p);} } }
         // Tab rects are refreshed after drawing so that touch can switch bag pages.
