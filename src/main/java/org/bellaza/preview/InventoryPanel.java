@@ -134,7 +134,7 @@ final class InventoryPanel {
      * The tooltip is 260 px wide and placed 10 px above the page bottom when it fits, but never
      * higher than 40 px from the top.
      */
-    void tooltip(Canvas g,WorldSession.Snapshot s){WorldSession.Item item=s.items[selected]; if(item==null||item.id!=selectedId){selected=-1;return;} InventoryTooltip sheet=new InventoryTooltip(hud,item,s); ItemCatalog.Row row=sheet.row; float bottom=page.height-45f,w=260f,h=sheet.height(bottom),margin=32f,sy=Math.max(40f,page.height-h-10f);
+    void tooltip(Canvas g,WorldSession.Snapshot s){WorldSession.Item item=s.items[selected]; if(item==null||item.id!=selectedId){selected=-1;return;} InventoryTooltip sheet=new InventoryTooltip(hud,item,s); ItemCatalog.Row row=sheet.row; float bottom=page.height-45f,w=InventoryTooltip.WIDTH,h=sheet.height(bottom),margin=32f,sy=Math.max(40f,page.height-h-10f);
         float sx=page.width-MAIN+margin; tip.set(sx,sy,sx+w,sy+h);
         // Exchange items read "View". Bag slots read "Use" when the row has a skill and "Equip"
         // otherwise. All other slots read "Unequip".
