@@ -84,9 +84,9 @@ final class ItemDragOverlay extends View {
         id = itemId;
         // Design space is 1024 wide: a 2048-pixel decor view gives scale 2.0.
         float scale = decor.getWidth() / 1024f;
-        float[] icon = hud.studio.screen("inventory-drag").widget("icon").box;
-        size = icon[2] * scale; sizeY = icon[3] * scale;
-        offsetX = icon[0] * scale; offsetY = icon[1] * scale;
+        float[] box = hud.studio.screen("inventory-drag").widget("icon").box;
+        size = box[2] * scale; sizeY = box[3] * scale;
+        offsetX = box[0] * scale; offsetY = box[1] * scale;
         decor.getLocationOnScreen(rootLocation);
         px = rootLocation[0] + x * scale;
         // y uses its own ratio, decor height over hud.drawHeight, which is floored at 1 to avoid
@@ -112,10 +112,10 @@ final class ItemDragOverlay extends View {
         // Converts back to overlay-local pixels using where the popup actually landed on screen.
         float localX = px - overlayLocation[0];
         float localY = py - overlayLocation[1];
-        RectF icon = design.screen.bounds("icon", design.screen.width, design.screen.height);
+        RectF iconBounds = design.screen.bounds("icon", design.screen.width, design.screen.height);
         // Positions the whole design so its origin sits half a scaled icon up and left of the
         // pointer.
-        design.at(localX - icon.width() * scale / 2f, localY - icon.height() * scale / 2f,
+        design.at(localX - iconBounds.width() * scale / 2f, localY - iconBounds.height() * scale / 2f,
                 design.screen.width * scale, design.screen.height * scale);
         design.render(canvas, (host, widget) -> {
             // Only the icon widget is drawn here; other widgets return false and are left to
