@@ -313,9 +313,9 @@ final class PowerStorePanel extends View {
         }
         // When the live canvas maps both the down and up points to the same uid, both points are
         // moved to that control's center so the checks below accept the tap.
-        String live=CommerceCanvas.action(this.live,touchX,touchY);
-        if(!live.isEmpty()&&live.equals(CommerceCanvas.action(this.live,downX,downY))){
-            RectF bounds=controls.get(live);
+        String action=CommerceCanvas.action(this.live,touchX,touchY);
+        if(!action.isEmpty()&&action.equals(CommerceCanvas.action(this.live,downX,downY))){
+            RectF bounds=controls.get(action);
             if(bounds!=null){touchX=downX=bounds.centerX();touchY=downY=bounds.centerY();}
         }
         if(touched("close",touchX,touchY)){close();return true;}
