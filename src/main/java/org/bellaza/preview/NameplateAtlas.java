@@ -312,7 +312,7 @@ final class NameplateAtlas {
                     int saved = canvas.save();
                     // Extras are drawn in a 160-tall coordinate space, so shorter tiles shift them
                     // up to keep them bottom-aligned.
-                    canvas.translate(0, height - 160);
+                    canvas.translate(0, height - TILE_HEIGHT);
                     liveCanvas.extras(canvas);
                     canvas.restoreToCount(saved);
                 }
