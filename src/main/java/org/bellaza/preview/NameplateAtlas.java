@@ -198,7 +198,7 @@ final class NameplateAtlas {
             // Actors with no resolvable name get no plate.
             if (name == null) continue;
             if (candidates.size() >= CAPACITY) break;
-            boolean famousClan = actor == -1 ? state.appearance != null && state.appearance.fame == 1
+            boolean clanLeader = actor == -1 ? state.appearance != null && state.appearance.fame == 1
                     : remotePlayers.containsKey(actor) && remotePlayers.get(actor).clan != null
                     && remotePlayers.get(actor).clan.fame == 1;
             int self = actor == -1 ? state.socketId : actor;
@@ -218,15 +218,15 @@ final class NameplateAtlas {
                     .append(visibleName).append(':').append(visibleClan.length()).append(':')
                     .append(visibleClan).append(':')
                     .append(color).append(':').append(speech).append(':').append(rank).append(':')
-                    .append(leader).append(':').append(target).append(':').append(famousClan)
+                    .append(leader).append(':').append(target).append(':').append(clanLeader)
                     .append(':').append(tagText).append(':').append(tagColor).append(';');
             sizes.add(pointSize);
             candidates.add(actor);
             // Field order used below: 0 name, 1 clan, 2 speech, 3 rank, 4 leader, 5 target, 6
-            // famous clan, 7 tag, 8 tag color, 9 category.
+            // clan leader, 7 tag, 8 tag color, 9 category.
             fields.add(new String[] { visibleName, visibleClan, speech,
                     Integer.toString(rank), leader ? "1" : "0", target ? "1" : "0",
-                    famousClan ? "1" : "0", tagText, Integer.toString(tagColor), category });
+                    clanLeader ? "1" : "0", tagText, Integer.toString(tagColor), category });
             colors.add(color);
         }
         String desiredKey = builder.toString();
