@@ -32,8 +32,6 @@ class CurrentNativeCanvas extends FrameLayout {
     /** Design rect of each placed child, in placing order. */
     final Map<View, RectF> design = new LinkedHashMap<>();
     final Map<View, String> ids = new LinkedHashMap<>();
-    /** Visibility that each child had before a Studio layout hid it. */
-    final Map<View, Integer> restore = new LinkedHashMap<>();
 
     CurrentNativeCanvas(Context context, String screen, float designWidth, float designHeight, int fit) {
         super(context);
@@ -67,10 +65,7 @@ class CurrentNativeCanvas extends FrameLayout {
         for (Map.Entry<View, RectF> entry : design.entrySet()) {
             String uid = ids.get(entry.getKey());
             RectF box = live.rect(uid, entry.getValue());
-            if (!live.visible(uid)) {
-                if (!restore.containsKey(entry.getKey())) restore.put(entry.getKey(), entry.getKey().getVisibility());
-                entry.getKey().setVisibility(GONE);
-            } else if (restore.containsKey(entry.getKey())) entry.getKey().setVisibility(restore.remove(entry.getKey()));
+            entry.getKey().setVisibility(live.visible(uid) ? VISIBLE : GONE);
             entry.getKey().measure(MeasureSpec.makeMeasureSpec(Math.round(box.width() * scale), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(Math.round(box.height() * scale), MeasureSpec.EXACTLY));
             applyText(entry.getKey(), live, uid, scale);
