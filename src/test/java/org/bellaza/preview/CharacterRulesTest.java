@@ -18,7 +18,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
-/** The rules the character jobs rest on: achievement sweeps and titles, daily quests, the quest list. */
+/** The rules the character jobs rest on: achievement sweeps and titles, daily quests, the quest list; and a letter's delete. */
 public class CharacterRulesTest {
     /** A reader over a whole packet with its opcode already read, as WorldSession.dispatch hands it on. */
     static KoConnection.Reader in(KoConnection.Writer packet) throws IOException {
@@ -208,5 +208,18 @@ public class CharacterRulesTest {
         List<QuestCatalog.Row> held = catalog.list(character, karus, false);
         assertEquals("ready first, then active by id; done left out", List.of(12, 17, 99), ids(held));
         assertEquals("Quest 99", held.get(2).title);
+    }
+
+    @Test
+    public void aDeleteTheServerRefusesSaysSoAndTheNextDeleteGoesOut() throws IOException {
+        List<byte[]> sent = new ArrayList<>();
+        EventMail mail = new EventMail(sent::add);
+        mail.accept(106, in(new KoConnection.Writer().u8(106).u8(6).u8(2).u8(1).u8(1)
+                .u32(7).u8(2).string1("Konu").string1("Hasan").u8(1).u32(0).u16(0).u32(0)));
+        assertTrue(mail.delete(7, 0));
+        mail.accept(106, in(new KoConnection.Writer().u8(106).u8(6).u8(7).u8(0)));
+        assertEquals("Mektup silinemedi", mail.message);
+        assertTrue(mail.delete(7, 1));
+        assertEquals(2, sent.size());
     }
 }

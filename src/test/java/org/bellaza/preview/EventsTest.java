@@ -136,19 +136,6 @@ public class EventsTest extends InWorldTest {
     }
 
     @Test
-    public void aDeleteTheServerRefusesSaysSoAndTheNextDeleteGoesOut() throws java.io.IOException {
-        List<byte[]> sent = new ArrayList<>();
-        EventMail mail = new EventMail(sent::add);
-        mail.accept(106, CharacterRulesTest.in(new KoConnection.Writer().u8(106).u8(6).u8(2).u8(1).u8(1)
-                .u32(7).u8(2).string1("Konu").string1("Hasan").u8(1).u32(0).u16(0).u32(0)));
-        assertTrue(mail.delete(7, 0));
-        mail.accept(106, CharacterRulesTest.in(new KoConnection.Writer().u8(106).u8(6).u8(7).u8(0)));
-        assertEquals("Mektup silinemedi", mail.message);
-        assertTrue(mail.delete(7, 1));
-        assertEquals(2, sent.size());
-    }
-
-    @Test
     public void noClaimInTheChaosZone() {
         CombatHud hud = world.hud;
         NpcHand.clearSkillBox(server, world.combat);
