@@ -11,6 +11,7 @@ import android.graphics.RectF;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,13 @@ public class NpcTest extends InWorldTest {
         hand.key("Confirm");
     }
 
+    /** Confirm, then wait for the trade and for the bag slot that the stand-in sends after it, as each bumps the bag's revision. */
+    void confirmed(BooleanSupplier done) {
+        int revision = state.inventoryRevision;
+        hand.key("Confirm");
+        until(() -> done.getAsBoolean() && !service.busy() && state.inventoryRevision >= revision + 2);
+    }
+
     List<String> choices() {
         hand.draw();
         List<String> out = new ArrayList<>();
@@ -91,20 +99,17 @@ public class NpcTest extends InWorldTest {
         hand.drag(1, 1005);
         assertTrue(npc.quantity.open);
         hand.key("3");
-        hand.key("Confirm");
-        until(() -> state.items[19].id == 391010000L && state.items[19].count == 3 && !service.busy());
+        confirmed(() -> state.items[19].id == 391010000L && state.items[19].count == 3);
         assertEquals(gold - 36, state.gold);
         // Can İksiri × 2 by a double tap: onto the stack of five.
         amountFor(0);
         hand.key("2");
-        hand.key("Confirm");
-        until(() -> state.items[14].count == 7 && !service.busy());
+        confirmed(() -> state.items[14].count == 7);
         assertEquals(gold - 36 - 120, state.gold);
         // Sell the chain armour (slot 15) by dragging it onto the shop.
         hand.drag(1001, 5);
         assertTrue(npc.quantity.open);
-        hand.key("Confirm");
-        until(() -> state.items[15].id == 0 && !service.busy());
+        confirmed(() -> state.items[15].id == 0);
         assertEquals(gold - 36 - 120 + 150, state.gold);
 
         // The guide is taken away: the panel closes.
@@ -148,8 +153,8 @@ public class NpcTest extends InWorldTest {
         hand.press("shop");
         assertEquals(2, npc.mode);
         long before = state.gold;
-        buy(3);
-        until(() -> !service.busy() && state.gold != before);
+        amountFor(3);
+        confirmed(() -> state.gold != before);
         buy(2);
         until(() -> !service.busy() && service.notice.startsWith("NPC işlemi reddedildi"));
 
